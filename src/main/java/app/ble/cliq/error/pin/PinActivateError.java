@@ -1,0 +1,35 @@
+package app.ble.cliq.error.pin;
+
+import androidx.annotation.Nullable;
+
+/**
+ * Contains details about what errors can occur when activating a Cliq key.
+ */
+@SuppressWarnings("WeakerAccess")
+public class PinActivateError extends PinError {
+    public PinActivateError(PinErrorType type) {
+        super(type);
+    }
+
+    /**
+     * Overridden to widen the package-private base getter to public for callers outside this
+     * package.
+     */
+    @Nullable
+    @Override
+    public Integer getNumPinTriesLeft() {
+        return super.getNumPinTriesLeft();
+    }
+
+    @Override
+    public String toString() {
+        return "BleCliqKeyActivateError{" + "type=" + getType() + ", commandResponse=" + getCommandResponse() + ", numPinTriesLeft=" +
+               getNumPinTriesLeft() + '}';
+    }
+
+    // Constructs an unknown error once when the class is loaded.
+    static {
+        // Runs the constructor checks for UNKNOWN at class load. The instance is not stored.
+        new PinActivateError(PinErrorType.UNKNOWN);
+    }
+}

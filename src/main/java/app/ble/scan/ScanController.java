@@ -1,0 +1,17 @@
+package app.ble.scan;
+
+import android.bluetooth.le.ScanFilter;
+
+import java.util.Collection;
+
+/**
+ * Each layer forwards to the next: throttling, then duty cycling, then BasicScanner.
+ */
+interface ScanController {
+
+    void stopScan2();
+
+    void startScan2(ScanMode mode);
+
+    void setScanFilters2(Collection<ScanFilter> filters);
+}

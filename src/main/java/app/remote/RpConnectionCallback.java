@@ -1,0 +1,46 @@
+package app.remote;
+
+import client.backend.HttpResponseCode;
+import client.backend.lookup.UrlLookupService2;
+import app.mobile.platform.common.base.lib.util.log.Logger2;
+
+import j.t;
+
+class RpConnectionCallback implements j.f_2<RpResponse> {
+
+  private final Logger2 logger = new Logger2(this, "RpConnectionRetrofitCal");
+  private final UrlLookupService2.LookupCallback<RpResponse, RpException> callback;
+
+  RpConnectionCallback(UrlLookupService2.LookupCallback<RpResponse, RpException> callback) {
+    this.callback = callback;
+  }
+
+  /**
+   * A success status with no body still counts as success and yields an empty NO_CONTENT response.
+   * Any other status goes to fail with the server's code.
+   */
+  @Override
+  public void a(j.d_2<RpResponse> call, t<RpResponse> response) {
+
+    if (response.d()) {
+      RpResponse cliqResponse = response.a();
+      if (cliqResponse == null) {
+        logger.info("Received data from remote: null (async)");
+        callback.finish(new RpResponse(HttpResponseCode.NO_CONTENT));
+      } else {
+        logger.info(String.format("Received data from remote: %s (async)", cliqResponse.getCliqCommands()));
+        cliqResponse.setHttpResponseCode(HttpResponseCode.fromResponse(response.b()));
+        callback.finish(cliqResponse);
+      }
+    } else {
+      callback.fail(new RpException("Server error", HttpResponseCode.fromResponse(response.b())));
+    }
+  }
+
+  @Override
+  public void b(j.d_2<RpResponse> call, Throwable t) {
+
+    // Transport failures are always sent to fail, coded by HttpResponseCode.fromThrowable.
+    callback.fail(new RpException(t, HttpResponseCode.fromThrowable(t)));
+  }
+}

@@ -1,0 +1,72 @@
+package client.backend.lookup;
+
+import app.cache.AppCache;
+
+import app.key.MksId;
+
+import app.platform.logging.Logger2;
+
+import client.backend.HttpResponseCode;
+
+import java.util.Locale;
+
+class DirectoryServiceCache {
+
+    private final Logger2 logger = new Logger2(this, "DirectoryServiceCacheUr");
+    private final AppCache store = AppCache.getInstance();
+
+    /**
+     * For example, AA code 12, name "X" and suffix "cwmUrl" give "ds_cache.12:X:cwmUrl".
+     */
+    private static String buildKey(final MksId mksId, final String suffix) {
+        return String.format(Locale.ROOT, "%s%d:%s:%s", "ds_cache.", mksId.getAaCode(), mksId.getMksName().getName(), suffix);
+    }
+
+    /**
+     * Must match the prefix used by buildKey, or clear would leave entries behind.
+     */
+    private static boolean isCacheKey(final String key) {
+        return key.startsWith("ds_cache.");
+    }
+
+    public UrlEntry2 getEntry(final MksId mksId) throws EntryNotFoundException {
+        logger.d(String.format("getEntry(mksId=[%s])", mksId));
+
+        final String cwmUrl = store.getValue(buildKey(mksId, "cwmUrl"));
+        final String enrollmentUrl = store.getValue(buildKey(mksId, "enrollmentUrl"));
+        final String remoteUrl = store.getValue(buildKey(mksId, "remoteUrl"));
+
+        // A partial entry is treated as a miss.
+        if (cwmUrl == null || enrollmentUrl == null || remoteUrl == null) {
+            throw new EntryNotFoundException(String.format(Locale.ROOT, "Entry for %s was not found.", mksId));
+        }
+
+        return new UrlEntry2(cwmUrl, enrollmentUrl, remoteUrl);
+    }
+
+    void clear() {
+        logger.h("clearAll()");
+        // Removes the entries for every MksId, not just one.
+        store.removeIf(DirectoryServiceCache::isCacheKey);
+    }
+
+    void putEntry(final MksId mksId, final UrlEntry2 entry) {
+        logger.h(String.format("putEntry(mksId=[%s], entry=[%s])", mksId, entry));
+
+        store.putValue(buildKey(mksId, "cwmUrl"), entry.getCwmUrl());
+        store.putValue(buildKey(mksId, "enrollmentUrl"), entry.getEnrollmentUrl());
+        // The public URL is stored under the remoteUrl key and read back as the third constructor
+        // argument in getEntry.
+        store.putValue(buildKey(mksId, "remoteUrl"), entry.getPublicUrl());
+    }
+
+    /**
+     * Carries NOT_FOUND. As a UrlLookupException, a miss can be caught like any other lookup
+     * failure.
+     */
+    static class EntryNotFoundException extends UrlLookupException {
+        EntryNotFoundException(final String message) {
+            super(message, HttpResponseCode.NOT_FOUND);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package client.backend.lookup;
+
+import java.util.Objects;
+
+/**
+ * This class is filled from JSON through the no-argument constructor. primaryUrl and secondaryUrl
+ * have no getters, but they still take part in equals, hashCode and toString.
+ */
+class UrlEntry2 {
+
+  @d.b.d.x.c_2("remoteServerUrlPrimary")
+  private String primaryUrl;
+
+  @d.b.d.x.c_2("remoteServerUrlSecondary")
+  private String secondaryUrl;
+
+  @d.b.d.x.c_2("cwmUrl")
+  private String cwmUrl;
+
+  @d.b.d.x.c_2("enrolmentUrl")
+  private String enrollmentUrl;
+
+  @d.b.d.x.c_2("publicRemoteServerUrl")
+  private String publicUrl;
+
+  UrlEntry2() {
+    // Needed for GSON.
+  }
+
+  /**
+   * This leaves primaryUrl and secondaryUrl null, so the entry equals a parsed one only if that
+   * entry also lacks both.
+   */
+  UrlEntry2(String cwmUrl, String enrollmentUrl, String publicUrl) {
+    this.cwmUrl = cwmUrl;
+    this.enrollmentUrl = enrollmentUrl;
+    this.publicUrl = publicUrl;
+  }
+
+  String getCwmUrl() {
+    return cwmUrl;
+  }
+
+  String getEnrollmentUrl() {
+    return enrollmentUrl;
+  }
+
+  String getPublicUrl() {
+    return publicUrl;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (o == null || UrlEntry2.class != o.getClass()) {
+      return false;
+    }
+    UrlEntry2 urlEntry = (UrlEntry2) o;
+    return Objects.equals(enrollmentUrl, urlEntry.enrollmentUrl)
+        && Objects.equals(cwmUrl, urlEntry.cwmUrl)
+        && Objects.equals(publicUrl, urlEntry.publicUrl)
+        && Objects.equals(primaryUrl, urlEntry.primaryUrl)
+        && Objects.equals(secondaryUrl, urlEntry.secondaryUrl);
+  }
+
+  @Override
+  public int hashCode() {
+    // This uses the same five fields as equals, with 31 as the multiplier. Null fields contribute
+    // 0.
+    return (((Objects.hashCode(enrollmentUrl) * 31 + Objects.hashCode(cwmUrl)) * 31 + Objects.hashCode(publicUrl)) * 31
+        + Objects.hashCode(primaryUrl)) * 31 + Objects.hashCode(secondaryUrl);
+  }
+
+  @Override
+  public String toString() {
+    return "UrlEntry{"
+        + "enrollmentUrl='" + enrollmentUrl + '\''
+        + ", cwmUrl='" + cwmUrl + '\''
+        + ", publicRemoteServerUrl='" + publicUrl + '\''
+        + ", remoteServerUrlPrimary='" + primaryUrl + '\''
+        + ", remoteServerUrlSecondary='" + secondaryUrl + '\''
+        + '}';
+  }
+}

@@ -1,0 +1,12 @@
+package com.assaabloy.stg.cliq.go.android.dataprovider;
+
+/**
+ * Keeps only the cause's message. The cause itself is not chained.
+ */
+class AccessLogRetrievalException extends DataProviderException {
+
+    AccessLogRetrievalException(ErrorCode errorCode, Throwable throwable) {
+        super(errorCode, throwable.getMessage());
+    }
+
+}

@@ -1,0 +1,91 @@
+package com.assaabloy.stg.cliq.go.android.domain;
+
+import i.a.a.c.j.EqualsBuilder;
+import i.a.a.c.j.HashCodeBuilder;
+import i.a.a.c.j.ToStringBuilder;
+import i.a.a.c.j.ToStringStyle;
+
+/**
+ * One entry in a LOAL, identifying a cylinder by its UUID.
+ */
+public class LoalEntryDto extends AuthorizationEntry
+{
+	private static final long serialVersionUID = -8551431547298395636L;
+	
+	private String cylinderUuid;
+	
+	/**
+	 * Leaves the UUID null. Set it with setCylinderUuid.
+	 */
+	public LoalEntryDto()
+	{
+	}
+	
+	public LoalEntryDto(String cylinderUuid)
+	{
+		this.cylinderUuid = cylinderUuid;
+	}
+	
+	/**
+	 * Only the UUID and the state are carried over. Loal.createCopy relies on this so that
+	 * changing the copy's state leaves the original unchanged.
+	 */
+	LoalEntryDto createCopy()
+	{
+		LoalEntryDto copy = new LoalEntryDto(cylinderUuid);
+		copy.setState(getState());
+		return copy;
+	}
+	
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (this == obj)
+		{
+			return true;
+		}
+		// The exact-class check keeps a LoalEntryDto from ever equalling a LoukEntryDto.
+		if ((obj == null) || (getClass() != obj.getClass()))
+		{
+			return false;
+		}
+
+		LoalEntryDto other = (LoalEntryDto) obj;
+		EqualsBuilder createEqualsBuilderStyle = new EqualsBuilder();
+
+		// The superclass result is included, so the same UUID in a different state is unequal.
+		createEqualsBuilderStyle.t(super.equals(obj));
+		createEqualsBuilderStyle.g(cylinderUuid, other.cylinderUuid);
+		
+		return createEqualsBuilderStyle.w();
+	}
+	
+	public String getCylinderUuid()
+	{
+		return cylinderUuid;
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		// Uses the same fields as equals, so equal entries hash alike.
+		HashCodeBuilder createHashCodeBuilderStyle = new HashCodeBuilder(17, 37);
+		createHashCodeBuilderStyle.t(super.hashCode());
+		createHashCodeBuilderStyle.append(cylinderUuid);
+		return createHashCodeBuilderStyle.u();
+	}
+	
+	public void setCylinderUuid(String cylinderUuid)
+	{
+		this.cylinderUuid = cylinderUuid;
+	}
+	
+	@Override
+	public String toString()
+	{
+		ToStringBuilder createToStringBuilderStyle = new ToStringBuilder(this, ToStringStyle.B);
+		createToStringBuilderStyle.e(super.toString());
+		createToStringBuilderStyle.append("cylinderUuid", cylinderUuid);
+		return createToStringBuilderStyle.f();
+	}
+}

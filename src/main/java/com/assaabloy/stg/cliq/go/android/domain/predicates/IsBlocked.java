@@ -1,0 +1,14 @@
+package com.assaabloy.stg.cliq.go.android.domain.predicates;
+
+import com.assaabloy.stg.cliq.go.android.domain.KeyDto;
+
+import org.apache.commons.collections4.Predicate;
+
+public class IsBlocked implements Predicate<KeyDto> {
+
+    @Override
+    public boolean evaluate(final KeyDto key) {
+        // A null key gives false.
+        return key != null && key.isBlocked();
+    }
+}

@@ -1,0 +1,14 @@
+package com.assaabloy.stg.cliq.go.android.keyupdater.messages.external;
+
+import com.assaabloy.stg.cliq.go.android.domain.KeyContainerId;
+import com.assaabloy.stg.cliq.go.android.keyupdater.messages.GenericDeviceEvent;
+
+/**
+ * Adds no state of its own. The key container id is held by GenericDeviceEvent.
+ */
+public class UpdateSucceeded extends GenericDeviceEvent {
+
+    public UpdateSucceeded(KeyContainerId keyContainerId) {
+        super(keyContainerId);
+    }
+}

@@ -1,0 +1,6 @@
+package com.assaabloy.stg.cliq.go.android.keyupdater.services.ble;
+
+public interface GattStatus {
+
+    int getCode();
+}

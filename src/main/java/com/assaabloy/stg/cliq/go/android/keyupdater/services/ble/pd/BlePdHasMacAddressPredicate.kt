@@ -1,0 +1,20 @@
+package com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.pd
+
+import com.assaabloy.stg.cliq.go.android.keyupdater.services.BlePd
+import i.a.a.a.i_2
+import app.cache.notify.MacAddress
+
+/**
+ * Matcher class for PD's and [MacAddress].
+ */
+class BlePdHasMacAddressPredicate(
+    private val macAddress: MacAddress
+) : i_2<BlePd> {
+
+    /**
+     * A null key never matches. Otherwise the test is equality of MacAddress.
+     */
+    override fun evaluate(key: BlePd?): Boolean {
+        return key != null && macAddress == key.macAddress
+    }
+}

@@ -1,0 +1,6 @@
+package com.assaabloy.stg.cliq.go.android.main.activation.messages
+
+/**
+ * Holds no data and is not a data class, so instances compare by identity.
+ */
+class AuthenticationFailed

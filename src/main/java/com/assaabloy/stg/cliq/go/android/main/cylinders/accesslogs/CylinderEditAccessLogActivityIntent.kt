@@ -1,0 +1,15 @@
+package com.assaabloy.stg.cliq.go.android.main.cylinders.accesslogs
+
+import android.content.Intent
+import common.base.android.app.core.util.context.ContextProvider
+
+class CylinderEditAccessLogActivityIntent(cylinderUuid: String) :
+    Intent(ContextProvider.getApplicationContext(), CylinderEditAccessLogActivity::class.java) {
+
+    /**
+     * The key must match ARG_CYLINDER_UUID, which the activity reads in onCreate.
+     */
+    init {
+        putExtra(CylinderEditAccessLogActivity.ARG_CYLINDER_UUID, cylinderUuid)
+    }
+}

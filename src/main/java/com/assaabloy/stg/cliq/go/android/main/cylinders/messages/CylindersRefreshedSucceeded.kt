@@ -1,0 +1,3 @@
+package com.assaabloy.stg.cliq.go.android.main.cylinders.messages
+
+class CylindersRefreshedSucceeded

@@ -1,0 +1,32 @@
+package com.assaabloy.stg.cliq.go.android.main.cylinders.messages
+
+import com.assaabloy.stg.cliq.go.android.dataprovider.ErrorCode
+import i.a.a.c.j.EqualsBuilder
+import i.a.a.c.j.HashCodeBuilder
+
+/**
+ * The base class fixes isSuccess to false and editedCylinder to null, so errorCode is the only
+ * field that can differ.
+ */
+class EditCylinderNameFailed(val errorCode: ErrorCode) : EditCylinderResult(false) {
+  override fun equals(obj: Any?): Boolean {
+    if (this === obj) {
+      return true
+    }
+    if (obj == null || javaClass != obj.javaClass) {
+      return false
+    }
+    val other = obj as EditCylinderNameFailed?
+    val builder = EqualsBuilder()
+    builder.appendSuper(super.equals(obj))
+    builder.append(errorCode, other!!.errorCode)
+    return builder.isEquals()
+  }
+
+  override fun hashCode(): Int {
+    val builder = HashCodeBuilder(17, 37)
+    builder.appendSuper(super.hashCode())
+    builder.append(errorCode)
+    return builder.toHashCode()
+  }
+}

@@ -1,0 +1,34 @@
+package com.assaabloy.stg.cliq.go.android.main.developer
+
+import android.content.Context
+import com.assaabloy.shared.platform.android.app.context.ContextProvider
+import com.assaabloy.stg.cliq.go.android.DirectoryServiceUrlStorage
+import com.assaabloy.stg.cliq.go.android.domain.log.Logger
+
+/**
+ * Changing this name makes a previously stored URL unreachable.
+ */
+private const val DS_URL_PREFERENCES_NAME = "__ds__"
+
+class GeneralSettings {
+
+    companion object {
+        private const val TAG = "GeneralSettings"
+    }
+
+    private val logger = Logger(this, TAG)
+
+    private val directoryServiceUrlStorage =
+        DirectoryServiceUrlStorage(ContextProvider.getSharedPreferences2(DS_URL_PREFERENCES_NAME, Context.MODE_PRIVATE))
+
+    fun getDsUrl(): String {
+        logger.info("getDsUrl()")
+        // Throws NullPointerException if no URL has been stored yet.
+        return directoryServiceUrlStorage.get()!!
+    }
+
+    fun setDsUrl(value: String) {
+        logger.info("setDsUrl(dsUrl=[%s])".format(value))
+        directoryServiceUrlStorage.set(value)
+    }
+}

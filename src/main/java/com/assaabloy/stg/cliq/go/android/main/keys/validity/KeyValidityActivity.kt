@@ -1,0 +1,59 @@
+package com.assaabloy.stg.cliq.go.android.main.keys.validity
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.View
+
+import com.assaabloy.stg.cliq.go.android.R
+import com.assaabloy.stg.cliq.go.android.domain.log.Logger
+import com.assaabloy.stg.cliq.go.android.main.BaseActivity
+import com.assaabloy.stg.cliq.go.android.main.CancelDialogFragment
+
+class KeyValidityActivity : BaseActivity() {
+    private val logger = Logger(this, "BaseActivity")
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        title = getString(R.string.key_validity_header)
+        enableBackButton()
+
+        // On recreation the saved state is non-null and the existing fragment is restored, so a
+        // second one is not added.
+        if (savedInstanceState == null) {
+            val keyUuid = intent.getStringExtra(KeyValidityActivity.ARG_KEY_UUID)
+            val fragment = KeyValidityFragment.newInstanceWithKey(keyUuid)
+            setFragment(fragment, "KeyValidityFragment")
+        }
+    }
+
+    override fun onBackPressed() {
+        logger.debug("onBackPressed()")
+
+        // Positive button of the positive/negative button bar
+        val saveButton = findViewById<View>(2131361910)
+        // An enabled save button asks for confirmation before leaving. Otherwise the screen closes
+        // at once.
+        if (saveButton.isEnabled) {
+            val cancelDialogFragment = CancelDialogFragment()
+            cancelDialogFragment.setListener(object : CancelDialogFragment.CancelDialogListener {
+                override fun onCancelDialogPositiveClick() {
+                    cancel()
+                }
+            })
+            cancelDialogFragment.show(supportFragmentManager, "CancelDialogFragment")
+        } else {
+            cancel()
+        }
+    }
+
+    private fun cancel() {
+        // Report a cancelled result so the caller applies no change.
+        setResult(Activity.RESULT_CANCELED)
+        finish()
+    }
+
+    companion object {
+
+        const val ARG_KEY_UUID = "KeyValidityActivity.ARG_KEY_UUID"
+    }
+}

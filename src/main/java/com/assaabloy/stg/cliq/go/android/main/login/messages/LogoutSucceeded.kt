@@ -1,0 +1,6 @@
+package com.assaabloy.stg.cliq.go.android.main.login.messages
+
+/**
+ * Posted by [LoginService].
+ */
+class LogoutSucceeded

@@ -1,0 +1,6 @@
+package com.assaabloy.stg.cliq.go.android.main.messages
+
+/**
+ * Overrides no equals, so two instances are equal only if they are the same object.
+ */
+class SystemBluetoothEnabled

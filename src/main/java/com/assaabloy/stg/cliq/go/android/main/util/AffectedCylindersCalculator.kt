@@ -1,0 +1,73 @@
+package com.assaabloy.stg.cliq.go.android.main.util
+
+import com.assaabloy.stg.cliq.go.android.dataprovider.CylinderRepository
+import com.assaabloy.stg.cliq.go.android.dataprovider.Repository
+import com.assaabloy.stg.cliq.go.android.domain.CylinderDto
+import com.assaabloy.stg.cliq.go.android.domain.KeyDto
+import com.assaabloy.stg.cliq.go.android.domain.predicates.HasTaskOnKey
+import com.assaabloy.stg.cliq.go.android.domain.predicates.IsAffectedByUnblockingKey
+import com.assaabloy.stg.cliq.go.android.domain.predicates.IsProgrammedLoalEntry
+import i.a.a.c.i_2
+import org.apache.commons.collections4.IterableUtils
+
+/**
+ * Open so callers can subclass or replace these lookups.
+ */
+open class AffectedCylindersCalculator {
+
+    private val cylinderRepository: Repository<CylinderDto> = CylinderRepository
+
+    open fun getAffectedCylindersForBlocking(keyToBlock: KeyDto): Iterable<CylinderDto> {
+        // A key that blocks or unblocks affects the cylinders named by its programmed local
+        // authorizations; the set drops duplicate uuids, and entries without a cylinder uuid are
+        // skipped.
+        val localAuthorizations = IterableUtils.filteredIterable(keyToBlock.authorizations, IsProgrammedLoalEntry())
+        val cylinderUuids = HashSet<String>()
+        IterableUtils.forEach(localAuthorizations) { loalEntryDto ->
+            loalEntryDto.cylinderUuid?.let { cylinderUuids.add(it) }
+        }
+        // The repository is listed once here, but the returned iterable filters lazily, so the
+        // membership test runs on each iteration.
+        val affectedCylinders = IterableUtils.filteredIterable(cylinderRepository.list()) { cylinder -> cylinderUuids.contains(cylinder.uuid) }
+        return affectedCylinders
+    }
+
+    open fun getAffectedCylindersForUnblocking(keyToUnblock: KeyDto): Iterable<CylinderDto> {
+        val affectedCylinders = IterableUtils.filteredIterable(cylinderRepository.list(), IsAffectedByUnblockingKey(keyToUnblock.uuid))
+        return affectedCylinders
+    }
+
+    open fun getNumberOfAffectedCylindersForBlocking(keyToBlock: KeyDto): Int {
+        // Counts matching authorization entries directly, without the uuid set or the repository
+        // lookup that the list version uses.
+        val numberOfAffectedCylinders = IterableUtils.countMatches(keyToBlock.authorizations, IsProgrammedLoalEntry())
+        return numberOfAffectedCylinders.toInt()
+    }
+
+    open fun getNumberOfAffectedCylindersForUnblocking(keyToUnblock: KeyDto): Int {
+        val numberOfAffectedCylinders = IterableUtils.countMatches(cylinderRepository.list(), IsAffectedByUnblockingKey(keyToUnblock.uuid))
+        return numberOfAffectedCylinders.toInt()
+    }
+
+    fun hasAnyAffectedCylinderLockedForProgrammingForBlocking(keyToBlock: KeyDto): Boolean {
+        i_2.b(!keyToBlock.isBlocked)
+        val affectedCylinders = getAffectedCylindersForBlocking(keyToBlock)
+        // Stops at the first affected cylinder that has a task.
+        return IterableUtils.matchesAny(affectedCylinders, HasTaskOnKey())
+    }
+
+    fun hasAnyAffectedCylinderLockedForProgrammingForUnblocking(keyToUnblock: KeyDto): Boolean {
+        i_2.b(keyToUnblock.isBlocked)
+        val affectedCylinders = getAffectedCylindersForUnblocking(keyToUnblock)
+        return IterableUtils.matchesAny(affectedCylinders, HasTaskOnKey())
+    }
+
+    open fun isAnyAffectedCylindersForBlocking(keyToBlock: KeyDto): Boolean {
+        // Same test as the count being above zero, but stops at the first match.
+        return IterableUtils.matchesAny(keyToBlock.authorizations, IsProgrammedLoalEntry())
+    }
+
+    open fun isAnyAffectedCylindersForUnblocking(keyToUnblock: KeyDto): Boolean {
+        return IterableUtils.matchesAny(cylinderRepository.list(), IsAffectedByUnblockingKey(keyToUnblock.uuid))
+    }
+}

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import app.sdk.base.android.platform.support.common.logging.Logger2;
+import app.platform.log.Logger2;
 
 import java.util.Objects;
 

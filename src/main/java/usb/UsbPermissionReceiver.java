@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import app.sdk.base.android.platform.support.common.logging.Logger2;
+import app.platform.log.Logger2;
 
 import java.util.Objects;
 
@@ -47,7 +47,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Every broadcast is logged, including ones with an unexpected action.
-        log.d(String.format("onReceive(context=[%s], intent=[%s])", context, intent));
+        log.debug(String.format("onReceive(context=[%s], intent=[%s])", context, intent));
         if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
             // A missing device extra throws. Only the device is passed on, so the listener gets no
             // granted or denied flag from this intent.

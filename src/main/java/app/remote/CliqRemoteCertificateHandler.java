@@ -1,6 +1,6 @@
 package app.remote;
 
-import app.platform.logging.Logger2;
+import app.platform.log.Logger2;
 import client.backend.CertificateLoader;
 
 import javax.net.ssl.KeyManagerFactory;

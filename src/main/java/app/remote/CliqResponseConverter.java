@@ -1,5 +1,6 @@
 package app.remote;
 
+import app.platform.log.Logger2;
 import g.b0;
 import g.i0;
 
@@ -18,7 +19,7 @@ import java.util.regex.Pattern;
 class CliqResponseConverter implements j.h_2<i0, RpResponse> {
     private final static Pattern SEMICOLON_PATTERN = Pattern.compile(";");
     private final Charset charset;
-    private final app.platform.logging.Logger2 logger = new app.platform.logging.Logger2(this, "RpResponseBodyConverter");
+    private final Logger2 logger = new Logger2(this, "RpResponseBodyConverter");
 
     CliqResponseConverter(Charset charset) {
         this.charset = charset;
@@ -135,7 +136,7 @@ class CliqResponseConverter implements j.h_2<i0, RpResponse> {
                 // A frame that cannot be parsed is logged and dropped, so the list can be shorter
                 // than the number of entries.
                 if (commandFrame == null) {
-                    app.platform.logging.Logger2.warn("RpResponseBodyConverter",
+                    Logger2.warn("RpResponseBodyConverter",
                             "Unable to parse command " + command);
                 } else {
                     commandFrames.add(commandFrame);

@@ -16,7 +16,7 @@ import app.key.CliqKey;
 import app.key.MksId;
 import app.cache.notify.HandlerExecutor;
 import app.function.Consumer;
-import app.mobile.platform.common.base.lib.util.log.Logger2;
+import app.platform.log.Logger2;
 
 import g.d0;
 

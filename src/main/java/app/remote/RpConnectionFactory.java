@@ -2,7 +2,7 @@ package app.remote;
 
 import android.content.Context;
 
-import app.mobile.platform.common.base.lib.util.log.Logger2;
+import app.platform.log.Logger2;
 
 /**
  * Creates the single {@link RpConnection} instance.

@@ -2,7 +2,7 @@ package app.remote;
 
 import client.backend.HttpResponseCode;
 import client.backend.lookup.UrlLookupService2;
-import app.mobile.platform.common.base.lib.util.log.Logger2;
+import app.platform.log.Logger2;
 
 import j.t;
 

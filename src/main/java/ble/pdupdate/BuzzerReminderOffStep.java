@@ -3,7 +3,7 @@ package ble.pdupdate;
 import app.ble.cliq.pairing.OperationStep;
 import app.chain.ble.BleResponse;
 import app.chain.ble.ResponseCode;
-import app.platform.Logger2;
+import app.platform.log.Logger2;
 import ble.pdupdate.PdUpdateOperation.OperationHelper;
 
 /**

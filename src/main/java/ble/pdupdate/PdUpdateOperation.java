@@ -7,7 +7,7 @@ import app.ble.cliq.pairing.BlePeripheral;
 import app.ble.cliq.pairing.PairedPeripheral;
 import app.ble.cliq.pairing.PeripheralOperation;
 import app.chain.CallbackChain;
-import app.platform.Logger2;
+import app.platform.log.Logger2;
 import app.remote.RpConnection;
 import app.remote.RpConnectionFactory;
 import d.a.a.a.c.tracking.EventTracker;

@@ -4,7 +4,7 @@ import app.ble.cliq.pairing.OperationStep;
 import app.function.Consumer;
 import app.key.CliqKey;
 import app.key.MksId;
-import app.platform.Logger2;
+import app.platform.log.Logger2;
 import app.remote.SupportedVersions;
 import ble.pdupdate.PdUpdateOperation.OperationHelper;
 import client.backend.BackendError;

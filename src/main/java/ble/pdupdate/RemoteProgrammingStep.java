@@ -7,7 +7,7 @@ import app.chain.ble.CommandFrame;
 import app.chain.ble.ResponseFrame;
 import app.function.Consumer;
 import app.key.CliqKey;
-import app.platform.Logger2;
+import app.platform.log.Logger2;
 import app.remote.RpConnection;
 import app.remote.RpException;
 import app.remote.RpResponse;

@@ -9,7 +9,7 @@ import app.chain.ble.BleCommand;
 import app.chain.ble.BleResponse;
 import app.chain.ble.CommandFrame;
 import app.chain.ble.ResponseFrame;
-import app.platform.logging.Logger2;
+import app.platform.log.Logger2;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;

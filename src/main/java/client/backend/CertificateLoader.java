@@ -4,7 +4,7 @@ import static java.lang.String.format;
 
 import android.content.res.AssetManager;
 
-import app.platform.logging.Logger2;
+import app.platform.log.Logger2;
 
 import g.d0;
 
@@ -69,7 +69,7 @@ public abstract class CertificateLoader {
         try {
             try (final BufferedInputStream inputStream = new BufferedInputStream(assetManager.open(assetPath))) {
                 final X509Certificate certificate = parseCertificate(inputStream);
-                logger.n(format("Successfully read cert from [%s]. (issuerDN=[%s], keyUsage=[%s], subjectDN=[%s])",
+                logger.verbose(format("Successfully read cert from [%s]. (issuerDN=[%s], keyUsage=[%s], subjectDN=[%s])",
                         assetPath,
                         certificate.getIssuerDN(),
                         Arrays.toString(certificate.getKeyUsage()),
@@ -147,12 +147,12 @@ public abstract class CertificateLoader {
                     throw new CertificateLoadException(format("Error adding certificates to key store. The certificates have duplicate alias (=[%s])!", alias));
                 }
 
-                logger.n(format("Added certificate (alias=[%s]) to key store.", alias));
+                logger.verbose(format("Added certificate (alias=[%s]) to key store.", alias));
                 keyStore.setCertificateEntry(alias, cert);
             } catch (KeyStoreException e) {
                 // A KeyStoreException is only logged and that certificate is skipped. The
                 // duplicate check above throws instead.
-                logger.g(format("Failed to add certificate [%s] to key store.", cert), e);
+                logger.error(format("Failed to add certificate [%s] to key store.", cert), e);
             }
         }
     }
@@ -203,7 +203,7 @@ public abstract class CertificateLoader {
      * folder is empty, a file is unreadable, or TLS setup fails.
      */
     public void addTrustedCas2(final d0.a httpClientBuilder, final AssetManager assetManager) {
-        logger.d(format("addTrustedCas(httpClientBuilder=[%s], assetManager=[%s])", httpClientBuilder, assetManager));
+        logger.debug(format("addTrustedCas(httpClientBuilder=[%s], assetManager=[%s])", httpClientBuilder, assetManager));
 
         final KeyStore keyStore = loadKeyStore(assetManager);
         final TrustManagerFactory trustManagerFactory = createTrustManagerFactory(keyStore);
@@ -214,7 +214,7 @@ public abstract class CertificateLoader {
     }
 
     public List<String> getCertificateFileNames(AssetManager assetManager) {
-        logger.d(format("getCertificateFileNamesFromAssetFolder(assetManager=[%s])", assetManager));
+        logger.debug(format("getCertificateFileNamesFromAssetFolder(assetManager=[%s])", assetManager));
 
         final String assetFolder = getAssetFolder();
         String[] fileNames;
@@ -239,7 +239,7 @@ public abstract class CertificateLoader {
     protected abstract String getAssetFolder();
 
     public List<X509Certificate> readCertificates(AssetManager assetManager, Iterable<String> fileNames) {
-        logger.d(format("readCertificatesFromFiles(assetManager=[%s], fileNames=[%s])", assetManager, fileNames));
+        logger.debug(format("readCertificatesFromFiles(assetManager=[%s], fileNames=[%s])", assetManager, fileNames));
 
         final List<X509Certificate> certificates = new ArrayList<>();
         for (String fileName : fileNames) {

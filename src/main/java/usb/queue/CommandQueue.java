@@ -2,7 +2,7 @@ package usb.queue;
 
 import android.os.Handler;
 
-import app.sdk.base.android.platform.support.common.logging.Logger2;
+import app.platform.log.Logger2;
 import app.cache.notify.ByteString;
 import app.function.Consumer;
 import app.chain.ble.CommandFrame;

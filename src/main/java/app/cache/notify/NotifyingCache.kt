@@ -118,5 +118,15 @@ class NotifyingCache<I, L>(private val backgroundThreadHandler: Handler, allowGa
                 )
             }
         }
+
+        private fun <I, L> notifyListeners(listeners: Map<I, L>, notification: Consumer<L>) {
+            for (listener in listeners.values.toList()) {
+                notifyListener(listener, notification)
+            }
+        }
+
+        private fun <L> notifyListener(listener: L, notification: Consumer<L>) {
+            notification.accept(listener)
+        }
     }
 }

@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothGattService;
 import app.ble.GattResult;
 import app.ble.scan.GattStatus;
 import app.cache.notify.ByteString;
-import app.platform.logging.Logger2;
+import app.platform.log.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

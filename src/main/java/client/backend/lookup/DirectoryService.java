@@ -7,7 +7,7 @@ import client.backend.HttpResponseCode;
 import client.backend.StringConverterFactory;
 import client.backend.UserAgentInterceptor;
 import app.key.MksId;
-import app.mobile.platform.common.base.lib.util.log.Logger2;
+import app.platform.log.Logger2;
 
 import g.d0;
 import g.m;

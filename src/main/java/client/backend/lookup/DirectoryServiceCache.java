@@ -4,7 +4,7 @@ import app.cache.AppCache;
 
 import app.key.MksId;
 
-import app.platform.logging.Logger2;
+import app.platform.log.Logger2;
 
 import client.backend.HttpResponseCode;
 
@@ -30,7 +30,7 @@ class DirectoryServiceCache {
     }
 
     public UrlEntry2 getEntry(final MksId mksId) throws EntryNotFoundException {
-        logger.d(String.format("getEntry(mksId=[%s])", mksId));
+        logger.debug(String.format("getEntry(mksId=[%s])", mksId));
 
         final String cwmUrl = store.getValue(buildKey(mksId, "cwmUrl"));
         final String enrollmentUrl = store.getValue(buildKey(mksId, "enrollmentUrl"));
@@ -45,13 +45,13 @@ class DirectoryServiceCache {
     }
 
     void clear() {
-        logger.h("clearAll()");
+        logger.info("clearAll()");
         // Removes the entries for every MksId, not just one.
         store.removeIf(DirectoryServiceCache::isCacheKey);
     }
 
     void putEntry(final MksId mksId, final UrlEntry2 entry) {
-        logger.h(String.format("putEntry(mksId=[%s], entry=[%s])", mksId, entry));
+        logger.info(String.format("putEntry(mksId=[%s], entry=[%s])", mksId, entry));
 
         store.putValue(buildKey(mksId, "cwmUrl"), entry.getCwmUrl());
         store.putValue(buildKey(mksId, "enrollmentUrl"), entry.getEnrollmentUrl());

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.key.MksId;
 
-import app.platform.logging.Logger2;
+import app.platform.log.Logger2;
 
 import client.backend.BackendError;
 import client.backend.RestException;
@@ -39,7 +39,7 @@ public class UrlLookupService2 {
     }
 
     private void onDirectoryServiceUrlUpdated2(final String url) {
-        logger.h(String.format("onDirectoryServiceUrlUpdated(url=[%s])", url));
+        logger.info(String.format("onDirectoryServiceUrlUpdated(url=[%s])", url));
 
         appInfoProvider.updateServerUrl(url);
         // Clearing prevents URLs obtained from the previous directory from being served after the

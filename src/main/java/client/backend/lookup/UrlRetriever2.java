@@ -2,7 +2,7 @@ package client.backend.lookup;
 
 import app.key.MksId;
 
-import app.platform.logging.Logger2;
+import app.platform.log.Logger2;
 
 import d.a.a.a.c.tracking.EventTracker;
 
@@ -67,7 +67,7 @@ public class UrlRetriever2 {
                 urls = cache.getEntry(mksId);
             } catch (final UrlLookupException e) {
                 // EntryNotFoundException extends UrlLookupException, so a cache miss lands here.
-                logger.d("No URL entry in cache.");
+                logger.debug("No URL entry in cache.");
                 state.fetch();
             }
         }

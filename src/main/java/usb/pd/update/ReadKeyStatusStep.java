@@ -8,7 +8,7 @@ import app.key.CliqKey;
 import d.a.a.a.e.usb.ErrorReportingStep;
 import d.a.a.a.e.usb.UsbCliqPd;
 import usb.pd.update.UsbPdUpdateError.ErrorType;
-import com.example.lib.android.platform.base.util.log.Logger2;
+import app.platform.log.Logger2;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -14,7 +14,7 @@ import app.chain.ble.ResponseFrame;
 import app.key.CliqKey;
 import d.a.a.a.e.usb.ErrorReportingStep;
 import usb.pd.update.UsbPdUpdateError.ErrorType;
-import com.example.lib.android.platform.base.util.log.Logger2;
+import app.platform.log.Logger2;
 import com.example.lib.common.lang.function.ResultListener;
 
 import org.jetbrains.annotations.NotNull;

@@ -13,7 +13,7 @@ import d.a.a.a.e.usb.ConnectionOperation;
 import d.a.a.a.e.usb.UsbCliqPd;
 import d.a.a.a.e.usb.UsbPdConnection;
 import usb.pd.update.UsbPdUpdateError.ErrorType;
-import com.example.lib.android.platform.base.util.log.Logger2;
+import app.platform.log.Logger2;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -12,7 +12,7 @@ import app.cache.CliqCache;
 import d.a.a.a.c.tracking.EventTracker;
 import app.cache.notify.BackgroundListenerRegistry;
 import app.cache.notify.MacAddress;
-import app.mobile.common.support.android.util.diagnostics.logging.Logger2;
+import app.platform.log.Logger2;
 
 /**
  * A single Cliq peripheral known by its MAC address. Name, RSSI and in-range state live in

@@ -15,7 +15,7 @@ import app.cache.notify.BackgroundThreadHandler2;
 import app.cache.notify.MacAddress;
 import app.function.Function2;
 import app.function.Predicate;
-import app.mobile.common.support.android.util.diagnostics.logging.Logger2;
+import app.platform.log.Logger2;
 
 import java.util.Objects;
 

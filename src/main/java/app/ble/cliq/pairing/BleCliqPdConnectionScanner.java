@@ -16,7 +16,7 @@ import d.a.a.a.c.util.ReadWriteLockHelper;
 import app.cache.notify.MacAddress;
 import app.function.Consumer;
 import app.function.Function2;
-import app.mobile.common.support.android.util.diagnostics.logging.Logger2;
+import app.platform.log.Logger2;
 
 import java.util.Collection;
 import java.util.Collections;

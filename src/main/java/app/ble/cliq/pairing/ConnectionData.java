@@ -3,7 +3,7 @@ package app.ble.cliq.pairing;
 import app.cache.CliqCache;
 import d.a.a.a.c.util.ReadWriteLockHelper;
 import app.cache.notify.MacAddress;
-import app.mobile.common.support.android.util.diagnostics.logging.Logger2;
+import app.platform.log.Logger2;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -43,7 +43,7 @@ public abstract class OperationStep<E, D extends PeripheralOperation.OperationCo
         if (currentError == null) {
             context.setError(error);
         } else {
-            logger.d(
+            logger.debug(
             String.format("Error (%s) already reported for this operation. Ignoring (%s)...",
             currentError, error));
         }

@@ -1,6 +1,6 @@
 package d.a.a.a.e.usb;
 
-import app.sdk.base.android.platform.support.common.logging.Logger2;
+import app.platform.log.Logger2;
 import app.chain.CallbackChain;
 
 public abstract class ErrorReportingStep<E, D extends ConnectionOperation.OperationContext<E>> extends CallbackChain {
@@ -28,7 +28,7 @@ public abstract class ErrorReportingStep<E, D extends ConnectionOperation.Operat
         if (value == null) {
             operation.setValue(error);
         } else {
-            log.d(String.format("Error (%s) already reported for this operation. Ignoring (%s)...", value, error));
+            log.debug(String.format("Error (%s) already reported for this operation. Ignoring (%s)...", value, error));
         }
         super.fail();
     }

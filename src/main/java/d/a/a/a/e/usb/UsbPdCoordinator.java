@@ -2,7 +2,7 @@ package d.a.a.a.e.usb;
 
 import android.os.Handler;
 
-import app.core.common.android.platform.support.diagnostics.logging.TagLogger;
+import app.platform.log.Logger2;
 import app.core.common.base.data.ByteBlock;
 import app.cache.notify.Version;
 import app.core.common.base.data.function.ResultConsumer;
@@ -32,7 +32,7 @@ import java.util.Objects;
 class UsbPdCoordinator implements CommandWriter {
 
     private final Handler handler;
-    private final TagLogger logger;
+    private final Logger2 logger;
     private final CoordinatorListener callbacks;
     private final RepeatingTask pollTimer;
     private final Runnable reidentifyRunnable;
@@ -51,7 +51,7 @@ class UsbPdCoordinator implements CommandWriter {
     private boolean identified;
 
     UsbPdCoordinator(Handler handler, WrappedUsbDevice usbDevice, CoordinatorListener callbacks) {
-        this.logger = new TagLogger(this, "UsbCoordinator");
+        this.logger = new Logger2(this, "UsbCoordinator");
         this.state = ConnectionState.DISCONNECTED;
         this.stateLock = new ReadWriteLockHelper();
         this.pdRecord = new ConnectionBuilder();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
-import app.cache.notify.BackgroundThreadHandler2;
+import app.cache.notify.BackgroundThreadHandler;
 
 class ConnectionProvider {
     private final UsbPdManager delegate;
@@ -12,7 +12,7 @@ class ConnectionProvider {
     ConnectionProvider(Context context, UsbManager manager) {
         // All connections share one background handler, so command queues and connection callbacks
         // run on that thread.
-        Handler handler = BackgroundThreadHandler2.getShared();
+        Handler handler = BackgroundThreadHandler.getOrCreateInstance();
         delegate = new UsbPdManager(handler, manager);
         delegate.start(context);
     }

@@ -53,7 +53,7 @@ final class ConnectionSet implements ConnectionRegistry, UsbPdManager.UsbPdListe
     }
 
     @Override
-    public void onDeviceChanged(UsbConnection connection) {
+    public void onConnection(UsbConnection connection) {
         String serialNumber = connection.getSerialNumber();
         boolean isAttached = connection.isAttached();
         // A detached device counts as invalid even if it passes the filter, so it is removed.

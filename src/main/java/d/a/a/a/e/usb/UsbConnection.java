@@ -161,12 +161,12 @@ class UsbConnection extends UsbPdConnection implements d.a.a.a.e.usb.ConnectionL
 
     @Override
     public void removeListener(UsbPdConnection.ConnectionListener listener) {
-        listeners.remove(listener);
+        listeners.removeQueued(listener);
     }
 
     @Override
     protected void notifyListenerRemoved(UsbPdConnection.ConnectionListener listener) {
-        listeners.unregister(listener);
+        listeners.removeImmediate(listener);
     }
 
     @Override

@@ -3,17 +3,17 @@ package d.a.a.a.e.usb;
 import android.os.Handler;
 
 import app.platform.log.Logger2;
-import app.core.common.base.data.ByteBlock;
+import app.cache.notify.ByteString;
 import app.cache.notify.Version;
-import app.core.common.base.data.function.ResultConsumer;
+import app.function.Consumer;
 import usb.queue.CommandQueue;
 import usb.queue.CommandWriter;
 import usb.state.ConnectionState;
-import app.core.lock.pd.protocol.ParserContext;
+import app.chain.SystemClock;
 import app.chain.ble.BatteryLevelParser;
 import app.chain.ble.CommandFactory;
 import app.chain.ble.ExecutedResponse;
-import app.core.lock.pd.protocol.command.KeyStatusParser;
+import app.chain.ble.ReadStatusParser;
 import app.chain.ble.RequestPresenceParser;
 import app.chain.ble.ResponseCode;
 import app.chain.ble.ResponseFrame;
@@ -33,7 +33,7 @@ class UsbPdCoordinator implements CommandWriter {
 
     private final Handler handler;
     private final Logger2 logger;
-    private final CoordinatorListener callbacks;
+    private final ConnectionListener callbacks;
     private final RepeatingTask pollTimer;
     private final Runnable reidentifyRunnable;
     private final CommandQueue commandSender;
@@ -50,7 +50,7 @@ class UsbPdCoordinator implements CommandWriter {
     private boolean commandPending;
     private boolean identified;
 
-    UsbPdCoordinator(Handler handler, WrappedUsbDevice usbDevice, CoordinatorListener callbacks) {
+    UsbPdCoordinator(Handler handler, WrappedUsbDevice usbDevice, ConnectionListener callbacks) {
         this.logger = new Logger2(this, "UsbCoordinator");
         this.state = ConnectionState.DISCONNECTED;
         this.stateLock = new ReadWriteLockHelper();
@@ -120,7 +120,7 @@ class UsbPdCoordinator implements CommandWriter {
     /**
      * A timeout and an unparsable response both end in onError.
      */
-    private void readFirmwareVersionWithRetry(ResultConsumer<Version> onSuccess, Runnable onError) {
+    private void readFirmwareVersionWithRetry(Consumer<Version> onSuccess, Runnable onError) {
         commandSender.enqueue(commandBuilder.requestVersion(),
                 response -> handleFirmwareResult(onError, onSuccess, response),
                 onError
@@ -199,7 +199,7 @@ class UsbPdCoordinator implements CommandWriter {
     private void onKeyStatusRead(ResponseFrame response, Runnable success, Runnable failure) {
         // If the status cannot be parsed, the result is plain failure. If it parses but has no
         // identity, BROKEN_KEY is reported first.
-        KeyStatusParser parser = KeyStatusParser.create(new ParserContext(), response);
+        ReadStatusParser parser = ReadStatusParser.createIfExecuted(new SystemClock(), response);
         if (parser != null) {
             CliqIdentity identity = parser.getIdentity();
             if (identity != null) {
@@ -212,11 +212,11 @@ class UsbPdCoordinator implements CommandWriter {
         failure.run();
     }
 
-    private void applyKeyStatus(CliqIdentity identity, KeyStatusParser parser) {
+    private void applyKeyStatus(CliqIdentity identity, ReadStatusParser parser) {
         pdRecord.setConfig(identity);
-        pdRecord.setPort(parser.getPort());
-        pdRecord.setTransport(parser.getTransport());
-        pdRecord.setStatus(parser.getStatus());
+        pdRecord.setPort(parser.getBatteryLevel());
+        pdRecord.setTransport(parser.getProfile());
+        pdRecord.setOptions(parser.getStatus());
     }
 
     private void onIdentifyTimeout() {
@@ -301,7 +301,7 @@ class UsbPdCoordinator implements CommandWriter {
     }
 
     @Override
-    public boolean write(ByteBlock command) {
+    public boolean write(ByteString command) {
         return usbDevice.write2(command);
     }
 
@@ -346,7 +346,7 @@ class UsbPdCoordinator implements CommandWriter {
     }
 
     private void pollPendingCommands() {
-        ByteBlock read = usbDevice.read();
+        ByteString read = usbDevice.read();
         // Empty reads, which happen on timeout or when no data is waiting, are dropped.
         if (read.size() > 0) {
             commandSender.onResponse(read);
@@ -405,7 +405,7 @@ class UsbPdCoordinator implements CommandWriter {
         scheduleIdentityPoll();
     }
 
-    private static void handleFirmwareResult(Runnable onError, ResultConsumer onSuccess, ResponseFrame response) {
+    private static void handleFirmwareResult(Runnable onError, Consumer onSuccess, ResponseFrame response) {
         SettingsParser parser = SettingsParser.create(response);
         if (parser != null) {
             onSuccess.accept(parser.getSettings());

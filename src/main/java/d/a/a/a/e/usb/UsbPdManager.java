@@ -6,7 +6,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
 import app.platform.log.Logger2;
-import app.core.common.base.data.function.ResultConsumer;
+import app.function.Consumer;
 import usb.UsbAttachmentReceiver;
 import usb.UsbPermissionReceiver;
 import d.a.a.a.c.util.ReadWriteLockHelper;
@@ -58,7 +58,7 @@ class UsbPdManager implements
     }
 
     @Override
-    public void onDetached2(UsbDevice device) {
+    public void onDetached(UsbDevice device) {
         logger.debug(String.format("onDetached(device=[%s])", device));
         if (!isSupportedDevice(device)) {
             return;
@@ -83,17 +83,17 @@ class UsbPdManager implements
         if (serialNumber == null || !isSupportedDevice(device)) {
             return;
         }
-        // The lookup runs before onAttached2, so pd is non-null only for a PD that was known
+        // The lookup runs before onAttached, so pd is non-null only for a PD that was known
         // before this grant. A PD registered just now is not re-checked here.
         UsbConnection pd = getDevice(serialNumber);
-        onAttached2(device);
+        onAttached(device);
         if (pd != null) {
             pd.checkPermission();
         }
     }
 
     @Override
-    public void onAttached2(UsbDevice device) {
+    public void onAttached(UsbDevice device) {
         logger.debug(String.format("onAttached(device=[%s])", device));
         if (!usbManager.hasPermission(device)) {
             logger.warn("No permission to read serial number. Requesting permission...");
@@ -176,7 +176,7 @@ class UsbPdManager implements
         deviceFinder.register(context);
         permissionRequester.register(context);
         for (UsbDevice device: usbManager.getDeviceList().values()) {
-            onAttached2(device);
+            onAttached(device);
         }
     }
 
@@ -191,7 +191,7 @@ class UsbPdManager implements
     /**
      * Only connected PDs reach the consumer.
      */
-    private void dispatchToConnected(ResultConsumer<UsbConnection> consumer) {
+    private void dispatchToConnected(Consumer<UsbConnection> consumer) {
         for (UsbConnection pd : devicesBySerial.values()) {
             if (pd.isConnected()) {
                 consumer.accept(pd);
@@ -212,7 +212,7 @@ class UsbPdManager implements
         executor.checkWithWriteLock(() -> addListener2(listener));
     }
 
-    void forEachConnectedDevice(ResultConsumer<UsbConnection> consumer) {
+    void forEachConnectedDevice(Consumer<UsbConnection> consumer) {
         executor.runWithReadLock(() -> dispatchToConnected(consumer));
     }
 

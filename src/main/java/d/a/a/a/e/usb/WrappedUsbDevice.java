@@ -8,7 +8,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import app.platform.log.Logger2;
-import app.core.common.base.data.ByteBlock;
+import app.cache.notify.ByteString;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,7 +72,7 @@ class WrappedUsbDevice {
         }
     }
 
-    boolean write2(ByteBlock data) {
+    boolean write2(ByteString data) {
         logger.debug(String.format("write(data=%s)", data));
         if (connection == null || outEndpoint == null) {
             logger.warn("Tried to write before opening connection.");
@@ -130,18 +130,18 @@ class WrappedUsbDevice {
         return true;
     }
 
-    ByteBlock read() {
+    ByteString read() {
         if (connection == null || inEndpoint == null) {
             logger.warn("Tried to read before opening connection.");
-            return ByteBlock.EMPTY;
+            return ByteString.EMPTY;
         }
         int len = connection.bulkTransfer(inEndpoint, readBuffer, BUFFER_SIZE, TIMEOUT);
         if (len > 0) {
             // Copied out so the returned block does not share the reused buffer. Zero or negative
             // lengths give EMPTY.
-            return new ByteBlock(Arrays.copyOfRange(readBuffer, 0, len));
+            return new ByteString(Arrays.copyOfRange(readBuffer, 0, len));
         }
-        return ByteBlock.EMPTY;
+        return ByteString.EMPTY;
     }
 
 }

@@ -29,7 +29,7 @@ class CheckLicenseStep extends ErrorReportingStep<UsbPdUpdateError,
             error = new UsbPdUpdateError(ErrorType.NO_KEY);
         } else {
             if (TrustedSourceChecker.isTrusted(operation.getDeviceName(), deviceConfig.toMksId())) {
-                proceed();
+                succeed();
                 return;
             } else {
                 error = new UsbPdUpdateError(ErrorType.UNLICENSED_MKS);

@@ -1,13 +1,13 @@
 package usb.pd.update;
 
 import client.backend.BackendError;
-import com.example.keyapp.app.core.backend.remote.KeyInfoResponse;
+import app.remote.RpDiscovery;
 import app.key.CliqKey;
 import app.key.MksId;
 import d.a.a.a.e.usb.ErrorReportingStep;
 import usb.pd.update.UsbPdUpdateError.ErrorType;
 import app.platform.log.Logger2;
-import com.example.lib.common.lang.function.ResultListener;
+import app.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -29,21 +29,21 @@ class ReadKeyInfoStep extends ErrorReportingStep<UsbPdUpdateError, UsbPdUpdateOp
         reportError(new UsbPdUpdateError(backendError));
     }
 
-    private void onKeyInfo(@NotNull final KeyInfoResponse keyInfoResponse) {
-        proceed();
+    private void onKeyInfo(@NotNull final RpDiscovery keyInfoResponse) {
+        succeed();
     }
 
     private void readKeyInfo(@NotNull final MksId mksId,
-                             @NotNull final ResultListener<KeyInfoResponse> onResponse,
-                             @NotNull final ResultListener<BackendError> onError) {
+                             @NotNull final Consumer<RpDiscovery> onResponse,
+                             @NotNull final Consumer<BackendError> onError) {
         // With a key name, the request is made by that text alone; otherwise by the MksId from the
         // key config.
         final String urlBarText = operation.getKeyName();
 
         if (urlBarText == null) {
-            operation.getApi().requestKeyInfo(operation.getHandler(), mksId, onResponse, onError);
+            operation.getApi().getSupportedVersions2(operation.getHandler(), mksId, onResponse, onError);
         } else {
-            operation.getApi().requestKeyInfoWithUrl(operation.getHandler(), urlBarText, onResponse, onError);
+            operation.getApi().getSupportedVersionsForUrl(operation.getHandler(), urlBarText, onResponse, onError);
         }
     }
 

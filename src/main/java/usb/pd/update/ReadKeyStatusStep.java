@@ -1,6 +1,6 @@
 package usb.pd.update;
 
-import com.example.keyapp.app.core.TimeProvider;
+import app.chain.SystemClock;
 import app.chain.ble.ReadStatusParser;
 import app.chain.ble.ResponseFrame;
 import app.key.CliqIdentity;
@@ -22,9 +22,9 @@ class ReadKeyStatusStep extends ErrorReportingStep<UsbPdUpdateError, UsbPdUpdate
     private final Logger2 logger = new Logger2(this, "RemoteProgrammingStep");
 
     @NotNull
-    private final TimeProvider clock;
+    private final SystemClock clock;
 
-    ReadKeyStatusStep(@NotNull final TimeProvider clock,
+    ReadKeyStatusStep(@NotNull final SystemClock clock,
                       @NotNull final UsbPdUpdateOperation.OperationHelper helper) {
         super(helper);
         this.clock = clock;
@@ -56,7 +56,7 @@ class ReadKeyStatusStep extends ErrorReportingStep<UsbPdUpdateError, UsbPdUpdate
         // May return null; then the device data stays unchanged.
         final ReadStatusParser status = ReadStatusParser.createIfExecuted(clock, frame);
         final UsbCliqPd device = operation.getDeviceData();
-        final CliqKey config = device == null ? null : device.getConfig();
+        final CliqKey config = device == null ? null : device.getKey();
 
         if (status != null && config != null) {
             final CliqKey configWithIdentity = mergeIdentity(status, config);
@@ -70,13 +70,13 @@ class ReadKeyStatusStep extends ErrorReportingStep<UsbPdUpdateError, UsbPdUpdate
         }
 
         // Proceeds whether or not the device data was updated.
-        proceed();
+        succeed();
     }
 
     @Override
     protected void execute() {
         logger.debug("Reading key status...");
-        operation.enqueueCommand(operation.getDataStore().createStatusCommand(),
+        operation.enqueueCommand(operation.getDataStore().readKeyStatus(),
                 response -> onStatusReceived(response), () -> handleTimeout());
     }
 }

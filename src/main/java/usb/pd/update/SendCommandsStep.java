@@ -15,7 +15,7 @@ import app.key.CliqKey;
 import d.a.a.a.e.usb.ErrorReportingStep;
 import usb.pd.update.UsbPdUpdateError.ErrorType;
 import app.platform.log.Logger2;
-import com.example.lib.common.lang.function.ResultListener;
+import app.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -69,7 +69,7 @@ class SendCommandsStep extends ErrorReportingStep<UsbPdUpdateError, UsbPdUpdateO
         final HttpResponseCode responseCode = response.getHttpResponseCode();
 
         if (responseCode == HttpResponseCode.NO_CONTENT) {
-            proceed();
+            succeed();
         } else if (responseCode == HttpResponseCode.OK) {
             final String sessionId = response.getSessionId();
 
@@ -80,8 +80,8 @@ class SendCommandsStep extends ErrorReportingStep<UsbPdUpdateError, UsbPdUpdateO
     }
 
     private void sendInitialRequest(@NotNull final CliqKey deviceConfig,
-                                    @NotNull final ResultListener<RpResponse> onResponse,
-                                    @NotNull final ResultListener<BackendError> onError) {
+                                    @NotNull final Consumer<RpResponse> onResponse,
+                                    @NotNull final Consumer<BackendError> onError) {
         final String key = operation.getKeyName();
         final UsbPdUpdateOperation.OperationHelper operation = this.operation;
 
@@ -120,8 +120,8 @@ class SendCommandsStep extends ErrorReportingStep<UsbPdUpdateError, UsbPdUpdateO
     private void sendResponses(@NotNull final CliqKey deviceConfig,
                                @NotNull final String sessionId,
                                @NotNull final Collection<ResponseFrame> responses,
-                               @NotNull final ResultListener<RpResponse> onResponse,
-                               @NotNull final ResultListener<BackendError> onError) {
+                               @NotNull final Consumer<RpResponse> onResponse,
+                               @NotNull final Consumer<BackendError> onError) {
         final String urlBarText = operation.getKeyName();
         final RpConnection api = operation.getApi();
 
@@ -149,7 +149,7 @@ class SendCommandsStep extends ErrorReportingStep<UsbPdUpdateError, UsbPdUpdateO
             // Each command adds one response or ends the step, so responses is empty here only
             // when the batch had no commands.
             if (responses.isEmpty()) {
-                proceed();
+                succeed();
             } else {
                 sendResponsesToServer(deviceConfig, sessionId, responses);
             }

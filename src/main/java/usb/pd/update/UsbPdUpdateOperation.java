@@ -5,7 +5,7 @@ import static usb.pd.update.UsbPdUpdateError.UNKNOWN_ERROR;
 import android.content.Context;
 
 import app.chain.CallbackChain;
-import com.example.keyapp.app.core.TimeProvider;
+import app.chain.SystemClock;
 import app.remote.RpConnection;
 import app.remote.RpConnectionFactory;
 import d.a.a.a.c.tracking.EventTracker;
@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
  * Updates the key in a USB PD through a chain of steps. The error a step reports is held as the
  * OperationHelper value, and the listener gets the outcome through postToHandler.
  */
-public class UsbPdUpdateOperation extends ConnectionOperation<UsbPdUpdateError> {
+public class UsbPdUpdateOperation extends ConnectionOperation {
 
     @NotNull
     private final Logger2 logger = new Logger2(this, "UsbCliqPdUpdateOperatio");
@@ -89,7 +89,7 @@ public class UsbPdUpdateOperation extends ConnectionOperation<UsbPdUpdateError> 
 
     @NotNull
     private CallbackChain createReadKeyStatusStep() {
-        return new ReadKeyStatusStep(new TimeProvider(), requireHelper());
+        return new ReadKeyStatusStep(new SystemClock(), requireHelper());
     }
 
     @NotNull
@@ -152,7 +152,7 @@ public class UsbPdUpdateOperation extends ConnectionOperation<UsbPdUpdateError> 
         final UsbPdUpdateError error = firstNonNull(getError(), UNKNOWN_ERROR);
         postToHandler(() -> notifyFailure(connection, error));
 
-        final UsbCliqPd device = connection.getDevice();
+        final UsbCliqPd device = connection.getConfig();
 
         if (device != null) {
             // Tracking records whether a marking was given. Without one, the serial comes from the
@@ -170,7 +170,7 @@ public class UsbPdUpdateOperation extends ConnectionOperation<UsbPdUpdateError> 
     protected void onSuccess(final UsbPdConnection connection) {
         postToHandler(() -> notifySuccess(connection));
 
-        final UsbCliqPd device = connection.getDevice();
+        final UsbCliqPd device = connection.getConfig();
 
         if (device != null) {
             final boolean isSerialSet = serialNumber != null;

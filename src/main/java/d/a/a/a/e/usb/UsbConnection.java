@@ -69,13 +69,13 @@ class UsbConnection extends UsbPdConnection implements d.a.a.a.e.usb.ConnectionL
     }
 
     @Override
-    public boolean isConnected2() {
+    public boolean connect() {
         EventTracker.checkInitialized();
         return controller.connect2();
     }
 
     @Override
-    public boolean isIdentifying() {
+    public boolean disconnect() {
         return controller.disconnect() || (controller.getStateSafe() == ConnectionState.DISCONNECTED);
     }
 

@@ -12,8 +12,8 @@ import app.chain.ble.CommandFactory;
  */
 public abstract class UsbPdConnection implements ConnectionInfo<UsbCliqPd> {
 
-    public abstract boolean isConnected2();
-    public abstract boolean isIdentifying();
+    public abstract boolean connect();
+    public abstract boolean disconnect();
 
     protected abstract CommandFactory getHelper();
     protected abstract CommandQueue getEventSender();

@@ -15,7 +15,7 @@ final class ActivateErrorMapper {
         builder.withKeyType(KeyType.BLE_KEY);
         builder.withActionType(ActionType.ACTIVATE);
         builder.withResultCode(errorCode(activateError));
-        builder.withToken(activateError.getResponseCode());
+        builder.withToken(activateError.getCommandResponse());
         return builder.build();
     }
 

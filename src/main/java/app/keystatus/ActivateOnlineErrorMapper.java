@@ -17,7 +17,7 @@ final class ActivateOnlineErrorMapper {
         builder.withKeyType(KeyType.BLE_KEY);
         builder.withActionType(ActionType.ACTIVATE_WITH_ONLINE_OPEN);
         builder.withResultCode(errorCode(error));
-        builder.withToken(error.getResponseCode());
+        builder.withToken(error.getCommandResponse());
         return builder.build();
     }
 

@@ -14,7 +14,7 @@ final class DeactivationErrorMapper {
         builder.withKeyType(KeyType.BLE_KEY);
         builder.withActionType(ActionType.DEACTIVATE);
         builder.withResultCode(errorCode(deactivateError));
-        builder.withToken(deactivateError.getResponseCode());
+        builder.withToken(deactivateError.getCommandResponse());
         return builder.build();
     }
 

@@ -16,7 +16,7 @@ final class OnlineOpenErrorMapper {
         builder.withKeyType(KeyType.BLE_KEY);
         builder.withActionType(ActionType.ONLINE_OPEN);
         builder.withResultCode(errorCode(error));
-        builder.withToken(error.getResponseCode());
+        builder.withToken(error.getCommandResponse());
         return builder.build();
     }
 

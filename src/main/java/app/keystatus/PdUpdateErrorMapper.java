@@ -18,7 +18,7 @@ final class PdUpdateErrorMapper {
         builder.withKeyType(KeyType.BLE_PD);
         builder.withActionType(ActionType.UPDATE);
         builder.withResultCode(errorCode(pdUpdateError));
-        builder.withToken(pdUpdateError.getResponseCode());
+        builder.withToken(pdUpdateError.getCommandResponse());
         return builder.build();
     }
 

@@ -15,7 +15,7 @@ final class PinChangeErrorMapper {
         builder.withKeyType(KeyType.BLE_KEY);
         builder.withActionType(ActionType.CHANGE_PIN);
         builder.withResultCode(errorCode(pinChangeError));
-        builder.withToken(pinChangeError.getResponseCode());
+        builder.withToken(pinChangeError.getCommandResponse());
         return builder.build();
     }
 

@@ -15,7 +15,7 @@ final class TimeoutErrorMapper {
         builder.withKeyType(KeyType.BLE_KEY);
         builder.withActionType(ActionType.CONNECTIVITY);
         builder.withResultCode(errorCode(keyForgetError));
-        builder.withToken(keyForgetError.getResponseCode());
+        builder.withToken(keyForgetError.getCommandResponse());
         return builder.build();
     }
 

@@ -14,7 +14,7 @@ final class UpdateErrorMapper {
         builder.withKeyType(KeyType.BLE_KEY);
         builder.withActionType(ActionType.UPDATE);
         builder.withResultCode(errorCode(keyUpdateError));
-        builder.withToken(keyUpdateError.getResponseCode());
+        builder.withToken(keyUpdateError.getCommandResponse());
         return builder.build();
     }
 

@@ -1,8 +1,9 @@
 package app.remote;
 
 import app.platform.log.Logger2;
-import g.b0;
-import g.i0;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -16,7 +17,7 @@ import java.util.regex.Pattern;
  * Converts a response body of '&'-separated key=value pairs into an RpResponse. For example,
  * "sessionId=ab12&commands=0A0B;;0C" gives the session id "ab12" and the command list "0A0B;;0C".
  */
-class CliqResponseConverter implements j.h_2<i0, RpResponse> {
+class CliqResponseConverter implements Converter<ResponseBody, RpResponse> {
     private final static Pattern SEMICOLON_PATTERN = Pattern.compile(";");
     private final Charset charset;
     private final Logger2 logger = new Logger2(this, "RpResponseBodyConverter");
@@ -74,13 +75,13 @@ class CliqResponseConverter implements j.h_2<i0, RpResponse> {
         return app.chain.ble.connect.ConnectInfo.parse(app.cache.notify.ByteUtils.hexToBytes(kConnect));
     }
 
-    private String getCharset(final i0 responseBody) {
-        final b0 contentType = responseBody.e();
+    private String getCharset(final ResponseBody responseBody) {
+        final MediaType contentType = responseBody.contentType();
         final Charset charset;
         // The charset from the Content-Type wins. The constructor charset is used only when the
         // response declares none.
-        if (contentType != null && contentType.c() != null) {
-            charset = Objects.requireNonNull(contentType.c());
+        if (contentType != null && contentType.charset() != null) {
+            charset = Objects.requireNonNull(contentType.charset());
         } else {
             charset = this.charset;
         }
@@ -107,11 +108,11 @@ class CliqResponseConverter implements j.h_2<i0, RpResponse> {
         }
     }
 
-    private String readBody(final i0 responseBody) throws IOException {
+    private String readBody(final ResponseBody responseBody) throws IOException {
         final StringBuilder body = new StringBuilder();
         final char[] buffer = new char[20];
 
-        try (InputStreamReader inputStream = new InputStreamReader(responseBody.a(),
+        try (InputStreamReader inputStream = new InputStreamReader(responseBody.byteStream(),
                 getCharset(responseBody))) {
             int length;
             // Reads in 20-char chunks until end of stream. The try block closes the reader even
@@ -148,7 +149,7 @@ class CliqResponseConverter implements j.h_2<i0, RpResponse> {
     }
 
     @Override
-    public app.remote.RpResponse a(final i0 body) throws IOException {
+    public app.remote.RpResponse convert(final ResponseBody body) throws IOException {
         logger.debug(String.format("convert(body=[%s])", body));
 
         final String enc = readBody(body);

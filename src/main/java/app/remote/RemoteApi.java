@@ -2,9 +2,13 @@ package app.remote;
 
 import app.key.FunctionCode;
 import app.key.PaddedMksName;
-import j.a0.o;
-import j.a0.s;
-import j.a0.t;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Each path placeholder is filled from the parameter with the same name.
@@ -13,33 +17,33 @@ interface RemoteApi {
     /**
      * maxCommands is sent as a query parameter, not in the path.
      */
-    @j.a0.f_2("remote/public/programming/{aa_company_code}/{key_mks}/{function_code}/{key_group}/{key_uid}/session")
-    @j.a0.k_2("Accept-Encoding: none")
-    j.d_2<RpResponse> getSession(@s("aa_company_code") int aaCompanyCode,
-                               @s("key_mks") PaddedMksName keyMks,
-                               @s("function_code") FunctionCode functionCode,
-                               @s("key_group") int keyGroup,
-                               @s("key_uid") int keyUid,
-                               @t("maxCommands") int maxCommands);
+    @GET("remote/public/programming/{aa_company_code}/{key_mks}/{function_code}/{key_group}/{key_uid}/session")
+    @Headers("Accept-Encoding: none")
+    Call<RpResponse> getSession(@Path("aa_company_code") int aaCompanyCode,
+                               @Path("key_mks") PaddedMksName keyMks,
+                               @Path("function_code") FunctionCode functionCode,
+                               @Path("key_group") int keyGroup,
+                               @Path("key_uid") int keyUid,
+                               @Query("maxCommands") int maxCommands);
 
     /**
      * session_id is the value taken from a getSession response. The body carries the encoded
      * command responses as plain text.
      */
-    @o("remote/public/programming/{aa_company_code}/{key_mks}/{function_code}/{key_group}/{key_uid}/session/{session_id}/responses")
-    @j.a0.k_2("Accept-Encoding: none")
-    j.d_2<RpResponse> postResponses(@s("aa_company_code") int aaCompanyCode,
-                                             @s("key_mks") PaddedMksName keyMks,
-                                             @s("function_code") FunctionCode functionCode,
-                                             @s("key_group") int keyGroup,
-                                             @s("key_uid") int keyUid,
-                                             @s("session_id") String sessionId,
-                                             @j.a0.a String commentEncodedCommands);
+    @POST("remote/public/programming/{aa_company_code}/{key_mks}/{function_code}/{key_group}/{key_uid}/session/{session_id}/responses")
+    @Headers("Accept-Encoding: none")
+    Call<RpResponse> postResponses(@Path("aa_company_code") int aaCompanyCode,
+                                             @Path("key_mks") PaddedMksName keyMks,
+                                             @Path("function_code") FunctionCode functionCode,
+                                             @Path("key_group") int keyGroup,
+                                             @Path("key_uid") int keyUid,
+                                             @Path("session_id") String sessionId,
+                                             @Body String commentEncodedCommands);
 
     /**
      * Takes no identity parameters, unlike the programming calls.
      */
-    @j.a0.f_2("remote/public/version")
-    @j.a0.k_2("Accept-Encoding: none")
-    j.d_2<VersionResponse> getVersion();
+    @GET("remote/public/version")
+    @Headers("Accept-Encoding: none")
+    Call<RpDiscovery> getVersion();
 }

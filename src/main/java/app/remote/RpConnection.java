@@ -18,10 +18,15 @@ import app.cache.notify.HandlerExecutor;
 import app.function.Consumer;
 import app.platform.log.Logger2;
 
-import g.d0;
+import com.google.gson.GsonBuilder;
 
-import j.d_2;
-import j.u;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -112,7 +117,7 @@ public class RpConnection {
     currentUrl = url;
     RemoteApi api = getOrCreateClient(url, handler);
     CliqIdentity cliqIdentity = cliqKey.getCliqIdentity();
-    d_2<RpResponse> call = api.getSession(
+    Call<RpResponse> call = api.getSession(
         cliqIdentity.getAaCode(),
         cliqIdentity.getMksName(),
         cliqIdentity.getFunctionCode(),
@@ -121,7 +126,7 @@ public class RpConnection {
         100);
     // The outcome reaches the lookup callback through RpConnectionCallback, which maps it to
     // finish or fail.
-    call.y0(new RpConnectionCallback(callback));
+    call.enqueue(new RpConnectionCallback(callback));
   }
 
   private void sendDataAsync(Handler handler, CliqKey cliqKey, String sessionId, Collection<ResponseFrame> data,
@@ -131,9 +136,9 @@ public class RpConnection {
 
     RemoteApi client = getOrCreateClient(url, handler);
     CliqIdentity cliqIdentity = cliqKey.getCliqIdentity();
-    d_2<RpResponse> call = client.postResponses(cliqIdentity.getAaCode(), cliqIdentity.getMksName(),
+    Call<RpResponse> call = client.postResponses(cliqIdentity.getAaCode(), cliqIdentity.getMksName(),
         cliqIdentity.getFunctionCode(), cliqIdentity.getGr(), cliqIdentity.getUid(), sessionId, joinResponses(data));
-    call.y0(new RpConnectionCallback(callback));
+    call.enqueue(new RpConnectionCallback(callback));
   }
 
   private void requestVersionsAsync(final Handler handler, String url,
@@ -141,12 +146,12 @@ public class RpConnection {
     logger.info("Getting supported versions from remote (async)");
     currentUrl = url;
     RemoteApi client = getOrCreateClient(url, handler);
-    d_2<RpDiscovery> call = client.getVersion();
-    call.y0(new RpDiscoveryCallback(callback));
+    Call<RpDiscovery> call = client.getVersion();
+    call.enqueue(new RpDiscoveryCallback(callback));
   }
 
-  private void applySecurity(d0.a httpClient, CliqRemoteCertificateHandler cliqRemoteCertificateHandler) {
-    cliqRemoteCertificateHandler.configure(httpClient, assets);
+  private void applySecurity(OkHttpClient.Builder httpClient, CliqRemoteCertificateHandler cliqRemoteCertificateHandler) {
+    cliqRemoteCertificateHandler.addTrustedCas2(httpClient, assets);
   }
 
   // Clients are cached per handler thread and base URL.
@@ -179,36 +184,36 @@ public class RpConnection {
    * HandlerExecutor on that handler's thread.
    */
   RemoteApi createClient(String baseUrl, Handler handler) {
-    g.m0.a logging = new g.m0.a();
-    logging.b(g.m0.a.a_2.BASIC);
-    d0.a httpClient = new d0.a();
+    HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+    logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
+    OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
     final int timeout = 30;
-    httpClient.d(timeout, TimeUnit.SECONDS);
-    httpClient.K(timeout, TimeUnit.SECONDS);
-    httpClient.M(timeout, TimeUnit.SECONDS);
-    httpClient.e(Collections.singletonList(g.m.h));
-    httpClient.a(new UserAgentInterceptor(serverUrl));
-    httpClient.a(logging);
+    httpClient.connectTimeout(timeout, TimeUnit.SECONDS);
+    httpClient.readTimeout(timeout, TimeUnit.SECONDS);
+    httpClient.writeTimeout(timeout, TimeUnit.SECONDS);
+    httpClient.connectionSpecs(Collections.singletonList(ConnectionSpec.MODERN_TLS));
+    httpClient.addInterceptor(new UserAgentInterceptor(serverUrl));
+    httpClient.addInterceptor(logging);
     // Certificate handling is applied before the client is built, so every client from this method
     // gets the same setup.
     applySecurity(httpClient, CliqRemoteCertificateHandler.getInstance());
 
-    d0 client = httpClient.b();
+    OkHttpClient client = httpClient.build();
 
-    u.b_2 retrofit = new u.b_2();
-    retrofit.g(client);
+    Retrofit.Builder retrofit = new Retrofit.Builder();
+    retrofit.client(client);
     // Retrofit requires the base URL to end in '/', so one is always appended. A URL that already
     // ends in '/' gets a second one.
-    retrofit.b(baseUrl + '/');
-    retrofit.f(new HandlerExecutor(handler));
+    retrofit.baseUrl(baseUrl + '/');
+    retrofit.callbackExecutor(new HandlerExecutor(handler));
     // This factory is registered before the JSON converter. RpResponse bodies therefore go through
     // the US-ASCII text converter, while RpDiscovery falls through to JSON with its own
     // deserializer.
-    retrofit.a(new RpConverterFactory());
-    d.b.d.g_2 gsonBuilder = new d.b.d.g_2();
-    gsonBuilder.c(RpDiscovery.class, new RpDiscoveryDeserializer());
-    retrofit.a(j.z.a.a.f(gsonBuilder.b()));
-    return retrofit.d().b(RemoteApi.class);
+    retrofit.addConverterFactory(new RpConverterFactory());
+    GsonBuilder gsonBuilder = new GsonBuilder();
+    gsonBuilder.registerTypeAdapter(RpDiscovery.class, new RpDiscoveryDeserializer());
+    retrofit.addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()));
+    return retrofit.build().create(RemoteApi.class);
   }
 
   /**

@@ -4,9 +4,11 @@ import client.backend.HttpResponseCode;
 import client.backend.lookup.UrlLookupService2;
 import app.platform.log.Logger2;
 
-import j.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-class RpConnectionCallback implements j.f_2<RpResponse> {
+class RpConnectionCallback implements Callback<RpResponse> {
 
   private final Logger2 logger = new Logger2(this, "RpConnectionRetrofitCal");
   private final UrlLookupService2.LookupCallback<RpResponse, RpException> callback;
@@ -20,25 +22,25 @@ class RpConnectionCallback implements j.f_2<RpResponse> {
    * Any other status goes to fail with the server's code.
    */
   @Override
-  public void a(j.d_2<RpResponse> call, t<RpResponse> response) {
+  public void onResponse(Call<RpResponse> call, Response<RpResponse> response) {
 
-    if (response.d()) {
-      RpResponse cliqResponse = response.a();
+    if (response.isSuccessful()) {
+      RpResponse cliqResponse = response.body();
       if (cliqResponse == null) {
         logger.info("Received data from remote: null (async)");
         callback.finish(new RpResponse(HttpResponseCode.NO_CONTENT));
       } else {
         logger.info(String.format("Received data from remote: %s (async)", cliqResponse.getCliqCommands()));
-        cliqResponse.setHttpResponseCode(HttpResponseCode.fromResponse(response.b()));
+        cliqResponse.setHttpResponseCode(HttpResponseCode.fromResponse(response.code()));
         callback.finish(cliqResponse);
       }
     } else {
-      callback.fail(new RpException("Server error", HttpResponseCode.fromResponse(response.b())));
+      callback.fail(new RpException("Server error", HttpResponseCode.fromResponse(response.code())));
     }
   }
 
   @Override
-  public void b(j.d_2<RpResponse> call, Throwable t) {
+  public void onFailure(Call<RpResponse> call, Throwable t) {
 
     // Transport failures are always sent to fail, coded by HttpResponseCode.fromThrowable.
     callback.fail(new RpException(t, HttpResponseCode.fromThrowable(t)));

@@ -2,10 +2,11 @@ package app.remote;
 
 import client.backend.StringConverterFactory;
 
-import g.g0;
-import g.i0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import j.u;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -20,12 +21,12 @@ class RpConverterFactory extends StringConverterFactory {
    * Every request parameter is converted to a body by the same US-ASCII text converter.
    */
   @Override
-  public j.h_2<?, g0> c(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, u retrofit) {
+  public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
     return new RpStringConverter(usAsciiCharset);
   }
 
   @Override
-  public j.h_2<i0, RpResponse> d(Type type, Annotation[] annotations, u retrofit) {
+  public Converter<ResponseBody, RpResponse> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
     // Returning null for other types lets the next converter, the JSON one, handle them, for
     // example RpDiscovery.
     if (RpResponse.class.equals(type)) {

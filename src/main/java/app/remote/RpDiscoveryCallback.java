@@ -4,9 +4,11 @@ import client.backend.HttpResponseCode;
 import client.backend.lookup.UrlLookupService2;
 import app.platform.log.Logger2;
 
-import j.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-class RpDiscoveryCallback implements j.f_2<RpDiscovery> {
+class RpDiscoveryCallback implements Callback<RpDiscovery> {
 
   private final Logger2 logger = new Logger2(this, "RpDiscoveryConnectionRe");
   private final UrlLookupService2.LookupCallback<RpDiscovery, RpException> callback;
@@ -16,22 +18,22 @@ class RpDiscoveryCallback implements j.f_2<RpDiscovery> {
   }
 
   @Override
-  public void a(j.d_2<RpDiscovery> call, t<RpDiscovery> response) {
+  public void onResponse(Call<RpDiscovery> call, Response<RpDiscovery> response) {
 
     // A success status with an empty body is passed to finish as a null discovery.
-    if (response.d()) {
-      RpDiscovery discovery = response.a();
+    if (response.isSuccessful()) {
+      RpDiscovery discovery = response.body();
       logger.info("Discovered remote service");
       callback.finish(discovery);
     } else {
       logger.warn("Failed to discover remote service");
       callback.fail(new RpException("Did not get a successful response on service discovery",
-          HttpResponseCode.fromResponse(response.b())));
+          HttpResponseCode.fromResponse(response.code())));
     }
   }
 
   @Override
-  public void b(j.d_2<RpDiscovery> call, Throwable t) {
+  public void onFailure(Call<RpDiscovery> call, Throwable t) {
 
     // An RpException found as the cause is passed on unchanged, keeping its own code. Any other
     // throwable becomes a new exception coded from it.

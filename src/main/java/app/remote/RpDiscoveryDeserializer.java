@@ -1,17 +1,20 @@
 package app.remote;
 
-import d.b.d.o;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Type;
 
 /**
  * Deserializes a RpDiscovery object from JSON.
  */
-class RpDiscoveryDeserializer implements d.b.d.k_2<RpDiscovery> {
+class RpDiscoveryDeserializer implements JsonDeserializer<RpDiscovery> {
 
-  private static int getIntField(o jsonObject, String fieldName) {
-    d.b.d.l json = jsonObject.x(fieldName);
-    return json.g();
+  private static int getIntField(JsonObject jsonObject, String fieldName) {
+    JsonElement json = jsonObject.get(fieldName);
+    return json.getAsInt();
   }
 
   /**
@@ -23,10 +26,10 @@ class RpDiscoveryDeserializer implements d.b.d.k_2<RpDiscovery> {
    * @return A new RpDiscovery object.
    */
   @Override
-  public RpDiscovery deserialize(d.b.d.l json, Type typeOfT, d.b.d.j_2 context) {
+  public RpDiscovery deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
     // Both values are passed through as read. Nothing checks that minApiVersion is at most
     // maxApiVersion.
-    o jsonObject = json.j();
+    JsonObject jsonObject = json.getAsJsonObject();
     int minApiVersion = getIntField(jsonObject, "minApiVersion");
     int maxApiVersion = getIntField(jsonObject, "maxApiVersion");
     return new RpDiscovery(minApiVersion, maxApiVersion);

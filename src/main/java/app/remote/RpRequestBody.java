@@ -1,14 +1,17 @@
 package app.remote;
 
-import g.b0;
-import g.g0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
+
+import java.io.IOException;
 
 import java.util.Arrays;
 
 /**
  * Plain-text request body of a http request, encoded with the given charset.
  */
-class RpRequestBody extends g0 {
+class RpRequestBody extends RequestBody {
 
   private final byte[] bodyBytes;
   private final String contentType;
@@ -26,18 +29,18 @@ class RpRequestBody extends g0 {
   }
 
   @Override
-  public long a() {
+  public long contentLength() {
     // The reported length always matches the bytes written below.
     return bodyBytes.length;
   }
 
   @Override
-  public b0 b() {
-    return b0.h(contentType);
+  public MediaType contentType() {
+    return MediaType.parse(contentType);
   }
 
   @Override
-  public void h(h.f_2 sink) {
-    sink.d0(bodyBytes);
+  public void writeTo(BufferedSink sink) throws IOException {
+    sink.write(bodyBytes);
   }
 }

@@ -2,7 +2,7 @@ package app.remote;
 
 import client.backend.HttpResponseCode;
 import app.chain.ble.CommandFrame;
-import app.mobile.core.access.client.chain.connect.ConnectInfo;
+import app.chain.ble.connect.ConnectInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;

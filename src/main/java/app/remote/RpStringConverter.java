@@ -1,13 +1,15 @@
 package app.remote;
 
-import g.g0;
+import okhttp3.RequestBody;
+
+import retrofit2.Converter;
 
 import java.nio.charset.Charset;
 
 /**
- * Converts a {@link String} to a {@link g0} request body using the given charset.
+ * Converts a {@link String} to a {@link RequestBody} request body using the given charset.
  */
-class RpStringConverter implements j.h_2<String, g0> {
+class RpStringConverter implements Converter<String, RequestBody> {
 
   private final Charset charset;
 
@@ -16,7 +18,7 @@ class RpStringConverter implements j.h_2<String, g0> {
   }
 
   @Override
-  public g0 a(String value) {
+  public RequestBody convert(String value) {
 
     // Characters the charset cannot encode are replaced rather than raising an error. For US-ASCII
     // they become '?'.

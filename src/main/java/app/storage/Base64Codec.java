@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import org.jetbrains.annotations.NotNull;
 
-import kotlin.g0.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Thread: Any
@@ -13,7 +13,7 @@ public final class Base64Codec {
     private static String encodeBase64(@NotNull byte[] bytes) {
         // NO_WRAP keeps the output on one line with no trailing newline.
         final String string = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        l.d(string, "Base64.encodeToString(bytes, Base64.NO_WRAP)");
+        Intrinsics.checkNotNullExpressionValue(string, "Base64.encodeToString(bytes, Base64.NO_WRAP)");
         return string;
     }
 
@@ -21,7 +21,7 @@ public final class Base64Codec {
         // The flag must match the encoder. Malformed input makes Base64.decode throw
         // IllegalArgumentException.
         final byte[] bytes = Base64.decode(base64String, Base64.NO_WRAP);
-        l.d(bytes, "Base64.decode(base64String, Base64.NO_WRAP)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "Base64.decode(base64String, Base64.NO_WRAP)");
         return bytes;
     }
 

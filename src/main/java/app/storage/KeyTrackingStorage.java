@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import kotlin.g0.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Thread: Any
@@ -30,17 +30,17 @@ public final class KeyTrackingStorage implements Storage {
     private final Lock writeLock;
 
     public KeyTrackingStorage(@NotNull Storage innerStorage) {
-        l.e(innerStorage, "innerStorage");
+        Intrinsics.checkNotNullParameter(innerStorage, "innerStorage");
         this.storage = innerStorage;
         // A concurrent set, so the view returned by getKeys can be iterated while put or remove
         // change it.
         this.keys = Collections.newSetFromMap(new ConcurrentHashMap<>());
         final ReentrantReadWriteLock reentrantReadWriteLock = new ReentrantReadWriteLock();
         final Lock readLock = reentrantReadWriteLock.readLock();
-        l.d(readLock, "reentrantReadWriteLock.readLock()");
+        Intrinsics.checkNotNullExpressionValue(readLock, "reentrantReadWriteLock.readLock()");
         this.readLock = readLock;
         final Lock writeLock = reentrantReadWriteLock.writeLock();
-        l.d(writeLock, "reentrantReadWriteLock.writeLock()");
+        Intrinsics.checkNotNullExpressionValue(writeLock, "reentrantReadWriteLock.writeLock()");
         this.writeLock = writeLock;
         // Reading the index here means malformed index bytes make construction throw
         // StorageException.
@@ -93,14 +93,14 @@ public final class KeyTrackingStorage implements Storage {
             throw new StorageException("Could not store keys.", cause);
         }
         final byte[] byteArray = byteArrayOutputStream.toByteArray();
-        l.d(byteArray, "byteArrayOutputStream.toByteArray()");
+        Intrinsics.checkNotNullExpressionValue(byteArray, "byteArrayOutputStream.toByteArray()");
         this.storage.put("meta.keys", byteArray);
     }
 
     @Override
     public void put(@NotNull String key, @NotNull byte[] value) {
-        l.e(key, "key");
-        l.e(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.writeLock.lock();
         try {
             // The index is written before the value, and saveKeys runs only for a key not already
@@ -114,7 +114,7 @@ public final class KeyTrackingStorage implements Storage {
 
     @Override
     public void remove(@NotNull String key) {
-        l.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.writeLock.lock();
         try {
             removeKey(key);
@@ -127,7 +127,7 @@ public final class KeyTrackingStorage implements Storage {
     @Nullable
     @Override
     public byte[] get(@NotNull String key) {
-        l.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.readLock.lock();
         try {
             // Reads go straight to the prefixed key and never consult the index.
@@ -142,7 +142,7 @@ public final class KeyTrackingStorage implements Storage {
         this.readLock.lock();
         try {
             final Set<String> unmodifiable = Collections.unmodifiableSet(this.keys);
-            l.d(unmodifiable, "Collections.unmodifiableSet(keys)");
+            Intrinsics.checkNotNullExpressionValue(unmodifiable, "Collections.unmodifiableSet(keys)");
             return unmodifiable;
         } finally {
             this.readLock.unlock();
@@ -151,7 +151,7 @@ public final class KeyTrackingStorage implements Storage {
 
     @Nullable
     public String getString(@NotNull String key) {
-        l.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         final byte[] byteArray = get(key);
         if (byteArray != null) {
             try (DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(byteArray))) {
@@ -166,8 +166,8 @@ public final class KeyTrackingStorage implements Storage {
     }
 
     public void putString(@NotNull String key, @NotNull String value) {
-        l.e(key, "key");
-        l.e(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         // writeUTF adds a 2-byte length prefix, so "abc" becomes 5 bytes. The capacity only has to
         // be a starting size.
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(value.length());
@@ -177,7 +177,7 @@ public final class KeyTrackingStorage implements Storage {
             throw new StorageException("Could not store value.", cause);
         }
         final byte[] byteArray = byteArrayOutputStream.toByteArray();
-        l.d(byteArray, "byteArrayOutputStream.toByteArray()");
+        Intrinsics.checkNotNullExpressionValue(byteArray, "byteArrayOutputStream.toByteArray()");
         put(key, byteArray);
     }
 }

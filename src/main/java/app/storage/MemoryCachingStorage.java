@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import kotlin.g0.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Thread: Any
@@ -25,22 +25,22 @@ public final class MemoryCachingStorage implements Storage {
     private final Lock writeLock;
 
     public MemoryCachingStorage(@NotNull Storage innerStorage) {
-        l.e(innerStorage, "innerStorage");
+        Intrinsics.checkNotNullParameter(innerStorage, "innerStorage");
         this.storage = innerStorage;
         this.cache = new HashMap<>();
         final ReentrantReadWriteLock reentrantReadWriteLock = new ReentrantReadWriteLock();
         final Lock readLock = reentrantReadWriteLock.readLock();
-        l.d(readLock, "reentrantReadWriteLock.readLock()");
+        Intrinsics.checkNotNullExpressionValue(readLock, "reentrantReadWriteLock.readLock()");
         this.readLock = readLock;
         final Lock writeLock = reentrantReadWriteLock.writeLock();
-        l.d(writeLock, "reentrantReadWriteLock.writeLock()");
+        Intrinsics.checkNotNullExpressionValue(writeLock, "reentrantReadWriteLock.writeLock()");
         this.writeLock = writeLock;
     }
 
     @Override
     public void put(@NotNull String key, @NotNull byte[] value) {
-        l.e(key, "key");
-        l.e(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.writeLock.lock();
         try {
             // A null old value, whether never read or known absent, always differs from the new
@@ -57,7 +57,7 @@ public final class MemoryCachingStorage implements Storage {
 
     @Override
     public void remove(@NotNull String key) {
-        l.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.writeLock.lock();
         try {
             if (this.cache.containsKey(key)) { //Wurde der Wert schon vom inneren Speicher gelesen?
@@ -80,7 +80,7 @@ public final class MemoryCachingStorage implements Storage {
     @Nullable
     @Override
     public byte[] get(@NotNull String key) {
-        l.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.readLock.lock();
         try {
             //Wurde der Wert schon vom inneren Speicher gelesen?

@@ -4,7 +4,7 @@ import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import kotlin.g0.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Thread: Any
@@ -12,7 +12,7 @@ import kotlin.g0.d.l;
 public final class StorageException extends RuntimeException {
     @Contract(pure = true)
     private static String checkMessage(@NotNull String message) {
-        l.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         return message;
     }
     @Contract(pure = true)

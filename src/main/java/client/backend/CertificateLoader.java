@@ -6,7 +6,7 @@ import android.content.res.AssetManager;
 
 import app.platform.log.Logger2;
 
-import g.d0;
+import okhttp3.OkHttpClient;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -202,7 +202,7 @@ public abstract class CertificateLoader {
      * Each step consumes the previous step's result. Throws CertificateLoadException when the
      * folder is empty, a file is unreadable, or TLS setup fails.
      */
-    public void addTrustedCas2(final d0.a httpClientBuilder, final AssetManager assetManager) {
+    public void addTrustedCas2(final OkHttpClient.Builder httpClientBuilder, final AssetManager assetManager) {
         logger.debug(format("addTrustedCas(httpClientBuilder=[%s], assetManager=[%s])", httpClientBuilder, assetManager));
 
         final KeyStore keyStore = loadKeyStore(assetManager);
@@ -210,7 +210,7 @@ public abstract class CertificateLoader {
         final SSLContext sslContext = createSslContext(trustManagerFactory);
         final X509TrustManager x509TrustManager = findX509TrustManager(trustManagerFactory);
 
-        httpClientBuilder.L(sslContext.getSocketFactory(), x509TrustManager);
+        httpClientBuilder.sslSocketFactory(sslContext.getSocketFactory(), x509TrustManager);
     }
 
     public List<String> getCertificateFileNames(AssetManager assetManager) {

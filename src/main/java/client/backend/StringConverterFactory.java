@@ -6,7 +6,8 @@ import app.key.FunctionCode;
 import app.key.MksName;
 import app.key.PaddedMksName;
 
-import j.u;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -15,7 +16,7 @@ import java.lang.reflect.Type;
  * Converts key types into request string values. Only exact type matches are handled; other types,
  * including subclasses, fall through to super.
  */
-public class StringConverterFactory extends j.h_2.a {
+public class StringConverterFactory extends Converter.Factory {
 
     /**
      * The function code's bytes are rendered as hex.
@@ -25,15 +26,15 @@ public class StringConverterFactory extends j.h_2.a {
     }
 
     @Override
-    public j.h_2<?, String> e(final Type type, final Annotation[] annotations, final u retrofit) {
+    public Converter<?, String> stringConverter(final Type type, final Annotation[] annotations, final Retrofit retrofit) {
         if (type.equals(PaddedMksName.class)) {
-            return PaddedMksName::getRawName;
+            return (Converter<PaddedMksName, String>) PaddedMksName::getRawName;
         } else if (type.equals(MksName.class)) {
-            return MksName::getName;
+            return (Converter<MksName, String>) MksName::getName;
         } else if (type.equals(FunctionCode.class)) {
-            return StringConverterFactory::convertToString;
+            return (Converter<FunctionCode, String>) StringConverterFactory::convertToString;
         }
 
-        return super.e(type, annotations, retrofit);
+        return super.stringConverter(type, annotations, retrofit);
     }
 }

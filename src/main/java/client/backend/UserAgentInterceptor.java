@@ -1,13 +1,15 @@
 package client.backend;
 
-import g.f0;
-import g.h0;
-import g.z;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import java.io.IOException;
 
 /**
  * Rebuilds every outgoing request with the User-Agent value fixed at construction.
  */
-public class UserAgentInterceptor implements z {
+public class UserAgentInterceptor implements Interceptor {
 
     private final String userAgent;
 
@@ -16,14 +18,14 @@ public class UserAgentInterceptor implements z {
     }
 
     @Override
-    public h0 intercept(final z.a chain) {
-        final f0 original = chain.l();
+    public Response intercept(final Interceptor.Chain chain) throws IOException {
+        final Request original = chain.request();
 
-        final f0.a builder = original.h();
+        final Request.Builder builder = original.newBuilder();
 
-        builder.a("User-Agent", userAgent);
+        builder.header("User-Agent", userAgent);
 
-        final f0 request = builder.b();
-        return chain.a(request);
+        final Request request = builder.build();
+        return chain.proceed(request);
     }
 }

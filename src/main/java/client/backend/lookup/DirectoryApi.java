@@ -2,7 +2,10 @@ package client.backend.lookup;
 
 import app.key.MksName;
 
-import j.a0.s;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.Path;
 
 /**
  * Retrofit service for communicating with the directory service.
@@ -12,7 +15,7 @@ interface DirectoryApi {
   /**
    * Responses are requested without compression, and aaCode and mksName fill the path.
    */
-  @j.a0.k_2("Accept-Encoding: none")
-  @j.a0.f_2("directory/consumer/cliq/{aaCode}/{mksName}")
-  j.d_2<UrlEntry2> fetchEntry(@s("aaCode") int aaCode, @s("mksName") MksName mksName);
+  @Headers("Accept-Encoding: none")
+  @GET("directory/consumer/cliq/{aaCode}/{mksName}")
+  Call<UrlEntry2> fetchEntry(@Path("aaCode") int aaCode, @Path("mksName") MksName mksName);
 }

@@ -9,12 +9,17 @@ import client.backend.UserAgentInterceptor;
 import app.key.MksId;
 import app.platform.log.Logger2;
 
-import g.d0;
-import g.m;
-import g.m0.a;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import j.t;
-import j.u;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -31,7 +36,7 @@ class DirectoryService {
    * The builder is kept so that updateServerUrl can rebuild the API for a new base URL with the
    * same client and converters.
    */
-  private final u.b_2 retrofitBuilder;
+  private final Retrofit.Builder retrofitBuilder;
   private DirectoryApi api;
 
   DirectoryService(Context context) {
@@ -39,7 +44,7 @@ class DirectoryService {
         DirectoryServiceUrlHolder.getInstance().getUrl());
   }
 
-  private DirectoryService(u.b_2 retrofitBuilder, String url) {
+  private DirectoryService(Retrofit.Builder retrofitBuilder, String url) {
     this.retrofitBuilder = retrofitBuilder;
     this.api = createApi(url);
   }
@@ -47,37 +52,37 @@ class DirectoryService {
   private DirectoryApi createApi(String baseUrl) {
     // This sets the base URL on the shared builder, so every later build uses it until the next
     // call changes it.
-    retrofitBuilder.b(baseUrl);
+    retrofitBuilder.baseUrl(baseUrl);
     return retrofitBuilder
-        .d()
-        .b(DirectoryApi.class);
+        .build()
+        .create(DirectoryApi.class);
   }
 
-  private static u.b_2 createRetrofitBuilder(String userAgent) {
-    a logging = new a();
-    logging.b(a.a_2.BASIC);
+  private static Retrofit.Builder createRetrofitBuilder(String userAgent) {
+    HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+    logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
-    d0.a httpClient = new d0.a();
+    OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
     // One 30-second value is passed to all three calls below.
     final int timeout = 30;
-    httpClient.d(timeout, TimeUnit.SECONDS);
-    httpClient.K(timeout, TimeUnit.SECONDS);
-    httpClient.M(timeout, TimeUnit.SECONDS);
-    httpClient.e(Collections.singletonList(m.h));
-    httpClient.a(logging);
-    httpClient.a(new UserAgentInterceptor(userAgent));
-    d.b.d.g_2 builder = new d.b.d.g_2();
+    httpClient.connectTimeout(timeout, TimeUnit.SECONDS);
+    httpClient.readTimeout(timeout, TimeUnit.SECONDS);
+    httpClient.writeTimeout(timeout, TimeUnit.SECONDS);
+    httpClient.connectionSpecs(Collections.singletonList(ConnectionSpec.MODERN_TLS));
+    httpClient.addInterceptor(logging);
+    httpClient.addInterceptor(new UserAgentInterceptor(userAgent));
+    GsonBuilder builder = new GsonBuilder();
     // Field names are mapped to lower_case_with_underscores, so a field named primaryUrl would be
     // read from "primary_url" unless it names its own key.
-    builder.d(d.b.d.d_2.LOWER_CASE_WITH_UNDERSCORES);
-    d.b.d.f_2 gson = builder.b();
+    builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+    Gson gson = builder.create();
 
-    u.b_2 retrofitBuilder = new u.b_2();
-    retrofitBuilder.g(httpClient.b());
+    Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+    retrofitBuilder.client(httpClient.build());
     // The string converter is registered before the JSON converter, so it is offered each type
     // first.
-    retrofitBuilder.a(new StringConverterFactory());
-    retrofitBuilder.a(j.z.a.a.f(gson));
+    retrofitBuilder.addConverterFactory(new StringConverterFactory());
+    retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gson));
     return retrofitBuilder;
   }
 
@@ -90,14 +95,14 @@ class DirectoryService {
     // The request runs on the calling thread and returns only when the response arrives.
     logger.debug(String.format("getEntry(mksId=[%s])", mksId));
     try {
-      t<UrlEntry2> response = api
+      Response<UrlEntry2> response = api
           .fetchEntry(mksId.getAaCode(), mksId.getMksName())
-          .j();
-      UrlEntry2 entry2 = response.a();
+          .execute();
+      UrlEntry2 entry2 = response.body();
       // A success status with an empty body is still treated as a failure, so this method never
       // returns null.
-      if (!response.d() || entry2 == null) {
-        throw new UrlLookupException(response.e(), HttpResponseCode.fromResponse(response.b()));
+      if (!response.isSuccessful() || entry2 == null) {
+        throw new UrlLookupException(response.message(), HttpResponseCode.fromResponse(response.code()));
       }
       return entry2;
 

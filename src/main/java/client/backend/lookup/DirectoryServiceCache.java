@@ -1,6 +1,6 @@
 package client.backend.lookup;
 
-import app.cache.AppCache;
+import app.cache.CliqCache;
 
 import app.key.MksId;
 
@@ -13,7 +13,7 @@ import java.util.Locale;
 class DirectoryServiceCache {
 
     private final Logger2 logger = new Logger2(this, "DirectoryServiceCacheUr");
-    private final AppCache store = AppCache.getInstance();
+    private final CliqCache store = CliqCache.getInstance();
 
     /**
      * For example, AA code 12, name "X" and suffix "cwmUrl" give "ds_cache.12:X:cwmUrl".

@@ -1,5 +1,7 @@
 package client.backend.lookup;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Objects;
 
 /**
@@ -8,19 +10,19 @@ import java.util.Objects;
  */
 class UrlEntry2 {
 
-  @d.b.d.x.c_2("remoteServerUrlPrimary")
+  @SerializedName("remoteServerUrlPrimary")
   private String primaryUrl;
 
-  @d.b.d.x.c_2("remoteServerUrlSecondary")
+  @SerializedName("remoteServerUrlSecondary")
   private String secondaryUrl;
 
-  @d.b.d.x.c_2("cwmUrl")
+  @SerializedName("cwmUrl")
   private String cwmUrl;
 
-  @d.b.d.x.c_2("enrolmentUrl")
+  @SerializedName("enrolmentUrl")
   private String enrollmentUrl;
 
-  @d.b.d.x.c_2("publicRemoteServerUrl")
+  @SerializedName("publicRemoteServerUrl")
   private String publicUrl;
 
   UrlEntry2() {

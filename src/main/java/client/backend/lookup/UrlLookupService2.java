@@ -66,14 +66,14 @@ public class UrlLookupService2 {
 
     /**
      * Each call gets a fresh retriever. If both the cache and the live directory fail, the handler
-     * receives onError and execute is never called.
+     * receives onError and lookup is never called.
      */
-    public <R, E extends RestException> void lookup(final MksId mksId, final LookupHandler<R, E> lookupHandler, final boolean metricsEnabled) {
+    public <R, E extends RestException> void resolve(final MksId mksId, final LookupHandler<R, E> lookupHandler, final boolean metricsEnabled) {
         final UrlRetriever2 retriever = createRetriever(mksId, metricsEnabled);
         try {
             retriever.fetchUrls();
             final ResolverCallback<R, E> resolverCallback = new ResolverCallback<>(retriever, lookupHandler);
-            lookupHandler.execute(retriever, resolverCallback);
+            lookupHandler.lookup(retriever, resolverCallback);
         } catch (UrlLookupException e) {
             lookupHandler.onError(new BackendError("URL lookup failed", e));
         }
@@ -86,11 +86,11 @@ public class UrlLookupService2 {
     }
 
     /**
-     * execute runs the actual request with the fetched URLs. onSuccess and onError report the
+     * lookup runs the actual request with the fetched URLs. onSuccess and onError report the
      * outcome.
      */
     public interface LookupHandler<R, E extends RestException> {
-        void execute(final UrlRetriever2 urlRetriever, final LookupCallback<R, E> serviceCallback);
+        void lookup(final UrlRetriever2 urlRetriever, final LookupCallback<R, E> serviceCallback);
 
         void onSuccess(final R result);
 

@@ -100,7 +100,7 @@ public class CliqCache {
         }
 
         void remove(String key) {
-            store.remove2(key);
+            store.remove(key);
         }
     }
 }

@@ -27,7 +27,7 @@ class BuzzerReminderFailureStep extends OperationStep<PdUpdateError, OperationHe
     private void onResult(BleResponse response) {
         ResponseCode responseCode = response.getResponseCode();
             if (responseCode == ResponseCode.EXECUTED) {
-                reportSuccess();
+                succeed();
             } else {
                 reportError(new PdUpdateError(responseCode));
             }
@@ -36,6 +36,6 @@ class BuzzerReminderFailureStep extends OperationStep<PdUpdateError, OperationHe
     @Override
     protected void execute() {
         logger3.debug("Writing Buzzer reminder failure...");
-        context.scheduleRead(context.getGatt().buzzerReminderFailure(), this::onResult, this::onTimeout);
+        context.scheduleRead(context.getGatt().reminderFinishedWithError(), this::onResult, this::onTimeout);
     }
 }

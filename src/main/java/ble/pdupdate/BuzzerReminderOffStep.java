@@ -26,7 +26,7 @@ class BuzzerReminderOffStep extends OperationStep<PdUpdateError, OperationHelper
     private void onResult(BleResponse response) {
         ResponseCode responseCode = response.getResponseCode();
             if (responseCode == ResponseCode.EXECUTED) {
-                reportSuccess();
+                succeed();
             } else {
                 reportError(new PdUpdateError(responseCode));
             }
@@ -35,6 +35,6 @@ class BuzzerReminderOffStep extends OperationStep<PdUpdateError, OperationHelper
     @Override
     protected void execute() {
         logger4.debug("Writing Buzzer reminder off...");
-        context.scheduleRead(context.getGatt().buzzerReminderOff(), this::onResult, this::onTimeout);
+        context.scheduleRead(context.getGatt().reminderOff(), this::onResult, this::onTimeout);
     }
 }

@@ -26,7 +26,7 @@ class BuzzerReminderSuccessStep extends OperationStep<PdUpdateError, OperationHe
     private void onResult(BleResponse response) {
         ResponseCode responseCode = response.getResponseCode();
                 if (responseCode == ResponseCode.EXECUTED) {
-                    reportSuccess();
+                    succeed();
                 } else {
                     reportError(new PdUpdateError(responseCode));
                 }
@@ -35,6 +35,6 @@ class BuzzerReminderSuccessStep extends OperationStep<PdUpdateError, OperationHe
     @Override
     protected void execute() {
         logger5.debug("Writing Buzzer reminder success...");
-        context.scheduleRead(context.getGatt().buzzerReminderSuccess(), this::onResult, this::onTimeout);
+        context.scheduleRead(context.getGatt().reminderFinishedOk(), this::onResult, this::onTimeout);
     }
 }

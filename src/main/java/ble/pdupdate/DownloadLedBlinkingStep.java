@@ -26,7 +26,7 @@ class DownloadLedBlinkingStep extends OperationStep<PdUpdateError, OperationHelp
     private void onResult(BleResponse response) {
         ResponseCode responseCode = response.getResponseCode();
             if (responseCode == ResponseCode.EXECUTED) {
-                reportSuccess();
+                succeed();
             } else {
                 reportError(new PdUpdateError(responseCode));
             }
@@ -35,6 +35,6 @@ class DownloadLedBlinkingStep extends OperationStep<PdUpdateError, OperationHelp
     @Override
     protected void execute() {
         logger6.debug("Writing Download LED blinking...");
-        context.scheduleRead(context.getGatt().downloadLedBlinking(), this::onResult, this::onTimeout);
+        context.scheduleRead(context.getGatt().secondLedBlinkSlow(), this::onResult, this::onTimeout);
     }
 }

@@ -26,7 +26,7 @@ class DownloadLedOffStep extends OperationStep<PdUpdateError, OperationHelper> {
     private void onResult(BleResponse response) {
         ResponseCode responseCode = response.getResponseCode();
             if (responseCode == ResponseCode.EXECUTED) {
-                reportSuccess();
+                succeed();
             } else {
                 reportError(new PdUpdateError(responseCode));
             }
@@ -35,6 +35,6 @@ class DownloadLedOffStep extends OperationStep<PdUpdateError, OperationHelper> {
     @Override
     protected void execute() {
         logger7.debug("Writing Download LED off...");
-        context.scheduleRead(context.getGatt().downloadLedOff(), this::onResult, this::onTimeout);
+        context.scheduleRead(context.getGatt().secondLedOff(), this::onResult, this::onTimeout);
     }
 }

@@ -26,7 +26,7 @@ class DownloadLedOnStep extends OperationStep<PdUpdateError, OperationHelper> {
     private void onResult(BleResponse response) {
         ResponseCode responseCode = response.getResponseCode();
             if (responseCode == ResponseCode.EXECUTED) {
-                reportSuccess();
+                succeed();
             } else {
                 reportError(new PdUpdateError(responseCode));
             }
@@ -35,6 +35,6 @@ class DownloadLedOnStep extends OperationStep<PdUpdateError, OperationHelper> {
     @Override
     protected void execute() {
         logger8.debug("Writing Download LED on...");
-        context.scheduleRead(context.getGatt().downloadLedOn(), this::onResult, this::onTimeout);
+        context.scheduleRead(context.getGatt().secondLedOn(), this::onResult, this::onTimeout);
     }
 }

@@ -26,7 +26,7 @@ class ErrorLedOffStep extends OperationStep<PdUpdateError, OperationHelper> {
     private void onResult(BleResponse response) {
         ResponseCode responseCode = response.getResponseCode();
             if (responseCode == ResponseCode.EXECUTED) {
-                reportSuccess();
+                succeed();
             } else {
                 reportError(new PdUpdateError(responseCode));
             }
@@ -35,6 +35,6 @@ class ErrorLedOffStep extends OperationStep<PdUpdateError, OperationHelper> {
     @Override
     protected void execute() {
         logger9.debug("Writing Error LED off...");
-        context.scheduleRead(context.getGatt().errorLedOff(), this::onResult, this::onTimeout);
+        context.scheduleRead(context.getGatt().thirdLedOff(), this::onResult, this::onTimeout);
     }
 }

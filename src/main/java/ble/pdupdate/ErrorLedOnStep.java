@@ -26,7 +26,7 @@ class ErrorLedOnStep extends OperationStep<PdUpdateError, OperationHelper> {
     private void onResult(BleResponse response) {
         ResponseCode responseCode = response.getResponseCode();
             if (responseCode == ResponseCode.EXECUTED) {
-                reportSuccess();
+                succeed();
             } else {
                 reportError(new PdUpdateError(responseCode));
             }
@@ -35,6 +35,6 @@ class ErrorLedOnStep extends OperationStep<PdUpdateError, OperationHelper> {
     @Override
     protected void execute() {
         logger10.debug("Writing Error LED on...");
-        context.scheduleRead(context.getGatt().errorLedOn(), this::onResult, this::onTimeout);
+        context.scheduleRead(context.getGatt().thirdLedOn(), this::onResult, this::onTimeout);
     }
 }

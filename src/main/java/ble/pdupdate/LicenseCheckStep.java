@@ -24,7 +24,7 @@ class LicenseCheckStep extends OperationStep<PdUpdateError, OperationHelper> {
             error = new PdUpdateError(PdUpdateError.ErrorType.NO_KEY);
         } else if (TrustedSourceChecker.isTrusted(context.getPackageName2(),
                 key.toMksId())) {
-            reportSuccess();
+            succeed();
             // Returning here keeps the shared reportError below from also running.
             return;
         } else {

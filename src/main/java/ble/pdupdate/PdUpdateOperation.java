@@ -185,7 +185,7 @@ public class PdUpdateOperation extends PeripheralOperation {
         // then throw. UNKNOWN_ERROR also covers a run where no error was recorded.
         PdUpdateError error = firstNonNull(operationHelper == null ? null : getResult(), PdUpdateError.UNKNOWN_ERROR);
         post2(() -> notifyFailure(peripheral, error));
-        PairedPeripheral pairedPeripheral = peripheral.getPairedPeripheral();
+        PairedPeripheral pairedPeripheral = peripheral.getActiveDevice();
         if (pairedPeripheral == null) {
             logger2.warn("Could not track event as device is null.");
         } else {
@@ -205,7 +205,7 @@ public class PdUpdateOperation extends PeripheralOperation {
     @Override
     protected void onSucceeded(BlePeripheral peripheral) {
         post2(() -> notifySuccess(peripheral));
-        PairedPeripheral pairedPeripheral = peripheral.getPairedPeripheral();
+        PairedPeripheral pairedPeripheral = peripheral.getActiveDevice();
         if (pairedPeripheral == null) {
             logger2.warn("Could not track event as device is null.");
         } else {

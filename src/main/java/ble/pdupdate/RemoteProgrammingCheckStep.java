@@ -27,7 +27,7 @@ class RemoteProgrammingCheckStep extends OperationStep<PdUpdateError, OperationH
     }
 
     private void onSuccess(SupportedVersions ignore) {
-        reportSuccess();
+        succeed();
     }
 
     private void sendRequest(MksId mksId,

@@ -61,7 +61,7 @@ class RemoteProgrammingStep extends OperationStep<PdUpdateError, OperationHelper
     private void onKeyResponse(CliqKey key, RpResponse response) {
         HttpResponseCode httpResponseCode = response.getHttpResponseCode();
         if (httpResponseCode == HttpResponseCode.NO_CONTENT) {
-            reportSuccess();
+            succeed();
         } else if (httpResponseCode == HttpResponseCode.OK) {
             sendCommands(key, response.getSessionId(),
                     response.getCliqCommands());
@@ -130,7 +130,7 @@ class RemoteProgrammingStep extends OperationStep<PdUpdateError, OperationHelper
         // step. Otherwise, for example, 3 commands produce 3 responses sent in one request.
         if (command == null) {
             if (responses.isEmpty()) {
-                reportSuccess();
+                succeed();
             } else {
                 sendResponsesToServer(key, sessionId, responses);
             }

@@ -62,6 +62,6 @@ class CharacteristicRequest implements Request {
 
     @Override
     public ByteString getFrame() {
-        return service.getFrame();
+        return service.getBytes();
     }
 }

@@ -10,6 +10,7 @@ import app.chain.ble.BleResponse;
 import app.chain.ble.CommandFrame;
 import app.chain.ble.ResponseFrame;
 import app.platform.log.Logger2;
+import app.ble.schedule.Scheduler;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -19,7 +20,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * is touched only on the handler thread, and every public method except cancelAll throws on any
  * other thread.
  */
-public class CommunicationQueue {
+public class CommunicationQueue implements Scheduler {
     private static final Request noopRequest;
 
     /**

@@ -62,6 +62,6 @@ class DescriptorRequest implements Request {
 
     @Override
     public ByteString getFrame() {
-        return characteristic.getFrame();
+        return characteristic.getBytes();
     }
 }

@@ -33,6 +33,6 @@ class NullRequest implements Request {
 
     @Override
     public ByteString getFrame() {
-        return emptyFrame.getFrame();
+        return emptyFrame.getBytes();
     }
 }

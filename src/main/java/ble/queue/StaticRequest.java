@@ -12,7 +12,7 @@ class StaticRequest implements Request {
     private final BleResponse response;
 
     StaticRequest(ActionType actionType) {
-        this.response = BleResponse.tryParse(new ByteString((byte) 4, (byte) 4, (byte) 17, actionType.toByte()));
+        this.response = BleResponse.tryParse(new ByteString((byte) 4, (byte) 4, (byte) 17, actionType.getCode()));
     }
 
     @Override
@@ -37,6 +37,6 @@ class StaticRequest implements Request {
 
     @Override
     public ByteString getFrame() {
-        return response.getFrame();
+        return response.getBytes();
     }
 }

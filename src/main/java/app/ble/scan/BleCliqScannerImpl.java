@@ -8,13 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import app.cache.notify.BackgroundThreadHandler2;
+import app.cache.notify.BackgroundThreadHandler;
 import app.cache.notify.MacAddress;
 import d.a.a.a.c.util.ReadWriteLockHelper;
 import app.function.Function2;
 import app.platform.log.Logger2;
 
-import c.p.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,7 +67,7 @@ class BleCliqScannerImpl {
         deviceResolver = address -> resolveDevice(adapter, address);
 
         // Every layer posts to this one handler, so their work runs in post order on its thread.
-        Handler scanHandler = BackgroundThreadHandler2.getShared();
+        Handler scanHandler = BackgroundThreadHandler.getOrCreateInstance();
 
         // throttling -> duty cycling -> native scanner
         scanner = new ThrottlingScanner(
@@ -310,16 +310,16 @@ class BleCliqScannerImpl {
      */
     private class ScanEventBroadcaster implements ScanEventListener {
 
-        private final a broadcaster;
+        private final LocalBroadcastManager broadcaster;
 
 
         ScanEventBroadcaster(Context context) {
-            this.broadcaster = a.b(context);
+            this.broadcaster = LocalBroadcastManager.getInstance(context);
         }
 
 
         private void broadcast(Intent intent) {
-            broadcaster.d(intent);
+            broadcaster.sendBroadcast(intent);
         }
 
 

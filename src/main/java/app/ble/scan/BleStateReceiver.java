@@ -24,7 +24,7 @@ public abstract class BleStateReceiver extends BroadcastReceiver {
     private volatile Runnable unregisterAction;
 
 
-    BleStateReceiver() {
+    protected BleStateReceiver() {
         unregisterAction = () -> { /*NOP*/ };
     }
 

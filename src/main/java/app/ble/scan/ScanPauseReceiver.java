@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import app.platform.log.Logger2;
 
-import c.p.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Turns pause, resume and force-resume intents into callbacks. Pause and resume carry a reason
@@ -36,10 +36,10 @@ abstract class ScanPauseReceiver extends BroadcastReceiver {
 
 
     void register(Context context) {
-        final a manager = a
-                .b(context.getApplicationContext());
+        final LocalBroadcastManager manager = LocalBroadcastManager
+                .getInstance(context.getApplicationContext());
 
-        manager.c(this, createPauseFilter());
+        manager.registerReceiver(this, createPauseFilter());
     }
 
 

@@ -48,7 +48,7 @@ class BackgroundThreadHandler : Handler {
                 thread.start()
                 BackgroundThreadHandler(
                     thread.looper
-                )
+                ).also { instance = it }
             } else {
                 instance!!
             }

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
  * @param backgroundThreadHandler The handler on which the queued listeners are notified.
  * @param allowGarbageCollector If true, the weak listeners are kept in a map with weakly held keys.
  */
-class NotifyingCache<I, L>(private val backgroundThreadHandler: Handler, allowGarbageCollector: Boolean) {
+open class NotifyingCache<I, L>(private val backgroundThreadHandler: Handler, allowGarbageCollector: Boolean) {
     /**
      * Weak listeners are always notified on the main thread, whatever thread calls dispatch.
      */

@@ -55,7 +55,7 @@ public class GattHandler {
 
 
     private boolean enableNotificationRemotely(CharacteristicHandle cHandle) {
-        DescriptorHandle dHandle = cHandle.createDescriptorHandle(GattUuids.NOTIFY_DESCRIPTOR);
+        DescriptorHandle dHandle = cHandle.createDescriptorHandle(GattHandles.CLIENT_CONFIG_UUID);
 
         // The descriptor may not be available yet; retry a few times before giving up.
         int countdown = 10;

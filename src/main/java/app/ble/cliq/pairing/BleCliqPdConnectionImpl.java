@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 
-import app.mobile.android.sdk.ble.gatt.Scheduler;
+import app.ble.schedule.Scheduler;
 import app.ble.cliq.peripheral.ConnectionState;
 import app.chain.ble.CommandFactory;
 import app.chain.ble.NotificationFactory;
@@ -98,7 +98,7 @@ class BleCliqPdConnectionImpl extends BlePeripheral implements PeripheralCallbac
      * A connection that is still disconnecting already counts as disconnected.
      */
     public boolean isDisconnected() {
-        return bleDevice.isDisconnecting() || bleDevice.getState() == ConnectionState.DISCONNECTED;
+        return bleDevice.getState() == ConnectionState.DISCONNECTING || bleDevice.getState() == ConnectionState.DISCONNECTED;
     }
 
     private void notifyChanged(BlePeripheralListener listener) {
@@ -126,7 +126,7 @@ class BleCliqPdConnectionImpl extends BlePeripheral implements PeripheralCallbac
      */
     @Override
     public void onReady() {
-        listeners.notifyAll(this::notifyChanged);
+        listeners.dispatch(this::notifyChanged);
     }
 
     @Override
@@ -146,7 +146,7 @@ class BleCliqPdConnectionImpl extends BlePeripheral implements PeripheralCallbac
 
     @Override
     public void onStateChanged(ConnectionState prevState, ConnectionState currState) {
-        listeners.notifyAll(this::notifyStateChanged);
+        listeners.dispatch(this::notifyStateChanged);
     }
 
     @Override
@@ -170,7 +170,7 @@ class BleCliqPdConnectionImpl extends BlePeripheral implements PeripheralCallbac
 
     @Override
     public void onError(ConnectionError error) {
-        listeners.notifyAll(listener -> notifyConnectionError(error, listener));
+        listeners.dispatch(listener -> notifyConnectionError(error, listener));
     }
 
     /**
@@ -193,7 +193,7 @@ class BleCliqPdConnectionImpl extends BlePeripheral implements PeripheralCallbac
      */
     @Override
     public void disconnect() {
-        isDisconnected();
+        bleDevice.requestDisconnect();
         connectionData.removeFromCache();
     }
 
@@ -234,7 +234,7 @@ class BleCliqPdConnectionImpl extends BlePeripheral implements PeripheralCallbac
 
     @Override
     public void removeListener(BlePeripheralListener listener) {
-        listeners.notifyCancel(listener);
+        listeners.removeQueued(listener);
     }
 
     @Override
@@ -260,16 +260,16 @@ class BleCliqPdConnectionImpl extends BlePeripheral implements PeripheralCallbac
 
     @Override
     public void addUiListener(final BlePeripheralListener listener) {
-        listeners.removeBackground(listener);
+        listeners.notifyCancel(listener);
     }
 
     @Override
     protected void removeBackgroundListener(BlePeripheralListener listener) {
-        listeners.removeBackgroundListener(listener);
+        listeners.removeImmediate(listener);
     }
 
     @Override
     public void removeUiListener(BlePeripheralListener listener) {
-        listeners.removeUi(listener);
+        listeners.removeWeak(listener);
     }
 }

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import app.ble.scan.BleCliqScanner;
 import app.ble.scan.BleStateReceiver;
 import app.chain.SystemClock;
-import app.cache.notify.BackgroundThreadHandler2;
+import app.cache.notify.BackgroundThreadHandler;
 import app.cache.notify.MacAddress;
 import app.function.Function2;
 import app.function.Predicate;
@@ -34,7 +34,7 @@ class BleCliqPdConnectionManager {
      */
     BleCliqPdConnectionManager(Context context, BleCliqScanner bleScanner) {
         deviceLookup = bleScanner::getDevice;
-        Handler handler = BackgroundThreadHandler2.getShared();
+        Handler handler = BackgroundThreadHandler.getOrCreateInstance();
         // Both lookups throw NullPointerException on a device without a Bluetooth service or
         // adapter, so construction fails there.
         BluetoothManager bluetoothManager = Objects.requireNonNull(ContextCompat.getSystemService(context, BluetoothManager.class));

@@ -88,9 +88,9 @@ final class BleCliqPdConnectionSet implements PeripheralManager, BleCliqPdConnec
 
         // Listeners are notified only after the write lock is released.
         if (shouldAdd)
-            listeners.notifyAll(listener -> notifyAdded(connection, listener));
+            listeners.dispatch(listener -> notifyAdded(connection, listener));
         else if (shouldRemove)
-            listeners.notifyAll(listener -> notifyRemoved(connection, listener));
+            listeners.dispatch(listener -> notifyRemoved(connection, listener));
     }
 
     @Override
@@ -111,11 +111,11 @@ final class BleCliqPdConnectionSet implements PeripheralManager, BleCliqPdConnec
 
     @Override
     public void unregisterBackgroundListener(ManagerListener listener) {
-        listeners.removeBackground(listener);
+        listeners.removeQueued(listener);
     }
 
     @Override
     public void unregisterUiListener(ManagerListener listener) {
-        listeners.removeUi(listener);
+        listeners.removeWeak(listener);
     }
 }

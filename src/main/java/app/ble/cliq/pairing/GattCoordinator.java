@@ -16,17 +16,17 @@ import app.cache.notify.MacAddress;
 import app.cache.notify.Version;
 import app.function.Consumer;
 import app.platform.log.Logger2;
-import app.lock.mobile.sdk.ble.dispatch.GattDispatcher;
-import app.lock.mobile.sdk.ble.dispatch.GattListener;
+import ble.queue.CommunicationQueue;
+import ble.queue.Transport;
 import ble.cliq.gatt.CharacteristicHandle;
 import ble.cliq.gatt.DescriptorHandle;
-import app.lock.mobile.sdk.ble.gatt.GattCallback;
+import ble.cliq.gatt.GattCallback;
 import ble.cliq.gatt.GattHandler;
-import app.lock.mobile.sdk.ble.gatt.GattHandles;
+import ble.cliq.gatt.GattHandles;
 import ble.cliq.gatt.ServiceHandle;
 import app.ble.cliq.peripheral.ConnectionState;
 import app.chain.ble.BatteryLevelParser;
-import app.lock.mobile.sdk.protocol.command.BleNotification;
+import app.chain.ble.BleCommand;
 import app.chain.ble.BleResponse;
 import app.chain.ble.CommandFactory;
 import app.chain.ble.ExecutedResponse;
@@ -42,7 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 
-class GattCoordinator implements GattListener, GattCallback.Listener {
+class GattCoordinator implements Transport, GattCallback.GattListener {
   private final Logger2 log = new Logger2(this, "GattCoordinator");
 
   private final GattHandler bleDevice;
@@ -54,7 +54,7 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
 
   private final ReadWriteLockHelper stateLock = new ReadWriteLockHelper();
 
-  private final GattDispatcher gatt;
+  private final CommunicationQueue gatt;
   private final PairedPeripheralBuilder store = new PairedPeripheralBuilder();
   private final CommandFactory queue = new CommandFactory();
   private final NotificationFactory cache = new NotificationFactory();
@@ -71,7 +71,7 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
     this.callback = callback;
     this.stateListener = stateListener;
     // Responses that arrive with no pending request are dropped by these two no-op handlers.
-    this.gatt = new GattDispatcher(
+    this.gatt = new CommunicationQueue(
         handler, this, GattCoordinator::ignoreWriteResponse, GattCoordinator::ignoreReadResponse);
     // The MAC address is known before any identification, so every built peripheral carries it.
     this.store.setMacAddress(new MacAddress(bluetoothDevice.getAddress()));
@@ -82,7 +82,7 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
    */
   private void onDisconnected() {
     bleDevice.close();
-    gatt.clearPending();
+    gatt.cancelAll();
     transitionTo(DISCONNECTED);
   }
 
@@ -107,7 +107,7 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
     startLegacyIdentify();
   }
 
-  private static void ignoreWriteResponse(BleNotification notification) {
+  private static void ignoreWriteResponse(BleCommand notification) {
     // Intentionally ignored.
   }
 
@@ -116,7 +116,7 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
   }
 
   private void onChangedValue(ByteString value) {
-    gatt.handleChangedValue(value);
+    gatt.onNotification(value);
   }
 
   /**
@@ -145,7 +145,7 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
   }
 
   private void runDeviceCommand(Runnable then, Runnable onFail, Runnable onTimeout) {
-    gatt.sendCommand(
+    gatt.enqueueCharacteristicRequest(
         cache.firstLedBlinkSlow(),
         wrapCallback(then, onFail),
         onTimeout);
@@ -194,14 +194,14 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
   }
 
   private void onReadValue(ByteString data) {
-    gatt.handleReadValue(data);
+    gatt.onReadResult(data);
   }
 
   private void runLedCommand(
       Runnable then,
       Runnable onFail,
       Runnable onTimeout) {
-    gatt.sendCommand(
+    gatt.enqueueCharacteristicRequest(
         cache.firstLedOn(),
         wrapCallback(then, onFail),
         onTimeout);
@@ -316,14 +316,14 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
   }
 
   @Override
-  public boolean writeValue(ByteString value) {
+  public boolean write(ByteString value) {
     log.info("Write: " + value.toHexString());
-    return bleDevice.writeCharacteristic(GattHandles.CLIQ_WRITE, value);
+    return bleDevice.writeCharacteristic(GattHandles.cliqSyncHandle, value);
   }
 
   @Override
-  public void onCharacteristicChangedNotify(CharacteristicHandle characteristic, ByteString value) {
-    if (GattHandles.CLIQ_NOTIFICATION.equals(characteristic)) {
+  public void onCharacteristicNotified(CharacteristicHandle characteristic, ByteString value) {
+    if (GattHandles.cliqNotifyHandle.equals(characteristic)) {
       log.debug("Changed correctly.");
       handler.post(() -> onChangedValue(value));
     }
@@ -334,47 +334,47 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
    * thread; that path itself only posts its follow-up command.
    */
   @Override
-  public void onCharacteristicRead(CharacteristicHandle characteristic, ByteString value) {
+  public void onCharacteristicRead2(CharacteristicHandle characteristic, ByteString value) {
     log.info("Read: " + value.toHexString());
-    if (GattHandles.CLIQ_READ.equals(characteristic)) {
+    if (GattHandles.cliqAsyncHandle.equals(characteristic)) {
       handler.post(() -> onReadValue(value));
-    } else if (GattHandles.FIRMWARE_VERSION_CHARACTERISTIC.equals(characteristic)) {
+    } else if (GattHandles.firmwareRevisionHandle.equals(characteristic)) {
       onFirmwareVersionRead(readAsciiString(value));
     }
   }
 
   @Override
-  public void onWriteCompleted(CharacteristicHandle handle) {
-    if (GattHandles.CLIQ_WRITE.equals(handle)) {
-      handler.post(gatt::onWriteCompleted);
+  public void onCharacteristicWritten(CharacteristicHandle handle) {
+    if (GattHandles.cliqSyncHandle.equals(handle)) {
+      handler.post(gatt::onWriteResult);
     }
   }
 
   @Override
-  public void onDescriptorEnabled(DescriptorHandle descriptor) {
-    if (GattHandles.NOTIFICATION_DESCRIPTOR.equals(descriptor)) {
+  public void onDescriptorWritten(DescriptorHandle descriptor) {
+    if (GattHandles.cliqNotifyConfigHandle.equals(descriptor)) {
       log.info("Notifications enabled.");
       readFirmwareVersion();
     }
   }
 
   @Override
-  public void onWriteFailed() {
+  public void onInvalidHandle() {
     forceDisconnect();
   }
 
   @Override
-  public boolean readValue() {
-    return bleDevice.readCharacteristic(GattHandles.CLIQ_READ);
+  public boolean requestRead() {
+    return bleDevice.readCharacteristic(GattHandles.cliqAsyncHandle);
   }
 
   @Override
-  public void reportError(int errorCode) {
+  public void onRssiRead(int errorCode) {
     callback.updateRssi(errorCode);
   }
 
   @Override
-  public void onLinkLost() {
+  public void onGattError() {
     onDisconnected();
   }
 
@@ -383,14 +383,14 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
    * reporting insufficient encryption.
    */
   @Override
-  public void onInsufficientEncryption() {
+  public void onEncryptionRequired() {
     log.warn("Insufficient encryption. Device not ready?");
     // Retry enabling the notifications after a short delay.
     handler.postDelayed(this::enableClipNotifications, 200);
   }
 
   @Override
-  public void onConnectionStateChange(int status) {
+  public void onConnectionStateChanged(int status) {
     if (status == BluetoothProfile.STATE_CONNECTED) {
       log.info("GATT Connection Success");
       scheduleServiceDiscovery();
@@ -400,7 +400,7 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
     } else if (status == BluetoothProfile.STATE_CONNECTING) {
       transitionTo(CONNECTING);
     } else if (status == BluetoothProfile.STATE_DISCONNECTING) {
-      gatt.clearPending();
+      gatt.cancelAll();
       transitionTo(DISCONNECTING);
     }
   }
@@ -410,17 +410,17 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
    * as lost.
    */
   @Override
-  public void onServicesDiscovered(List<ServiceHandle> services) {
-    if (services.contains(GattHandles.PD_SERVICE)) {
+  public void onServicesFound(List<ServiceHandle> services) {
+    if (services.contains(GattHandles.cliqServiceHandle)) {
       requestMtu();
     } else {
       log.warn("GATT services cache invalid!");
-      onLinkLost();
+      onGattError();
     }
   }
 
   @Override
-  public void onMtuChanged(int mtu) {
+  public void onMtuChanged2(int mtu) {
     log.info(String.format(Locale.ROOT, "MTU changed to %d.", mtu));
     enableClipNotifications();
   }
@@ -509,7 +509,7 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
   private void forceDisconnect() {
     log.warn("forceDisconnect()");
     ConnectionState oldState = stateLock.writeValue(this::beginDisconnect);
-    gatt.clearPending();
+    gatt.cancelAll();
     bleDevice.disconnect();
     if ((oldState != DISCONNECTED) && (oldState != DISCONNECTING)) {
       log.notice(String.format("%s is force disconnecting", callback.getMacAddress()));
@@ -557,21 +557,21 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
 
   private void identifyLegacy(Runnable then, Runnable onFail, Runnable onTimeout) {
     log.info("Start identifying in legacy mode");
-    gatt.sendCommandWithResponse(
+    gatt.enqueueDescriptorRequest(
         queue.requestPresence(),
         frame -> onIdentifyResult(then, onFail, onTimeout, frame),
         onTimeout);
   }
 
   private void readFirmwareVersion() {
-    if (!bleDevice.readCharacteristic(GattHandles.FIRMWARE_VERSION_CHARACTERISTIC)) {
+    if (!bleDevice.readCharacteristic(GattHandles.firmwareRevisionHandle)) {
       log.error("Could not read BLE firmware version");
       forceDisconnect();
     }
   }
 
   private void readIdentity() {
-    gatt.sendCommandWithResponse(
+    gatt.enqueueDescriptorRequest(
         queue.readMarking(),
         this::onMarkingRead,
         this::onIdentifyTimeoutSilent);
@@ -606,8 +606,8 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
 
   private void enableClipNotifications() {
     log.info("Enabling CLIQ notifications...");
-    if (bleDevice.hasService(GattHandles.PD_SERVICE)) {
-      boolean result = bleDevice.enableNotification(GattHandles.CLIQ_NOTIFICATION);
+    if (bleDevice.hasService(GattHandles.cliqServiceHandle)) {
+      boolean result = bleDevice.enableNotification(GattHandles.cliqNotifyHandle);
       if (!result) {
         forceDisconnect();
       }
@@ -628,15 +628,15 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
   }
 
   private void identify(Runnable then, Runnable onFail, Runnable onTimeout) {
-    gatt.sendCommandWithResponse(
-        queue.requestVersionInfo(),
+    gatt.enqueueDescriptorRequest(
+        queue.requestDiagnostics(),
         frame -> onLedReadResult(onFail, then, frame),
         onTimeout);
   }
 
   private void identifyWithCallbacks(Runnable then, Runnable onFail, Runnable onTimeout) {
-    gatt.sendCommandWithResponse(
-        queue.requestSettings(),
+    gatt.enqueueDescriptorRequest(
+        queue.requestVersionInfo(),
         frame -> onLedOnResult(then, onFail, onTimeout, frame),
         onTimeout);
   }
@@ -684,7 +684,7 @@ class GattCoordinator implements GattListener, GattCallback.Listener {
     return queue;
   }
 
-  GattDispatcher getGatt() {
+  CommunicationQueue getGatt() {
     return gatt;
   }
 

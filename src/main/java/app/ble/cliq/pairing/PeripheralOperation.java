@@ -248,11 +248,11 @@ public abstract class PeripheralOperation {
         public void scheduleWrite(CommandFrame command, Consumer<ResponseFrame> onSuccess, Runnable onFailure) {
             // Delegates to the peripheral's scheduler. Exactly one of the callbacks is expected
             // per write.
-            scheduler.write(command, onSuccess, onFailure);
+            scheduler.enqueueDescriptorRequest(command, onSuccess, onFailure);
         }
 
         public void scheduleRead(BleCommand command, Consumer<BleResponse> onSuccess, Runnable onFailure) {
-            scheduler.read(command, onSuccess, onFailure);
+            scheduler.enqueueCharacteristicRequest(command, onSuccess, onFailure);
         }
 
         public NotificationFactory getGatt() {

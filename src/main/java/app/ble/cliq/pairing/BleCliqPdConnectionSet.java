@@ -19,6 +19,7 @@ final class BleCliqPdConnectionSet implements PeripheralManager, BleCliqPdConnec
     private final BackgroundListenerRegistry<ManagerListener> listeners = new BackgroundListenerRegistry<>();
     private final ReadWriteLockHelper lock = new ReadWriteLockHelper();
     private final Predicate<BlePeripheral> filter;
+    private final BleCliqPdConnectionScanner scanner;
 
     /**
      * Keeps the connections that are in range and accepted by the filter, and tells its listeners
@@ -26,6 +27,7 @@ final class BleCliqPdConnectionSet implements PeripheralManager, BleCliqPdConnec
      */
     private BleCliqPdConnectionSet(BleCliqPdConnectionScanner scanner, Predicate<BlePeripheral> filter) {
         this.filter = filter;
+        this.scanner = scanner;
         // Seeds the map with the in-range connections that pass the filter. No listener is
         // notified for these.
         scanner.forEachConnectionTask(connection -> onConnectionUpdated(filter, connection));
@@ -97,6 +99,21 @@ final class BleCliqPdConnectionSet implements PeripheralManager, BleCliqPdConnec
     public Collection<BlePeripheral> getAll() {
         // Returns a copy
         return lock.readValue(this::snapshot);
+    }
+
+    @Override
+    public int size() {
+        return lock.readValue(connections::size);
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return size() == 0;
+    }
+
+    @Override
+    public PeripheralManager getSubList(Predicate<BlePeripheral> filter) {
+        return create(scanner, this.filter.and(filter));
     }
 
     @Override

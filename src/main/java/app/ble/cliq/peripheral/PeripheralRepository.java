@@ -1,5 +1,7 @@
 package app.ble.cliq.peripheral;
 
+import app.function.Predicate;
+
 import java.util.Collection;
 
 /**
@@ -11,4 +13,13 @@ public interface PeripheralRepository<T extends Peripheral, U extends Peripheral
      * Get an unordered collection of all the Peripherals in this repository.
      */
     Collection<T> getAll();
+
+    int size();
+
+    boolean isEmpty();
+
+    /**
+     * Gets a repository of the Peripherals in this repository that the filter accepts.
+     */
+    U getSubList(Predicate<T> filter);
 }

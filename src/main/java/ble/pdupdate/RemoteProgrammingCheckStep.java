@@ -5,7 +5,7 @@ import app.function.Consumer;
 import app.key.CliqKey;
 import app.key.MksId;
 import app.platform.log.Logger2;
-import app.remote.SupportedVersions;
+import app.remote.RpDiscovery;
 import ble.pdupdate.PdUpdateOperation.OperationHelper;
 import client.backend.BackendError;
 
@@ -26,12 +26,12 @@ class RemoteProgrammingCheckStep extends OperationStep<PdUpdateError, OperationH
         reportError(new PdUpdateError(backendError));
     }
 
-    private void onSuccess(SupportedVersions ignore) {
+    private void onSuccess(RpDiscovery ignore) {
         succeed();
     }
 
     private void sendRequest(MksId mksId,
-                             Consumer<SupportedVersions> onSuccess,
+                             Consumer<RpDiscovery> onSuccess,
                              Consumer<BackendError> onFailure) {
         String loadedFileUrl = context.getKey();
         // With getKey set, the URL variant is used and the MKS id is not sent.

@@ -98,9 +98,13 @@ final class Data {
                 if (object.has("daysAgo")) {
                     final LocalDate day = today.minusDays(object.remove("daysAgo").getAsLong());
                     final String time = object.has("time") ? object.remove("time").getAsString() : "00:00";
-                    object.addProperty("date", day + "T" + time);
+                    final JsonObject dated = new JsonObject();
+                    dated.addProperty("date", day + "T" + time);
+                    object.entrySet().forEach(member -> dated.add(member.getKey(), member.getValue()));
+                    auditTrails.add(dated);
+                } else {
+                    auditTrails.add(object);
                 }
-                auditTrails.add(object);
             }
         }
 

@@ -125,6 +125,36 @@ final class Pki {
         }
     }
 
+    /**
+     * Writes a PKCS12 trust store (password {@link #TRUST_STORE_PASSWORD}) holding the CAs this
+     * JVM trusts by default plus the stand-in CA, for -Djavax.net.ssl.trustStore in the JVM that
+     * runs the app: the clients that use the platform's CAs (directory, administration) then
+     * accept the stand-in's servers and still reach public hosts.
+     */
+    void writeTrustStore(final Path file) throws IOException, GeneralSecurityException {
+        final KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        final TrustManagerFactory platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        platform.init((KeyStore) null);
+        int index = 0;
+        for (final javax.net.ssl.TrustManager trustManager : platform.getTrustManagers()) {
+            if (trustManager instanceof javax.net.ssl.X509TrustManager) {
+                for (final X509Certificate certificate : ((javax.net.ssl.X509TrustManager) trustManager).getAcceptedIssuers()) {
+                    if (!certificate.equals(caCertificate)) {
+                        store.setCertificateEntry("platform-" + index++, certificate);
+                    }
+                }
+            }
+        }
+        store.setCertificateEntry("standin-ca", caCertificate);
+        Files.createDirectories(file.toAbsolutePath().getParent());
+        final Path temporary = Files.createTempFile(file.toAbsolutePath().getParent(), "truststore", ".tmp");
+        try (OutputStream out = Files.newOutputStream(temporary)) {
+            store.store(out, TRUST_STORE_PASSWORD.toCharArray());
+        }
+        Files.move(temporary, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+    }
+
     X509Certificate getCaCertificate() {
         return caCertificate;
     }

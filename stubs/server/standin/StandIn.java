@@ -32,7 +32,7 @@ import javax.net.ssl.SSLParameters;
  *   --bind=127.0.0.1        address the servers listen on
  *   --dsPort=18443 --enrPort=18444 --cwmPort=18445 --rpPort=18446   (0 = any free port)
  *   --seed=stubs/server/seed.json  --caDir=stubs/server/ca  --stateDir=target/standin
- *   --otpFile=&lt;stateDir&gt;/otp.txt
+ *   --otpFile=&lt;stateDir&gt;/otp.txt   --trustStore=&lt;stateDir&gt;/truststore.p12 (platform CAs + stand-in CA)
  * java ... standin.StandIn --new-ca=&lt;folder&gt;   writes a new CA (cert, key, PKCS12 trust store)
  * </pre>
  * Every setting can also be given as a system property "standin.&lt;name&gt;"; arguments win.
@@ -52,6 +52,7 @@ public final class StandIn {
         DEFAULTS.put("caDir", "stubs/server/ca");
         DEFAULTS.put("stateDir", "target/standin");
         DEFAULTS.put("otpFile", "");
+        DEFAULTS.put("trustStore", "");
     }
 
     /**
@@ -76,12 +77,14 @@ public final class StandIn {
     private final EnrollmentServer enrollmentServer;
     private final Urls urls;
     private final Path otpFile;
+    private final Path trustStore;
 
     private StandIn(final Map<String, String> settings) throws IOException, GeneralSecurityException {
         final Path seed = Paths.get(settings.get("seed"));
         final Path caDir = Paths.get(settings.get("caDir"));
         final Path stateDir = Paths.get(settings.get("stateDir"));
         otpFile = settings.get("otpFile").isEmpty() ? stateDir.resolve("otp.txt") : Paths.get(settings.get("otpFile"));
+        trustStore = settings.get("trustStore").isEmpty() ? stateDir.resolve("truststore.p12") : Paths.get(settings.get("trustStore"));
         final String host = settings.get("host");
         final InetAddress bind = InetAddress.getByName(settings.get("bind"));
 
@@ -89,6 +92,7 @@ public final class StandIn {
         final Pki pki = Pki.load(caDir);
         final Passwords passwords = new Passwords(stateDir.resolve("passwords.properties"));
         final SSLContext sslContext = pki.newServerContext(host);
+        pki.writeTrustStore(trustStore);
         executor = Executors.newCachedThreadPool(runnable -> {
             final Thread thread = new Thread(runnable, "standin-worker");
             thread.setDaemon(true);
@@ -151,6 +155,8 @@ public final class StandIn {
         System.out.println("  remote programming " + urls.remoteProgramming);
         System.out.println("  ports: ds=" + getDirectoryPort() + " enr=" + port(1) + " cwm=" + port(2) + " rp=" + port(3));
         System.out.println("  one-time codes go to " + otpFile.toAbsolutePath() + " and to this log");
+        System.out.println("  trust store for the app's JVM: -Djavax.net.ssl.trustStore=" + trustStore.toAbsolutePath()
+                + " -Djavax.net.ssl.trustStorePassword=" + Pki.TRUST_STORE_PASSWORD + " -Djavax.net.ssl.trustStoreType=PKCS12");
         System.out.println("  app setting (serverconfig.properties): directoryServiceHost="
                 + urls.directory.replaceAll("^https://|:\\d+$", "") + " directoryServicePort=" + getDirectoryPort());
         System.out.flush();
@@ -187,6 +193,11 @@ public final class StandIn {
 
     public Path getOtpFile() {
         return otpFile;
+    }
+
+    /** The PKCS12 trust store (platform CAs + stand-in CA, password "changeit") written at start. */
+    public Path getTrustStore() {
+        return trustStore;
     }
 
     /** The last one-time code "sent" to the account, or null (the same code is in the OTP file). */

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -34,6 +36,7 @@ final class AdministrationServer extends Http {
     private static final class Session {
         final String accountId;
         final long systemId;
+        Instant lastUse = Instant.now();
 
         Session(final String accountId, final long systemId) {
             this.accountId = accountId;
@@ -45,11 +48,20 @@ final class AdministrationServer extends Http {
     private final Passwords passwords;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Session> sessions = new HashMap<>();
+    private final Duration sessionIdleTime;
 
-    AdministrationServer(final Data data, final Passwords passwords) {
+    AdministrationServer(final Data data, final Passwords passwords, final Duration sessionIdleTime) {
         super("administration");
         this.data = data;
         this.passwords = passwords;
+        this.sessionIdleTime = sessionIdleTime;
+    }
+
+    /**
+     * Ends every session, so the next call without a new login gets 401 (session time-out).
+     */
+    synchronized void expireSessions() {
+        sessions.clear();
     }
 
     @Override
@@ -199,8 +211,19 @@ final class AdministrationServer extends Http {
     }
 
     private synchronized boolean hasSession(final HttpExchange exchange, final Data.Account account, final Data.SystemData system) {
-        final Session session = sessions.get(sessionCookie(exchange));
-        return session != null && session.accountId.equals(account.accountId) && session.systemId == system.id;
+        final String sessionId = sessionCookie(exchange);
+        final Session session = sessions.get(sessionId);
+        if (session == null || !session.accountId.equals(account.accountId) || session.systemId != system.id) {
+            return false;
+        }
+        final Instant now = Instant.now();
+        if (session.lastUse.plus(sessionIdleTime).isBefore(now)) {
+            log("session of %s timed out", account.accountId);
+            sessions.remove(sessionId);
+            return false;
+        }
+        session.lastUse = now;
+        return true;
     }
 
     /**

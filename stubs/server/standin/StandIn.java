@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,6 +34,7 @@ import javax.net.ssl.SSLParameters;
  *   --dsPort=18443 --enrPort=18444 --cwmPort=18445 --rpPort=18446   (0 = any free port)
  *   --seed=stubs/server/seed.json  --caDir=stubs/server/ca  --stateDir=target/standin
  *   --otpFile=&lt;stateDir&gt;/otp.txt   --trustStore=&lt;stateDir&gt;/truststore.p12 (platform CAs + stand-in CA)
+ *   --sessionMinutes=30     idle time after which an administration session ends (401)
  * java ... standin.StandIn --new-ca=&lt;folder&gt;   writes a new CA (cert, key, PKCS12 trust store)
  * </pre>
  * Every setting can also be given as a system property "standin.&lt;name&gt;"; arguments win.
@@ -53,6 +55,7 @@ public final class StandIn {
         DEFAULTS.put("stateDir", "target/standin");
         DEFAULTS.put("otpFile", "");
         DEFAULTS.put("trustStore", "");
+        DEFAULTS.put("sessionMinutes", "30");
     }
 
     /**
@@ -75,6 +78,7 @@ public final class StandIn {
     private final List<HttpsServer> servers = new ArrayList<>();
     private final ExecutorService executor;
     private final EnrollmentServer enrollmentServer;
+    private final AdministrationServer administrationServer;
     private final Urls urls;
     private final Path otpFile;
     private final Path trustStore;
@@ -107,9 +111,11 @@ public final class StandIn {
             urls = new Urls(url(host, ds), url(host, enr), url(host, cwm), url(host, rp));
 
             enrollmentServer = new EnrollmentServer(data, pki, passwords, otpFile);
+            administrationServer = new AdministrationServer(data, passwords,
+                    Duration.ofMinutes(Long.parseLong(settings.get("sessionMinutes"))));
             ds.createContext("/", new DirectoryServer(data, urls));
             enr.createContext("/", enrollmentServer);
-            cwm.createContext("/", new AdministrationServer(data, passwords));
+            cwm.createContext("/", administrationServer);
             rp.createContext("/", new RemoteProgrammingServer(data));
         } catch (IOException | RuntimeException e) {
             stop();
@@ -203,6 +209,11 @@ public final class StandIn {
     /** The last one-time code "sent" to the account, or null (the same code is in the OTP file). */
     public String lastOtp(final String accountId) {
         return enrollmentServer.lastOtp(accountId);
+    }
+
+    /** Ends all administration sessions (the app's next call gets 401, as after a time-out). */
+    public void expireSessions() {
+        administrationServer.expireSessions();
     }
 
     private int port(final int index) {

@@ -30,7 +30,7 @@ import javax.net.ssl.SSLParameters;
  * <pre>
  * java -cp &lt;classes&gt;:gson.jar:bcprov.jar:bcpkix.jar:bcutil.jar standin.StandIn [--name=value ...]
  *   --host=localhost        host name put into the directory entries and the server certificate
- *   --bind=127.0.0.1        address the servers listen on
+ *   --bind=localhost        address the servers listen on (this machine only)
  *   --dsPort=18443 --enrPort=18444 --cwmPort=18445 --rpPort=18446   (0 = any free port)
  *   --seed=stubs/server/seed.json  --caDir=stubs/server/ca  --stateDir=target/standin
  *   --otpFile=&lt;stateDir&gt;/otp.txt   --trustStore=&lt;stateDir&gt;/truststore.p12 (platform CAs + stand-in CA)
@@ -45,7 +45,7 @@ public final class StandIn {
 
     static {
         DEFAULTS.put("host", "localhost");
-        DEFAULTS.put("bind", "127.0.0.1");
+        DEFAULTS.put("bind", "localhost");
         DEFAULTS.put("dsPort", "18443");
         DEFAULTS.put("enrPort", "18444");
         DEFAULTS.put("cwmPort", "18445");

@@ -3,6 +3,7 @@ package com.assaabloy.stg.cliq.go.android.keyupdater.services
 import com.assaabloy.stg.cliq.go.android.EventBusProvider
 import com.assaabloy.stg.cliq.go.android.R
 import com.assaabloy.stg.cliq.go.android.domain.AbstractKeyContainer
+import com.assaabloy.stg.cliq.go.android.domain.BleIdentity
 import com.assaabloy.stg.cliq.go.android.domain.KeyContainerId
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto
 import com.assaabloy.stg.cliq.go.android.domain.log.Logger
@@ -41,12 +42,12 @@ import com.assaabloy.stg.cliq.go.android.main.keys.messages.EditKeyPositiveResul
 import com.assaabloy.stg.cliq.go.android.main.messages.SuggestRestartBluetooth
 import com.assaabloy.stg.cliq.go.android.main.util.shouldAutoTriggerUpdate
 
-import app.ble.cliq.pairing.BleCliqPdConnectionManager
+import app.ble.cliq.pairing.PeripheralManagerProvider
 import app.cache.notify.MacAddress
-import app.platform.ContextProvider
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import app.platform.Clock
 
-import i.a.a.a.d_2
+import org.apache.commons.collections4.IterableUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -56,7 +57,7 @@ import org.greenrobot.eventbus.ThreadMode
  */
 open class AvailableKeyService private constructor(
     keyContainerStatusRegister: KeyContainerStatusRegister = KeyContainerStatusRegister(),
-    private val bleCliqPdConnectionManager: BleCliqPdConnectionManager = BleCliqPdConnectionManager.getInstance(),
+    private val bleCliqPdConnectionManager: PeripheralManagerProvider = PeripheralManagerProvider.getInstance(),
     private val bleService: BleService = BleService(),
     private val blePdService: BlePdService = BlePdService(keyContainerStatusRegister),
     private val usbPdService: UsbPdService = UsbPdService(keyContainerStatusRegister),
@@ -116,7 +117,7 @@ open class AvailableKeyService private constructor(
         @JvmStatic
         fun getNewInstance(
             keyContainerStatusRegister: KeyContainerStatusRegister,
-            bleCliqPdConnectionManager: BleCliqPdConnectionManager,
+            bleCliqPdConnectionManager: PeripheralManagerProvider,
             bleService: BleService,
             blePdService: BlePdService,
             usbPdService: UsbPdService,
@@ -160,10 +161,10 @@ open class AvailableKeyService private constructor(
 
     @Suppress("UNUSED_PARAMETER", "unused")
     private fun <T : AbstractKeyContainer> isAnyBusy(keyContainers: Iterable<T>): Boolean {
-        return d_2.j(keyContainers) {
+        return IterableUtils.matchesAny(keyContainers) {
             // CONNECTING, OAD_CONNECTING, OAD_UPGRADING, PAIRING, PAIRED and IDENTIFYING count as
             // busy. Every other state does not.
-            return@j when (it.status) {
+            return@matchesAny when (it.status) {
                 AbstractKeyContainer.State.CONNECTING,
                 AbstractKeyContainer.State.OAD_CONNECTING,
                 AbstractKeyContainer.State.OAD_UPGRADING,
@@ -352,7 +353,7 @@ open class AvailableKeyService private constructor(
         }
 
         val identity = BleIdentity(
-            event.macAddress,
+            event.macAddress.toString(),
             event.name,
             event.rssi
         )

@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.keyupdater.services;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.assaabloy.stg.cliq.go.android.domain.CliqKey;
 

@@ -2,8 +2,8 @@ package com.assaabloy.stg.cliq.go.android.keyupdater.services
 
 import com.assaabloy.stg.cliq.go.android.domain.UnmodifiableSelectionRepository
 import com.assaabloy.stg.cliq.go.android.domain.log.Logger
-import g.l0.c_2
-import i.a.a.c.i_2
+import okhttp3.internal.toImmutableList
+import org.apache.commons.lang3.Validate
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -26,7 +26,7 @@ open class UsbPdRepository : ModifiableRepository<String, UsbPd>, UnmodifiableSe
     override fun add(pd: UsbPd) {
         logger.debug("add(pd=[%s])".format(pd))
 
-        i_2.b(!allPds.containsKey(pd.serialNumber))
+        Validate.isTrue(!allPds.containsKey(pd.serialNumber))
         allPds[pd.serialNumber] = pd
     }
 
@@ -40,12 +40,12 @@ open class UsbPdRepository : ModifiableRepository<String, UsbPd>, UnmodifiableSe
 
     override fun isEmptySelection() = allPds.isEmpty()
 
-    override fun listAll(): List<UsbPd> = c_2.N(allPds.values.filterNotNull())
+    override fun listAll(): List<UsbPd> = allPds.values.filterNotNull().toImmutableList()
 
     override fun listSelected(): List<UsbPd> {
         logger.verbose("listSelected()")
 
-        return c_2.N(allPds.values.filterNotNull())
+        return allPds.values.filterNotNull().toImmutableList()
     }
 
     /**

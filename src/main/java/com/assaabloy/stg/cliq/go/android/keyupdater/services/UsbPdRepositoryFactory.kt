@@ -32,16 +32,13 @@ object UsbPdRepositoryFactory {
         }
 
     @JvmStatic
-    val modifiableRepository: ModifiableRepository<String, UsbPd>
-        get() = genericRepository
+    fun getModifiableRepository(): ModifiableRepository<String, UsbPd> = genericRepository
 
     @JvmStatic
-    val repository: UnmodifiableRepository<String, UsbPd>
-        get() = genericRepository
+    fun getRepository(): UnmodifiableRepository<String, UsbPd> = genericRepository
 
     @JvmStatic
-    val selectionRepository: UnmodifiableSelectionRepository<String, UsbPd>
-        get() = genericRepository
+    fun getSelectionRepository(): UnmodifiableSelectionRepository<String, UsbPd> = genericRepository
 
     /**
      * Changing the instance only affects later getter calls. Views already handed out keep the

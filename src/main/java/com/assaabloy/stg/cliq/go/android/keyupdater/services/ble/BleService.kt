@@ -8,7 +8,7 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import androidx.core.content.ContextCompat
 import app.ble.scan.BleCliqScanner
 import app.ble.scan.ScanMode
-import app.core.platform.android.context.provider.util.ContextProvider
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import com.assaabloy.stg.cliq.go.android.EventBusProvider
 import com.assaabloy.stg.cliq.go.android.domain.log.Logger
 import com.assaabloy.stg.cliq.go.android.keyupdater.messages.internal.ble.InternalRequestStartScanning

@@ -1,7 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.keyupdater.services.ble;
 
 import android.os.Handler;
-import android.support.annotation.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 
 import com.assaabloy.stg.cliq.android.common.util.TimeUtil;
 import com.assaabloy.stg.cliq.go.android.keyupdater.util.BackgroundThreadHandler;

@@ -5,7 +5,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.os.Build;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 
 import com.assaabloy.stg.cliq.android.common.util.EventBusProvider;
 import com.assaabloy.stg.cliq.android.common.util.log.Logger;

@@ -2,7 +2,7 @@ package com.assaabloy.stg.cliq.go.android.keyupdater.services.ble;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Handler;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.assaabloy.stg.cliq.android.common.util.EventBusProvider;
 import com.assaabloy.stg.cliq.android.common.util.log.Logger;

@@ -2,8 +2,8 @@ package com.assaabloy.stg.cliq.go.android.keyupdater.services.ble;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.support.annotation.NonNull;
-import android.support.annotation.VisibleForTesting;
+import androidx.annotation.NonNull;
+import androidx.annotation.VisibleForTesting;
 
 import com.assaabloy.stg.cliq.android.common.util.ByteUtil;
 import com.assaabloy.stg.cliq.android.common.util.EventBusProvider;

@@ -4,7 +4,7 @@ import com.assaabloy.stg.cliq.android.common.util.ByteUtil;
 import com.assaabloy.stg.cliq.android.common.util.ThreadUtil;
 import com.assaabloy.stg.cliq.android.common.util.log.Logger;
 import com.assaabloy.stg.cliq.go.android.backend.BackendException;
-import com.assaabloy.stg.cliq.go.android.backend.HttpResponseCode;
+import client.backend.HttpResponseCode;
 import com.assaabloy.stg.cliq.go.android.backend.RestCallback;
 import com.assaabloy.stg.cliq.go.android.backend.ServerEndpoint;
 import com.assaabloy.stg.cliq.go.android.backend.remoteprogramming.RpConnection;

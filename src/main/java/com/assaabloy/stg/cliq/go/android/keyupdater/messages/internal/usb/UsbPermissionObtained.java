@@ -1,7 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.keyupdater.messages.internal.usb;
 
 import android.hardware.usb.UsbDevice;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import java.util.Objects;
 

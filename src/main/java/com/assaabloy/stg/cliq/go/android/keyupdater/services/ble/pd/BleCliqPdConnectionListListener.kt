@@ -20,7 +20,7 @@ import app.cache.notify.MacAddress
 class BleCliqPdConnectionListListener : PeripheralManager.ManagerListener {
     private val logger = Logger(this, TAG)
 
-    private val blePdRepository: UnmodifiableRepository<MacAddress, BlePd> = BlePdRepositoryFactory.repository
+    private val blePdRepository: UnmodifiableRepository<MacAddress, BlePd> = BlePdRepositoryFactory.getRepository()
 
     override fun onAdded(connection: BlePeripheral) {
         logger.debug("onAdded(connection=[%s])".format(connection))

@@ -52,7 +52,7 @@ class BleCliqPdUpdateOperationListener(
     private val logger = Logger(this, TAG)
     private val backgroundThreadHandler: Handler = BackgroundThreadHandler.getInstance()
 
-    private val selectionRepository: UnmodifiableSelectionRepository<MacAddress, BlePd> = BlePdRepositoryFactory.selectionRepository
+    private val selectionRepository: UnmodifiableSelectionRepository<MacAddress, BlePd> = BlePdRepositoryFactory.getSelectionRepository()
     private val cylinderRepository: Repository<CylinderDto> = CylinderRepository
     private val keyRepository: Repository<KeyDto> = KeyRepository
 

@@ -1,10 +1,10 @@
 package com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.pd
 
-import i.a.a.c.j.b_2
-import i.a.a.c.j.d_2
 import app.ble.cliq.pairing.BlePeripheral
 import app.cache.notify.MacAddress
-import lib.kit.shared.core.device.function.Predicate
+import app.function.Predicate
+import org.apache.commons.lang3.builder.EqualsBuilder
+import org.apache.commons.lang3.builder.HashCodeBuilder
 
 /**
  * Matcher class for PD BLE connection and [MacAddress].
@@ -25,15 +25,15 @@ internal class BlePdConnectionHasMacAddressPredicate(
             return false
         }
         val rhs = other as BlePdConnectionHasMacAddressPredicate
-        return b_2()
-            .g(macAddress, rhs.macAddress)
-            .w()
+        return EqualsBuilder()
+            .append(macAddress, rhs.macAddress)
+            .isEquals
     }
 
     override fun hashCode(): Int {
-        return d_2(17, 37)
-            .g(macAddress)
-            .u()
+        return HashCodeBuilder(17, 37)
+            .append(macAddress)
+            .toHashCode()
     }
 
     /**

@@ -2,7 +2,7 @@ package com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.pd
 
 import app.ble.cliq.pairing.BlePeripheral
 import app.ble.cliq.peripheral.ConnectionState
-import lib.kit.shared.core.device.function.Predicate
+import app.function.Predicate
 
 /**
  * Matcher class for discovering and trying to connect to new PDs.

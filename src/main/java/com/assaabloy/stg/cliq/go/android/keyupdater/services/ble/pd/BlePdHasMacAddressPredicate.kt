@@ -1,7 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.pd
 
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.BlePd
-import i.a.a.a.i_2
+import org.apache.commons.collections4.Predicate
 import app.cache.notify.MacAddress
 
 /**
@@ -9,7 +9,7 @@ import app.cache.notify.MacAddress
  */
 class BlePdHasMacAddressPredicate(
     private val macAddress: MacAddress
-) : i_2<BlePd> {
+) : Predicate<BlePd> {
 
     /**
      * A null key never matches. Otherwise the test is equality of MacAddress.

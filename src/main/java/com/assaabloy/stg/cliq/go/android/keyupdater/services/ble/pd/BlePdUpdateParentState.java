@@ -1,7 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.pd;
 
 import com.assaabloy.stg.cliq.android.common.util.EventBusProvider;
-import com.assaabloy.stg.cliq.go.android.backend.HttpResponseCode;
+import client.backend.HttpResponseCode;
 import com.assaabloy.stg.cliq.go.android.backend.ServerEndpoint;
 import com.assaabloy.stg.cliq.go.android.domain.CliqKey;
 import com.assaabloy.stg.cliq.go.android.keyupdater.messages.internal.ble.pd.BlePdUpdateSucceeded;

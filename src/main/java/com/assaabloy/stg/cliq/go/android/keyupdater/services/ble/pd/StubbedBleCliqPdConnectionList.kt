@@ -2,7 +2,7 @@ package com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.pd
 
 import app.ble.cliq.pairing.BlePeripheral
 import app.ble.cliq.pairing.PeripheralManager
-import lib.kit.shared.core.device.function.Predicate
+import app.function.Predicate
 
 /**
  * The dummy implementation of [PeripheralManager]

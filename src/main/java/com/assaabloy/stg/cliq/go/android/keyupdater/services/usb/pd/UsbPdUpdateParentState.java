@@ -2,7 +2,7 @@ package com.assaabloy.stg.cliq.go.android.keyupdater.services.usb.pd;
 
 import com.assaabloy.stg.cliq.android.common.util.ByteUtil;
 import com.assaabloy.stg.cliq.android.common.util.EventBusProvider;
-import com.assaabloy.stg.cliq.go.android.backend.HttpResponseCode;
+import client.backend.HttpResponseCode;
 import com.assaabloy.stg.cliq.go.android.backend.ServerEndpoint;
 import com.assaabloy.stg.cliq.go.android.cliqapi.cliqdomain.cliq.CliqMessage;
 import com.assaabloy.stg.cliq.go.android.domain.CliqKey;

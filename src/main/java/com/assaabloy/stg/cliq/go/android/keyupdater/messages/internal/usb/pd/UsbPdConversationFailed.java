@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.keyupdater.messages.internal.usb.pd;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.assaabloy.stg.cliq.go.android.keyupdater.error.UsbError;
 

@@ -75,14 +75,14 @@ class CliqDeviceService : Service() {
         logger.info("createServiceNotification()")
 
         return NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).apply {
-            q(R.drawable.cliq_logo)
-            k(getString(R.string.com_service_title))
-            j(getString(R.string.com_service_description))
-            h(getColor(R.color.assa_abloy_blue_60))
-            p(false)
-            m(true)
-            n(true)
-            e(false)
+            setSmallIcon(R.drawable.cliq_logo)
+            setContentTitle(getString(R.string.com_service_title))
+            setContentText(getString(R.string.com_service_description))
+            setColor(getColor(R.color.assa_abloy_blue_60))
+            setShowWhen(false)
+            setOngoing(true)
+            setOnlyAlertOnce(true)
+            setAutoCancel(false)
 
             addAction(
                 R.drawable.ic_aa_icon_denied, // icon
@@ -90,8 +90,8 @@ class CliqDeviceService : Service() {
                 getStopServicePendingIntent()
             )
 
-            o(NotificationCompat.PRIORITY_MIN)
-            f(Notification.CATEGORY_SERVICE)
+            setPriority(NotificationCompat.PRIORITY_MIN)
+            setCategory(Notification.CATEGORY_SERVICE)
         }.build()
     }
 

@@ -283,7 +283,7 @@ open class AvailableKeyService private constructor(
     @Suppress("UNUSED_PARAMETER", "unused")
     fun onEvent(event: RequestBlePdRemoval) {
         logger.debug(String.format("onEvent(event=[%s])", event))
-        val id = KeyContainerId.forBlePd(event.macAddress)
+        val id = KeyContainerId.forBlePd(event.getMacAddress())
         removePd(id)
     }
 

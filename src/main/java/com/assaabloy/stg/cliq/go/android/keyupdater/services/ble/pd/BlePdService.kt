@@ -84,14 +84,14 @@ open class BlePdService : BlePeripheral.BlePeripheralListener {
 
         this.keyContainerStatusRegister = keyContainerStatusRegister
         bleCliqPdConnectionManager = PeripheralManagerProvider.getInstance()
-        listListener = PeripheralManagerListener()
+        listListener = BleCliqPdConnectionListListener()
         // Without Bluetooth support a stub list is used, so the event handlers always have a list
         // to register and unregister on.
         list = if (ContextProvider.getApplicationContext().supportsBluetooth()) {
             bleCliqPdConnectionManager.getManager(
                     BlePdConnectionIsDetectablePredicate())
         } else {
-            StubbedPeripheralManager()
+            StubbedBleCliqPdConnectionList()
         }
         bleCliqScanner = BleCliqScanner.getInstance()
         connectionMap = ConcurrentHashMap()
@@ -113,7 +113,7 @@ open class BlePdService : BlePeripheral.BlePeripheralListener {
             bleCliqPdConnectionManager.getManager(
                     BlePdConnectionIsDetectablePredicate())
         } else {
-            StubbedPeripheralManager()
+            StubbedBleCliqPdConnectionList()
         }
         this.bleCliqScanner = bleCliqScanner
         // Copied into a ConcurrentHashMap, so the caller's map is never changed by this service.

@@ -12,20 +12,19 @@ class StubbedBleCliqPdConnectionList : PeripheralManager {
     /**
      * A new empty list on every call, so a caller changing one result never affects later calls.
      */
-    override val all: Collection<BlePeripheral>
-        get() = arrayListOf<BlePeripheral>()
+    override fun getAll(): Collection<BlePeripheral> = arrayListOf<BlePeripheral>()
 
     /**
      * Listeners are discarded, so no add or remove callback ever fires.
      */
     override fun registerBackgroundListener(listener: PeripheralManager.ManagerListener) {}
     override fun registerUiListener(listener: PeripheralManager.ManagerListener) {}
-    override fun size(): Int = 0
-    override fun isEmpty(): Boolean = true
+    fun size(): Int = 0
+    fun isEmpty(): Boolean = true
     /**
      * Returns itself because filtering an empty list gives an empty list.
      */
-    override fun getSubList(filter: Predicate<BlePeripheral>): PeripheralManager {
+    fun getSubList(filter: Predicate<BlePeripheral>): PeripheralManager {
         return this
     }
 

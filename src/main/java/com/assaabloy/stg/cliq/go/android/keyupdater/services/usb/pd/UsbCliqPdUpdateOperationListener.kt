@@ -43,7 +43,7 @@ private const val stateTransitionTimeInMillis = 5000L
 /**
  * Turns update results into status changes, event-bus messages and error dialogs.
  */
-open class UsbCliqPdUpdateOperationListener(private val keyContainerStatusRegister: KeyContainerStatusRegister) : UsbPdUpdateOperation.Listener {
+open class UsbCliqPdUpdateOperationListener(private val keyContainerStatusRegister: KeyContainerStatusRegister) : UsbPdUpdateOperation.UpdateListener {
 
     private val logger = Logger(this, TAG)
 

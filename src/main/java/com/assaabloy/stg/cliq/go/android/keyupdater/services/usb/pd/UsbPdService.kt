@@ -118,7 +118,7 @@ open class UsbPdService private constructor(
     ) {
         val cliqPd = connection.getConfig()
         val eventToPost: Any
-        val newKeyDetected: CliqKey? = cliqPd?.cliqKey
+        val newKeyDetected: CliqKey? = cliqPd?.key
         val keyKnownInRepo = usbPdInRepo.hasCliqKey()
 
         // Four cases: a known key is gone (reset to identifying), a known key is still present (no
@@ -195,7 +195,7 @@ open class UsbPdService private constructor(
             UsbPdStatus.UPDATING -> {
                 toPost = DialogEventBuilder()
                     .withKeyId(serialNumber)
-                    .withText(String.format("%s...", AppContext.getString(R.string.generic_updating)))
+                    .withText(String.format("%s...", AppContext.getString2(R.string.generic_updating)))
                     .buildProgress()
             }
 

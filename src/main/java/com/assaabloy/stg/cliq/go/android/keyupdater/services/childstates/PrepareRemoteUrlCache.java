@@ -9,7 +9,8 @@ import com.assaabloy.stg.cliq.go.android.backend.remoteprogramming.RpConnection;
 import com.assaabloy.stg.cliq.go.android.backend.remoteprogramming.RpConnectionFactory;
 import com.assaabloy.stg.cliq.go.android.backend.remoteprogramming.RpDiscoveryResponse;
 import com.assaabloy.stg.cliq.go.android.domain.CliqKey;
-import com.assaabloy.stg.cliq.go.android.domain.MksId;
+import app.key.MksId;
+import app.key.MksName;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.ParentState;
 
 import java.util.Locale;
@@ -51,7 +52,7 @@ public class PrepareRemoteUrlCache extends AbstractChildState implements RestCal
 		CliqKey cliqKey = parentState.getKey();
 
 		// get RP directory server for our system and prepare cache
-		MksId mksId = new MksId(cliqKey.getAaCode(), cliqKey.getMksName().toString());
+		MksId mksId = new MksId(cliqKey.getAaCode(), MksName.of(cliqKey.getMksName().toString()));
 
 		logger.debug(String.format(Locale.ROOT, "Preparing remote URL cache for system %s ...", mksId));
 

@@ -503,7 +503,7 @@ open class AvailableKeyService private constructor(
     fun onEvent(event: EditKeyPositiveResult) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         // A null edited key is ignored.
-        event.getEditedKey()?.let { key ->
+        event.editedKey?.let { key ->
             updateIfConnectedAndNeedsUpdate(key)
         }
     }

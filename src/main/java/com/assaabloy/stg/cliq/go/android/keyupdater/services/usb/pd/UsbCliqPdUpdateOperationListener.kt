@@ -53,14 +53,14 @@ open class UsbCliqPdUpdateOperationListener(private val keyContainerStatusRegist
     private val cylinderRepository: Repository<CylinderDto> = CylinderRepository
     private val keyRepository: Repository<KeyDto> = KeyRepository
 
-    private fun onServerFailure(usbPd: UsbPd, backendError: BackendError, errorCode: String?) {
+    private fun onServerFailure(usbPd: UsbPd, backendError: BackendError, errorCode: String) {
         val status = backendError.httpResponseCode
         val keyContainerId = usbPd.id
         val serverEndpoint = backendError.endpoint
         EventBusProvider.post(ErrorDialogGenerator.createDialogEvent(keyContainerId, serverEndpoint, status, errorCode))
     }
 
-    private fun onUsbError(containerId: String, resourceId: Int, errorCode: String?) {
+    private fun onUsbError(containerId: String, resourceId: Int, errorCode: String) {
         val keyContainerId = KeyContainerId.forUsbPd(containerId)
         val errorDialogEvent = ErrorDialogGenerator
             .createDialogEvent(keyContainerId, resourceId, errorCode)

@@ -21,6 +21,8 @@ import com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.scanrecord.Scan
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.scanrecord.ScanRecordParser;
 
 import java.util.List;
+import app.cache.notify.MacAddress;
+
 import java.util.Locale;
 
 /**
@@ -34,9 +36,9 @@ class LollipopBleScanCallback extends ScanCallback {
     private static final String TAG = "LollipopBleScanCallback";
 
     private final Logger logger = new Logger(this, TAG);
-    private final UnmodifiableRepository<String, BlePd> blePdRepository;
+    private final UnmodifiableRepository<MacAddress, BlePd> blePdRepository;
 
-    LollipopBleScanCallback(@NonNull final UnmodifiableRepository<String, BlePd> blePdRepository) {
+    LollipopBleScanCallback(@NonNull final UnmodifiableRepository<MacAddress, BlePd> blePdRepository) {
         this.blePdRepository = blePdRepository;
     }
 
@@ -154,14 +156,14 @@ class LollipopBleScanCallback extends ScanCallback {
     }
 
     private boolean isNewBlePd(final @NonNull BluetoothDevice device) {
-        return !blePdRepository.contains(device.getAddress());
+        return !blePdRepository.contains(new MacAddress(device.getAddress()));
     }
 
     private static BlePdScanFound newScanBlePdFound(final @NonNull BluetoothDevice device, final int rssi) {
-        return new BlePdScanFound(device.getAddress(), device.getName(), rssi);
+        return new BlePdScanFound(new MacAddress(device.getAddress()), device.getName(), rssi);
     }
 
     private static BlePdStatusUpdated newBlePdStatusUpdated(final @NonNull BluetoothDevice device, final int rssi) {
-        return new BlePdStatusUpdated(device.getAddress(), rssi);
+        return new BlePdStatusUpdated(new MacAddress(device.getAddress()), rssi);
     }
 }

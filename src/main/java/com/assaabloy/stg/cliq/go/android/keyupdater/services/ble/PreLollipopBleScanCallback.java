@@ -17,6 +17,8 @@ import com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.scanrecord.Assa
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.scanrecord.ScanRecord;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.scanrecord.ScanRecordParser;
 
+import app.cache.notify.MacAddress;
+
 import java.util.Locale;
 
 /**
@@ -28,9 +30,9 @@ class PreLollipopBleScanCallback implements BluetoothAdapter.LeScanCallback {
     private static final String TAG = "PreLollipopBleScanCallback";
 
     private final Logger logger = new Logger(this, TAG);
-    private final UnmodifiableRepository<String, BlePd> blePdRepository;
+    private final UnmodifiableRepository<MacAddress, BlePd> blePdRepository;
 
-    PreLollipopBleScanCallback(@NonNull final UnmodifiableRepository<String, BlePd> blePdRepository) {
+    PreLollipopBleScanCallback(@NonNull final UnmodifiableRepository<MacAddress, BlePd> blePdRepository) {
         this.blePdRepository = blePdRepository;
     }
 
@@ -82,15 +84,15 @@ class PreLollipopBleScanCallback implements BluetoothAdapter.LeScanCallback {
     }
 
     private boolean isNewBlePd(final @NonNull BluetoothDevice device) {
-        return !blePdRepository.contains(device.getAddress());
+        return !blePdRepository.contains(new MacAddress(device.getAddress()));
     }
 
     @VisibleForTesting
     BlePdScanFound newScanBlePdFound(final @NonNull BluetoothDevice device, final int rssi) {
-        return new BlePdScanFound(device.getAddress(), device.getName(), rssi);
+        return new BlePdScanFound(new MacAddress(device.getAddress()), device.getName(), rssi);
     }
 
     private static BlePdStatusUpdated newBlePdStatusUpdated(final @NonNull BluetoothDevice device, final int rssi) {
-        return new BlePdStatusUpdated(device.getAddress(), rssi);
+        return new BlePdStatusUpdated(new MacAddress(device.getAddress()), rssi);
     }
 }

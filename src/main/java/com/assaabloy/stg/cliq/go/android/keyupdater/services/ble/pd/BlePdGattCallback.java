@@ -25,6 +25,8 @@ import com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.BleUuid;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.ConnectionGattStatus;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.GeneralGattStatus;
 
+import app.cache.notify.MacAddress;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -292,7 +294,7 @@ class BlePdGattCallback extends BluetoothGattCallback {
     private void gattForceDisconnect(BluetoothGatt gatt) {
         // Only posts an event. The disconnect itself is left to whoever receives it.
         String macAddress = getDeviceMacAddress(gatt);
-        EventBusProvider.post(new GattBlePdForceDisconnect(macAddress));
+        EventBusProvider.post(new GattBlePdForceDisconnect(new MacAddress(macAddress)));
     }
 
     private static boolean characteristicWriteStatusIsOk(int status) {

@@ -9,6 +9,8 @@ import com.assaabloy.stg.cliq.go.android.keyupdater.services.childstates.Buzzer;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.childstates.Led;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.childstates.Update;
 
+import app.cache.notify.MacAddress;
+
 /**
  * Update parent state. Encapsulates the logic for how a Connect Key should behave during an update
  * process that involves both outgoing and incoming data, and notification to observers.
@@ -74,7 +76,7 @@ class BlePdUpdateParentState extends AbstractParentState {
             case CHILD_BUZZER_REMINDER_SUCCESS:
                 // Success is posted on the event bus only after the success buzzer child has
                 // finished.
-                EventBusProvider.post(new BlePdUpdateSucceeded(macAddress));
+                EventBusProvider.post(new BlePdUpdateSucceeded(new MacAddress(macAddress)));
                 finish();
                 break;
             case CHILD_LED_DOWNLOAD_OFF:

@@ -2,6 +2,8 @@ package com.assaabloy.stg.cliq.go.android.keyupdater.messages.internal.ble.pd;
 
 import com.assaabloy.stg.cliq.go.android.keyupdater.messages.BleDeviceEvent;
 
+import app.cache.notify.MacAddress;
+
 import org.apache.commons.lang3.Validate;
 
 /**
@@ -14,7 +16,7 @@ public class BlePdBleFirmwareVersionResponse extends BleDeviceEvent {
     public BlePdBleFirmwareVersionResponse(final String macAddress,
                                            final String firmwareVersion) {
 
-        super(macAddress);
+        super(new MacAddress(macAddress));
         Validate.notNull(firmwareVersion);
 
         this.firmwareVersion = firmwareVersion;

@@ -3,6 +3,8 @@ package com.assaabloy.stg.cliq.go.android.keyupdater.messages.internal.ble.pd;
 import com.assaabloy.stg.cliq.go.android.keyupdater.error.BleError;
 import com.assaabloy.stg.cliq.go.android.keyupdater.messages.BleDeviceEvent;
 
+import app.cache.notify.MacAddress;
+
 import org.apache.commons.lang3.Validate;
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
@@ -16,7 +18,7 @@ public class BlePdConversationFailed extends BleDeviceEvent {
 
     public BlePdConversationFailed(final String macAddress, final BleError bleError) {
 
-        super(macAddress);
+        super(new MacAddress(macAddress));
         Validate.notNull(bleError);
 
         this.bleError = bleError;

@@ -3,6 +3,8 @@ package com.assaabloy.stg.cliq.go.android.keyupdater.messages.internal.ble.pd;
 import com.assaabloy.stg.cliq.android.common.util.ByteUtil;
 import com.assaabloy.stg.cliq.go.android.keyupdater.messages.BleDeviceEvent;
 
+import app.cache.notify.MacAddress;
+
 import java.util.Arrays;
 
 import org.apache.commons.lang3.Validate;
@@ -14,7 +16,7 @@ public class GattBlePdReadResponse extends BleDeviceEvent {
     private final byte[] bytes;
 
     public GattBlePdReadResponse(final String macAddress, final byte[] bytes) {
-        super(macAddress);
+        super(new MacAddress(macAddress));
         Validate.notNull(bytes);
 
         // Copied so that later changes to the caller's array cannot alter this event. getBytes

@@ -2,6 +2,8 @@ package com.assaabloy.stg.cliq.go.android.keyupdater.messages.internal.ble.pd;
 
 import com.assaabloy.stg.cliq.go.android.keyupdater.messages.BleDeviceEvent;
 
+import app.cache.notify.MacAddress;
+
 import java.util.Arrays;
 
 import org.apache.commons.lang3.Validate;
@@ -14,7 +16,7 @@ public class GattBlePdReadResponseBleFirmwareVersion extends BleDeviceEvent {
     private final byte[] value;
 
     public GattBlePdReadResponseBleFirmwareVersion(final String macAddress, final byte[] value) {
-        super(macAddress);
+        super(new MacAddress(macAddress));
         Validate.notNull(value);
 
         this.value = Arrays.copyOf(value, value.length);

@@ -3,6 +3,8 @@ package com.assaabloy.stg.cliq.go.android.keyupdater.messages.internal.ble.pd;
 import com.assaabloy.stg.cliq.go.android.keyupdater.error.BleError;
 import com.assaabloy.stg.cliq.go.android.keyupdater.messages.BleDeviceEvent;
 
+import app.cache.notify.MacAddress;
+
 import java.util.Objects;
 
 import org.apache.commons.lang3.Validate;
@@ -15,7 +17,7 @@ public class GattBlePdWriteFailed extends BleDeviceEvent {
     private final BleError bleError;
 
     public GattBlePdWriteFailed(final String macAddress, final BleError bleError) {
-        super(macAddress);
+        super(new MacAddress(macAddress));
         Validate.notNull(bleError);
 
         this.bleError = bleError;

@@ -8,5 +8,6 @@ enum class UsbPdStatus {
     CONNECTING,
     IDENTIFYING,
     IDLE,
-    UPDATING
+    UPDATING,
+    EMPTY
 }

@@ -27,8 +27,12 @@ open class BlePdRepository(
 
     override fun contains(macAddress: MacAddress) = allPds.containsKey(macAddress)
 
+    /**
+     * The database is keyed by the text of the MAC address the PD was stored with, so the stored
+     * PD's address is used for the lookup (MacAddress equality ignores the separators).
+     */
     override fun containsSelected(macAddress: MacAddress) =
-            contains(macAddress) && selectedPds.contains(macAddress.toString())
+            get(macAddress)?.let { selectedPds.contains(it.macAddress.toString()) } ?: false
 
     override fun add(pd: BlePd) {
         logger.debug("add(pd=[%s])".format(pd))
@@ -88,7 +92,7 @@ open class BlePdRepository(
         logger.debug("removeSelected(macAddress=[%s])".format(macAddress))
 
         // The PD stays known (it may still be in range); only the selection is forgotten.
-        selectedPds.remove(macAddress.toString())
+        selectedPds.remove((get(macAddress)?.macAddress ?: macAddress).toString())
     }
 
     companion object {

@@ -19,12 +19,12 @@ class StubbedBleCliqPdConnectionList : PeripheralManager {
      */
     override fun registerBackgroundListener(listener: PeripheralManager.ManagerListener) {}
     override fun registerUiListener(listener: PeripheralManager.ManagerListener) {}
-    fun size(): Int = 0
-    fun isEmpty(): Boolean = true
+    override fun size(): Int = 0
+    override fun isEmpty(): Boolean = true
     /**
      * Returns itself because filtering an empty list gives an empty list.
      */
-    fun getSubList(filter: Predicate<BlePeripheral>): PeripheralManager {
+    override fun getSubList(filter: Predicate<BlePeripheral>): PeripheralManager {
         return this
     }
 

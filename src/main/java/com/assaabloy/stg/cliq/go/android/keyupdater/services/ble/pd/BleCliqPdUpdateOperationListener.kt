@@ -52,7 +52,7 @@ class BleCliqPdUpdateOperationListener(
     private val logger = Logger(this, TAG)
     private val backgroundThreadHandler: Handler = BackgroundThreadHandler.getInstance()
 
-    private val selectionRepository: UnmodifiableSelectionRepository<MacAddress, BlePd> = BlePdRepositoryFactory.selectionRepository
+    private val selectionRepository: UnmodifiableSelectionRepository<MacAddress, BlePd> = BlePdRepositoryFactory.getSelectionRepository()
     private val cylinderRepository: Repository<CylinderDto> = CylinderRepository
     private val keyRepository: Repository<KeyDto> = KeyRepository
 
@@ -97,7 +97,7 @@ class BleCliqPdUpdateOperationListener(
                 PdUpdateError.ErrorType.BLE_DISCONNECTED,
                 PdUpdateError.ErrorType.BLE_TIMEOUT -> onBleError(
                     macAddress,
-                    AppContext.getString(R.string.com_ble_error_communication) + AppContext.getString(R.string.error_key_update_should_retry),
+                    AppContext.getString2(R.string.com_ble_error_communication) + AppContext.getString2(R.string.error_key_update_should_retry),
                     formattedErrorMessage
                 )
                 else -> throw IllegalStateException("Unhandled error type: " + error.type)
@@ -123,7 +123,7 @@ class BleCliqPdUpdateOperationListener(
      * as errorCode.
      */
     private fun onBleError(macAddress: MacAddress, errorMessageId: Int, errorMessage: String) {
-        onBleError(macAddress, AppContext.getString(errorMessageId), errorMessage)
+        onBleError(macAddress, AppContext.getString2(errorMessageId), errorMessage)
     }
 
     private fun onBleError(macAddress: MacAddress, errorMessage: String, errorCode: String) {

@@ -2,7 +2,7 @@ package com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.pd
 
 import app.ble.cliq.pairing.BlePeripheral
 import app.ble.cliq.pairing.PeripheralManager
-import lib.kit.shared.core.device.function.Predicate
+import app.function.Predicate
 
 /**
  * The dummy implementation of [PeripheralManager]
@@ -12,8 +12,7 @@ class StubbedBleCliqPdConnectionList : PeripheralManager {
     /**
      * A new empty list on every call, so a caller changing one result never affects later calls.
      */
-    override val all: Collection<BlePeripheral>
-        get() = arrayListOf<BlePeripheral>()
+    override fun getAll(): Collection<BlePeripheral> = arrayListOf<BlePeripheral>()
 
     /**
      * Listeners are discarded, so no add or remove callback ever fires.

@@ -43,7 +43,7 @@ private const val stateTransitionTimeInMillis = 5000L
 /**
  * Turns update results into status changes, event-bus messages and error dialogs.
  */
-open class UsbCliqPdUpdateOperationListener(private val keyContainerStatusRegister: KeyContainerStatusRegister) : UsbPdUpdateOperation.Listener {
+open class UsbCliqPdUpdateOperationListener(private val keyContainerStatusRegister: KeyContainerStatusRegister) : UsbPdUpdateOperation.UpdateListener {
 
     private val logger = Logger(this, TAG)
 
@@ -53,14 +53,14 @@ open class UsbCliqPdUpdateOperationListener(private val keyContainerStatusRegist
     private val cylinderRepository: Repository<CylinderDto> = CylinderRepository
     private val keyRepository: Repository<KeyDto> = KeyRepository
 
-    private fun onServerFailure(usbPd: UsbPd, backendError: BackendError, errorCode: String?) {
+    private fun onServerFailure(usbPd: UsbPd, backendError: BackendError, errorCode: String) {
         val status = backendError.httpResponseCode
         val keyContainerId = usbPd.id
         val serverEndpoint = backendError.endpoint
         EventBusProvider.post(ErrorDialogGenerator.createDialogEvent(keyContainerId, serverEndpoint, status, errorCode))
     }
 
-    private fun onUsbError(containerId: String, resourceId: Int, errorCode: String?) {
+    private fun onUsbError(containerId: String, resourceId: Int, errorCode: String) {
         val keyContainerId = KeyContainerId.forUsbPd(containerId)
         val errorDialogEvent = ErrorDialogGenerator
             .createDialogEvent(keyContainerId, resourceId, errorCode)

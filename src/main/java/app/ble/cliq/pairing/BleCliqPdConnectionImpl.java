@@ -155,7 +155,7 @@ class BleCliqPdConnectionImpl extends BlePeripheral implements PeripheralCallbac
     }
 
     @Override
-    public MacAddress getConnectionInfo() {
+    public MacAddress getMacAddress() {
         return connectionData.getMacAddress();
     }
 
@@ -178,7 +178,7 @@ class BleCliqPdConnectionImpl extends BlePeripheral implements PeripheralCallbac
      * what lets create restore this address later.
      */
     @Override
-    public boolean isBusy() {
+    public boolean requestDeviceConnection() {
         EventTracker.checkInitialized();
         boolean connected = bleDevice.connect(context);
         if (connected) {
@@ -240,7 +240,7 @@ class BleCliqPdConnectionImpl extends BlePeripheral implements PeripheralCallbac
     @Override
     public String toString() {
         return "BleCliqPdConnection{" +
-                "macAddress='" + getConnectionInfo() + '\'' +
+                "macAddress='" + getMacAddress() + '\'' +
                 ", bleName='" + getName() + '\'' +
                 ", rssi=" + getRssi() +
                 ", connectionState=" + getState() +

@@ -153,7 +153,7 @@ class BleCliqPdConnectionScanner implements BleCliqScanner.ScanListener, BlePeri
     private void markSeen(BleCliqPdConnectionImpl connection) {
         connection.onDeviceInRange();
         boolean shouldStartVerification =
-                lastSeenTimes.put(connection.getConnectionInfo(), now()) == null && lastSeenTimes.size() == 1;
+                lastSeenTimes.put(connection.getMacAddress(), now()) == null && lastSeenTimes.size() == 1;
         if (shouldStartVerification)
             scheduleCleanup();
     }

@@ -54,7 +54,7 @@ final class BleCliqPdConnectionSet implements PeripheralManager, BleCliqPdConnec
 
     private void onConnectionUpdated(Predicate<BlePeripheral> filter, BleCliqPdConnectionImpl connection) {
         if (filter.test(connection)) {
-            connections.put(connection.getConnectionInfo(), connection);
+            connections.put(connection.getMacAddress(), connection);
         }
     }
 
@@ -64,7 +64,7 @@ final class BleCliqPdConnectionSet implements PeripheralManager, BleCliqPdConnec
 
     @Override
     public void onConnectionAdded(BleCliqPdConnectionImpl connection) {
-        MacAddress macAddress = connection.getConnectionInfo();
+        MacAddress macAddress = connection.getMacAddress();
         boolean currentlyPaired = connection.isPaired();
         // A connection that is out of range never matches, whatever the filter says.
         boolean matchesPredicate = currentlyPaired && filter.test(connection);

@@ -12,8 +12,8 @@ import app.chain.ble.NotificationFactory;
  * background listener hooks.
  */
 public abstract class BlePeripheral implements Peripheral<PairedPeripheral>{
-    /** Returns {@code true} if this peripheral is busy. */
-    public abstract boolean isBusy();
+    /** Starts a connection to this peripheral; {@code true} if it started. */
+    public abstract boolean requestDeviceConnection();
 
     public abstract void disconnect();
 

@@ -16,7 +16,7 @@ public interface Peripheral<T extends DeviceData> {
      * May return null, so callers must check before using the address.
      */
     @Nullable
-    MacAddress getConnectionInfo();
+    MacAddress getMacAddress();
 
     /**
      * Gets the {@link DeviceData} for this {@link Peripheral}.
@@ -38,6 +38,6 @@ public interface Peripheral<T extends DeviceData> {
     @NonNull
     ConnectionState getState();
 
-    /** Whether or not this peripheral has been paired. */
+    /** Whether the scanner has seen this peripheral recently (in range). */
     boolean isPaired();
 }

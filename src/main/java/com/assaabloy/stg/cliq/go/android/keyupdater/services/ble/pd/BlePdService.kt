@@ -158,7 +158,7 @@ open class BlePdService : BlePeripheral.BlePeripheralListener {
             logger.warning(String.format(ERROR_MESSAGE_TEMPLATE_CONNECT,
                     macAddress, "Connection is not known."))
             nextEventToPost = RequestStartScanningIfNotBusy()
-        } else if (connection.isInRange) {
+        } else if (connection.isPaired) {
 
             if (connection.requestDeviceConnection()) {
 
@@ -311,7 +311,7 @@ open class BlePdService : BlePeripheral.BlePeripheralListener {
 
             onBlePdStatusChanged(macAddress, pd, BlePdStatus.DISCONNECTED)
             tryConnectToBleDevice(macAddress, connection)
-        } else if (connection.isInRange) {
+        } else if (connection.isPaired) {
 
             // Post a status update since it may not have been in range.
             EventBusProvider.post(

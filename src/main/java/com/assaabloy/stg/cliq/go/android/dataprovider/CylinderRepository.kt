@@ -71,7 +71,7 @@ object CylinderRepository : Repository<CylinderDto> {
     }
 
     override fun get(cliqIdentity: CliqIdentity?): CylinderDto? =
-            cliqIdentity?.let { get(aaCode=cliqIdentity.aaCode, mksName=cliqIdentity.mksName.toTrimmedString(), gr=cliqIdentity.gr, uid=cliqIdentity.uid) }
+            cliqIdentity?.let { get(aaCode=cliqIdentity.aaCode, mksName=cliqIdentity.mksName.name, gr=cliqIdentity.gr, uid=cliqIdentity.uid) }
 
     override operator fun get(uuid: String?): CylinderDto? {
 
@@ -114,7 +114,7 @@ object CylinderRepository : Repository<CylinderDto> {
         catch (e: RestException) {
 
             logger.warning(e.message, e)
-            throw GetCylindersException(errorCode = ErrorCode.fromHttpResponseCode(e.httpResponseCode), cause = e)
+            throw GetCylindersException(ErrorCode.fromHttpResponseCode(e.httpResponseCode), e)
         }
     }
 
@@ -131,7 +131,7 @@ object CylinderRepository : Repository<CylinderDto> {
         catch (e: RestException) {
 
             logger.warning(e.message, e)
-            throw GetCylindersException(errorCode = ErrorCode.fromHttpResponseCode(e.httpResponseCode), cause = e)
+            throw GetCylindersException(ErrorCode.fromHttpResponseCode(e.httpResponseCode), e)
         }
 
         // The fetch comes before the clear, so a failed request leaves the cached cylinders and
@@ -170,7 +170,7 @@ object CylinderRepository : Repository<CylinderDto> {
         catch (e: RestException) {
 
             logger.warning(e.message, e)
-            throw UpdateCylinderException(errorCode = ErrorCode.fromHttpResponseCode(e.httpResponseCode), cause = e)
+            throw UpdateCylinderException(ErrorCode.fromHttpResponseCode(e.httpResponseCode), e)
         }
     }
 

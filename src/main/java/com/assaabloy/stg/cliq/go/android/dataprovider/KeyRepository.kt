@@ -9,7 +9,7 @@ import com.assaabloy.stg.cliq.go.android.domain.predicates.IsAffectedByUnblockin
 import client.backend.RestException
 import app.key.CliqIdentity
 import app.platform.Clock
-import support.lib.collection.util.CollectionUtil
+import org.apache.commons.collections4.CollectionUtils
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
@@ -59,7 +59,7 @@ object KeyRepository : Repository<KeyDto> {
      */
     private fun refreshCylindersAffectedByKeyUnblock(keyUuid: String, cylindersRepository: Repository<CylinderDto>) {
 
-        CollectionUtil.filter(cylindersRepository.list(), IsAffectedByUnblockingKey(keyUuid)).forEach { cylinder ->
+        CollectionUtils.select(cylindersRepository.list(), IsAffectedByUnblockingKey(keyUuid)).forEach { cylinder ->
             cylindersRepository.refresh(cylinder.aaCode, cylinder.mksName, cylinder.gr, cylinder.uid)
         }
     }
@@ -83,7 +83,7 @@ object KeyRepository : Repository<KeyDto> {
     }
 
     override fun get(cliqIdentity: CliqIdentity?): KeyDto? =
-            cliqIdentity?.let { get(aaCode=cliqIdentity.aaCode, mksName=cliqIdentity.mksName.toTrimmedString(), gr=cliqIdentity.gr, uid=cliqIdentity.uid) }
+            cliqIdentity?.let { get(aaCode=cliqIdentity.aaCode, mksName=cliqIdentity.mksName.name, gr=cliqIdentity.gr, uid=cliqIdentity.uid) }
 
     override operator fun get(uuid: String?): KeyDto? {
 
@@ -128,7 +128,7 @@ object KeyRepository : Repository<KeyDto> {
         catch (e: RestException) {
 
             logger.warning(e.message, e)
-            throw GetKeysException(errorCode = ErrorCode.fromHttpResponseCode(e.httpResponseCode), cause = e)
+            throw GetKeysException(ErrorCode.fromHttpResponseCode(e.httpResponseCode), e)
         }
     }
 
@@ -147,7 +147,7 @@ object KeyRepository : Repository<KeyDto> {
         catch (e: RestException) {
 
             logger.warning(e.message, e)
-            throw GetKeysException(errorCode = ErrorCode.fromHttpResponseCode(e.httpResponseCode), cause = e)
+            throw GetKeysException(ErrorCode.fromHttpResponseCode(e.httpResponseCode), e)
         }
 
         keys.clear()
@@ -197,7 +197,7 @@ object KeyRepository : Repository<KeyDto> {
         } catch (e: DataProviderException) {
             logger.warning(e.message, e)
             // Keeps the error code of the failed cylinder refresh.
-            throw UpdateKeyException(errorCode = e.errorCode, cause = e)
+            throw UpdateKeyException(e.errorCode, e)
         }
 
         try {
@@ -211,7 +211,7 @@ object KeyRepository : Repository<KeyDto> {
         catch (e: RestException) {
 
             logger.warning(e.message, e)
-            throw UpdateKeyException(errorCode = ErrorCode.fromHttpResponseCode(e.httpResponseCode), cause = e)
+            throw UpdateKeyException(ErrorCode.fromHttpResponseCode(e.httpResponseCode), e)
         }
     }
 

@@ -6,14 +6,14 @@ import androidx.core.content.FileProvider
 import app.platform.AppContext
 import app.platform.SystemInfo
 import com.assaabloy.stg.cliq.go.android.domain.log.LoggerException
-import common.file.util.naming.FileNames
-import common.file.util.validation.NameValidator
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
+import org.apache.commons.io.FilenameUtils
+import org.apache.commons.lang3.Validate
 
 /**
  * File layout: bytes 0 to 3 hold the next write position as an int, and the bytes from DATA_POS up
@@ -26,14 +26,14 @@ constructor(
     private val logName: String,
     file: File = File(
         AppContext.getFilesDir2(),
-        FileNames.toFileName(logName + EXTENSION_INTERNAL)),
+        FilenameUtils.getName(logName + EXTENSION_INTERNAL)),
     private val maxFileLength: Int = DEFAULT_MAX_FILE_LENGTH) {
 
     private val file: RandomAccessFile
     private var index: Int = 0
 
     init {
-        NameValidator.validateName(logName)
+        Validate.notBlank(logName)
         // Mode "rw" creates the file if it does not exist.
         this.file = RandomAccessFile(file, FILE_MODE)
         // A missing, truncated or inconsistent file is reset to an empty header instead of
@@ -132,7 +132,7 @@ constructor(
     }
 
     fun createShareableFile(): File {
-        val externalFile = File(sharedFolder, FileNames.toFileName(logName + EXTENSION_EXTERNAL))
+        val externalFile = File(sharedFolder, FilenameUtils.getName(logName + EXTENSION_EXTERNAL))
         try {
             // FileOutputStream truncates any earlier export, and the metadata line comes before
             // the log text.

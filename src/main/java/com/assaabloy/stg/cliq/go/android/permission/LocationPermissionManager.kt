@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import app.validation.NameValidator
 import com.assaabloy.stg.cliq.go.android.EventBusProvider
 import com.assaabloy.stg.cliq.go.android.domain.log.Logger
 import com.assaabloy.stg.cliq.go.android.permission.messages.PermissionAccessFineLocationResponse
@@ -17,6 +16,7 @@ import java.util.Arrays
 import java.util.HashSet
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
+import org.apache.commons.lang3.Validate
 
 /**
  * Helps with accessing permissions for location and keeps track of requested ones.
@@ -156,7 +156,7 @@ abstract class LocationPermissionManager(
             )
         )
 
-        NameValidator.requireImplements(
+        Validate.isInstanceOf(
             Delegate::class.java, activity,
             "The class must delegate onRequestPermissionsResult to the PermissionManager "
                     + "(indicated by the PermissionManager.Delegate interface)."

@@ -1,8 +1,8 @@
 package com.assaabloy.stg.cliq.go.android.permission.messages
 
-import i.a.a.c.j.b_2
-import i.a.a.c.j.d_2
-import i.a.a.c.j.f_2
+import org.apache.commons.lang3.builder.EqualsBuilder
+import org.apache.commons.lang3.builder.HashCodeBuilder
+import org.apache.commons.lang3.builder.ToStringBuilder
 
 /**
  * Exactly one of isGranted, isDenied and isCancelled is true, since result holds a single value.
@@ -31,23 +31,23 @@ abstract class PermissionMessage(val requestCode: Int, private val result: Resul
         }
 
         val that = obj as PermissionMessage
-        return b_2()
-            .e(requestCode, that.requestCode)
-            .g(result, that.result)
-            .w()
+        return EqualsBuilder()
+            .append(requestCode, that.requestCode)
+            .append(result, that.result)
+            .isEquals
     }
 
     override fun hashCode(): Int {
-        return d_2(17, 37)
-            .e(requestCode)
-            .g(result)
-            .u()
+        return HashCodeBuilder(17, 37)
+            .append(requestCode)
+            .append(result)
+            .toHashCode()
     }
 
     override fun toString(): String {
-        return f_2(this)
-            .a("requestCode", requestCode)
-            .c("result", result)
+        return ToStringBuilder(this)
+            .append("requestCode", requestCode)
+            .append("result", result)
             .toString()
     }
 }

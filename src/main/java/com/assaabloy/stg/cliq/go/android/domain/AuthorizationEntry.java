@@ -83,7 +83,7 @@ public abstract class AuthorizationEntry implements Serializable {
     @Override
     public String toString() {
 
-        ToStringBuilder b = new ToStringBuilder(this, ToStringStyle.B);
+        ToStringBuilder b = new ToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE);
         b.append("state", state);
         return b.build();
     }

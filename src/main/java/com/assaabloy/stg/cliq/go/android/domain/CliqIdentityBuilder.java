@@ -98,11 +98,11 @@ class CliqIdentityBuilder {
     boolean isSameCliqIdentity(CliqIdentity id) {
 
         EqualsBuilder eb = new EqualsBuilder();
-        eb.append(this.aaCode, id.getAaCode());
+        eb.append((Object) this.aaCode, id.getAaCode());
         eb.append(this.mksName, id.getMksName());
         eb.append(this.functionCode, id.getFunctionCode());
-        eb.append(this.gr, id.getGr());
-        eb.append(this.uid, id.getUid());
+        eb.append((Object) this.gr, id.getGr());
+        eb.append((Object) this.uid, id.getUid());
         return eb.isEquals();
     }
 

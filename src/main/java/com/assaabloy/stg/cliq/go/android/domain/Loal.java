@@ -5,10 +5,10 @@ import com.assaabloy.stg.cliq.go.android.domain.predicates.LoalEntryWithCylinder
 
 import app.platform.CollectionUtils;
 
-import i.a.a.a.d_2;
-import i.a.a.c.h_2;
-import i.a.a.c.j.ToStringBuilder;
-import i.a.a.c.j.ToStringStyle;
+import org.apache.commons.collections4.IterableUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -55,7 +55,7 @@ class Loal implements Serializable
 	
 	private void recalculatePending()
 	{
-		pending = d_2.j(entries, new IsPendingAuthorizationEntry());
+		pending = IterableUtils.matchesAny(entries, new IsPendingAuthorizationEntry());
 	}
 	
 	/**
@@ -64,7 +64,7 @@ class Loal implements Serializable
 	 */
 	boolean addDesiredAuthorizedCylinderUuid(final String cylinderUuid)
 	{
-		LoalEntryDto entry = d_2.h(entries, new LoalEntryWithCylinderUuid(cylinderUuid));
+		LoalEntryDto entry = IterableUtils.find(entries, new LoalEntryWithCylinderUuid(cylinderUuid));
 		
 		if (entry == null)
 		{
@@ -96,7 +96,7 @@ class Loal implements Serializable
 	{
 		// Each entry is copied, so changing a state in the copy leaves this LOAL's entries
 		// unchanged.
-		List<LoalEntryDto> copies = d_2.l(d_2.n(entries, LoalEntryDto::createCopy));
+		List<LoalEntryDto> copies = IterableUtils.toList(IterableUtils.transformedIterable(entries, LoalEntryDto::createCopy));
 		return new Loal(copies);
 	}
 	
@@ -161,7 +161,7 @@ class Loal implements Serializable
 	 */
 	boolean removeDesiredAuthorizedCylinderUuid(final String cylinderUuid)
 	{
-		LoalEntryDto currentCylinderEntry = d_2.h(entries, new LoalEntryWithCylinderUuid(cylinderUuid));
+		LoalEntryDto currentCylinderEntry = IterableUtils.find(entries, new LoalEntryWithCylinderUuid(cylinderUuid));
 		
 		if ((currentCylinderEntry == null) || currentCylinderEntry.isRemovedState())
 		{
@@ -241,9 +241,9 @@ class Loal implements Serializable
 	@Override
 	public String toString()
 	{
-		ToStringBuilder createToStringBuilderStyle = new ToStringBuilder(this, ToStringStyle.B);
+		ToStringBuilder createToStringBuilderStyle = new ToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE);
 
-		createToStringBuilderStyle.append("entries", "[" + h_2.i(entries, ", ") + "]");
+		createToStringBuilderStyle.append("entries", "[" + StringUtils.join(entries, ", ") + "]");
 		createToStringBuilderStyle.append("pending", pending);
 		
 		return createToStringBuilderStyle.toString();

@@ -1,9 +1,9 @@
 package com.assaabloy.stg.cliq.go.android.domain;
 
-import i.a.a.c.j.EqualsBuilder;
-import i.a.a.c.j.HashCodeBuilder;
-import i.a.a.c.j.ToStringBuilder;
-import i.a.a.c.j.ToStringStyle;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
 
 /**
  * One entry in a LOAL, identifying a cylinder by its UUID.
@@ -54,10 +54,10 @@ public class LoalEntryDto extends AuthorizationEntry
 		EqualsBuilder createEqualsBuilderStyle = new EqualsBuilder();
 
 		// The superclass result is included, so the same UUID in a different state is unequal.
-		createEqualsBuilderStyle.t(super.equals(obj));
-		createEqualsBuilderStyle.g(cylinderUuid, other.cylinderUuid);
+		createEqualsBuilderStyle.appendSuper(super.equals(obj));
+		createEqualsBuilderStyle.append(cylinderUuid, other.cylinderUuid);
 		
-		return createEqualsBuilderStyle.w();
+		return createEqualsBuilderStyle.isEquals();
 	}
 	
 	public String getCylinderUuid()
@@ -70,9 +70,9 @@ public class LoalEntryDto extends AuthorizationEntry
 	{
 		// Uses the same fields as equals, so equal entries hash alike.
 		HashCodeBuilder createHashCodeBuilderStyle = new HashCodeBuilder(17, 37);
-		createHashCodeBuilderStyle.t(super.hashCode());
+		createHashCodeBuilderStyle.appendSuper(super.hashCode());
 		createHashCodeBuilderStyle.append(cylinderUuid);
-		return createHashCodeBuilderStyle.u();
+		return createHashCodeBuilderStyle.toHashCode();
 	}
 	
 	public void setCylinderUuid(String cylinderUuid)
@@ -83,9 +83,9 @@ public class LoalEntryDto extends AuthorizationEntry
 	@Override
 	public String toString()
 	{
-		ToStringBuilder createToStringBuilderStyle = new ToStringBuilder(this, ToStringStyle.B);
-		createToStringBuilderStyle.e(super.toString());
+		ToStringBuilder createToStringBuilderStyle = new ToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE);
+		createToStringBuilderStyle.appendSuper(super.toString());
 		createToStringBuilderStyle.append("cylinderUuid", cylinderUuid);
-		return createToStringBuilderStyle.f();
+		return createToStringBuilderStyle.build();
 	}
 }

@@ -1,8 +1,8 @@
 package com.assaabloy.stg.cliq.go.android.domain;
 
-import i.a.a.c.j.EqualsBuilder;
-import i.a.a.c.j.HashCodeBuilder;
-import i.a.a.c.j.ToStringBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
 /**
  * One entry in a LOUK, identifying a key by its UUID.
@@ -42,10 +42,10 @@ public class LoukEntryDto extends AuthorizationEntry
 		EqualsBuilder createEqualsBuilderStyle = new EqualsBuilder();
 		// The superclass result is included, so the same UUID with different base fields is
 		// unequal.
-		createEqualsBuilderStyle.t(super.equals(obj));
-		createEqualsBuilderStyle.g(keyUuid, other.keyUuid);
+		createEqualsBuilderStyle.appendSuper(super.equals(obj));
+		createEqualsBuilderStyle.append(keyUuid, other.keyUuid);
 
-		return createEqualsBuilderStyle.w();
+		return createEqualsBuilderStyle.isEquals();
 	}
 	
 	public String getKeyUuid()
@@ -58,9 +58,9 @@ public class LoukEntryDto extends AuthorizationEntry
 	{
 		// Uses the same fields as equals, so equal entries hash alike.
 		HashCodeBuilder createHashCodeBuilderStyle = new HashCodeBuilder(17, 37);
-		createHashCodeBuilderStyle.t(super.hashCode());
+		createHashCodeBuilderStyle.appendSuper(super.hashCode());
 		createHashCodeBuilderStyle.append(keyUuid);
-		return createHashCodeBuilderStyle.u();
+		return createHashCodeBuilderStyle.toHashCode();
 	}
 	
 	public void setKeyUuid(String keyUuid)
@@ -72,8 +72,8 @@ public class LoukEntryDto extends AuthorizationEntry
 	public String toString()
 	{
 		ToStringBuilder createToStringBuilderStyle = new ToStringBuilder(this);
-		createToStringBuilderStyle.e(super.toString());
+		createToStringBuilderStyle.appendSuper(super.toString());
 		createToStringBuilderStyle.append("keyUuid", keyUuid);
-		return createToStringBuilderStyle.f();
+		return createToStringBuilderStyle.build();
 	}
 }

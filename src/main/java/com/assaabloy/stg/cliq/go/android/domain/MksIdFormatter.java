@@ -3,7 +3,7 @@ package com.assaabloy.stg.cliq.go.android.domain;
 import app.key.MksId;
 import app.key.MksName;
 
-import i.a.a.a.d_2;
+import org.apache.commons.collections4.IterableUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -44,6 +44,6 @@ public final class MksIdFormatter
 	
 	public static List<String> parseToStrings(Iterable<MksId> mksIds)
 	{
-		return d_2.l(d_2.n(mksIds, MksIdFormatter::parseToString));
+		return IterableUtils.toList(IterableUtils.transformedIterable(mksIds, MksIdFormatter::parseToString));
 	}
 }

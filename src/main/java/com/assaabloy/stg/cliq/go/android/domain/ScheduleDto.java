@@ -2,10 +2,10 @@ package com.assaabloy.stg.cliq.go.android.domain;
 
 import app.platform.CollectionUtils;
 
-import d.b.d.x.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import i.a.a.c.j.HashCodeBuilder;
-import i.a.a.c.j.ToStringBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -91,10 +91,10 @@ public class ScheduleDto implements Serializable
 	public int hashCode()
 	{
 		HashCodeBuilder createHashCodeBuilderStyle = new HashCodeBuilder(5, 11);
-		createHashCodeBuilderStyle.e(CollectionUtils.unorderedHashCode(programmedIntervals));
-		createHashCodeBuilderStyle.e(CollectionUtils.unorderedHashCode(desiredIntervals));
+		createHashCodeBuilderStyle.append(CollectionUtils.unorderedHashCode(programmedIntervals));
+		createHashCodeBuilderStyle.append(CollectionUtils.unorderedHashCode(desiredIntervals));
 		
-		return createHashCodeBuilderStyle.u();
+		return createHashCodeBuilderStyle.toHashCode();
 	}
 	
 	public boolean isDesiredAlwaysActive()
@@ -137,6 +137,6 @@ public class ScheduleDto implements Serializable
 		ToStringBuilder createToStringBuilderStyle = new ToStringBuilder(this);
 		createToStringBuilderStyle.append("programmedIntervals", programmedIntervals);
 		createToStringBuilderStyle.append("desiredIntervals", desiredIntervals);
-		return createToStringBuilderStyle.f();
+		return createToStringBuilderStyle.build();
 	}
 }

@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.domain;
 
-import d.b.d.x.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.TimeZone;
 

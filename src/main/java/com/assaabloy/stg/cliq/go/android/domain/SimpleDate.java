@@ -1,7 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.domain;
 
-import i.a.a.c.j.EqualsBuilder;
-import i.a.a.c.j.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -80,11 +80,11 @@ public class SimpleDate implements Serializable
 		
 		SimpleDate that = (SimpleDate) other;
 		EqualsBuilder simpleDateEquals = new EqualsBuilder();
-		simpleDateEquals.e(year, that.year);
-		simpleDateEquals.e(month, that.month);
-		simpleDateEquals.e(day, that.day);
+		simpleDateEquals.append(year, that.year);
+		simpleDateEquals.append(month, that.month);
+		simpleDateEquals.append(day, that.day);
 
-		return simpleDateEquals.w();
+		return simpleDateEquals.isEquals();
 	}
 	
 	public int getDay()
@@ -107,10 +107,10 @@ public class SimpleDate implements Serializable
 	{
 		// Uses the same fields as equals.
 		HashCodeBuilder createHashCodeBuilderStyle = new HashCodeBuilder(17, 37);
-		createHashCodeBuilderStyle.e(year);
-		createHashCodeBuilderStyle.e(month);
-		createHashCodeBuilderStyle.e(day);
-		return createHashCodeBuilderStyle.u();
+		createHashCodeBuilderStyle.append(year);
+		createHashCodeBuilderStyle.append(month);
+		createHashCodeBuilderStyle.append(day);
+		return createHashCodeBuilderStyle.toHashCode();
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.domain;
 
-import i.a.a.c.j.HashCodeBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.io.Serializable;
 import java.util.Objects;
@@ -104,7 +104,7 @@ public class Validity implements Serializable
 		// value.
 		validityHashCodeBuilder.append(state);
 		
-		return validityHashCodeBuilder.u();
+		return validityHashCodeBuilder.toHashCode();
 	}
 	
 	public boolean isAlwaysValid()

@@ -3,8 +3,8 @@ package com.assaabloy.stg.cliq.go.android.permission;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.support.v13.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.assaabloy.stg.cliq.android.common.util.EventBusProvider;
 import com.assaabloy.stg.cliq.android.common.util.log.Logger;

@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.session;
 
-import i.c.a.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.Date;
 import java.util.TimeZone;
@@ -52,7 +52,7 @@ public final class SessionInformationSingleton
 		// the epoch date or the device time zone.
 		if (sessionInfo == null)
 		{
-			eventBus.l(new LogoutRequest());
+			eventBus.post(new LogoutRequest());
 			//return default
 			return -1;
 		}
@@ -67,7 +67,7 @@ public final class SessionInformationSingleton
 	{
 		if (sessionInfo == null)
 		{
-			eventBus.l(new LogoutRequest());
+			eventBus.post(new LogoutRequest());
 			//return default
 			return "";
 		}
@@ -82,7 +82,7 @@ public final class SessionInformationSingleton
 	{
 		if (sessionInfo == null)
 		{
-			eventBus.l(new LogoutRequest());
+			eventBus.post(new LogoutRequest());
 			//return default
 			return new Date(0);
 		}
@@ -97,7 +97,7 @@ public final class SessionInformationSingleton
 	{
 		if (sessionInfo == null)
 		{
-			eventBus.l(new LogoutRequest());
+			eventBus.post(new LogoutRequest());
 			//return default
 			return "";
 		}
@@ -112,7 +112,7 @@ public final class SessionInformationSingleton
 	{
 		if (sessionInfo == null)
 		{
-			eventBus.l(new LogoutRequest());
+			eventBus.post(new LogoutRequest());
 			//return default
 			return TimeZone.getDefault();
 		}

@@ -2,7 +2,7 @@ package com.assaabloy.stg.cliq.android.common.util.log;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 import com.assaabloy.stg.cliq.android.common.util.ContextProvider;
 import com.assaabloy.stg.cliq.android.common.util.MetaData;

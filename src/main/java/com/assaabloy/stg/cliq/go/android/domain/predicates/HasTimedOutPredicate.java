@@ -2,7 +2,7 @@ package com.assaabloy.stg.cliq.go.android.domain.predicates;
 
 import com.assaabloy.stg.cliq.go.android.domain.AbstractKeyContainer;
 
-import com.platform.android.base.util.function.Predicate;
+import app.function.Predicate;
 import app.platform.Clock;
 
 /**

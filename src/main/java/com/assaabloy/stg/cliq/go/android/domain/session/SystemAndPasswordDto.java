@@ -1,10 +1,10 @@
 package com.assaabloy.stg.cliq.go.android.domain.session;
 
-import d.b.d.x.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import i.a.a.c.j.EqualsBuilder;
-import i.a.a.c.j.HashCodeBuilder;
-import i.a.a.c.j.ToStringBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
 public class SystemAndPasswordDto
 {
@@ -36,7 +36,7 @@ public class SystemAndPasswordDto
 		return new EqualsBuilder()
 				.append(systemId, other.systemId)
 				.append(password, other.password)
-				.w();
+				.isEquals();
 	}
 
 
@@ -58,7 +58,7 @@ public class SystemAndPasswordDto
 		return new HashCodeBuilder(17, 37)
 				.append(systemId)
 				.append(password)
-				.u();
+				.toHashCode();
     }
 
 
@@ -69,6 +69,6 @@ public class SystemAndPasswordDto
 		return new ToStringBuilder(this)
 				.append("systemId", systemId)
 				.append("password", "[hidden]")
-				.f();
+				.build();
 	}
 }

@@ -1,5 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.backend;
 
+import client.backend.HttpResponseCode;
+
 import org.apache.commons.lang3.Validate;
 import org.apache.commons.lang3.builder.ToStringBuilder;
 

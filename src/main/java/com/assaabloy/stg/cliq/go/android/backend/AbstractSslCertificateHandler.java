@@ -2,7 +2,7 @@ package com.assaabloy.stg.cliq.go.android.backend;
 
 import android.content.res.AssetManager;
 
-import g.d0;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -48,7 +48,7 @@ public abstract class AbstractSslCertificateHandler {
     /**
      * Subclasses register their trusted CAs on the given builder.
      */
-    public abstract void addTrustedCas(d0.a builder, AssetManager assetManager);
+    public abstract void addTrustedCas(OkHttpClient.Builder builder, AssetManager assetManager);
 
     protected X509TrustManager getFirstAvailableX509TrustManager(final TrustManagerFactory trustManagerFactory) {
         final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();

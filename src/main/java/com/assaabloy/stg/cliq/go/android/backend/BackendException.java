@@ -5,6 +5,8 @@ import com.assaabloy.stg.cliq.go.android.backend.enrollment.EnrollmentRestExcept
 import com.assaabloy.stg.cliq.go.android.backend.remoteprogramming.RpRestException;
 import com.assaabloy.stg.cliq.go.android.backend.urllookup.UrlLookupException;
 
+import client.backend.HttpResponseCode;
+
 import org.apache.commons.lang3.Validate;
 import org.apache.commons.lang3.builder.ToStringBuilder;
 

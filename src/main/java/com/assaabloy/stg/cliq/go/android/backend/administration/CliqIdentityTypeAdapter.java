@@ -3,19 +3,19 @@ package com.assaabloy.stg.cliq.go.android.backend.administration;
 import app.key.CliqIdentity;
 import app.key.FunctionCode;
 import app.key.PaddedMksName;
-import d.b.d.j_2;
-import d.b.d.k_2;
-import d.b.d.l;
-import d.b.d.o;
-import d.b.d.r;
-import d.b.d.s;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
 /**
  * Serializes CliqIdentity to json and deserializes it from json.
  */
-class CliqIdentityTypeAdapter implements s<CliqIdentity>, k_2<CliqIdentity> {
+class CliqIdentityTypeAdapter implements JsonSerializer<CliqIdentity>, JsonDeserializer<CliqIdentity> {
 
     /**
      * Every deserialized identity gets this code because the JSON never carries one. A serialize
@@ -34,8 +34,8 @@ class CliqIdentityTypeAdapter implements s<CliqIdentity>, k_2<CliqIdentity> {
     private static final String PROPERTY_UID = "uid";
 
     @Override
-    public CliqIdentity deserialize(l json, Type typeOfT, j_2 context) {
-        o jsonObject = json.j();
+    public CliqIdentity deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        JsonObject jsonObject = json.getAsJsonObject();
         // The json doesn't contain the function code so use the default value.
         return new CliqIdentity(getIntProperty(jsonObject, PROPERTY_AA_CODE),
                 getPaddedMksNameProperty(jsonObject, PROPERTY_MKS_NAME_PADDED),
@@ -48,24 +48,24 @@ class CliqIdentityTypeAdapter implements s<CliqIdentity>, k_2<CliqIdentity> {
      * No default is applied here, so an absent property is handled however the JSON accessor
      * handles it.
      */
-    private static int getIntProperty(o jsonObject, String propertyName) {
-        return jsonObject.x(propertyName).g();
+    private static int getIntProperty(JsonObject jsonObject, String propertyName) {
+        return jsonObject.get(propertyName).getAsInt();
     }
 
-    private static PaddedMksName getPaddedMksNameProperty(o jsonObject, String propertyName) {
+    private static PaddedMksName getPaddedMksNameProperty(JsonObject jsonObject, String propertyName) {
         // The name is rebuilt from the padded property through PaddedMksName.ofPadded, not from
         // the plain mksName.
-        return PaddedMksName.ofPadded(jsonObject.x(propertyName).l());
+        return PaddedMksName.ofPadded(jsonObject.get(propertyName).getAsString());
     }
 
     @Override
-    public l serialize(CliqIdentity src, Type typeOfSrc, r context) {
-        o jsonObject = new o();
-        jsonObject.u(PROPERTY_AA_CODE, src.getAaCode());
-        jsonObject.v(PROPERTY_MKS_NAME, src.getMksName().getName());
-        jsonObject.v(PROPERTY_MKS_NAME_PADDED, src.getMksName().toString());
-        jsonObject.u(PROPERTY_GR, src.getGr());
-        jsonObject.u(PROPERTY_UID, src.getUid());
+    public JsonElement serialize(CliqIdentity src, Type typeOfSrc, JsonSerializationContext context) {
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty(PROPERTY_AA_CODE, src.getAaCode());
+        jsonObject.addProperty(PROPERTY_MKS_NAME, src.getMksName().getName());
+        jsonObject.addProperty(PROPERTY_MKS_NAME_PADDED, src.getMksName().toString());
+        jsonObject.addProperty(PROPERTY_GR, src.getGr());
+        jsonObject.addProperty(PROPERTY_UID, src.getUid());
 
         // The function code is ignored and not sent.
 

@@ -20,17 +20,18 @@ import app.key.MksId;
 import app.key.MksName;
 import app.platform.AppContext;
 
-import d.b.d.g_2;
+import com.google.gson.GsonBuilder;
 
-import g.a0;
-import g.d0;
-import g.i0;
-import g.m;
-import g.m0.a;
+import okhttp3.ConnectionSpec;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import j.d_2;
-import j.t;
-import j.u;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.net.CookieManager;
@@ -57,13 +58,13 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
     public static final String TAG = "CwmConnection";
     /**
      * The default connection timeout value in seconds. This is the value used for
-     * {@link d0.a#d(long, TimeUnit)}.
+     * {@link OkHttpClient.Builder#connectTimeout(long, TimeUnit)}.
      */
     public static final int DEFAULT_CONNECTION_TIMEOUT_IN_SECONDS = 50;
     /**
      * The default socket timeout value in seconds. This is the value used for both
-     * {@link d0.a#K(long, TimeUnit)} and
-     * {@link d0.a#M(long, TimeUnit)}.
+     * {@link OkHttpClient.Builder#readTimeout(long, TimeUnit)} and
+     * {@link OkHttpClient.Builder#writeTimeout(long, TimeUnit)}.
      */
     private static final int DEFAULT_SOCKET_TIMEOUT_IN_SECONDS = 40;
 
@@ -72,7 +73,7 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
      * One cached client per base URL. The map is concurrent because getRetrofit may run on several
      * threads, and onChange clears it.
      */
-    private final Map<String, u> retrofits = new ConcurrentHashMap<>();
+    private final Map<String, Retrofit> retrofits = new ConcurrentHashMap<>();
     private final Logger logger = new Logger(this, TAG);
     private final AssetManager assetManager;
     private final CwmSslCertificateHandler cwmSslCertificateHandler;
@@ -126,7 +127,7 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
         );
     }
 
-    u createRetrofit(String baseUrl) {
+    Retrofit createRetrofit(String baseUrl) {
         // Runs for every new client. After the first call nothing is added, because a provider
         // with the same name is already installed.
         Security.addProvider(Conscrypt.newProvider());
@@ -135,36 +136,36 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
         CookieManager cookieManager = new CookieManager();
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
 
-        a logging = new a();
-        logging.b(a.a_2.BASIC);
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
-        d0.a okClientBuilder = new d0.a();
-        okClientBuilder.e(Collections.singletonList(m.g_4));
-        okClientBuilder.d(DEFAULT_CONNECTION_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
-        okClientBuilder.K(DEFAULT_SOCKET_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
-        okClientBuilder.M(DEFAULT_SOCKET_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
-        okClientBuilder.f(new a0(cookieManager));
-        okClientBuilder.a(logging);
-        okClientBuilder.a(SessionTimeoutInterceptor.INSTANCE);
+        OkHttpClient.Builder okClientBuilder = new OkHttpClient.Builder();
+        okClientBuilder.connectionSpecs(Collections.singletonList(ConnectionSpec.RESTRICTED_TLS));
+        okClientBuilder.connectTimeout(DEFAULT_CONNECTION_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
+        okClientBuilder.readTimeout(DEFAULT_SOCKET_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
+        okClientBuilder.writeTimeout(DEFAULT_SOCKET_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
+        okClientBuilder.cookieJar(new JavaNetCookieJar(cookieManager));
+        okClientBuilder.addInterceptor(logging);
+        okClientBuilder.addInterceptor(SessionTimeoutInterceptor.INSTANCE);
         // Trusted CAs come from the handler's state at build time. When that state changes,
         // onChange drops the cached clients so they are rebuilt.
         cwmSslCertificateHandler.addTrustedCas(okClientBuilder, assetManager);
 
-        u.b_2 retrofitBuilder = new u.b_2();
-        retrofitBuilder.g(okClientBuilder.b());
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.client(okClientBuilder.build());
         // A "/" is always appended, so "base" becomes "base/". A base URL that already ends in "/"
         // gets a second one.
-        retrofitBuilder.b(baseUrl + "/");
+        retrofitBuilder.baseUrl(baseUrl + "/");
 
-        g_2 gsonBuilder = new g_2();
+        GsonBuilder gsonBuilder = new GsonBuilder();
         // These adapters shape the JSON for the three types; CliqIdentity, for example, loses its
         // function code when sent.
-        gsonBuilder.c(KeyDto.class, new KeyDtoTypeAdapter());
-        gsonBuilder.c(CliqIdentity.class, new CliqIdentityTypeAdapter());
-        gsonBuilder.c(ValidityTuple.class, new ValidityTupleTypeAdapter());
-        retrofitBuilder.a(j.z.a.a.f(gsonBuilder.b()));
+        gsonBuilder.registerTypeAdapter(KeyDto.class, new KeyDtoTypeAdapter());
+        gsonBuilder.registerTypeAdapter(CliqIdentity.class, new CliqIdentityTypeAdapter());
+        gsonBuilder.registerTypeAdapter(ValidityTuple.class, new ValidityTupleTypeAdapter());
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()));
 
-        return retrofitBuilder.d();
+        return retrofitBuilder.build();
     }
 
     /**
@@ -207,7 +208,7 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
     CylinderRestInterface getCylinderRestInterface(String baseUrl) {
         // Each call returns an interface bound to the cached client for that URL, so all
         // interfaces share one client per URL.
-        return getRetrofit(baseUrl).b(CylinderRestInterface.class);
+        return getRetrofit(baseUrl).create(CylinderRestInterface.class);
     }
 
     /**
@@ -242,7 +243,7 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
     }
 
     KeyRestInterface getKeyRestInterface(String baseUrl) {
-        return getRetrofit(baseUrl).b(KeyRestInterface.class);
+        return getRetrofit(baseUrl).create(KeyRestInterface.class);
     }
 
     /**
@@ -262,11 +263,11 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
     }
 
     ReportingRestInterface getReportingRestInterface(String baseUrl) {
-        return getRetrofit(baseUrl).b(ReportingRestInterface.class);
+        return getRetrofit(baseUrl).create(ReportingRestInterface.class);
     }
 
     SessionRestInterface getSessionRestInterface(String baseUrl) {
-        return getRetrofit(baseUrl).b(SessionRestInterface.class);
+        return getRetrofit(baseUrl).create(SessionRestInterface.class);
     }
 
     /**
@@ -286,7 +287,7 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
     }
 
     VersionRestInterface getVersionRestInterface(String baseUrl) {
-        return getRetrofit(baseUrl).b(VersionRestInterface.class);
+        return getRetrofit(baseUrl).create(VersionRestInterface.class);
     }
 
     /**
@@ -388,12 +389,12 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
 
     @SneakyThrows
     private Boolean checkVersion(UrlRetriever urlRetriever) {
-        d_2<i0> call = getVersionRestInterface(urlRetriever.getCwmUrl()).checkVersionCompatibility(ApiVersions.CURRENT);
+        Call<ResponseBody> call = getVersionRestInterface(urlRetriever.getCwmUrl()).checkVersionCompatibility(ApiVersions.CURRENT);
         try {
             // Maps the status code to a result: 200 gives true and 415 gives false. Any other
             // code, such as 500, throws, so callers can tell a failure from an incompatible
             // version.
-            int responseCode = call.j().b();
+            int responseCode = call.execute().code();
             // CWM responds with a 200 OK if the version is compatible
             // and a 415 UNSUPPORTED_MEDIA_TYPE if it is incompatible
             if (responseCode == HttpResponseCode.OK.getCode() || responseCode == HttpResponseCode.UNSUPPORTED_MEDIA_TYPE.getCode()) {
@@ -411,15 +412,15 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
     @SneakyThrows
     private List<AccessLogEntryDto> getAccessLogFromServer(MksId mksId, String cylinderId, UrlRetriever urlRetriever) {
         try {
-            t<List<AccessLogEntryDto>> response = getReportingRestInterface(urlRetriever.getCwmUrl()).getAccessLog(mksId.getAaCode(), mksId.getMksName().getName(), cylinderId).j();
-            if (!response.d()) {
-                int responseCode = response.b();
+            Response<List<AccessLogEntryDto>> response = getReportingRestInterface(urlRetriever.getCwmUrl()).getAccessLog(mksId.getAaCode(), mksId.getMksName().getName(), cylinderId).execute();
+            if (!response.isSuccessful()) {
+                int responseCode = response.code();
                 logger.warning(getServerErrorMessage(responseCode));
                 throw new CwmRestException("Cannot get access log", HttpResponseCode.fromCode(responseCode));
             }
 
             // An absent body becomes an empty list, so callers never get null.
-            return toNonNull(response.a());
+            return toNonNull(response.body());
         } catch (IOException e) {
             logger.warning(e.getMessage(), e);
             throw new CwmRestException(e);
@@ -430,14 +431,14 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
     private CylinderDto getCylinderFromServer(MksId mksId, String cylinderId, UrlRetriever urlRetriever) {
         try {
 
-            t<CylinderDto> response = getCylinderRestInterface(urlRetriever.getCwmUrl()).getCylinder(mksId.getAaCode(), mksId.getMksName().getName(), cylinderId).j();
-            if (!response.d()) {
-                int responseCode = response.b();
+            Response<CylinderDto> response = getCylinderRestInterface(urlRetriever.getCwmUrl()).getCylinder(mksId.getAaCode(), mksId.getMksName().getName(), cylinderId).execute();
+            if (!response.isSuccessful()) {
+                int responseCode = response.code();
                 logger.warning(getServerErrorMessage(responseCode));
                 throw new CwmRestException("Cannot get cylinder", HttpResponseCode.fromCode(responseCode));
             }
 
-            return response.a();
+            return response.body();
         } catch (IOException e) {
             logger.warning(e.getMessage(), e);
             throw new CwmRestException(e);
@@ -447,14 +448,14 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
     @SneakyThrows
     private List<CylinderDto> getCylindersFromServer(MksId mksId, UrlRetriever urlRetriever) {
         try {
-            t<List<CylinderDto>> response = getCylinderRestInterface(urlRetriever.getCwmUrl()).getCylinders(mksId.getAaCode(), mksId.getMksName().getName()).j();
-            if (!response.d()) {
-                int responseCode = response.b();
+            Response<List<CylinderDto>> response = getCylinderRestInterface(urlRetriever.getCwmUrl()).getCylinders(mksId.getAaCode(), mksId.getMksName().getName()).execute();
+            if (!response.isSuccessful()) {
+                int responseCode = response.code();
                 logger.warning(getServerErrorMessage(responseCode));
                 throw new CwmRestException("Cannot get cylinders", HttpResponseCode.fromCode(responseCode));
             }
 
-            return toNonNull(response.a());
+            return toNonNull(response.body());
         } catch (IOException e) {
             logger.warning(e.getMessage(), e);
             throw new CwmRestException(e);
@@ -476,7 +477,7 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
         return new MksId(aaCode, MksName.of(mksName));
     }
 
-    private u getRetrofit(String baseUrl) {
+    private Retrofit getRetrofit(String baseUrl) {
         // computeIfAbsent runs createRetrofit at most once per base URL, even when threads race on
         // the same key.
         return retrofits.computeIfAbsent(baseUrl, this::createRetrofit);
@@ -490,14 +491,14 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
     @SneakyThrows
     private KeyDto getKeyFromServer(MksId mksId, String keyId, UrlRetriever urlRetriever) {
         try {
-            t<KeyDto> response = getKeyRestInterface(urlRetriever.getCwmUrl()).getKey(mksId.getAaCode(), mksId.getMksName().getName(), keyId).j();
-            if (!response.d()) {
-                int responseCode = response.b();
+            Response<KeyDto> response = getKeyRestInterface(urlRetriever.getCwmUrl()).getKey(mksId.getAaCode(), mksId.getMksName().getName(), keyId).execute();
+            if (!response.isSuccessful()) {
+                int responseCode = response.code();
                 logger.warning(getServerErrorMessage(responseCode));
                 throw new CwmRestException("Cannot get key", HttpResponseCode.fromCode(responseCode));
             }
 
-            return response.a();
+            return response.body();
         } catch (IOException e) {
             logger.warning(e.getMessage(), e);
             throw new CwmRestException(e);
@@ -507,14 +508,14 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
     @SneakyThrows
     private List<KeyDto> getKeysFromServer(MksId mksId, UrlRetriever urlRetriever) {
         try {
-            t<List<KeyDto>> response = getKeyRestInterface(urlRetriever.getCwmUrl()).getKeys(mksId.getAaCode(), mksId.getMksName().getName()).j();
-            if (!response.d()) {
-                int responseCode = response.b();
+            Response<List<KeyDto>> response = getKeyRestInterface(urlRetriever.getCwmUrl()).getKeys(mksId.getAaCode(), mksId.getMksName().getName()).execute();
+            if (!response.isSuccessful()) {
+                int responseCode = response.code();
                 logger.warning(getServerErrorMessage(responseCode));
                 throw new CwmRestException("Cannot get keys", HttpResponseCode.fromCode(responseCode));
             }
 
-            return toNonNull(response.a());
+            return toNonNull(response.body());
         } catch (IOException e) {
             logger.warning(e.getMessage(), e);
             throw new CwmRestException(e);
@@ -524,14 +525,14 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
     @SneakyThrows
     private List<AuthorizationSystemDto> getSystemsFromServer(UrlRetriever urlRetriever) {
         try {
-            t<List<AuthorizationSystemDto>> response = getSessionRestInterface(urlRetriever.getCwmUrl()).getSystemsForAccount().j();
-            if (!response.d()) {
-                int responseCode = response.b();
+            Response<List<AuthorizationSystemDto>> response = getSessionRestInterface(urlRetriever.getCwmUrl()).getSystemsForAccount().execute();
+            if (!response.isSuccessful()) {
+                int responseCode = response.code();
                 logger.warning(getServerErrorMessage(responseCode));
                 throw new CwmRestException("Cannot list systems", HttpResponseCode.fromCode(responseCode));
             }
 
-            return toNonNull(response.a());
+            return toNonNull(response.body());
         } catch (IOException e) {
             logger.warning(e.getMessage(), e);
             throw new CwmRestException(e);
@@ -541,7 +542,7 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
     @SneakyThrows
     private Object loginOnServer(MksId mksId, SystemAndPasswordDto systemAndPassword, UrlRetriever urlRetriever) {
         try {
-            int responseCode = getSessionRestInterface(urlRetriever.getCwmUrl()).login(mksId.getAaCode(), mksId.getMksName().getName(), systemAndPassword).j().b();
+            int responseCode = getSessionRestInterface(urlRetriever.getCwmUrl()).login(mksId.getAaCode(), mksId.getMksName().getName(), systemAndPassword).execute().code();
             // Only 200 counts as success. Any other code, including other 2xx codes, throws.
             if (responseCode != HttpResponseCode.OK.getCode()) {
                 throw new CwmRestException("Expected OK", HttpResponseCode.fromCode(responseCode));
@@ -557,7 +558,7 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
     @SneakyThrows
     private Object logoutOnServer(MksId mksId, UrlRetriever urlRetriever) {
         try {
-            int httpStatus = getSessionRestInterface(urlRetriever.getCwmUrl()).logout(mksId.getAaCode(), mksId.getMksName().getName()).j().b();
+            int httpStatus = getSessionRestInterface(urlRetriever.getCwmUrl()).logout(mksId.getAaCode(), mksId.getMksName().getName()).execute().code();
             // Like login, only 200 is accepted, and anything else throws after the status is
             // logged.
             if (httpStatus != HttpResponseCode.OK.getCode()) {
@@ -588,14 +589,14 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
         try {
             // The path UUID comes from the DTO itself, so the DTO must carry the UUID of the
             // cylinder being updated.
-            t<CylinderDto> response = getCylinderRestInterface(urlRetriever.getCwmUrl()).updateCylinder(mksId.getAaCode(), mksId.getMksName().getName(), cylinderDto.getUuid(), cylinderDto).j();
-            if (!response.d()) {
-                int responseCode = response.b();
+            Response<CylinderDto> response = getCylinderRestInterface(urlRetriever.getCwmUrl()).updateCylinder(mksId.getAaCode(), mksId.getMksName().getName(), cylinderDto.getUuid(), cylinderDto).execute();
+            if (!response.isSuccessful()) {
+                int responseCode = response.code();
                 logger.warning(getServerErrorMessage(responseCode));
                 throw new CwmRestException("Cannot update cylinder", HttpResponseCode.fromCode(responseCode));
             }
 
-            return response.a();
+            return response.body();
         } catch (IOException e) {
             logger.warning(e.getMessage(), e);
             throw new CwmRestException(e);
@@ -611,14 +612,14 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
     private KeyDto updateKeyOnServer(MksId mksId, KeyDto keyDto, UrlRetriever urlRetriever) {
         try {
             // As with cylinders, the key's own UUID selects the server record to update.
-            t<KeyDto> response = getKeyRestInterface(urlRetriever.getCwmUrl()).updateKey(mksId.getAaCode(), mksId.getMksName().getName(), keyDto.getUuid(), keyDto).j();
-            if (!response.d()) {
-                int responseCode = response.b();
+            Response<KeyDto> response = getKeyRestInterface(urlRetriever.getCwmUrl()).updateKey(mksId.getAaCode(), mksId.getMksName().getName(), keyDto.getUuid(), keyDto).execute();
+            if (!response.isSuccessful()) {
+                int responseCode = response.code();
                 logger.warning(getServerErrorMessage(responseCode));
                 throw new CwmRestException("Cannot update key", HttpResponseCode.fromCode(responseCode));
             }
 
-            return response.a();
+            return response.body();
         } catch (IOException e) {
             logger.warning(e.getMessage(), e);
             throw new CwmRestException(e);
@@ -634,7 +635,7 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
 
         }
 
-        static u getRetrofit(CwmConnection cwmConnection, String baseUrl) {
+        static Retrofit getRetrofit(CwmConnection cwmConnection, String baseUrl) {
             return cwmConnection.retrofits.get(baseUrl);
         }
 
@@ -650,7 +651,7 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
             );
         }
 
-        static void setRetrofit(CwmConnection cwmConnection, String baseUrl, u retrofit) {
+        static void setRetrofit(CwmConnection cwmConnection, String baseUrl, Retrofit retrofit) {
             cwmConnection.retrofits.put(baseUrl, retrofit);
         }
     }

@@ -16,15 +16,16 @@ import app.key.MksId;
 import client.backend.HttpResponseCode;
 import app.platform.AppContext;
 
-import d.b.d.g_2;
+import com.google.gson.GsonBuilder;
 
-import g.a0;
-import g.d0;
-import g.m;
-import g.m0.a;
+import okhttp3.ConnectionSpec;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import j.t;
-import j.u;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.net.CookieManager;
@@ -60,7 +61,7 @@ public class EnrollmentConnection {
      * computeIfAbsent on a ConcurrentHashMap runs createRetrofit at most once per URL, even when
      * threads race. Entries are never removed.
      */
-    private final Map<String, u> retrofits = new ConcurrentHashMap<>(); //Key: base url
+    private final Map<String, Retrofit> retrofits = new ConcurrentHashMap<>(); //Key: base url
 
     EnrollmentConnection() {
         this(UrlLookupService.getInstance(), Objects.requireNonNull(AppContext.getAssets()));
@@ -77,17 +78,17 @@ public class EnrollmentConnection {
     @SneakyThrows
     private ActivationResponseDto activateWithRetriever(ActivationCodeDto activationCode, UrlRetriever retriever) {
         try {
-            final t<ActivationResponseDto> response = getRestInterface(retriever.getEnrollmentUrl())
-                    .activate(activationCode.toString()).j();
+            final Response<ActivationResponseDto> response = getRestInterface(retriever.getEnrollmentUrl())
+                    .activate(activationCode.toString()).execute();
 
             // On failure the status code is logged and mapped through HttpResponseCode before
             // throwing.
-            if (!response.d()) {
-                final int httpErrorCode = response.b();
+            if (!response.isSuccessful()) {
+                final int httpErrorCode = response.code();
                 logger.warning(String.format("Server error: %s", httpErrorCode));
                 throw new EnrollmentRestException("Failed to activate.", HttpResponseCode.fromHttpCode(httpErrorCode));
             }
-            return response.a();
+            return response.body();
         } catch (final IOException e) {
             // IOExceptions without a message still produce a readable error text.
             final String errorMessage = e.getMessage() == null ? "Unknown error." : e.getMessage();
@@ -109,7 +110,7 @@ public class EnrollmentConnection {
     /**
      * The key is the URL as given, without the trailing slash that createRetrofit adds.
      */
-    private u getRetrofit(String enrollmentUrl) {
+    private Retrofit getRetrofit(String enrollmentUrl) {
         return retrofits.computeIfAbsent(enrollmentUrl, this::createRetrofit);
     }
 
@@ -125,15 +126,15 @@ public class EnrollmentConnection {
         // The OTP itself is never logged. A fixed mask stands in for it.
         logger.info(String.format("authenticateWithOtp(mksId=[%s], accountId=[%s], otp=[%s])", mksId, accountUuid, "***"));
         try {
-            final t<IsPasswordSetDto> response = getRestInterface(getCachedEnrollmentUrl(mksId))
-                    .authenticateWithOtp(accountUuid, new OtpDto(otp)).j();
+            final Response<IsPasswordSetDto> response = getRestInterface(getCachedEnrollmentUrl(mksId))
+                    .authenticateWithOtp(accountUuid, new OtpDto(otp)).execute();
 
-            if (!response.d()) {
-                throw new EnrollmentRestException("Could not authenticate with OTP", HttpResponseCode.fromHttpCode(response.b()));
+            if (!response.isSuccessful()) {
+                throw new EnrollmentRestException("Could not authenticate with OTP", HttpResponseCode.fromHttpCode(response.code()));
             } else {
                 // A missing result here raises NullPointerException rather than
                 // EnrollmentRestException.
-                return Objects.requireNonNull(response.a()).isPasswordSet();
+                return Objects.requireNonNull(response.body()).isPasswordSet();
             }
         } catch (final IOException e) {
             throw getEnrollmentRestExceptionFromIOException(e);
@@ -144,49 +145,49 @@ public class EnrollmentConnection {
      * Runs once per new base URL. Each run also registers a Conscrypt provider and reloads the
      * trusted certificates from assets.
      */
-    u createRetrofit(String enrollmentUrl) {
+    Retrofit createRetrofit(String enrollmentUrl) {
         Security.addProvider(Conscrypt.newProvider());
         CookieManager cookieManager = new CookieManager();
         // Cookies are kept only for the server that set them, so session state carries between
         // calls on the same client.
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
-        a loggingInterceptor = new a();
-        loggingInterceptor.b(a.a_2.BASIC);
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
-        d0.a okHttpBuilder = new d0.a();
-        // Only the single connection spec m.g_4 is allowed.
-        okHttpBuilder.e(Collections.singletonList(m.g_4));
-        okHttpBuilder.d(DEFAULT_CONNECTION_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
-        okHttpBuilder.K(DEFAULT_SOCKET_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
-        okHttpBuilder.M(DEFAULT_SOCKET_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
-        okHttpBuilder.f(new a0(cookieManager));
-        okHttpBuilder.a(loggingInterceptor);
-        // Must run before okHttpBuilder.b() builds the client, or the trusted CAs are not part of
+        OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
+        // Only the single connection spec RESTRICTED_TLS is allowed.
+        okHttpBuilder.connectionSpecs(Collections.singletonList(ConnectionSpec.RESTRICTED_TLS));
+        okHttpBuilder.connectTimeout(DEFAULT_CONNECTION_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
+        okHttpBuilder.readTimeout(DEFAULT_SOCKET_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
+        okHttpBuilder.writeTimeout(DEFAULT_SOCKET_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
+        okHttpBuilder.cookieJar(new JavaNetCookieJar(cookieManager));
+        okHttpBuilder.addInterceptor(loggingInterceptor);
+        // Must run before okHttpBuilder.build() builds the client, or the trusted CAs are not part of
         // it.
         EnrollmentSslCertificateHandler.getInstance().addTrustedCas(okHttpBuilder, assetManager);
 
-        final u.b_2 builder = new u.b_2();
-        builder.g(okHttpBuilder.b());
-        builder.b(enrollmentUrl + "/");
-        builder.a(j.z.a.a.f(new g_2().b()));
+        final Retrofit.Builder builder = new Retrofit.Builder();
+        builder.client(okHttpBuilder.build());
+        builder.baseUrl(enrollmentUrl + "/");
+        builder.addConverterFactory(GsonConverterFactory.create(new GsonBuilder().create()));
 
-        return builder.d();
+        return builder.build();
     }
 
     EnrollmentRestInterface getRestInterface(String enrollmentUrl) {
-        return getRetrofit(enrollmentUrl).b(EnrollmentRestInterface.class);
+        return getRetrofit(enrollmentUrl).create(EnrollmentRestInterface.class);
     }
 
     public String registerCsrAndPassword(MksId mksId, String accountUuid, CsrAndPasswordDto csrAndPasswordDto) throws EnrollmentRestException {
         logger.info(String.format("registerCsrAndPassword(mksId=[%s], accountId=[%s], csrAndPassword=[%s])", mksId, accountUuid, csrAndPasswordDto));
         try {
-            final t<SignedCertificateDto> response = getRestInterface(getCachedEnrollmentUrl(mksId))
-                    .registerCsrAndPassword(accountUuid, csrAndPasswordDto).j();
+            final Response<SignedCertificateDto> response = getRestInterface(getCachedEnrollmentUrl(mksId))
+                    .registerCsrAndPassword(accountUuid, csrAndPasswordDto).execute();
 
-            if (!response.d()) {
-                throw new EnrollmentRestException("Could not retrieve signed certificate", HttpResponseCode.fromHttpCode(response.b()));
+            if (!response.isSuccessful()) {
+                throw new EnrollmentRestException("Could not retrieve signed certificate", HttpResponseCode.fromHttpCode(response.code()));
             } else {
-                return Objects.requireNonNull(response.a()).getSignedCertificate();
+                return Objects.requireNonNull(response.body()).getSignedCertificate();
             }
         } catch (final IOException e) {
             throw getEnrollmentRestExceptionFromIOException(e);
@@ -199,7 +200,7 @@ public class EnrollmentConnection {
 
         try {
             final int httpCode = getRestInterface(getCachedEnrollmentUrl(mksId))
-                    .selectAuthenticationMethod(accountUuid, chosenAuthMethod).j().b();
+                    .selectAuthenticationMethod(accountUuid, chosenAuthMethod).execute().code();
 
             // Only the exact OK code counts as success. Any other code throws, with that code
             // attached.
@@ -224,7 +225,7 @@ public class EnrollmentConnection {
             return new EnrollmentConnection(urlLookupService, assetManager);
         }
 
-        static void setRetrofit(EnrollmentConnection connection, String enrollmentUrl, u retrofit) {
+        static void setRetrofit(EnrollmentConnection connection, String enrollmentUrl, Retrofit retrofit) {
             connection.retrofits.put(enrollmentUrl, retrofit);
         }
     }

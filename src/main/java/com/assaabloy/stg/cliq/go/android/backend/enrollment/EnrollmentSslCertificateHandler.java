@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import com.assaabloy.stg.cliq.go.android.backend.AbstractSslCertificateHandler;
 import com.assaabloy.stg.cliq.go.android.domain.log.Logger;
 
-import g.d0;
+import okhttp3.OkHttpClient;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -185,7 +185,7 @@ public final class EnrollmentSslCertificateHandler extends AbstractSslCertificat
     }
 
     @Override
-    public void addTrustedCas(d0.a okHttpBuilder, AssetManager assetManager) {
+    public void addTrustedCas(OkHttpClient.Builder okHttpBuilder, AssetManager assetManager) {
         logger.debug(String.format("addTrustedCas(httpClientBuilder=[%s], assetManager=[%s])", okHttpBuilder, assetManager));
 
         final KeyStore keyStore = getInitializedKeyStore(assetManager);
@@ -193,7 +193,7 @@ public final class EnrollmentSslCertificateHandler extends AbstractSslCertificat
         final SSLContext sslContext = sslContextForTrustedCertificates(trustManagerFactory);
         final X509TrustManager x509TrustManager = getFirstAvailableX509TrustManager(trustManagerFactory);
 
-        okHttpBuilder.L(sslContext.getSocketFactory(), x509TrustManager);
+        okHttpBuilder.sslSocketFactory(sslContext.getSocketFactory(), x509TrustManager);
     }
 
     @Override

@@ -9,7 +9,8 @@ import com.assaabloy.stg.cliq.go.android.backend.RestCallback;
 import com.assaabloy.stg.cliq.go.android.backend.urllookup.UrlLookupService;
 import com.assaabloy.stg.cliq.go.android.backend.urllookup.UrlRetriever;
 import com.assaabloy.stg.cliq.go.android.domain.CliqKey;
-import com.assaabloy.stg.cliq.go.android.domain.MksId;
+import app.key.MksId;
+import app.key.MksName;
 import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class RpConnection {
         Validate.notNull(key);
         // Built from the key's AA code and MKS name. A null MKS name throws here, on the caller's
         // thread.
-        final MksId mksId = new MksId(key.getAaCode(), key.getMksName().toString());
+        final MksId mksId = new MksId(key.getAaCode(), MksName.of(key.getMksName().toString()));
         urlLookupService.retrieveUrlsAndExecute(mksId, new UrlLookupService.AsyncUrlExecution<RpResponse, RpRestException>() {
             @Override
             public void executeWithUrls(final UrlRetriever urlRetriever, final ResultNotifier<RpResponse, RpRestException> resultNotifier) {
@@ -139,7 +140,7 @@ public class RpConnection {
         // Rejects null elements before the asynchronous work starts, so the error surfaces in the
         // caller.
         validateNoNullElements(data);
-        final MksId mksId = new MksId(key.getAaCode(), key.getMksName().toString());
+        final MksId mksId = new MksId(key.getAaCode(), MksName.of(key.getMksName().toString()));
         // A copy is taken now, so changes the caller makes to its collection during the URL lookup
         // don't change what gets sent.
         final List<String> dataCopy = new ArrayList<>(data);

@@ -1,7 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.backend.remoteprogramming;
 
 import com.assaabloy.stg.cliq.android.common.util.log.Logger;
-import com.assaabloy.stg.cliq.go.android.backend.HttpResponseCode;
+import client.backend.HttpResponseCode;
 import com.assaabloy.stg.cliq.go.android.backend.urllookup.UrlLookupService;
 
 import org.apache.commons.lang3.Validate;

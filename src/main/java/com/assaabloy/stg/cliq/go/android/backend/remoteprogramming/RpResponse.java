@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.backend.remoteprogramming;
 
-import com.assaabloy.stg.cliq.go.android.backend.HttpResponseCode;
+import client.backend.HttpResponseCode;
 
 import java.util.ArrayList;
 import java.util.Arrays;

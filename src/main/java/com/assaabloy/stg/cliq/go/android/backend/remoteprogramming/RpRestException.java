@@ -1,7 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.backend.remoteprogramming;
 
 import com.assaabloy.stg.cliq.go.android.backend.AbstractRestException;
-import com.assaabloy.stg.cliq.go.android.backend.HttpResponseCode;
+import client.backend.HttpResponseCode;
 
 /**
  * Failure of a remote programming call, carrying an HTTP code alongside the message or the cause.

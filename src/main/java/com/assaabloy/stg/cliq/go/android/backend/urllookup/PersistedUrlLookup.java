@@ -11,7 +11,7 @@ import client.backend.lookup.UrlLookupException;
 import app.key.MksId;
 import app.key.MksName;
 
-import i.a.a.c.i_2;
+import org.apache.commons.lang3.Validate;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -92,7 +92,7 @@ abstract class PersistedUrlLookup implements UrlLookup {
     @Override
     public UrlEntry getEntry(MksId mksId) throws EntryNotFoundException {
         logger.debug(String.format("getEntry(mksId=[%s])", mksId));
-        i_2.h(mksId);
+        Validate.notNull(mksId);
         // Missing preferences default to "", so an absent value and an empty value both count as
         // not found.
         String cwmUrl = sharedPreferences.getString(getPreferenceName(mksId, SUFFIX_CWM_URL), "");
@@ -106,8 +106,8 @@ abstract class PersistedUrlLookup implements UrlLookup {
 
     void putEntry(MksId mksId, UrlEntry urlEntry) {
         logger.info(String.format("putEntry(mksId=[%s], entry=[%s])", mksId, urlEntry));
-        i_2.h(mksId);
-        i_2.h(urlEntry);
+        Validate.notNull(mksId);
+        Validate.notNull(urlEntry);
         // All three values go through one editor, so they are applied together rather than one by
         // one.
         sharedPreferences.edit()

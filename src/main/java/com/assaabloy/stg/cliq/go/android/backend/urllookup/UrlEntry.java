@@ -1,10 +1,10 @@
 package com.assaabloy.stg.cliq.go.android.backend.urllookup;
 
-import d.b.d.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import i.a.a.c.j.b_2;
-import i.a.a.c.j.d_2;
-import i.a.a.c.j.f_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
 public class UrlEntry {
     /**
@@ -16,15 +16,15 @@ public class UrlEntry {
     /**
      * The annotation value is spelled "enrolmentUrl", unlike the field name.
      */
-    @c_2("enrolmentUrl")
+    @SerializedName("enrolmentUrl")
     private String enrollmentUrl;
-    @c_2("cwmUrl")
+    @SerializedName("cwmUrl")
     private String cwmUrl;
-    @c_2("publicRemoteServerUrl")
+    @SerializedName("publicRemoteServerUrl")
     private String publicRemoteServerUrl;
-    @c_2("remoteServerUrlPrimary")
+    @SerializedName("remoteServerUrlPrimary")
     private String remoteServerUrlPrimary;
-    @c_2("remoteServerUrlSecondary")
+    @SerializedName("remoteServerUrlSecondary")
     private String remoteServerUrlSecondary;
 
     /**
@@ -59,13 +59,13 @@ public class UrlEntry {
             return false;
         }
         UrlEntry o1 = (UrlEntry) o;
-        b_2 equalsBuilder = new b_2();
-        equalsBuilder.g(enrollmentUrl, o1.enrollmentUrl);
-        equalsBuilder.g(cwmUrl, o1.cwmUrl);
-        equalsBuilder.g(publicRemoteServerUrl, o1.publicRemoteServerUrl);
-        equalsBuilder.g(remoteServerUrlPrimary, o1.remoteServerUrlPrimary);
-        equalsBuilder.g(remoteServerUrlSecondary, o1.remoteServerUrlSecondary);
-        return equalsBuilder.w();
+        EqualsBuilder equalsBuilder = new EqualsBuilder();
+        equalsBuilder.append(enrollmentUrl, o1.enrollmentUrl);
+        equalsBuilder.append(cwmUrl, o1.cwmUrl);
+        equalsBuilder.append(publicRemoteServerUrl, o1.publicRemoteServerUrl);
+        equalsBuilder.append(remoteServerUrlPrimary, o1.remoteServerUrlPrimary);
+        equalsBuilder.append(remoteServerUrlSecondary, o1.remoteServerUrlSecondary);
+        return equalsBuilder.isEquals();
     }
 
     public String getCwmUrl() {
@@ -85,23 +85,23 @@ public class UrlEntry {
 
     @Override
     public int hashCode() {
-        d_2 hashCodeBuilder = new d_2(17, 37);
-        hashCodeBuilder.g(enrollmentUrl);
-        hashCodeBuilder.g(cwmUrl);
-        hashCodeBuilder.g(publicRemoteServerUrl);
-        hashCodeBuilder.g(remoteServerUrlPrimary);
-        hashCodeBuilder.g(remoteServerUrlSecondary);
-        return hashCodeBuilder.u();
+        HashCodeBuilder hashCodeBuilder = new HashCodeBuilder(17, 37);
+        hashCodeBuilder.append(enrollmentUrl);
+        hashCodeBuilder.append(cwmUrl);
+        hashCodeBuilder.append(publicRemoteServerUrl);
+        hashCodeBuilder.append(remoteServerUrlPrimary);
+        hashCodeBuilder.append(remoteServerUrlSecondary);
+        return hashCodeBuilder.toHashCode();
     }
 
     @Override
     public String toString() {
-        f_2 toStringBuilder = new f_2(this);
-        toStringBuilder.c("enrollmentUrl", enrollmentUrl);
-        toStringBuilder.c("cwmUrl", cwmUrl);
-        toStringBuilder.c("publicRemoteServerUrl", publicRemoteServerUrl);
-        toStringBuilder.c("remoteServerUrlPrimary", remoteServerUrlPrimary);
-        toStringBuilder.c("remoteServerUrlSecondary", remoteServerUrlSecondary);
-        return toStringBuilder.f();
+        ToStringBuilder toStringBuilder = new ToStringBuilder(this);
+        toStringBuilder.append("enrollmentUrl", enrollmentUrl);
+        toStringBuilder.append("cwmUrl", cwmUrl);
+        toStringBuilder.append("publicRemoteServerUrl", publicRemoteServerUrl);
+        toStringBuilder.append("remoteServerUrlPrimary", remoteServerUrlPrimary);
+        toStringBuilder.append("remoteServerUrlSecondary", remoteServerUrlSecondary);
+        return toStringBuilder.build();
     }
 }

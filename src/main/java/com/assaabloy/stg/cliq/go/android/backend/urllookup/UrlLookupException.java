@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.backend.urllookup;
 
-import com.assaabloy.stg.cliq.go.android.backend.HttpResponseCode;
+import client.backend.HttpResponseCode;
 
 import org.apache.commons.lang3.Validate;
 import org.apache.commons.lang3.builder.ToStringBuilder;

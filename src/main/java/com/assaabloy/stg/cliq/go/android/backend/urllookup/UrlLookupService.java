@@ -8,7 +8,7 @@ import client.backend.RestException;
 import client.backend.lookup.UrlLookupException;
 import app.key.MksId;
 
-import i.a.a.c.i_2;
+import org.apache.commons.lang3.Validate;
 
 import java.util.Map;
 
@@ -122,14 +122,14 @@ public class UrlLookupService {
 
     public void putOverride(MksId mksId, UrlEntry urlEntry) {
         logger.info(String.format("putOverride(mksId=[%s], urlEntry=[%s])", mksId, urlEntry));
-        i_2.h(mksId);
-        i_2.h(urlEntry);
+        Validate.notNull(mksId);
+        Validate.notNull(urlEntry);
         overrideUrlLookup.putEntry(mksId, urlEntry);
     }
 
     public void removeOverride(MksId mksId) {
         logger.info(String.format("removeOverride(mksId=[%s])", mksId));
-        i_2.h(mksId);
+        Validate.notNull(mksId);
         overrideUrlLookup.removeEntry(mksId);
     }
 

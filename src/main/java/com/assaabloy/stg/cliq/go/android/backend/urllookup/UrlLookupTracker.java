@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.backend.urllookup;
 
-import com.assaabloy.stg.cliq.go.android.domain.MksId;
+import app.key.MksId;
 
 import org.apache.commons.lang3.Validate;
 

@@ -83,7 +83,7 @@ public class DirectoryServiceLiveUrlLookup implements UrlLookup {
             // next lookup.
             Response<UrlEntry> response
                     = getNewRestInterface(directoryServiceConfig.getUrl())
-                    .getEntry(mksId.getAaCode(), mksId.getMksName().getValue())
+                    .getEntry(mksId.getAaCode(), mksId.getMksName().getName())
                     .execute();
             if (response.isSuccessful()) {
                 // Retrofit returns a null body for 204 and 205 responses. That null is passed on

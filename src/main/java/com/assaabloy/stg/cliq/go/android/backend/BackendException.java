@@ -6,6 +6,7 @@ import com.assaabloy.stg.cliq.go.android.backend.remoteprogramming.RpRestExcepti
 import com.assaabloy.stg.cliq.go.android.backend.urllookup.UrlLookupException;
 
 import client.backend.HttpResponseCode;
+import client.backend.RestException;
 
 import org.apache.commons.lang3.Validate;
 import org.apache.commons.lang3.builder.ToStringBuilder;
@@ -28,7 +29,7 @@ public class BackendException extends Exception {
         this.httpResponseCode = cause.getHttpResponseCode();
     }
 
-    public BackendException(final String message, final AbstractRestException cause) {
+    public BackendException(final String message, final RestException cause) {
         super(message, cause);
         this.endpoint = toEndpoint(cause);
         this.httpResponseCode = cause.getHttpResponseCode();
@@ -38,7 +39,7 @@ public class BackendException extends Exception {
      * Any subclass not listed maps to UNKNOWN. A new REST exception type needs its own branch here
      * to get its own endpoint.
      */
-    private static ServerEndpoint toEndpoint(final AbstractRestException cause) {
+    private static ServerEndpoint toEndpoint(final RestException cause) {
         Validate.notNull(cause);
         final ServerEndpoint result;
         if (cause instanceof EnrollmentRestException) {

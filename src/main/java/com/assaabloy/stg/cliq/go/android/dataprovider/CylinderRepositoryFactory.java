@@ -24,7 +24,7 @@ public final class CylinderRepositoryFactory {
                 if (localInstance == null) {
                     // The chained assignment stores the finished repository into both the field
                     // and the local, so a later change cannot update one and forget the other.
-                    instance = localInstance = new CylinderRepository();
+                    instance = localInstance = CylinderRepository.INSTANCE;
                     Logger.debug(TAG,
                             String.format("New instance created: [%s])", localInstance));
                 }

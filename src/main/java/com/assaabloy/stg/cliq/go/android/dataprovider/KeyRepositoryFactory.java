@@ -22,7 +22,7 @@ public final class KeyRepositoryFactory {
                 // this one waited.
                 localInstance = instance;
                 if (localInstance == null) {
-                    instance = localInstance = new KeyRepository();
+                    instance = localInstance = KeyRepository.INSTANCE;
                     Logger.debug(TAG,
                             String.format("New instance created: [%s])", localInstance));
                 }

@@ -92,7 +92,7 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
         this(
                 CwmSslCertificateHandler.getInstance(),
                 UrlLookupService.getInstance(),
-                Objects.requireNonNull(AppContext.getAssets())
+                Objects.requireNonNull(AppContext.getAssets2())
         );
     }
 

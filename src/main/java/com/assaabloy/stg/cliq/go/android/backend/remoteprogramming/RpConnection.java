@@ -11,6 +11,7 @@ import com.assaabloy.stg.cliq.go.android.backend.urllookup.UrlRetriever;
 import com.assaabloy.stg.cliq.go.android.domain.CliqKey;
 import app.key.MksId;
 import app.key.MksName;
+import client.backend.RestException;
 import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
@@ -88,8 +89,8 @@ public class RpConnection {
             }
 
             @Override
-            public void onFailure(final BackendException e) {
-                callback.onFailure(e);
+            public void onFailure(final RestException e) {
+                callback.onFailure(new BackendException(e.getMessage(), e));
             }
         });
     }
@@ -113,8 +114,8 @@ public class RpConnection {
             }
 
             @Override
-            public void onFailure(final BackendException e) {
-                callback.onFailure(e);
+            public void onFailure(final RestException e) {
+                callback.onFailure(new BackendException(e.getMessage(), e));
             }
         });
     }
@@ -157,8 +158,8 @@ public class RpConnection {
             }
 
             @Override
-            public void onFailure(BackendException e) {
-                callback.onFailure(e);
+            public void onFailure(RestException e) {
+                callback.onFailure(new BackendException(e.getMessage(), e));
             }
         });
     }
@@ -218,7 +219,7 @@ public class RpConnection {
     }
 
     private void addTrustedCasToHttpClient(final OkHttpClient.Builder clientBuilder, final RpSslCertificateHandler certificateHandler) {
-        certificateHandler.addTrustedCas(clientBuilder, assetManager);
+        certificateHandler.addTrustedCas2(clientBuilder, assetManager);
     }
 
     private static <T> void validateNoNullElements(final Iterable<T> data) {

@@ -1,14 +1,14 @@
 package com.assaabloy.stg.cliq.go.android.backend.remoteprogramming;
 
 import com.assaabloy.stg.cliq.android.common.util.log.Logger;
-import com.assaabloy.stg.cliq.go.android.backend.AbstractSslCertificateHandler;
+import client.backend.CertificateLoader;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.KeyManagerFactory;
 
 import okhttp3.internal.tls.OkHostnameVerifier;
 
-public class RpSslCertificateHandler extends AbstractSslCertificateHandler {
+public class RpSslCertificateHandler extends CertificateLoader {
     public static final String TAG = "RpSslCertificateHandler";
     
     /**
@@ -38,12 +38,11 @@ public class RpSslCertificateHandler extends AbstractSslCertificateHandler {
 
 
     @Override
-    protected String getSslAssetDirectory() {
+    protected String getAssetFolder() {
         return "ssl/cliqremote";
     }
 
 
-    @Override
     protected HostnameVerifier getHostnameVerifier() {
         // OkHttp's standard hostname check, matching the server certificate against the requested
         // host.

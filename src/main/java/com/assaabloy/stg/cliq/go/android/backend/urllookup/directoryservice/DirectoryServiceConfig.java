@@ -54,7 +54,7 @@ public class DirectoryServiceConfig {
         return directoryServiceConfig;
     }
 
-    String getCurrentUrl() {
+    public String getCurrentUrl() {
         // Until a URL has been stored, this falls back to the default from the properties file.
         return preferences.getString(PREFERENCES_DCS_KEY_URL, directoryServiceConfigFile.getDefaultUrl());
     }

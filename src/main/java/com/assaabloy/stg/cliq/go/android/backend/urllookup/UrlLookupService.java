@@ -66,7 +66,7 @@ public class UrlLookupService {
 
     // Retries with the next URLs, unless the failure is a common key error
     @SneakyThrows
-    private static <R, E extends RestException> R retrieveUrlsAndExecute(UrlRetriever urlRetriever, BaseUrlExecution<R, E> execution) {
+    private static <R, E extends RestException> R retrieveUrlsAndExecute(UrlRetriever urlRetriever, BaseUrlExecution<R, E> execution) throws UrlLookupException {
         // Sits outside the try, so a lookup failure here propagates to the caller. On a retry,
         // that caller is the enclosing call's catch below.
         urlRetriever.fetchUrls();
@@ -97,6 +97,7 @@ public class UrlLookupService {
         }
     }
 
+    @SneakyThrows
     private <R, E extends RestException> R retrieveUrlsAndExecute(MksId mksId, BaseUrlExecution<R, E> execution) {
         return retrieveUrlsAndExecute(createUrlRetriever(mksId), execution);
     }
@@ -160,7 +161,7 @@ public class UrlLookupService {
     }
 
     private interface BaseUrlExecution<R, E extends RestException> {
-        R executeWithUrls(UrlRetriever urlRetriever);
+        R executeWithUrls(UrlRetriever urlRetriever) throws E;
     }
 
     public interface NullableUrlExecution<R, E extends RestException> extends BaseUrlExecution<R, E> {

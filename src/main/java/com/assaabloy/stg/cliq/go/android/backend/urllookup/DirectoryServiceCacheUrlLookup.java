@@ -42,7 +42,7 @@ class DirectoryServiceCacheUrlLookup implements UrlLookup {
 
     @SneakyThrows
     @Override
-    public UrlEntry getEntry(MksId mksId) {
+    public UrlEntry getEntry(MksId mksId) throws EntryNotFoundException {
         logger.debug(String.format("getEntry(mksId=[%s])", mksId));
         String cwmUrl = cliqCache.getValue(createKey(mksId, KEY_SUFFIX_CWM_URL));
         String enrollmentUrl = cliqCache.getValue(createKey(mksId, KEY_SUFFIX_ENROLLMENT_URL));

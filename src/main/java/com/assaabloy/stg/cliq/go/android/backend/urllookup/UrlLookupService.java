@@ -110,6 +110,7 @@ public class UrlLookupService {
         directoryServiceCacheUrlLookup.clearAll();
     }
 
+    @SneakyThrows
     public UrlEntry getDirectoryServiceCache(MksId mksId) {
         logger.debug(String.format("getCache(mksId=[%s])", mksId));
         // Throws NOT_FOUND when the cache lacks any of the entry's three values.

@@ -115,7 +115,7 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
      * @return <code>true</code> if version is compatible, <code>false</code> if not
      * @throws CwmRestException if an error occurs.
      */
-    public boolean checkVersionCompatibility() {
+    public boolean checkVersionCompatibility() throws CwmRestException {
 
         logger.info("checkVersionCompatibility()");
 
@@ -275,7 +275,7 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
      *
      * @return a list of authorized systems.
      */
-    public List<AuthorizationSystemDto> getSystems() {
+    public List<AuthorizationSystemDto> getSystems() throws CwmRestException {
 
         logger.info("getSystems()");
         // Like checkVersionCompatibility, this needs setLatestMksId first and does not need a
@@ -298,7 +298,7 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
      * @param systemAndPassword password to login to system
      * @throws CwmRestException if an error occurs.
      */
-    public void login(int aaCode, MksName mksName, SystemAndPasswordDto systemAndPassword) {
+    public void login(int aaCode, MksName mksName, SystemAndPasswordDto systemAndPassword) throws CwmRestException {
 
         logger.info(String.format(Locale.ROOT, "login(aaCode=[%d], mksName=[%s], systemAndPassword=[%s])", aaCode, mksName, systemAndPassword));
         // Built from the arguments because no session exists yet.

@@ -9,7 +9,9 @@ import com.assaabloy.stg.cliq.go.android.backend.RestCallback;
 import com.assaabloy.stg.cliq.go.android.backend.urllookup.UrlLookupService;
 import com.assaabloy.stg.cliq.go.android.backend.urllookup.UrlRetriever;
 import com.assaabloy.stg.cliq.go.android.domain.CliqKey;
-import com.assaabloy.stg.cliq.go.android.domain.MksId;
+import app.key.MksId;
+import app.key.MksName;
+import client.backend.RestException;
 import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
@@ -87,8 +89,8 @@ public class RpConnection {
             }
 
             @Override
-            public void onFailure(final BackendException e) {
-                callback.onFailure(e);
+            public void onFailure(final RestException e) {
+                callback.onFailure(new BackendException(e.getMessage(), e));
             }
         });
     }
@@ -98,7 +100,7 @@ public class RpConnection {
         Validate.notNull(key);
         // Built from the key's AA code and MKS name. A null MKS name throws here, on the caller's
         // thread.
-        final MksId mksId = new MksId(key.getAaCode(), key.getMksName().toString());
+        final MksId mksId = new MksId(key.getAaCode(), MksName.of(key.getMksName().toString()));
         urlLookupService.retrieveUrlsAndExecute(mksId, new UrlLookupService.AsyncUrlExecution<RpResponse, RpRestException>() {
             @Override
             public void executeWithUrls(final UrlRetriever urlRetriever, final ResultNotifier<RpResponse, RpRestException> resultNotifier) {
@@ -112,8 +114,8 @@ public class RpConnection {
             }
 
             @Override
-            public void onFailure(final BackendException e) {
-                callback.onFailure(e);
+            public void onFailure(final RestException e) {
+                callback.onFailure(new BackendException(e.getMessage(), e));
             }
         });
     }
@@ -139,7 +141,7 @@ public class RpConnection {
         // Rejects null elements before the asynchronous work starts, so the error surfaces in the
         // caller.
         validateNoNullElements(data);
-        final MksId mksId = new MksId(key.getAaCode(), key.getMksName().toString());
+        final MksId mksId = new MksId(key.getAaCode(), MksName.of(key.getMksName().toString()));
         // A copy is taken now, so changes the caller makes to its collection during the URL lookup
         // don't change what gets sent.
         final List<String> dataCopy = new ArrayList<>(data);
@@ -156,8 +158,8 @@ public class RpConnection {
             }
 
             @Override
-            public void onFailure(BackendException e) {
-                callback.onFailure(e);
+            public void onFailure(RestException e) {
+                callback.onFailure(new BackendException(e.getMessage(), e));
             }
         });
     }
@@ -217,7 +219,7 @@ public class RpConnection {
     }
 
     private void addTrustedCasToHttpClient(final OkHttpClient.Builder clientBuilder, final RpSslCertificateHandler certificateHandler) {
-        certificateHandler.addTrustedCas(clientBuilder, assetManager);
+        certificateHandler.addTrustedCas2(clientBuilder, assetManager);
     }
 
     private static <T> void validateNoNullElements(final Iterable<T> data) {

@@ -8,7 +8,7 @@ import client.backend.RestException;
 import client.backend.lookup.UrlLookupException;
 import app.key.MksId;
 
-import i.a.a.c.i_2;
+import org.apache.commons.lang3.Validate;
 
 import java.util.Map;
 
@@ -66,7 +66,7 @@ public class UrlLookupService {
 
     // Retries with the next URLs, unless the failure is a common key error
     @SneakyThrows
-    private static <R, E extends RestException> R retrieveUrlsAndExecute(UrlRetriever urlRetriever, BaseUrlExecution<R, E> execution) {
+    private static <R, E extends RestException> R retrieveUrlsAndExecute(UrlRetriever urlRetriever, BaseUrlExecution<R, E> execution) throws UrlLookupException {
         // Sits outside the try, so a lookup failure here propagates to the caller. On a retry,
         // that caller is the enclosing call's catch below.
         urlRetriever.fetchUrls();
@@ -97,6 +97,7 @@ public class UrlLookupService {
         }
     }
 
+    @SneakyThrows
     private <R, E extends RestException> R retrieveUrlsAndExecute(MksId mksId, BaseUrlExecution<R, E> execution) {
         return retrieveUrlsAndExecute(createUrlRetriever(mksId), execution);
     }
@@ -109,6 +110,7 @@ public class UrlLookupService {
         directoryServiceCacheUrlLookup.clearAll();
     }
 
+    @SneakyThrows
     public UrlEntry getDirectoryServiceCache(MksId mksId) {
         logger.debug(String.format("getCache(mksId=[%s])", mksId));
         // Throws NOT_FOUND when the cache lacks any of the entry's three values.
@@ -122,14 +124,14 @@ public class UrlLookupService {
 
     public void putOverride(MksId mksId, UrlEntry urlEntry) {
         logger.info(String.format("putOverride(mksId=[%s], urlEntry=[%s])", mksId, urlEntry));
-        i_2.h(mksId);
-        i_2.h(urlEntry);
+        Validate.notNull(mksId);
+        Validate.notNull(urlEntry);
         overrideUrlLookup.putEntry(mksId, urlEntry);
     }
 
     public void removeOverride(MksId mksId) {
         logger.info(String.format("removeOverride(mksId=[%s])", mksId));
-        i_2.h(mksId);
+        Validate.notNull(mksId);
         overrideUrlLookup.removeEntry(mksId);
     }
 
@@ -160,7 +162,7 @@ public class UrlLookupService {
     }
 
     private interface BaseUrlExecution<R, E extends RestException> {
-        R executeWithUrls(UrlRetriever urlRetriever);
+        R executeWithUrls(UrlRetriever urlRetriever) throws E;
     }
 
     public interface NullableUrlExecution<R, E extends RestException> extends BaseUrlExecution<R, E> {

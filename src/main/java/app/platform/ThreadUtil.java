@@ -8,6 +8,13 @@ public final class ThreadUtil {
     private static volatile Dispatcher dispatcher;
 
     /**
+     * Sets the dispatcher that post hands runnables to; the app start calls this.
+     */
+    public static void init(Dispatcher dispatcher) {
+        ThreadUtil.dispatcher = dispatcher;
+    }
+
+    /**
      * Hands the given runnable to the dispatcher.
      *
      * @param runnable The runnable to run
@@ -25,7 +32,7 @@ public final class ThreadUtil {
         }
     }
 
-    interface Dispatcher {
+    public interface Dispatcher {
 
         void post(Runnable runnable);
     }

@@ -164,6 +164,11 @@ open class ProgressDialogFragment : DialogFragment(), View.OnClickListener
     }
   }
 
+  fun showSaved(message: String, callback: SuccessCallback)
+  {
+    showSaved(message) { callback.success() }
+  }
+
   fun showVersionFailure()
   {
     finishActivityOnCancel = false
@@ -182,6 +187,24 @@ open class ProgressDialogFragment : DialogFragment(), View.OnClickListener
     }
     // The dialog stays non-cancelable, so the Google Play tap is the only way to close it.
     isCancelable = false
+  }
+
+  /**
+   * Java callers' form of the showSaved callback.
+   */
+  interface SuccessCallback
+  {
+    fun success()
+  }
+
+  /**
+   * A SuccessCallback that does nothing.
+   */
+  class EmptySuccessCallback : SuccessCallback
+  {
+    override fun success()
+    {
+    }
   }
 
   companion object

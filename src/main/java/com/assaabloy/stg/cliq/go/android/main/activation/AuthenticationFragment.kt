@@ -85,7 +85,7 @@ class AuthenticationFragment : WizardStepFragment(TAG, R.layout.fragment_enrollm
     /**
      * Exhaustive over both methods. The method was chosen in an earlier step.
      */
-    override fun getStepTitleResourceId() = when (viewModel.selectedAuthenticationMethod) {
+    override val stepTitleResourceId get() = when (viewModel.selectedAuthenticationMethod) {
                                         AuthenticationMethod.PHONE -> R.string.enrolment_otp_sms_header
                                         AuthenticationMethod.EMAIL -> R.string.enrolment_otp_email_header
     }

@@ -20,7 +20,7 @@ class LicenseFragment : WizardStepFragment(
 ), View.OnClickListener {
 
     private var isLicenseAccepted = false
-    private val stepTitleResourceId: Int = R.string.generic_license_agreement
+    override val stepTitleResourceId: Int = R.string.generic_license_agreement
 
 
     private fun accepted() {
@@ -40,11 +40,8 @@ class LicenseFragment : WizardStepFragment(
         }
     }
 
-    override fun getStepTitleResourceId(): Int {
-        return stepTitleResourceId
-    }
 
-    override val isStepReadyForNext: Boolean get() = isLicenseAccepted
+    override fun isStepReadyForNext(): Boolean = isLicenseAccepted
 
 
     override fun onClick(view: View) {

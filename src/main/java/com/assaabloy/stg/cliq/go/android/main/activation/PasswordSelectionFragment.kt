@@ -33,7 +33,7 @@ private const val MAX_PASSWORD_LENGTH = 20
  */
 class PasswordSelectionFragment : WizardStepFragment(TAG, R.layout.fragment_enrollment_select_password) {
 
-    private val stepTitleResourceId: Int = R.string.enrolment_enter_password_header
+    override val stepTitleResourceId: Int = R.string.enrolment_enter_password_header
     /**
      * Shared at activity scope, so accountId and mksId set by earlier steps are visible here.
      */
@@ -107,15 +107,12 @@ class PasswordSelectionFragment : WizardStepFragment(TAG, R.layout.fragment_enro
         return false
     }
 
-    override fun getStepTitleResourceId(): Int {
-        return stepTitleResourceId
-    }
 
     /**
      * Only checks that both fields are non-empty. Length and match are validated in
      * wantsToGoToNextStep.
      */
-    override val isStepReadyForNext get() =
+    override fun isStepReadyForNext() =
         requireView().findViewById<TextInputEditText>(R.id.editText_fragmentSelectPassword_newPassword).length() > 0 &&
                 requireView().findViewById<TextInputEditText>(R.id.editText_fragmentSelectPassword_verification).length() > 0
 

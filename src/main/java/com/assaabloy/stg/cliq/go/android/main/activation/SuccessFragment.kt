@@ -7,23 +7,23 @@ import com.assaabloy.stg.cliq.go.android.main.analytics.BehaviourTracker
 import com.assaabloy.stg.cliq.go.android.main.wizard.WizardStepFragment
 
 /**
+ * Private to this file, so no other file can log under this event name.
+ */
+private const val BEHAVIOUR_TRACKER_EVENT_NAME = "Activation :: Done"
+
+/**
  * Final activation step: going back is disallowed and the options menu is empty.
  */
 class SuccessFragment : WizardStepFragment(
     TAG,
     R.layout.fragment_enrollment_success) {
 
-    private val stepTitleResourceId: Int = R.string.enrolment_done_header
-
-
-    override fun getStepTitleResourceId(): Int {
-        return stepTitleResourceId
-    }
+    override val stepTitleResourceId: Int = R.string.enrolment_done_header
 
     /**
      * previousStepAllowed is private and never set to true here, so going back stays disallowed.
      */
-    override val isPreviousStepAllowed get() = previousStepAllowed
+    override fun isPreviousStepAllowed() = previousStepAllowed
 
     private var previousStepAllowed = false
 
@@ -38,7 +38,7 @@ class SuccessFragment : WizardStepFragment(
     override fun onResume() {
         super.onResume()
 
-        BehaviourTracker.trackScreen("Activation :: Done")
+        BehaviourTracker.trackScreen(BEHAVIOUR_TRACKER_EVENT_NAME)
     }
 
     companion object {

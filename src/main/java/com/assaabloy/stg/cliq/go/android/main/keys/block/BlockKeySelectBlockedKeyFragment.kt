@@ -27,8 +27,8 @@ class BlockKeySelectBlockedKeyFragment :
 
     override val stepTitleResourceId: Int
         get() = R.string.block_key_select_key_header
-    override val isStepReadyForNext: Boolean
-        get() = adapter.hasSelectedKey()
+    override fun isStepReadyForNext(): Boolean =
+        adapter.hasSelectedKey()
     /**
      * The uuid goes to the shared view model so later steps see the choice; Next is refreshed
      * because readiness depends on the adapter selection.

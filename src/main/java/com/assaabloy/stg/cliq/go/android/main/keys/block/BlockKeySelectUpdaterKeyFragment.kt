@@ -26,12 +26,11 @@ class BlockKeySelectUpdaterKeyFragment : WizardStepFragment(
 ), KeySingleSelectionListAdapter.OnItemClickedListener {
 
     private val isManualSkipStepAllowed: Boolean = true
-    private val stepTitleResourceId: Int = R.string.block_key_select_programming_key_header
+    override val stepTitleResourceId: Int = R.string.block_key_select_programming_key_header
 
     private val adapter = KeySingleSelectionListAdapter(this)
     private val viewModel: BlockKeyViewModel by activityViewModels()
 
-    override fun getStepTitleResourceId() = stepTitleResourceId
 
     override fun isManualSkipStepAllowed() = isManualSkipStepAllowed
 

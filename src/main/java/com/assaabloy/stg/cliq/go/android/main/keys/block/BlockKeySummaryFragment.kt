@@ -41,7 +41,7 @@ class BlockKeySummaryFragment :
 
     private val viewModel: BlockKeyViewModel by activityViewModels()
 
-    override fun getStepTitleResourceId(): Int {
+    override val stepTitleResourceId: Int get() {
         logger.debug("getStepTitleResourceId()")
 
         return R.string.generic_summary

@@ -35,9 +35,8 @@ class ConfirmCopyFragment : WizardStepFragment(TAG, R.layout.fragment_key_copy_s
     private val keyRepository: Repository<KeyDto> = KeyRepository
 
     private var sourceKey: KeyDto? = null
-    private val stepTitleResourceId = R.string.generic_summary
+    override val stepTitleResourceId = R.string.generic_summary
 
-    override fun getStepTitleResourceId() = stepTitleResourceId
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -89,7 +89,7 @@ class OptionsSelectionFragment : WizardStepFragment(TAG, R.layout.fragment_optio
         return rootView
     }
 
-    override fun getStepTitleResourceId(): Int {
+    override val stepTitleResourceId: Int get() {
         return R.string.copy_key_header
     }
 

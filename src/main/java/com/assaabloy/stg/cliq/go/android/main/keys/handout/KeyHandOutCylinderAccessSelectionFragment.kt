@@ -29,11 +29,8 @@ class KeyHandOutCylinderAccessSelectionFragment :
 
     private val adapter = CylinderMultipleSelectionListAdapter(this)
 
-    private val stepTitleResourceId = R.string.generic_access
+    override val stepTitleResourceId = R.string.generic_access
 
-    override fun getStepTitleResourceId(): Int {
-        return stepTitleResourceId
-    }
 
     override fun onItemClicked() {
         // A selection change can change whether Next is allowed. wizardStepsHandler must be set

@@ -26,7 +26,7 @@ class UnblockKeySelectAssignKeyFragment :
     WizardStepFragment(TAG, R.layout.fragment_unblock_assign_key),
     KeySingleSelectionListAdapter.OnItemClickedListener, ConnectedDeviceRegister.KeyListener {
     private val manualSkipStepAllowed: Boolean = true
-    private val stepTitleResourceId = R.string.block_key_select_programming_key_header
+    override val stepTitleResourceId = R.string.block_key_select_programming_key_header
 
     // members
     private val keyRepository: Repository<KeyDto> = KeyRepository
@@ -35,9 +35,6 @@ class UnblockKeySelectAssignKeyFragment :
     private val connectedDeviceRegister: ConnectedDeviceRegister =
         availableKeyService.connectedDeviceRegister
 
-    override fun getStepTitleResourceId(): Int {
-        return stepTitleResourceId
-    }
 
     override fun isManualSkipStepAllowed(): Boolean {
         return manualSkipStepAllowed

@@ -31,7 +31,7 @@ class AccessLogRequestAssignKeyFragment :
 
     override val stepTitleResourceId: Int = R.string.request_audit_trail_select_programming_key_header
 
-    override val isManualSkipStepAllowed: Boolean = true
+    override fun isManualSkipStepAllowed(): Boolean = true
 
     private val viewModel: AccessLogRequestViewModel by activityViewModels()
 

@@ -11,6 +11,7 @@ import app.ble.LeInitializer
 import app.cache.CliqCache
 import app.platform.AppContext
 import app.storage.PreferencesStorage
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import sdk.connect.core.api.client.backend.directory.DirectoryServiceConfig
 import sdk.connect.core.api.device.usb.USBConnectionManager
 import com.assaabloy.stg.cliq.go.android.backend.SessionTimeoutInterceptor
@@ -92,6 +93,7 @@ open class CliqGoApplication : Application() {
         logger.debug("onCreate()")
 
         AppContext.init(this)
+        ContextProvider.setApplication(this)
 
         val appContext = applicationContext
 

@@ -5,7 +5,7 @@ import android.util.Base64
 import com.assaabloy.stg.cliq.go.android.backend.TestModeUtil
 import com.assaabloy.stg.cliq.go.android.domain.log.Logger
 
-import i.b.d.a
+import org.bouncycastle.jce.PKCS10CertificationRequest
 
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -43,10 +43,10 @@ object CertificateHandler {
         // Every request carries this same fixed subject, so no system or account identifier goes
         // into the CSR.
         val x500Name  = X500Principal("CN=Test V3 Certificate")
-        val signer : a
+        val signer : PKCS10CertificationRequest
         // Each checked failure is wrapped, so callers handle one exception type.
         try {
-            signer = a("SHA256withRSA", x500Name, keyPair.public, null, keyPair.private, "Conscrypt")
+            signer = PKCS10CertificationRequest("SHA256withRSA", x500Name, keyPair.public, null, keyPair.private, "Conscrypt")
         } catch (e : NoSuchAlgorithmException) {
             throw CannotGenerateCsrException(e)
         } catch (e : NoSuchProviderException) {

@@ -4,7 +4,7 @@ import com.assaabloy.stg.cliq.go.android.domain.CylinderDto
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto
 import com.assaabloy.stg.cliq.go.android.domain.LoalEntryDto
 import com.assaabloy.stg.cliq.go.android.domain.predicates.LoalEntryWithCylinderUuid
-import i.a.a.a.d_2
+import org.apache.commons.collections4.IterableUtils
 import java.io.Serializable
 import java.util.Collections
 import java.util.Comparator
@@ -22,8 +22,8 @@ class KeyPendingLoalFirstComparator(cylinder: CylinderDto) : Comparator<KeyDto>,
     private val loalComparator = LoalPendingFirstComparator(Collections.singletonMap(cylinder.uuid, cylinder))
 
     override fun compare(lhs: KeyDto, rhs: KeyDto): Int {
-        val leftKeyAuth: LoalEntryDto? = d_2.h(lhs.authorizations, loalEntryWithCylinderUuid)
-        val rightKeyAuth: LoalEntryDto? = d_2.h(rhs.authorizations, loalEntryWithCylinderUuid)
+        val leftKeyAuth: LoalEntryDto? = IterableUtils.find(lhs.authorizations, loalEntryWithCylinderUuid)
+        val rightKeyAuth: LoalEntryDto? = IterableUtils.find(rhs.authorizations, loalEntryWithCylinderUuid)
         // A null entry sorts after a non-null one, and two nulls are equal. Only when both exist
         // does the entry comparator decide.
         return if (leftKeyAuth == null && rightKeyAuth == null) {

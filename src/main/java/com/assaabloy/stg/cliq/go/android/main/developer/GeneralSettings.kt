@@ -1,7 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.main.developer
 
 import android.content.Context
-import com.assaabloy.shared.platform.android.app.context.ContextProvider
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import com.assaabloy.stg.cliq.go.android.DirectoryServiceUrlStorage
 import com.assaabloy.stg.cliq.go.android.domain.log.Logger
 
@@ -19,7 +19,7 @@ class GeneralSettings {
     private val logger = Logger(this, TAG)
 
     private val directoryServiceUrlStorage =
-        DirectoryServiceUrlStorage(ContextProvider.getSharedPreferences2(DS_URL_PREFERENCES_NAME, Context.MODE_PRIVATE))
+        DirectoryServiceUrlStorage(ContextProvider.getSharedPreferences(DS_URL_PREFERENCES_NAME, Context.MODE_PRIVATE))
 
     fun getDsUrl(): String {
         logger.info("getDsUrl()")

@@ -22,7 +22,7 @@ import com.assaabloy.stg.cliq.go.android.main.util.requireDrawable
 import com.assaabloy.stg.cliq.go.android.main.util.gone
 import com.assaabloy.stg.cliq.go.android.main.util.visible
 
-import i.a.a.c.h_2
+import org.apache.commons.lang3.StringUtils
 
 import java.io.Serializable
 
@@ -223,7 +223,7 @@ open class GenericDialogFragment : BaseDialogFragment() {
     }
 
     private fun setSubText(subText: String?) {
-        if (h_2.g(subText)) {
+        if (StringUtils.isBlank(subText)) {
             this.subText.gone()
         } else {
             this.subText.text = subText

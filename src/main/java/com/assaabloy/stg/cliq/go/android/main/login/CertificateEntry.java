@@ -3,7 +3,7 @@ package com.assaabloy.stg.cliq.go.android.main.login;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.assaabloy.stg.cliq.go.android.domain.MksId;
+import app.key.MksId;
 import com.assaabloy.stg.cliq.go.android.domain.MksIdFormatter;
 import com.assaabloy.stg.cliq.go.android.main.certificates.CertificateHandler;
 

@@ -2,7 +2,7 @@ package com.assaabloy.stg.cliq.go.android.main.login
 
 import android.content.Context
 import android.content.SharedPreferences
-import common.android.platform.context.ContextProvider
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 
 private const val PREFERENCES_NAME = "__login_preferences__"
 private const val PREFERENCES_SELECTED_CERTIFICATE_KEY = "selected_certificate"

@@ -19,8 +19,8 @@ import com.assaabloy.stg.cliq.go.android.main.login.messages.MksDirectoryLoadFai
 import com.assaabloy.stg.cliq.go.android.main.login.messages.VersionCheckFailed
 import com.assaabloy.stg.cliq.go.android.main.util.ActivationUtil
 
-import i.c.a.Subscribe
-import i.c.a.ThreadMode
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 class LoginViewModel : ViewModel() {
 

@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.messages;
 
-import com.assaabloy.stg.cliq.go.android.backend.HttpResponseCode;
+import client.backend.HttpResponseCode;
 import com.assaabloy.stg.cliq.go.android.backend.ServerEndpoint;
 import com.assaabloy.stg.cliq.go.android.keyupdater.error.BleError;
 import com.assaabloy.stg.cliq.go.android.keyupdater.error.ErrorCodeGenerator;

@@ -2,7 +2,7 @@ package com.assaabloy.stg.cliq.go.android.main.messages;
 
 import com.assaabloy.stg.cliq.android.common.util.ContextProvider;
 import com.assaabloy.stg.cliq.go.android.R;
-import com.assaabloy.stg.cliq.go.android.backend.HttpResponseCode;
+import client.backend.HttpResponseCode;
 import com.assaabloy.stg.cliq.go.android.backend.ServerEndpoint;
 import com.assaabloy.stg.cliq.go.android.keyupdater.error.BleError;
 import com.assaabloy.stg.cliq.go.android.keyupdater.error.UsbError;

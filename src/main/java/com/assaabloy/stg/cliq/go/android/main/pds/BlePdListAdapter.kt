@@ -22,7 +22,7 @@ import com.assaabloy.stg.cliq.go.android.main.dialog.event.DialogEventBuilder
 import com.assaabloy.stg.cliq.go.android.main.util.AdapterItemDiffUtil
 
 import app.cache.notify.MacAddress
-import shared.core.lib.mobile.platform.util.context.ContextProvider
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 
 class BlePdListAdapter : ListAdapter<BlePdAdapterItem, RecyclerView.ViewHolder>(
     AdapterItemDiffUtil()
@@ -99,7 +99,7 @@ class BlePdListAdapter : ListAdapter<BlePdAdapterItem, RecyclerView.ViewHolder>(
                 findViewById<CardView>(R.id.cardView_listitemAddedDevices)
                     .setBackgroundColor(
                         ContextCompat.getColor(
-                            ContextProvider.getContext(),
+                            ContextProvider.getApplicationContext(),
                             R.color.assa_abloy_contrast_05
                         )
                     )

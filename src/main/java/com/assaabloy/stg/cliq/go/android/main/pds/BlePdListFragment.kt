@@ -23,8 +23,8 @@ import com.assaabloy.stg.cliq.go.android.main.discovery.BlePdSelectionActivity
 import com.assaabloy.stg.cliq.go.android.main.util.getQuantityString
 import com.assaabloy.stg.cliq.go.android.main.util.showIfElseGone
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import app.cache.notify.g_2
-import k.a.a.a.h_2
+import app.cache.notify.MacAddress
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.Collections
@@ -36,26 +36,26 @@ private const val TAP_TARGET_SHOW_IN_MILLIS = 5000L
 
 class BlePdListFragment : Fragment(R.layout.fragment_programming_devices) {
     private val logger = Logger(this, TAG)
-    private val blePdSelectionRepository: UnmodifiableSelectionRepository<g_2, BlePd> =
+    private val blePdSelectionRepository: UnmodifiableSelectionRepository<MacAddress, BlePd> =
         BlePdRepositoryFactory.getSelectionRepository()
     lateinit var activityResultCallback: ActivityResultCallback<ActivityResult>
     private val listAdapter = BlePdListAdapter()
     private val viewModel: BlePdListViewModel by viewModels()
     private lateinit var blePdAddLauncher: ActivityResultLauncher<Intent>
-    lateinit var tapTargetPrompt: h_2
+    lateinit var tapTargetPrompt: MaterialTapTargetPrompt
 
     private fun initTapTarget() {
-        val tapTargetPromptBuilder = h_2.g_2(this)
-            .Q(null)
-            .P(ContextCompat.getColor(requireContext(), R.color.assa_abloy_blue_90_alpha_10))
-            .S(2131362081)
-            .R(R.string.add_device_programming_device_title)
+        val tapTargetPromptBuilder = MaterialTapTargetPrompt.Builder(this)
+            .setSecondaryText(null)
+            .setBackgroundColour(ContextCompat.getColor(requireContext(), R.color.assa_abloy_blue_90_alpha_10))
+            .setTarget(2131362081)
+            .setPrimaryText(R.string.add_device_programming_device_title)
         // Fails at view creation when the builder reports no target, instead of later when the
         // prompt is shown.
-        if (!tapTargetPromptBuilder.L()) {
+        if (!tapTargetPromptBuilder.isTargetSet()) {
             throw IllegalStateException("Tap target not set! The app will now crash...")
         }
-        tapTargetPrompt = tapTargetPromptBuilder.a()!!
+        tapTargetPrompt = tapTargetPromptBuilder.create()!!
     }
 
     private fun onAddPdClicked() {
@@ -76,7 +76,7 @@ class BlePdListFragment : Fragment(R.layout.fragment_programming_devices) {
             .showIfElseGone(isAdapterEmpty)
         // The add button, empty header and prompt appear only while the list is empty.
         if (isAdapterEmpty) {
-            tapTargetPrompt.B(TAP_TARGET_SHOW_IN_MILLIS)
+            tapTargetPrompt.showFor(TAP_TARGET_SHOW_IN_MILLIS)
         }
     }
 
@@ -181,7 +181,7 @@ class BlePdListFragment : Fragment(R.layout.fragment_programming_devices) {
                 fragment.listAdapter.submitList(adapterItems)
             } else {
                 // Any result other than RESULT_OK, including cancel, shows the add prompt again.
-                fragment.tapTargetPrompt.B(TAP_TARGET_SHOW_IN_MILLIS)
+                fragment.tapTargetPrompt.showFor(TAP_TARGET_SHOW_IN_MILLIS)
             }
         }
     }

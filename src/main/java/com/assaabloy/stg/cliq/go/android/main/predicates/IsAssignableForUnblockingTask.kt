@@ -3,7 +3,7 @@ package com.assaabloy.stg.cliq.go.android.main.predicates
 import com.assaabloy.stg.cliq.go.android.domain.CylinderDto
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto
 import com.assaabloy.stg.cliq.go.android.main.util.KeyUtil
-import i.a.a.c.i_2
+import org.apache.commons.lang3.Validate
 import org.apache.commons.collections4.Predicate
 
 /**
@@ -26,7 +26,7 @@ class IsAssignableForUnblockingTask(cylinder: CylinderDto, keyToBeUnblocked: Key
     private val cylinder: CylinderDto
 
     init {
-        i_2.b(keyToBeUnblocked.isBlocked)
+        Validate.isTrue(keyToBeUnblocked.isBlocked)
         keyToBeUnblockedUuid = keyToBeUnblocked.getUuid()
         // Evaluation uses the createCopy() result rather than the caller's instance.
         this.cylinder = cylinder.createCopy()

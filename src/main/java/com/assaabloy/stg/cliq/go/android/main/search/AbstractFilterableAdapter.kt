@@ -8,8 +8,9 @@ import androidx.annotation.ColorRes
 import androidx.annotation.PluralsRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
-import i.a.a.a.Predicate
-import i.a.a.a.o.d_2
+import org.apache.commons.collections4.Predicate
+import org.apache.commons.collections4.IterableUtils
+import org.apache.commons.collections4.functors.TruePredicate
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -99,7 +100,7 @@ abstract class AbstractFilterableAdapter<T>(
      * Before the snapshot exists, filteredItems is the full list.
      */
     fun matchesAnyItem(predicate: Predicate<in T>): Boolean =
-        i.a.a.a.d_2.j(
+        IterableUtils.matchesAny(
             if (isOriginalItemsInitialized) {
                 this.originalItems
             } else {
@@ -177,8 +178,8 @@ abstract class AbstractFilterableAdapter<T>(
     }
 
     companion object {
-        private val EMPTY_PREDICATE: Predicate<Any?> = d_2.a()
+        private val EMPTY_PREDICATE: Predicate<Any?> = TruePredicate.truePredicate()
 
-        private fun <T> isEmpty(predicate: Predicate<T>): Boolean = predicate is d_2<*>
+        private fun <T> isEmpty(predicate: Predicate<T>): Boolean = predicate is TruePredicate<*>
     }
 }

@@ -1,7 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.main.search
 
 import android.widget.Filter
-import i.a.a.a.Predicate
+import org.apache.commons.collections4.Predicate
 
 class PredicateFilter<T>(
     private val adapter: AbstractFilterableAdapter<T>,

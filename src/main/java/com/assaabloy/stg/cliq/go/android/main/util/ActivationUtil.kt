@@ -5,7 +5,7 @@ import androidx.core.content.ContextCompat
 import com.assaabloy.stg.cliq.go.android.R
 
 import app.platform.Clock
-import platform.android.base.common.app.core.util.ContextProvider
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -28,7 +28,7 @@ object ActivationUtil {
             else -> R.color.assa_abloy_orange
         }
     }.let {
-        ContextCompat.getColor(ContextProvider.getContext(), it)
+        ContextCompat.getColor(ContextProvider.getApplicationContext(), it)
     }
 
     @JvmStatic

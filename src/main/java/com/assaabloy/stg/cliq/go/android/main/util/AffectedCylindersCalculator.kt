@@ -7,7 +7,7 @@ import com.assaabloy.stg.cliq.go.android.domain.KeyDto
 import com.assaabloy.stg.cliq.go.android.domain.predicates.HasTaskOnKey
 import com.assaabloy.stg.cliq.go.android.domain.predicates.IsAffectedByUnblockingKey
 import com.assaabloy.stg.cliq.go.android.domain.predicates.IsProgrammedLoalEntry
-import i.a.a.c.i_2
+import org.apache.commons.lang3.Validate
 import org.apache.commons.collections4.IterableUtils
 
 /**
@@ -50,14 +50,14 @@ open class AffectedCylindersCalculator {
     }
 
     fun hasAnyAffectedCylinderLockedForProgrammingForBlocking(keyToBlock: KeyDto): Boolean {
-        i_2.b(!keyToBlock.isBlocked)
+        Validate.isTrue(!keyToBlock.isBlocked)
         val affectedCylinders = getAffectedCylindersForBlocking(keyToBlock)
         // Stops at the first affected cylinder that has a task.
         return IterableUtils.matchesAny(affectedCylinders, HasTaskOnKey())
     }
 
     fun hasAnyAffectedCylinderLockedForProgrammingForUnblocking(keyToUnblock: KeyDto): Boolean {
-        i_2.b(keyToUnblock.isBlocked)
+        Validate.isTrue(keyToUnblock.isBlocked)
         val affectedCylinders = getAffectedCylindersForUnblocking(keyToUnblock)
         return IterableUtils.matchesAny(affectedCylinders, HasTaskOnKey())
     }

@@ -11,7 +11,7 @@ import com.assaabloy.stg.cliq.go.android.domain.predicates.LoukEntryWithKeyUuid
 import com.assaabloy.stg.cliq.go.android.main.search.ApproximateMatcher
 import org.apache.commons.collections4.IterableUtils
 import app.platform.Clock
-import shared.android.common.base.app.core.util.ContextProvider
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import java.util.Locale
 
 /**

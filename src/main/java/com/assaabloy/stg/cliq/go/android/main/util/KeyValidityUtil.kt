@@ -1,7 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.main.util
 
 import app.platform.Clock
-import lib.android.base.common.app.core.platform.ContextProvider
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import com.assaabloy.stg.cliq.go.android.R
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto
 import com.assaabloy.stg.cliq.go.android.domain.SimpleDate

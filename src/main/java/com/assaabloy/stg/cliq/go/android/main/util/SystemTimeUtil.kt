@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.util
 
-import lib.android.base.common.app.core.platform.ContextProvider
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import com.assaabloy.stg.cliq.go.android.session.SessionInformationSingleton
 import java.text.DateFormat
 import java.text.SimpleDateFormat

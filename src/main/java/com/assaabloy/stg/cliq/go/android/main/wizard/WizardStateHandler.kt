@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.wizard
 
-import i.a.a.c.i_2
+import org.apache.commons.lang3.Validate
 import org.apache.commons.lang3.builder.EqualsBuilder
 import org.apache.commons.lang3.builder.HashCodeBuilder
 
@@ -23,7 +23,7 @@ open class WizardStateHandler {
      * The given map is copied, so later changes to it do not affect this handler.
      */
     constructor(map: Map<String, Serializable>) {
-        i_2.h(map)
+        Validate.notNull(map)
         this.data = ConcurrentHashMap(map)
     }
 
@@ -47,7 +47,7 @@ open class WizardStateHandler {
      * The cast to T is unchecked; a wrong type fails at the caller's use of the value, not here.
      */
     open operator fun <T : Serializable> get(name: String): T? {
-        i_2.h(name)
+        Validate.notNull(name)
         @Suppress("UNCHECKED_CAST")
         return this.data[name] as T?
     }
@@ -61,7 +61,7 @@ open class WizardStateHandler {
     }
 
     fun <T : Serializable> getList(name: String): List<T>? {
-        i_2.h(name)
+        Validate.notNull(name)
         @Suppress("UNCHECKED_CAST")
         return this.data[name] as List<T>?
     }
@@ -78,7 +78,7 @@ open class WizardStateHandler {
     }
 
     open fun set(name: String, value: Serializable?) {
-        i_2.h(name)
+        Validate.notNull(name)
         if (value == null) {
             this.data.remove(name)
         } else {

@@ -18,7 +18,7 @@ import com.assaabloy.stg.cliq.go.android.main.cylinders.messages.CylinderAccessL
 import com.assaabloy.stg.cliq.go.android.main.cylinders.messages.CylinderAccessLogRequestCancelSucceeded
 import com.assaabloy.stg.cliq.go.android.main.cylinders.messages.CylinderAccessLogRequestFailed
 import com.assaabloy.stg.cliq.go.android.main.cylinders.messages.CylinderAccessLogRequestSucceeded
-import common.base.android.app.core.util.context.ContextProvider
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.util.Calendar

@@ -1,7 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.main.cylinders.accesslogs
 
 import android.content.Intent
-import common.base.android.app.core.util.context.ContextProvider
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 
 class CylinderEditAccessLogActivityIntent(cylinderUuid: String) :
     Intent(ContextProvider.getApplicationContext(), CylinderEditAccessLogActivity::class.java) {

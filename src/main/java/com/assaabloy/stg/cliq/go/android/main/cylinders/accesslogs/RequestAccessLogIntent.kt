@@ -3,7 +3,7 @@ package com.assaabloy.stg.cliq.go.android.main.cylinders.accesslogs
 import android.content.Context
 import android.content.Intent
 import com.assaabloy.stg.cliq.go.android.main.cylinders.accesslogs.request.AccessLogRequestActivity
-import common.base.android.app.core.util.context.ContextProvider
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 
 class RequestAccessLogIntent(context: Context = ContextProvider.getApplicationContext(), cylinderUuid: String) :
     Intent(context, AccessLogRequestActivity::class.java) {

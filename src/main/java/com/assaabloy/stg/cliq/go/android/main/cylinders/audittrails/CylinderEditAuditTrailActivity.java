@@ -2,7 +2,7 @@ package com.assaabloy.stg.cliq.go.android.main.cylinders.audittrails;
 
 import android.app.ActionBar;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
+import androidx.core.app.NavUtils;
 import android.view.MenuItem;
 
 import com.assaabloy.stg.cliq.android.common.util.log.Logger;

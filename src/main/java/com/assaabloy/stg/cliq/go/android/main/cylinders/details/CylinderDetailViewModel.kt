@@ -28,7 +28,7 @@ import com.assaabloy.stg.cliq.go.android.main.util.AdapterItemPredicate
 import com.assaabloy.stg.cliq.go.android.main.util.KeyUtil
 import com.assaabloy.stg.cliq.go.android.main.util.getAssociatedKeys
 import com.assaabloy.stg.cliq.go.android.main.util.groupWithAdapterItemPredicate
-import i.a.a.a.d_2
+import org.apache.commons.collections4.IterableUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -132,7 +132,7 @@ class CylinderDetailViewModel : ViewModel() {
     }
 
     private fun isKeyBlockedInThisCylinder(key: KeyDto, cylinder: CylinderDto): Boolean {
-        return d_2.j(cylinder.unauthorizedKeys, LoukEntryWithKeyUuid(key.uuid))
+        return IterableUtils.matchesAny(cylinder.unauthorizedKeys, LoukEntryWithKeyUuid(key.uuid))
     }
 
     /**

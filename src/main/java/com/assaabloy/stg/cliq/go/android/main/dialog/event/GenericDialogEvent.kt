@@ -9,8 +9,8 @@ import com.assaabloy.stg.cliq.go.android.main.dialog.BaseDialogFragment
 import com.assaabloy.stg.cliq.go.android.main.dialog.GenericDialogFragment
 import com.assaabloy.stg.cliq.go.android.main.dialog.GenericDialogFragment.Style
 
-import i.a.a.c.h_2
-import i.a.a.c.i_2
+import org.apache.commons.lang3.StringUtils
+import org.apache.commons.lang3.Validate
 import org.apache.commons.lang3.builder.EqualsBuilder
 import org.apache.commons.lang3.builder.HashCodeBuilder
 import org.apache.commons.lang3.builder.ToStringBuilder
@@ -37,7 +37,7 @@ class GenericDialogEvent(
 ) : ShowDialogEvent("GenericDialogFragment", title) {
 
     init {
-        i_2.f(text)
+        Validate.notEmpty(text)
     }
 
     /**
@@ -161,7 +161,7 @@ private fun putOptionalArgument(arguments: Bundle, key: String, value: Serializa
 }
 
 private fun putOptionalArgument(arguments: Bundle, key: String, value: String?) {
-    if (h_2.g(value)) {
+    if (StringUtils.isBlank(value)) {
         arguments.remove(key)
     } else {
         arguments.putString(key, value)

@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import com.assaabloy.stg.cliq.android.common.util.EventBusProvider;
 import com.assaabloy.stg.cliq.go.android.R;
-import com.assaabloy.stg.cliq.go.android.backend.HttpResponseCode;
+import client.backend.HttpResponseCode;
 import com.assaabloy.stg.cliq.go.android.domain.enrollment.ActivationCodeDto;
 import com.assaabloy.stg.cliq.go.android.domain.enrollment.ActivationResponseDto;
 import com.assaabloy.stg.cliq.go.android.errors.ErrorMessageCreator;

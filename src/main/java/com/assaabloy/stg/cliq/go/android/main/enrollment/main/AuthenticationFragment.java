@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.assaabloy.stg.cliq.android.common.util.EventBusProvider;
 import com.assaabloy.stg.cliq.go.android.R;
-import com.assaabloy.stg.cliq.go.android.domain.MksId;
+import app.key.MksId;
 import com.assaabloy.stg.cliq.go.android.main.ProgressDialogFragment;
 import com.assaabloy.stg.cliq.go.android.main.analytics.BehaviourTracker;
 import com.assaabloy.stg.cliq.go.android.main.analytics.messages.UserActionEvent;

@@ -2,7 +2,7 @@ package com.assaabloy.stg.cliq.go.android.main.enrollment.main;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.assaabloy.stg.cliq.android.common.util.EventBusProvider;
 import com.assaabloy.stg.cliq.go.android.R;
-import com.assaabloy.stg.cliq.go.android.domain.MksId;
+import app.key.MksId;
 import com.assaabloy.stg.cliq.go.android.errors.ErrorMessageCreator;
 import com.assaabloy.stg.cliq.go.android.main.ProgressDialogFragment;
 import com.assaabloy.stg.cliq.go.android.main.analytics.BehaviourTracker;

@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import com.assaabloy.stg.cliq.android.common.util.EventBusProvider;
 import com.assaabloy.stg.cliq.go.android.R;
-import com.assaabloy.stg.cliq.go.android.domain.MksId;
+import app.key.MksId;
 import com.assaabloy.stg.cliq.go.android.errors.ErrorMessageCreator;
 import com.assaabloy.stg.cliq.go.android.main.ProgressDialogFragment;
 import com.assaabloy.stg.cliq.go.android.main.analytics.BehaviourTracker;

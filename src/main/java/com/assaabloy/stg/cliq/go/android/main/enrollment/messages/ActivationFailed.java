@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.enrollment.messages;
 
-import com.assaabloy.stg.cliq.go.android.backend.HttpResponseCode;
+import client.backend.HttpResponseCode;
 import com.assaabloy.stg.cliq.go.android.dataprovider.ErrorCode;
 
 import org.apache.commons.lang3.Validate;

@@ -29,7 +29,7 @@ import com.assaabloy.stg.cliq.go.android.main.util.showProgressDialog
 import com.assaabloy.stg.cliq.go.android.main.util.showSuccessDialog
 import com.assaabloy.stg.cliq.go.android.main.wizard.WizardStepFragment
 
-import i.a.a.a.d_2
+import org.apache.commons.collections4.IterableUtils
 
 class BlockKeySummaryFragment :
     WizardStepFragment(TAG, R.layout.fragment_block_key_summary) {
@@ -237,6 +237,6 @@ class BlockKeySummaryFragment :
         // check whether affected cylinder is assigned
         val affectedCylinders = affectedCylindersCalculator.getAffectedCylindersForBlocking(viewModel.keyToBlock)
 
-        return d_2.j(affectedCylinders, IsAssignedToAnyKey())
+        return IterableUtils.matchesAny(affectedCylinders, IsAssignedToAnyKey())
     }
 }

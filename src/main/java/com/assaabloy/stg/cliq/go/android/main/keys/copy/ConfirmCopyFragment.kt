@@ -25,7 +25,7 @@ import com.assaabloy.stg.cliq.go.android.main.util.isFullWeek
 import com.assaabloy.stg.cliq.go.android.main.util.visible
 import com.assaabloy.stg.cliq.go.android.main.wizard.WizardStepFragment
 
-import i.a.a.a.d_2
+import org.apache.commons.collections4.IterableUtils
 
 /**
  * Final wizard step. It summarises only the parts of the source key that were chosen for copying,
@@ -109,7 +109,7 @@ class ConfirmCopyFragment : WizardStepFragment(TAG, R.layout.fragment_key_copy_s
 
     private fun getAuthorizationsString(authorizations: Iterable<LoalEntryDto>): CharSequence {
         // Counts the entries matching the predicate
-        val numAuthorized = d_2.c(authorizations, IsDesiredLoalEntry()).toInt()
+        val numAuthorized = IterableUtils.countMatches(authorizations, IsDesiredLoalEntry()).toInt()
 
         // The plural form follows numAuthorized, so zero matching entries still gives a count of 0
         // rather than an empty text.

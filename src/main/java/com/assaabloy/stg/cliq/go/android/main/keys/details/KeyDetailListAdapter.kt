@@ -29,7 +29,7 @@ import com.assaabloy.stg.cliq.go.android.main.util.getNameColorResId
 import com.assaabloy.stg.cliq.go.android.main.util.gone
 import com.assaabloy.stg.cliq.go.android.main.util.visible
 
-import i.a.a.a.d_2
+import org.apache.commons.collections4.IterableUtils
 
 /**
  * Row changes are worked out by AdapterItemDiffUtil. Each view type is the layout resource id, so
@@ -109,7 +109,7 @@ class KeyDetailListAdapter : ListAdapter<AdapterItem, RecyclerView.ViewHolder>(A
             // recycled row never shows stale text.
             if (cylinderLoalEntryPair.hasLoalEntry()) {
                 // Find the key's entry among the cylinder's unauthorized keys
-                val lock: AuthorizationEntry? = d_2.h(cylinderLoalEntryPair.cylinder.unauthorizedKeys, LoukEntryWithKeyUuid(keyUuid)) as LoukEntryDto?
+                val lock: AuthorizationEntry? = IterableUtils.find(cylinderLoalEntryPair.cylinder.unauthorizedKeys, LoukEntryWithKeyUuid(keyUuid)) as LoukEntryDto?
                 if (lock != null) {
                     visible(textView_accessibleLoty_block)
                     // States are checked in order: added, then removed, then current. An entry

@@ -3,7 +3,7 @@ package com.assaabloy.stg.cliq.go.android.main.keys.details
 import android.content.Context
 import android.content.Intent
 
-import app.platform.ContextProvider
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 
 /**
  * The context defaults to the application context, so callers need not supply an Activity.

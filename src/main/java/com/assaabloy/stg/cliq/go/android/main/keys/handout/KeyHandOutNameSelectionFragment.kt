@@ -17,7 +17,7 @@ import com.assaabloy.stg.cliq.go.android.main.util.hideSoftKeyboard
 import com.assaabloy.stg.cliq.go.android.main.util.showSoftKeyboard
 import com.assaabloy.stg.cliq.go.android.main.wizard.WizardStateHandler
 import com.assaabloy.stg.cliq.go.android.main.wizard.WizardStepFragment
-import i.a.a.c.h_2
+import org.apache.commons.lang3.StringUtils
 import java.util.Locale
 
 class KeyHandOutNameSelectionFragment :
@@ -88,7 +88,7 @@ class KeyHandOutNameSelectionFragment :
         // applies, the field stays empty.
         when {
             viewModel.hasName -> nameEditText.setText(viewModel.keyToHandOutName)
-            !h_2.h(viewModel.keyToHandOut.name) ->
+            !StringUtils.isEmpty(viewModel.keyToHandOut.name) ->
                 nameEditText.setText(viewModel.keyToHandOut.name)
         }
 

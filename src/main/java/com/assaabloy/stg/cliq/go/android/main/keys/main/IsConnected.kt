@@ -3,7 +3,7 @@ package com.assaabloy.stg.cliq.go.android.main.keys.main
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto
 import com.assaabloy.stg.cliq.go.android.keyupdater.state.ConnectedDeviceRegister
 
-import i.a.a.a.Predicate
+import org.apache.commons.collections4.Predicate
 
 /**
  * True only when the register reports this key's CLIQ identity as connected.

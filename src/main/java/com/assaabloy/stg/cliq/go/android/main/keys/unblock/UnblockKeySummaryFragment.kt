@@ -33,9 +33,9 @@ import com.assaabloy.stg.cliq.go.android.main.util.KeyUtil
 import com.assaabloy.stg.cliq.go.android.main.util.gone
 import com.assaabloy.stg.cliq.go.android.main.wizard.WizardStepFragment
 
-import i.a.a.a.d_2
-import i.c.a.Subscribe
-import i.c.a.ThreadMode
+import org.apache.commons.collections4.IterableUtils
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Summary step of the unblock wizard. It shows the key to unblock and the optional key to assign,
@@ -190,7 +190,7 @@ class UnblockKeySummaryFragment : WizardStepFragment(TAG, R.layout.fragment_unbl
     }
 
     private fun isAssignmentNotPossibleForAllCylinders(): Boolean {
-        return d_2.j(
+        return IterableUtils.matchesAny(
             AffectedCylindersCalculator().getAffectedCylindersForUnblocking(keyToUnblock!!),
             IsAssignedToAnyKey()
         )

@@ -24,8 +24,8 @@ import com.assaabloy.stg.cliq.go.android.main.keys.services.KeyIntentServiceInte
 import com.assaabloy.stg.cliq.go.android.main.util.getProgressDialog
 import com.assaabloy.stg.cliq.go.android.main.util.showFailureDialog
 import com.assaabloy.stg.cliq.go.android.main.util.showProgressDialog
-import i.c.a.m
-import i.c.a.r
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Dialog for allowing user to edit validity of one key.
@@ -121,13 +121,13 @@ class KeyValidityFragment : Fragment(), View.OnClickListener, ValidityPickerFrag
         return view
     }
 
-    @m(threadMode = r.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EditKeyValidityFailed) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         showFailureDialog(this, event.errorCode, true)
     }
 
-    @m(threadMode = r.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EditKeyValiditySucceeded?) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         // The activity finishes with RESULT_OK only once the saved message's callback runs, while

@@ -1,14 +1,14 @@
 package com.assaabloy.stg.cliq.go.android.main.login.certificate
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.e0
-import androidx.lifecycle.x
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import com.assaabloy.stg.cliq.go.android.main.certificates.CertificateHandler
 import com.assaabloy.stg.cliq.go.android.main.util.AdapterItem
 
-class CertificateListViewModel : e0() {
+class CertificateListViewModel : ViewModel() {
 
-    private val _adapterItemsLiveData = x<List<AdapterItem>>()
+    private val _adapterItemsLiveData = MutableLiveData<List<AdapterItem>>()
     val adapterItemsLiveData: LiveData<List<AdapterItem>> = _adapterItemsLiveData
 
     /**
@@ -25,7 +25,7 @@ class CertificateListViewModel : e0() {
      * empty list.
      */
     fun refreshCertificateEntries() {
-        _adapterItemsLiveData.l(
+        _adapterItemsLiveData.setValue(
             CertificateHandler.allCertificates
                 .map { entry ->
                     CertificateEntry.createFrom(entry.key, entry.value)

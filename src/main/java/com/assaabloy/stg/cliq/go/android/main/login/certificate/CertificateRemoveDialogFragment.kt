@@ -2,13 +2,13 @@ package com.assaabloy.stg.cliq.go.android.main.login.certificate
 
 import android.app.Dialog
 import android.os.Bundle
-import androidx.appcompat.app.c_2
-import androidx.fragment.app.d_2
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.setFragmentResult
 import com.assaabloy.stg.cliq.go.android.R
 import com.assaabloy.stg.cliq.go.android.domain.log.Logger
 
-class CertificateRemoveDialogFragment : d_2() {
+class CertificateRemoveDialogFragment : DialogFragment() {
     private val logger = Logger(this, TAG)
 
     /**
@@ -23,15 +23,15 @@ class CertificateRemoveDialogFragment : d_2() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         logger.debug(String.format("onCreateDialog(savedInstanceState=[%s])", savedInstanceState))
 
-        val builder = c_2.a(requireContext(), R.style.AppCompatAlertDialogStyle)
-        builder.p(getString(R.string.activation_delete_question))
-            .g(android.R.attr.alertDialogIcon)
-            .h(R.string.activation_delete_warning)
-            .l(R.string.action_activation_delete) { _, _ ->
+        val builder = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
+        builder.setTitle(getString(R.string.activation_delete_question))
+            .setIconAttribute(android.R.attr.alertDialogIcon)
+            .setMessage(R.string.activation_delete_warning)
+            .setPositiveButton(R.string.action_activation_delete) { _, _ ->
                 confirm()
             }
-            .i(R.string.action_cancel) { _, _ -> dismiss() }
-        val dialog = builder.a()
+            .setNegativeButton(R.string.action_cancel) { _, _ -> dismiss() }
+        val dialog = builder.create()
 
 
         return dialog

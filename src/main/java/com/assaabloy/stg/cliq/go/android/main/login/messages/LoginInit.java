@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.login.messages;
 
-import com.assaabloy.stg.cliq.go.android.domain.MksId;
+import app.key.MksId;
 
 import java.util.Date;
 

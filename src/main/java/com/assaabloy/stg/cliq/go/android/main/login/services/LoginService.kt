@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import app.cache.CliqCache
-import com.assaabloy.cliq.sdk.core.model.MksId
+import app.key.MksId
 import com.assaabloy.stg.cliq.go.android.EventBusProvider
 import com.assaabloy.stg.cliq.go.android.backend.administration.CwmConnectionFactory
 import com.assaabloy.stg.cliq.go.android.backend.administration.CwmSslCertificateHandler

@@ -1,7 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.main.login.services
 
 import android.content.Intent
-import com.assaabloy.cliq.sdk.core.model.MksId
+import app.key.MksId
 import app.platform.AppContext
 import com.assaabloy.stg.cliq.go.android.domain.AuthorizationSystemDto
 import java.util.Date

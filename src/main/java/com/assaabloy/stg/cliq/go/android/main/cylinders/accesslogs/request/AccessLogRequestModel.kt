@@ -9,20 +9,21 @@ import com.assaabloy.stg.cliq.go.android.main.comparator.CylinderListComparator
 import com.assaabloy.stg.cliq.go.android.main.comparator.KeyStateNameMarkingComparator
 import com.assaabloy.stg.cliq.go.android.main.util.KeyUtil
 
-import i.a.a.a.d_2
-import i.a.a.a.o.a
-import i.a.a.a.o.b_2
+import org.apache.commons.collections4.CollectionUtils
+import org.apache.commons.collections4.IterableUtils
+import org.apache.commons.collections4.functors.AndPredicate
+import org.apache.commons.collections4.functors.NotPredicate
 
 class AccessLogRequestModel {
 
     fun getPossibleCylindersToRequestAccessLogFrom(): List<CylinderDto> {
         val cylinders = ArrayList<CylinderDto>()
-        i.a.a.a.b_2.a(
+        CollectionUtils.addAll(
             cylinders,
-            d_2.g(
+            IterableUtils.filteredIterable(
                 CylinderRepository.list(),
-                a(b_2(HasAccessLogRequestTask()),
-                    b_2(HasTaskOnKey()))
+                AndPredicate(NotPredicate(HasAccessLogRequestTask()),
+                    NotPredicate(HasTaskOnKey()))
             )
         )
         return cylinders

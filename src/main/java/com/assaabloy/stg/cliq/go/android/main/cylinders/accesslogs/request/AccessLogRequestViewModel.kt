@@ -29,7 +29,7 @@ import com.assaabloy.stg.cliq.go.android.main.util.filterOnSearchQuery
 import com.assaabloy.stg.cliq.go.android.main.util.filterOnSimilarSearchQuery
 import com.assaabloy.stg.cliq.go.android.main.util.groupWithAdapterItemPredicate
 
-import lib.core.android.common.app.util.context.ContextProvider
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import app.key.CliqIdentity
 
 import org.greenrobot.eventbus.Subscribe

@@ -3,7 +3,7 @@ package com.assaabloy.stg.cliq.go.android.main.cylinders.audittrails.request;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -209,10 +209,10 @@ abstract class BaseActivity : AppCompatActivity(), LocationPermissionManager.Del
     }
 
     protected fun setFragment(fragment: Fragment, tag: String) {
-        supportFragmentManager.m().apply {
+        supportFragmentManager.beginTransaction().apply {
             // Fragments share the container that setContentView adds views to.
-            r(R.id.frameLayout_activityBase_content, fragment, tag)
-            i()
+            replace(R.id.frameLayout_activityBase_content, fragment, tag)
+            commit()
         }
     }
 

@@ -42,13 +42,13 @@ class CancelDialogFragment : DialogFragment() {
         logger.debug("onCreateDialog(savedInstanceState=[%s])".format(savedInstanceState))
 
         return AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle).apply {
-            p(getString(R.string.generic_cancel_header))
-            g(android.R.attr.alertDialogIcon)
-            h(R.string.generic_cancel_body)
+            setTitle(getString(R.string.generic_cancel_header))
+            setIconAttribute(android.R.attr.alertDialogIcon)
+            setMessage(R.string.generic_cancel_body)
 
             // "Yes" confirms and notifies the listener; "No" only dismisses.
-            l(R.string.action_yes) { _, _ -> confirm() }
-            i(R.string.action_no) { _, _ -> cancel() }
+            setPositiveButton(R.string.action_yes) { _, _ -> confirm() }
+            setNegativeButton(R.string.action_no) { _, _ -> cancel() }
         }.create()
     }
 

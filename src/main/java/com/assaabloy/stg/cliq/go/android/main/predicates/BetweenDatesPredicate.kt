@@ -18,7 +18,7 @@ class BetweenDatesPredicate(private val start: Calendar?, private val end: Calen
             // Entries without a date always pass the filter.
             return true
         } else {
-            return SystemTimeUtil.getCalendar().apply {
+            return SystemTimeUtil.calendar.apply {
                 time = DateTimeUtil.convert(date)
             }.let { dateCal ->
                 when {

@@ -1,7 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.main.cylinders.messages
 
-import i.a.a.c.j.EqualsBuilder
-import i.a.a.c.j.HashCodeBuilder
+import org.apache.commons.lang3.builder.EqualsBuilder
+import org.apache.commons.lang3.builder.HashCodeBuilder
 
 /**
  * The constructor is private, so isAssignment can be set only through the two factory methods

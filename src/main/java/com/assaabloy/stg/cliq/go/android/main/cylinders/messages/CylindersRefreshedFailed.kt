@@ -1,8 +1,8 @@
 package com.assaabloy.stg.cliq.go.android.main.cylinders.messages
 
 import com.assaabloy.stg.cliq.go.android.dataprovider.ErrorCode
-import i.a.a.c.j.EqualsBuilder
-import i.a.a.c.j.HashCodeBuilder
+import org.apache.commons.lang3.builder.EqualsBuilder
+import org.apache.commons.lang3.builder.HashCodeBuilder
 
 /**
  * Two failures are equal when they have the same runtime class and equal errorCode.

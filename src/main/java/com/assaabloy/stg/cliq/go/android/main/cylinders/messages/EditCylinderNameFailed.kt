@@ -1,8 +1,8 @@
 package com.assaabloy.stg.cliq.go.android.main.cylinders.messages
 
 import com.assaabloy.stg.cliq.go.android.dataprovider.ErrorCode
-import i.a.a.c.j.EqualsBuilder
-import i.a.a.c.j.HashCodeBuilder
+import org.apache.commons.lang3.builder.EqualsBuilder
+import org.apache.commons.lang3.builder.HashCodeBuilder
 
 /**
  * The base class fixes isSuccess to false and editedCylinder to null, so errorCode is the only

@@ -93,9 +93,9 @@ class KeyValidityFragment : Fragment(), View.OnClickListener, ValidityPickerFrag
             setArgumentKeyUuid(keyUuid)
         }
 
-        val transaction = childFragmentManager.m()
-        transaction.b(R.id.fragment_container, validityPickerFragment)
-        transaction.i()
+        val transaction = childFragmentManager.beginTransaction()
+        transaction.add(R.id.fragment_container, validityPickerFragment)
+        transaction.commit()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -362,7 +362,7 @@ open class ValidityPickerFragment : Fragment(), View.OnClickListener {
         // day DEFAULT_HANDOUT_YEARS later. A start on February 29 ends on February 28, because
         // Calendar.add clamps the day.
         if (!validity!!.isRange()) {
-            val _now = SystemTimeUtil.getCalendar()
+            val _now = SystemTimeUtil.calendar
 
             // The start argument is evaluated before the let block moves _now forward two years.
             // Swapping the order would make both dates the end date.

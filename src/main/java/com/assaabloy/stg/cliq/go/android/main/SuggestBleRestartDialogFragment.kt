@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.view.View
 import com.assaabloy.stg.cliq.go.android.R
-import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 
 class SuggestBleRestartDialogFragment : InformationDialogFragment()
 {
@@ -29,7 +29,7 @@ class SuggestBleRestartDialogFragment : InformationDialogFragment()
   private val bluetoothManager: BluetoothManager
     get()
     {
-      return AppContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+      return ContextProvider.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
     }
 
   override fun setUpContent(view: View)

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
 import app.key.MksId
-import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 
 import client.backend.HttpResponseCode
 
@@ -171,7 +171,7 @@ class ActivationViewModel : ViewModel() {
         // and response code.
         if (event.activationError.backendError.httpResponseCode == HttpResponseCode.BAD_REQUEST) {
             errorMessage =
-                AppContext.getString(
+                ContextProvider.getString(
                     R.string.enrolment_enter_password_error_certificate
                 )
         } else {

@@ -24,6 +24,7 @@ import app.ble.cliq.pairing.BlePeripheral
 import app.ble.cliq.pairing.PeripheralManager
 import app.ble.cliq.pairing.PeripheralManagerProvider
 import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -36,7 +37,7 @@ class BlePdSelectionViewModel(
 
     private val pdConnectionManager: PeripheralManagerProvider = PeripheralManagerProvider.getInstance(),
     private val locationPermissionManager: LocationPermissionManager = LocationPermissionManager.getInstance(),
-    private val bluetoothManager: BluetoothManager = AppContext.getSystemService(
+    private val bluetoothManager: BluetoothManager = ContextProvider.getSystemService(
         Context.BLUETOOTH_SERVICE) as BluetoothManager
 
 ) : ViewModel(),

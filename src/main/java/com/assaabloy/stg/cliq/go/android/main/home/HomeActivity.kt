@@ -28,7 +28,7 @@ import com.assaabloy.stg.cliq.go.android.permission.LocationPermissionManager
 import com.assaabloy.stg.cliq.go.android.session.SessionInformationSingleton
 
 import app.cache.notify.MacAddress
-import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -42,7 +42,7 @@ class HomeActivity : BaseActivity() {
 
     private val bluetoothAdapter: BluetoothAdapter?
         get() {
-            val bluetoothManager = AppContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
+            val bluetoothManager = ContextProvider.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
             return bluetoothManager?.adapter
         }
 

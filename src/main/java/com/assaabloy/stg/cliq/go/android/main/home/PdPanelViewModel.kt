@@ -4,7 +4,7 @@ import androidx.annotation.MainThread
 import androidx.annotation.Nullable
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import app.cache.notify.MacAddress
 import app.cache.notify.Percentage
 import app.ble.cliq.pairing.BlePeripheral
@@ -127,9 +127,9 @@ class PdPanelViewModel internal constructor(
         ) {
             if (keyDto == null) {
                 typeIconResId = R.drawable.ic_pd_key_bluetooth
-                statusText = AppContext.getString(R.string.com_key_connected)
+                statusText = ContextProvider.getString(R.string.com_key_connected)
                 statusTextColorResId = R.color.text_secondary
-                keyName = AppContext.getString(R.string.generic_unknown_key)
+                keyName = ContextProvider.getString(R.string.generic_unknown_key)
                 keyMarking = ""
                 // 0 is never a valid Android resource ID, so no battery icon is shown; the color
                 // is transparent to match.
@@ -140,7 +140,7 @@ class PdPanelViewModel internal constructor(
             } else {
                 if (blePdStatus == BlePdStatus.UPDATING) {
                     typeIconResId = R.drawable.ic_pd_key_bluetooth
-                    statusText = AppContext.getString(R.string.generic_key_updating)
+                    statusText = ContextProvider.getString(R.string.generic_key_updating)
                     statusTextColorResId = R.color.colorAccent
                     keyName = KeyUtil.getDisplayName(keyDto)
                     keyMarking = keyDto.marking
@@ -170,7 +170,7 @@ class PdPanelViewModel internal constructor(
                         R.color.assa_abloy_green_dark
                     }
                     statusText =
-                        AppContext.getString(if (hasPendingJob) R.string.generic_pending else R.string.generic_up_to_date)
+                        ContextProvider.getString(if (hasPendingJob) R.string.generic_pending else R.string.generic_up_to_date)
                     keyName = KeyUtil.getDisplayName(keyDto)
                     keyMarking = keyDto.marking
                     val cliqPd = blePeripheral.storedDevice as CliqPd
@@ -187,7 +187,7 @@ class PdPanelViewModel internal constructor(
             }
         } else {
             typeIconResId = R.drawable.ic_pd_nokey_bluetooth
-            statusText = AppContext.getString(R.string.com_no_key_connected)
+            statusText = ContextProvider.getString(R.string.com_no_key_connected)
             statusTextColorResId = R.color.text_secondary
             keyName = ""
             keyMarking = ""
@@ -241,9 +241,9 @@ class PdPanelViewModel internal constructor(
         ) {
             if (keyDto == null) {
                 typeIconResId = R.drawable.ic_pd_key_usb
-                statusText = AppContext.getString(R.string.com_key_connected)
+                statusText = ContextProvider.getString(R.string.com_key_connected)
                 statusTextColorResId = R.color.text_secondary
-                keyName = AppContext.getString(R.string.generic_unknown_key)
+                keyName = ContextProvider.getString(R.string.generic_unknown_key)
                 keyMarking = ""
                 batteryIconResId = 0
                 batteryColorResId = android.R.color.transparent
@@ -252,7 +252,7 @@ class PdPanelViewModel internal constructor(
             } else {
                 if (usbPdStatus == UsbPdStatus.UPDATING) {
                     typeIconResId = R.drawable.ic_pd_key_usb
-                    statusText = AppContext.getString(R.string.generic_key_updating)
+                    statusText = ContextProvider.getString(R.string.generic_key_updating)
                     statusTextColorResId = R.color.colorAccent
                     keyName = KeyUtil.getDisplayName(keyDto)
                     keyMarking = keyDto.marking
@@ -277,7 +277,7 @@ class PdPanelViewModel internal constructor(
                         R.color.assa_abloy_green_dark
                     }
                     statusText =
-                        AppContext.getString(if (hasPendingJob) R.string.generic_pending else R.string.generic_up_to_date)
+                        ContextProvider.getString(if (hasPendingJob) R.string.generic_pending else R.string.generic_up_to_date)
 
                     keyName = KeyUtil.getDisplayName(keyDto)
                     keyMarking = keyDto.marking
@@ -295,7 +295,7 @@ class PdPanelViewModel internal constructor(
             }
         } else {
             typeIconResId = R.drawable.ic_pd_nokey_usb
-            statusText = AppContext.getString(R.string.com_no_key_connected)
+            statusText = ContextProvider.getString(R.string.com_no_key_connected)
             statusTextColorResId = R.color.text_secondary
             keyName = ""
             keyMarking = ""

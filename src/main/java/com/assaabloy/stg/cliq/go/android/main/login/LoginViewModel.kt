@@ -94,31 +94,31 @@ class LoginViewModel : ViewModel() {
             ErrorCode.CONNECTION_ERROR -> R.string.com_error_connection
             else -> R.string.login_error_general
         }
-        _dialogState.l(DialogState.Error(errorStringId))
+        _dialogState.postValue(DialogState.Error(errorStringId))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: LoginRequestSystemSelection) {
         logger.debug(String.format("onEvent(event=[%s])", event))
-        _dialogState.l(DialogState.SelectSystem(event.authorizationSystems.toList(), event.password))
+        _dialogState.postValue(DialogState.SelectSystem(event.authorizationSystems.toList(), event.password))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: LoginSucceeded) {
         logger.debug(String.format("onEvent(event=[%s])", event))
-        _viewState.l(ViewState.Finished)
+        _viewState.postValue(ViewState.Finished)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: MksDirectoryLoadFailed) {
         logger.debug(String.format("onEvent(event=[%s])", event))
-        _dialogState.l(DialogState.Error(R.string.com_error_connection))
+        _dialogState.postValue(DialogState.Error(R.string.com_error_connection))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: VersionCheckFailed) {
         logger.debug(String.format("onEvent(event=[%s])", event))
-        _dialogState.l(DialogState.VersionError)
+        _dialogState.postValue(DialogState.VersionError)
     }
 
     /**
@@ -146,7 +146,7 @@ class LoginViewModel : ViewModel() {
     fun toggleEnrollmentOrLogin() {
         val defaultCertificate = defaultCertificateIfExists
         if (defaultCertificate == null) {
-            _viewState.l(ViewState.NoCertificate)
+            _viewState.postValue(ViewState.NoCertificate)
         } else {
             // This also stores the alias as last selected, so the next lookup returns this same
             // certificate.
@@ -157,10 +157,10 @@ class LoginViewModel : ViewModel() {
             // Expiry is checked first, so an expired certificate never reaches the about-to-expire
             // or valid states.
             if (ActivationUtil.isActivationExpired(expiredDate)) {
-                _viewState.l(ViewState.CertificateExpired)
+                _viewState.postValue(ViewState.CertificateExpired)
             } else {
                 // Update view with the necessary stuff
-                _viewState.l(
+                _viewState.postValue(
                     if (ActivationUtil.isActivationAboutToExpire(expiredDate)) {
                         ViewState.CertificateAboutToExpire(defaultCertificate)
                     } else ViewState.CertificateValid(defaultCertificate)

@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.util
 
-import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import app.platform.Clock
 import com.assaabloy.stg.cliq.go.android.domain.SimpleDate
 import java.text.DateFormat
@@ -57,7 +57,7 @@ object DateTimeUtil {
 
     @JvmStatic
     fun getLocalizedDate(year: Int, month: Int, day: Int): String {
-        val dateFormat = AppContext.dateFormat
+        val dateFormat = ContextProvider.getDateFormat()
         // Formatter and calendar both use UTC so the given day is printed unchanged whatever the
         // device zone is.
         dateFormat.timeZone = UTC
@@ -71,7 +71,7 @@ object DateTimeUtil {
 
     @JvmStatic
     fun getLocalizedDateTime(year: Int, month: Int, day: Int, hour: Int, minute: Int): String {
-        val dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, AppContext.configuration2.locale)
+        val dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, ContextProvider.getConfiguration().locale)
         // Same zone as the calendar below, so the given hour and minute come out exactly as passed
         // in.
         dateTimeFormat.timeZone = SystemTimeUtil.getTimeZone()

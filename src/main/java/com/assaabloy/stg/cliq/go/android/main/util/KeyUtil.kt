@@ -2,7 +2,7 @@ package com.assaabloy.stg.cliq.go.android.main.util
 
 import android.text.TextUtils
 
-import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import app.platform.Clock
 
 import com.assaabloy.stg.cliq.go.android.R
@@ -36,15 +36,15 @@ object KeyUtil {
 
     private fun getPendingJobsForKey(key: KeyDto): Collection<String> {
         val pendingJobs = ArrayList<String>()
-        if (key.hasPendingAccess()) pendingJobs.add(AppContext.getString(R.string.generic_access))
+        if (key.hasPendingAccess()) pendingJobs.add(ContextProvider.getString(R.string.generic_access))
 
         val keySchedule = key.schedule
-        if (keySchedule.hasPendingJob()) pendingJobs.add(AppContext.getString(R.string.generic_schedule))
+        if (keySchedule.hasPendingJob()) pendingJobs.add(ContextProvider.getString(R.string.generic_schedule))
 
         val keyValidity = key.validity
-        if (keyValidity.hasPendingJob()) pendingJobs.add(AppContext.getString(R.string.generic_validity))
+        if (keyValidity.hasPendingJob()) pendingJobs.add(ContextProvider.getString(R.string.generic_validity))
 
-        if (key.isTaskUpdateAvailable) pendingJobs.add(AppContext.getString(R.string.generic_tasks))
+        if (key.isTaskUpdateAvailable) pendingJobs.add(ContextProvider.getString(R.string.generic_tasks))
 
         return pendingJobs
     }
@@ -193,20 +193,20 @@ object KeyUtil {
         // non-empty name is appended as "<label> (<name>)".
         key.isHandedOut -> key.name
         key.isInStock -> key.name.isEmpty().let { empty ->
-            if (empty) AppContext.getString(R.string.generic_in_stock)
+            if (empty) ContextProvider.getString(R.string.generic_in_stock)
             else java.lang.String.format(
                 Locale.ROOT,
                 "%s (%s)",
-                AppContext.getString(R.string.generic_in_stock),
+                ContextProvider.getString(R.string.generic_in_stock),
                 key.name
             )
         }
         else -> key.name.isEmpty().let { empty ->
-            if (empty) AppContext.getString(R.string.generic_blocked)
+            if (empty) ContextProvider.getString(R.string.generic_blocked)
             else java.lang.String.format(
                 Locale.ROOT,
                 "%s (%s)",
-                AppContext.getString(R.string.generic_blocked),
+                ContextProvider.getString(R.string.generic_blocked),
                 key.name
             )
         }

@@ -170,7 +170,7 @@ class CylinderDetailViewModel : ViewModel() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EditCylinderInStockFailed) {
         logger.debug(String.format("onEvent(event=[%s])", event))
-        _dialogViewState.l(DialogViewState.Error(event.errorCode))
+        _dialogViewState.postValue(DialogViewState.Error(event.errorCode))
     }
 
     /**
@@ -181,26 +181,26 @@ class CylinderDetailViewModel : ViewModel() {
     fun onEvent(event: EditCylinderInStockSucceeded) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         refreshViewState()
-        _dialogViewState.l(DialogViewState.Saved(R.string.generic_saving_succeeded))
+        _dialogViewState.postValue(DialogViewState.Saved(R.string.generic_saving_succeeded))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EditCylinderInstalledFailed) {
         logger.debug(String.format("onEvent(event=[%s])", event))
-        _dialogViewState.l(DialogViewState.Error(event.errorCode))
+        _dialogViewState.postValue(DialogViewState.Error(event.errorCode))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EditCylinderInstalledSucceeded) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         refreshViewState()
-        _dialogViewState.l(DialogViewState.Saved(R.string.generic_saving_succeeded))
+        _dialogViewState.postValue(DialogViewState.Saved(R.string.generic_saving_succeeded))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EditCylinderNameFailed) {
         logger.debug(String.format("onEvent(event=[%s])", event))
-        _dialogViewState.l(DialogViewState.Error(event.errorCode))
+        _dialogViewState.postValue(DialogViewState.Error(event.errorCode))
     }
 
     /**
@@ -210,7 +210,7 @@ class CylinderDetailViewModel : ViewModel() {
     fun onEvent(event: EditCylinderNameSucceeded?) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         refreshViewState()
-        _dialogViewState.l(DialogViewState.Saved(R.string.generic_saving_succeeded))
+        _dialogViewState.postValue(DialogViewState.Saved(R.string.generic_saving_succeeded))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -224,7 +224,7 @@ class CylinderDetailViewModel : ViewModel() {
      * items.
      */
     fun refreshViewState() {
-        _viewStateLiveData.l(CylinderDetailViewState.Showing(getCylinderDto(), getAdapterItems(getCylinderDto())))
+        _viewStateLiveData.postValue(CylinderDetailViewState.Showing(getCylinderDto(), getAdapterItems(getCylinderDto())))
     }
 
     /**

@@ -11,7 +11,7 @@ import com.assaabloy.stg.cliq.go.android.keyupdater.services.UsbPdRepositoryFact
 import com.assaabloy.stg.cliq.go.android.main.dialog.GenericDialogFragment.Style
 
 import app.cache.notify.MacAddress
-import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import app.platform.Defaults
 
 import java.io.Serializable
@@ -59,7 +59,7 @@ class DialogEventBuilder(
      */
     private fun getKeyName(keyId: String?): String {
         val pd = if (keyId != null) getKey(keyId) else null
-        return pd?.name ?: AppContext.getString(R.string.generic_unknown)
+        return pd?.name ?: ContextProvider.getString(R.string.generic_unknown)
     }
 
     /**
@@ -84,8 +84,8 @@ class DialogEventBuilder(
      * Builds confirmation dialog allowing the user to confirm the action associated with the given [confirmEvent].
      */
     fun buildConfirmation(confirmEvent: Serializable): GenericDialogEvent {
-        val defaultConfirmText = AppContext.getString(R.string.action_confirm)
-        val defaultCancelText = AppContext.getString(R.string.action_cancel)
+        val defaultConfirmText = ContextProvider.getString(R.string.action_confirm)
+        val defaultCancelText = ContextProvider.getString(R.string.action_cancel)
         return buildConfirmation(defaultConfirmText, confirmEvent, defaultCancelText)
     }
 
@@ -93,7 +93,7 @@ class DialogEventBuilder(
      * Build a confirmation dialog by the specified [confirmText] and [confirmAction] and will have default "cancel" text.
      */
     fun buildConfirmation(confirmText: String, confirmAction: SerializableAction): GenericDialogEvent {
-        val defaultCancelText = AppContext.getString(R.string.action_cancel)
+        val defaultCancelText = ContextProvider.getString(R.string.action_cancel)
         return buildConfirmation(confirmText, confirmAction, defaultCancelText)
     }
 
@@ -111,7 +111,7 @@ class DialogEventBuilder(
         return GenericDialogEvent(
                 Style.CONFIRMATION,
                 this.title,
-                if (this.text.isEmpty()) AppContext.getString(R.string.generic_confirm_question) else this.text,
+                if (this.text.isEmpty()) ContextProvider.getString(R.string.generic_confirm_question) else this.text,
                 this.subText,
                 false,
                 closeText,
@@ -133,7 +133,7 @@ class DialogEventBuilder(
         // Defaults are stored back into the builder, so later builds on the same instance reuse
         // them.
         this.title = if (this.title == NONE) getKeyName(this.keyId) else this.title
-        this.closeText = if (this.closeText == NONE) AppContext.getString(R.string.action_close) else this.closeText
+        this.closeText = if (this.closeText == NONE) ContextProvider.getString(R.string.action_close) else this.closeText
         return createGenericDialogEvent(
                 Style.ERROR,
                 this.title,
@@ -155,7 +155,7 @@ class DialogEventBuilder(
         validateTextEntered()
 
         this.title = if (this.title == NONE) getKeyName(this.keyId) else this.title
-        this.closeText = if (this.closeText == NONE) AppContext.getString(R.string.action_close) else this.closeText
+        this.closeText = if (this.closeText == NONE) ContextProvider.getString(R.string.action_close) else this.closeText
         return createGenericDialogEvent(
                 Style.INFO,
                 this.title,
@@ -200,7 +200,7 @@ class DialogEventBuilder(
         validateTextEntered()
 
         this.title = if (this.title == NONE) getKeyName(this.keyId) else this.title
-        this.closeText = if (this.closeText == NONE) AppContext.getString(R.string.action_close) else this.closeText
+        this.closeText = if (this.closeText == NONE) ContextProvider.getString(R.string.action_close) else this.closeText
         return createGenericDialogEvent(
                 Style.SUCCESS,
                 this.title,

@@ -4,7 +4,7 @@ import com.assaabloy.stg.cliq.go.android.R
 import com.assaabloy.stg.cliq.go.android.domain.KeyContainerId
 import com.assaabloy.stg.cliq.go.android.errors.ErrorMessageCreator
 
-import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import client.backend.Endpoint
 import client.backend.HttpResponseCode
 
@@ -22,7 +22,7 @@ object ErrorDialogGenerator {
             messageResId: Int,
             errorCode: String
     ): ShowDialogEvent {
-        val errorMessageText = AppContext.getString(messageResId)
+        val errorMessageText = ContextProvider.getString(messageResId)
         return createDialogEvent(keyContainerId, errorMessageText, errorCode)
     }
 

@@ -24,7 +24,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import com.assaabloy.stg.cliq.go.android.R
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto
 import com.assaabloy.stg.cliq.go.android.domain.ScheduleDto
@@ -347,7 +347,7 @@ class KeyDetailsFragment : Fragment(R.layout.fragment_key_details) {
         if (affectedCylindersCalculator.hasAnyAffectedCylinderLockedForProgrammingForUnblocking(keyDto)) {
             Toast.makeText(
                 requireContext(),
-                AppContext.getString(R.string.block_key_unblock_error_need_to_finish_tasks),
+                ContextProvider.getString(R.string.block_key_unblock_error_need_to_finish_tasks),
                 Toast.LENGTH_SHORT
             ).show()
         } else {

@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import com.assaabloy.stg.cliq.go.android.R
 import com.assaabloy.stg.cliq.go.android.domain.log.Logger
 import com.assaabloy.stg.cliq.go.android.domain.schedule.Schedule
@@ -87,6 +87,6 @@ open class SchedulePagerAdapter(
         const val TAG = "SchedulePagerAdapter"
         private const val NUMBER_OF_VIEWS = 2
 
-        private fun getString(resId: Int): String = AppContext.getString(resId)
+        private fun getString(resId: Int): String = ContextProvider.getString(resId)
     }
 }

@@ -8,7 +8,7 @@ import com.assaabloy.stg.cliq.go.android.domain.schedule.Schedule
 import com.assaabloy.stg.cliq.go.android.main.util.KeyScheduleUtil
 import com.assaabloy.stg.cliq.go.android.main.util.KeyUtil
 
-import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import app.platform.CollectionUtils
 
 import java.io.Serializable
@@ -21,7 +21,7 @@ object KeyIntentServiceIntentFactory {
    * so the reader must use getSerializableExtra; a null argument arrives as a null extra.
    */
   fun createActionKeyCopyIntent(keyUUid: String?, copyAuthorizations: Boolean?, copyValidity: Boolean?, copySchedule: Boolean?, selectedUUids: List<Serializable>?): Intent {
-    val intent = Intent(AppContext.get(), KeysIntentService::class.java)
+    val intent = Intent(ContextProvider.getApplicationContext(), KeysIntentService::class.java)
     intent.action = "ACTION_KEY_COPY"
 
     intent.putExtra("EXTRA_KEY_UUID", keyUUid)
@@ -34,7 +34,7 @@ object KeyIntentServiceIntentFactory {
   }
 
   fun createActionEditKeyAuthorizationsIntent(keyUuid: String?, selectedCylinders: Set<String>): Intent {
-    val intent = Intent(AppContext.get(), KeysIntentService::class.java)
+    val intent = Intent(ContextProvider.getApplicationContext(), KeysIntentService::class.java)
     intent.action = "ACTION_EDIT_KEY_AUTHORIZATIONS"
 
     intent.putExtra("EXTRA_KEY_UUID", keyUuid)
@@ -44,7 +44,7 @@ object KeyIntentServiceIntentFactory {
   }
 
   fun createActionEditKeyValidityIntent(keyUuid: String?, validity: Validity?): Intent {
-    val intent = Intent(AppContext.get(), KeysIntentService::class.java)
+    val intent = Intent(ContextProvider.getApplicationContext(), KeysIntentService::class.java)
     intent.action = "ACTION_EDIT_KEY_VALIDITY"
 
     intent.putExtra("EXTRA_KEY_UUID", keyUuid)
@@ -54,7 +54,7 @@ object KeyIntentServiceIntentFactory {
   }
 
   fun createActionEditKeyScheduleIntent(keyUuid: String?, desiredSchedule: Schedule): Intent {
-    val intent = Intent(AppContext.get(), KeysIntentService::class.java)
+    val intent = Intent(ContextProvider.getApplicationContext(), KeysIntentService::class.java)
     intent.action = "ACTION_EDIT_KEY_SCHEDULE"
 
     intent.putExtra("EXTRA_KEY_UUID", keyUuid)
@@ -64,7 +64,7 @@ object KeyIntentServiceIntentFactory {
   }
 
   fun createActionEditKeyNameIntent(keyUuid: String, name: String): Intent {
-    val intent = Intent(AppContext.get(), KeysIntentService::class.java)
+    val intent = Intent(ContextProvider.getApplicationContext(), KeysIntentService::class.java)
     intent.action = "ACTION_EDIT_KEY_NAME"
 
     intent.putExtra("EXTRA_KEY_UUID", keyUuid)
@@ -78,7 +78,7 @@ object KeyIntentServiceIntentFactory {
    * the checked IDs as the set to apply to it.
    */
   fun createActionEditBulkKeyAuthorizationsIntent(cylinderUuid: String?, checkedIds: Set<String>): Intent {
-    val intent = Intent(AppContext.get(), KeysIntentService::class.java)
+    val intent = Intent(ContextProvider.getApplicationContext(), KeysIntentService::class.java)
     intent.action = "ACTION_EDIT_BULK_KEY_AUTHORIZATIONS"
 
     intent.putExtra("EXTRA_KEY_AUTHORIZATION_CYLINDER_UUID", cylinderUuid)
@@ -88,7 +88,7 @@ object KeyIntentServiceIntentFactory {
   }
 
   fun createActionHandOutIntent(keyUUid: String, name: String): Intent {
-    val intent = Intent(AppContext.get(), KeysIntentService::class.java)
+    val intent = Intent(ContextProvider.getApplicationContext(), KeysIntentService::class.java)
     intent.action = "ACTION_HAND_OUT"
 
     intent.putExtra("EXTRA_KEY_UUID", keyUUid)
@@ -102,7 +102,7 @@ object KeyIntentServiceIntentFactory {
    * finds every field; only the values differ.
    */
   fun createActionHandInResetSettingsIntent(key: KeyDto): Intent {
-    val intent = Intent(AppContext.get(), KeysIntentService::class.java)
+    val intent = Intent(ContextProvider.getApplicationContext(), KeysIntentService::class.java)
     intent.action = "ACTION_HAND_IN"
 
     intent.putExtra("EXTRA_KEY_UUID", key.uuid)
@@ -118,7 +118,7 @@ object KeyIntentServiceIntentFactory {
   }
 
   fun createActionHandInKeepSettingsIntent(key: KeyDto): Intent {
-    val intent = Intent(AppContext.get(), KeysIntentService::class.java)
+    val intent = Intent(ContextProvider.getApplicationContext(), KeysIntentService::class.java)
     intent.action = "ACTION_HAND_IN"
 
     intent.putExtra("EXTRA_KEY_UUID", key.uuid)
@@ -133,7 +133,7 @@ object KeyIntentServiceIntentFactory {
   }
 
   fun createActionRefreshIntent(refreshOnlyIfNeeded: Boolean): Intent {
-    val intent = Intent(AppContext.get(), KeysIntentService::class.java)
+    val intent = Intent(ContextProvider.getApplicationContext(), KeysIntentService::class.java)
     intent.action = "ACTION_REFRESH_LIST"
 
     intent.putExtra("EXTRA_REFRESH_ONLY_IF_NEEDED", refreshOnlyIfNeeded)

@@ -25,7 +25,7 @@ class CertificateListViewModel : ViewModel() {
      * empty list.
      */
     fun refreshCertificateEntries() {
-        _adapterItemsLiveData.setValue(
+        _adapterItemsLiveData.postValue(
             CertificateHandler.allCertificates
                 .map { entry ->
                     CertificateEntry.createFrom(entry.key, entry.value)

@@ -1,8 +1,8 @@
 package com.assaabloy.stg.cliq.go.android.session;
 
 /**
- * Posted when the session data is missing (or a developer option asks for it), so the user is
- * logged out. Carries no data and keeps identity equality, so each instance is distinct.
+ * Posted on the event bus when session data is asked for and no session is set. Carries no data.
  */
-public class LogoutRequest {
+public class LogoutRequest
+{
 }

@@ -22,11 +22,11 @@ class CertificateExpirationDialogFragment : InformationDialogFragment() {
     private val lastValidActivationDate: Date
         get() = Date(requireArguments().getLong(ARGS_LAST_VALID_DATE_MILLIS))
 
-    override fun getRootView(): View {
+    override val rootView: View get() {
         return View.inflate(requireContext(), R.layout.fragment_certificate_expiration_suggest_logout, null)
     }
 
-    override fun getTitleText(): String {
+    override val titleText: String get() {
         return ActivationUtil.getExpirationMessage(lastValidActivationDate)
     }
 

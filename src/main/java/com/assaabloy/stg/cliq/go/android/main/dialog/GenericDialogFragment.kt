@@ -69,7 +69,7 @@ open class GenericDialogFragment : BaseDialogFragment() {
     /**
      * Progress dialogs never show a close button, even when ARG_CLOSE_TEXT is given.
      */
-    override fun getCloseLabel(): String? {
+    override val closeLabel: String? get() {
         return when(style) {
             Style.PROGRESS -> null
             else -> closeText
@@ -80,14 +80,14 @@ open class GenericDialogFragment : BaseDialogFragment() {
      * Only CONFIRMATION shows a confirm button, so ARG_CONFIRM_TEXT is ignored for every other
      * style.
      */
-    override fun getConfirmLabel(): String? {
+    override val confirmLabel: String? get() {
         return when(style) {
             Style.CONFIRMATION -> confirmText
             else -> null
         }
     }
 
-    override fun getIconDrawable(): Drawable? {
+    override val iconDrawable: Drawable? get() {
         // Callable only after refreshViews has set style; otherwise the !! throws.
         if (style!!.iconResId == null) return null
         val color = getColor(style!!.colorResId)
@@ -98,7 +98,7 @@ open class GenericDialogFragment : BaseDialogFragment() {
         }
     }
 
-    override fun getTitle() = requireArguments().getString(ARG_TITLE)
+    override val title get() = requireArguments().getString(ARG_TITLE)
 
     override fun inflateAndInitializeViews(): View {
         rootView = View.inflate(activity, R.layout.dialog_generic, null)

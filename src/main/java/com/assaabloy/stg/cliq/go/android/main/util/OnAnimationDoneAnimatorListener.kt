@@ -7,7 +7,7 @@ import android.animation.Animator
  * onAnimationCancel, so a cancelled animation can reach it twice.
  */
 abstract class OnAnimationDoneAnimatorListener : Animator.AnimatorListener {
-    protected abstract fun onAnimationDone(animation: Animator?)
+    protected abstract fun onAnimationDone(animation: Animator)
 
     override fun onAnimationStart(animation: Animator) {
         //nothing

@@ -77,7 +77,7 @@ open class WizardStateHandler {
         this.data.remove(name)
     }
 
-    open fun set(name: String, value: Serializable?) {
+    open operator fun set(name: String, value: Serializable?) {
         Validate.notNull(name)
         if (value == null) {
             this.data.remove(name)

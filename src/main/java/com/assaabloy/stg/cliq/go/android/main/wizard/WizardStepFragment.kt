@@ -67,7 +67,7 @@ abstract class WizardStepFragment protected constructor(tag: String, layoutId: I
         super.onPause()
     }
 
-    protected open fun onSaveWizardState(wizardStateHandler: WizardStateHandler?) {
+    protected open fun onSaveWizardState(wizardStateHandler: WizardStateHandler) {
 
     }
 
@@ -80,7 +80,7 @@ abstract class WizardStepFragment protected constructor(tag: String, layoutId: I
     }
 
     open fun saveWizardState() {
-        onSaveWizardState(wizardHandler?.wizardStateHandler)
+        wizardHandler?.wizardStateHandler?.let { onSaveWizardState(it) }
     }
 
     /**

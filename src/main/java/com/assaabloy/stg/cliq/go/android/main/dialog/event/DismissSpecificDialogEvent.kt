@@ -43,7 +43,7 @@ class DismissSpecificDialogEvent(
     override fun matches(dialogFragment: ShowDialogEvent): Boolean {
         // Narrows the base match: the shown event's id must also equal this id.
         return super.matches(dialogFragment) &&
-                id == dialogFragment.id
+                id == dialogFragment.getId()
     }
 
     override fun toString(): String {

@@ -72,7 +72,7 @@ class GenericDialogEvent(
             String.format("%s%n%s", text, subText)
         }
 
-    override fun getNewDialogFragment(): BaseDialogFragment {
+    override val newDialogFragment: BaseDialogFragment get() {
         return GenericDialogFragment()
     }
 

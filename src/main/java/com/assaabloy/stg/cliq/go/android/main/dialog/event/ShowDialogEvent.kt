@@ -51,7 +51,7 @@ abstract class ShowDialogEvent protected constructor(tag: String, title: String?
         return id
     }
 
-    abstract val newDialogFragment: BaseDialogFragment?
+    abstract val newDialogFragment: BaseDialogFragment
 
     override fun hashCode(): Int {
         // Like equals, this leaves id out, so equal events always hash the same.
@@ -76,7 +76,7 @@ abstract class ShowDialogEvent protected constructor(tag: String, title: String?
             .toString()
     }
 
-    protected abstract fun prepareDialogFragmentArguments(arguments: Bundle?)
+    protected abstract fun prepareDialogFragmentArguments(arguments: Bundle)
 
     /**
      * Returns whether or not this dialogEvent matches another dialogEvent in the sense that

@@ -75,7 +75,7 @@ class BlockKeySelectBlockedKeyFragment :
 
         // A key chosen earlier is restored into the adapter so the selection and the Next button
         // survive returning to this step.
-        if (viewModel.hasKeyToBlock) adapter.selectedItemUUid = viewModel.keyToBlockUuid
+        if (viewModel.hasKeyToBlock) adapter.setSelectedItemUUid(viewModel.keyToBlockUuid)
         wizardStepsHandler!!.refreshNextButton()
     }
 

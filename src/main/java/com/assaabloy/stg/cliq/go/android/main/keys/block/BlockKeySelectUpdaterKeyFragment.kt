@@ -72,7 +72,7 @@ class BlockKeySelectUpdaterKeyFragment : WizardStepFragment(
     override fun onSaveWizardState(wizardStateHandler: WizardStateHandler) {
         // With no key selected, any updater key UUID stored earlier stays unchanged.
         if (adapter.hasSelectedKey()) {
-            viewModel.setUpdaterKeyUuid(adapter.selectedItemUUid)
+            viewModel.setUpdaterKeyUuid(adapter.getSelectedItemUUid())
         }
     }
 

@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.ThreadMode
 class KeyCopyActivity : WizardActivity() {
     private val logger = Logger(this, TAG)
 
-    override fun getWizardSteps() =
+    override val wizardSteps get() =
             listOf<Class<out WizardStepFragment>>(
                     OptionsSelectionFragment::class.java,
                     KeySelectionFragment::class.java,

@@ -80,7 +80,7 @@ class KeySelectionFragment : WizardStepFragment(
         BehaviourTracker.trackScreen(BEHAVIOUR_TRACKER_EVENT_NAME)
     }
 
-    override fun onSaveWizardState(wizardStateHandler: WizardStateHandler?) {
+    override fun onSaveWizardState(wizardStateHandler: WizardStateHandler) {
         // An empty selection removes the entry instead of saving an empty list, so readers find no
         // target UUIDs at all.
         if (adapter.hasSelectedKeys()) {

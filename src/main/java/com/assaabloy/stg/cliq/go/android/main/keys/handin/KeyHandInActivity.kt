@@ -18,13 +18,11 @@ class KeyHandInActivity : WizardActivity() {
     /**
      * Steps run in this order: choose the key, choose whether to reset it, then the summary.
      */
-    private val wizardSteps: List<Class<out WizardStepFragment>> = listOf(
+    override val wizardSteps: List<Class<out WizardStepFragment>> = listOf(
         KeyHandInSelectionFragment::class.java,
         KeyHandInOptionsFragment::class.java,
         KeyHandInSummaryFragment::class.java,
     )
-
-    override fun getWizardSteps(): List<Class<out WizardStepFragment>> = wizardSteps
 
     override fun onWizardDone() {
         finish()

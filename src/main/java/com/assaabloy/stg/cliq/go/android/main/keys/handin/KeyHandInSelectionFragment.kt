@@ -28,7 +28,7 @@ class KeyHandInSelectionFragment : WizardStepFragment(
     /**
      * Next is enabled only once a key UUID is selected.
      */
-    override fun isStepReadyForNext() = adapter.selectedItemUUid.isNotEmpty()
+    override fun isStepReadyForNext() = adapter.getSelectedItemUUid().isNotEmpty()
 
     override fun onItemClicked(keyDto: KeyDto) {
         // A click changes the selection, so Next must be re-evaluated.
@@ -46,7 +46,7 @@ class KeyHandInSelectionFragment : WizardStepFragment(
         logger.debug("onResume()")
         // Restore the saved choice before refreshing the Next button, so returning to this step
         // keeps the earlier key and the button state matches it.
-        adapter.selectedItemUUid = viewModel.keyToHandInUuid
+        adapter.setSelectedItemUUid(viewModel.keyToHandInUuid)
         // Paired with the unregister in onPause under the same TAG, so the listener is only active
         // while this step is resumed.
         viewModel.registerKeyListener(TAG)
@@ -56,8 +56,8 @@ class KeyHandInSelectionFragment : WizardStepFragment(
 
     override fun onSaveWizardState(wizardStateHandler: WizardStateHandler) {
         // An empty selection never overwrites a key chosen earlier in the view model.
-        if (adapter.selectedItemUUid.isNotEmpty()) {
-            viewModel.keyToHandInUuid = adapter.selectedItemUUid
+        if (adapter.getSelectedItemUUid().isNotEmpty()) {
+            viewModel.keyToHandInUuid = adapter.getSelectedItemUUid()
         }
     }
 

@@ -9,7 +9,7 @@ class KeyHandOutActivity : WizardActivity() {
      * Steps share data through one KeyHandOutViewModel scoped to this activity. This list fixes
      * which step fragments the wizard uses.
      */
-    private val wizardSteps = listOf(
+    override val wizardSteps = listOf(
         KeyHandOutSelectionFragment::class.java,
         KeyHandOutNameSelectionFragment::class.java,
         KeyHandOutValiditySelectionFragment::class.java,
@@ -17,10 +17,6 @@ class KeyHandOutActivity : WizardActivity() {
         KeyHandOutCylinderAccessSelectionFragment::class.java,
         KeyHandOutSummaryFragment::class.java
     )
-
-    override fun getWizardSteps(): List<Class<out WizardStepFragment>> {
-        return wizardSteps
-    }
 
     override fun onWizardDone() {
         finish()

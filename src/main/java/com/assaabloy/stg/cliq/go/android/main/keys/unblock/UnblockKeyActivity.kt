@@ -15,7 +15,7 @@ class UnblockKeyActivity : WizardActivity() {
      * when the unblock affects cylinders; otherwise only the summary is shown. A missing key uuid
      * in the intent fails at once.
      */
-    public override fun getWizardSteps(): List<Class<out WizardStepFragment?>> {
+    override val wizardSteps: List<Class<out WizardStepFragment>> get() {
         val keyToUnblockUuid = intent.getStringExtra(ARG_KEY_TO_UNBLOCK)
             ?: throw IllegalStateException("No key was selected for unblock.")
         return if (isAnyAffectedCylinders(keyToUnblockUuid)) {

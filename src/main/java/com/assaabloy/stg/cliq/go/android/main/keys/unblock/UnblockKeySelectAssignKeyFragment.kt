@@ -83,9 +83,9 @@ class UnblockKeySelectAssignKeyFragment :
      * The old choice is removed when nothing is selected, so later steps never act on a previously
      * chosen key.
      */
-    override fun onSaveWizardState(wizardStateHandler: WizardStateHandler?) {
+    override fun onSaveWizardState(wizardStateHandler: WizardStateHandler) {
         if (adapter.hasSelectedKey()) {
-            wizardStateHandler!![ARG_KEY_TO_ASSIGN] = adapter.selectedItemUUid
+            wizardStateHandler!![ARG_KEY_TO_ASSIGN] = adapter.getSelectedItemUUid()
         } else {
             wizardStateHandler!!.remove(ARG_KEY_TO_ASSIGN)
         }
@@ -99,7 +99,7 @@ class UnblockKeySelectAssignKeyFragment :
         val recyclerView = this.view!!
             .findViewById<RecyclerView>(R.id.recyclerView_fragmentUnblockAssignKey)
         recyclerView.adapter = adapter
-        adapter.selectedItemUUid = assignedUuid
+        adapter.setSelectedItemUUid(assignedUuid)
         super.onViewCreated(view, savedInstanceState)
     }
 

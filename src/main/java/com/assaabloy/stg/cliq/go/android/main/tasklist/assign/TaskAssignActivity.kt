@@ -17,7 +17,7 @@ class TaskAssignActivity : WizardActivity() {
      */
     override val viewModel: TaskAssignViewModel by viewModels()
 
-    override fun getWizardSteps(): List<Class<out WizardStepFragment>> {
+    override val wizardSteps: List<Class<out WizardStepFragment>> get() {
         // The caller must put ARG_CYLINDER_UUIDS in the intent; without it this throws.
         viewModel.selectedCylinderUuids = intent.getStringArrayListExtra(ARG_CYLINDER_UUIDS)!!
         return listOf(TaskAssignFragment::class.java)

@@ -64,7 +64,7 @@ class TaskAssignFragment : WizardStepFragment(TAG, R.layout.fragment_tasklist_as
     private fun setUpAdapter() {
         if (viewModel.hasKeyToAssign) {
             // Restores the selection stored by onSaveWizardState when the view is recreated.
-            adapter.selectedItemUUid = viewModel.keyToAssign
+            adapter.setSelectedItemUUid(viewModel.keyToAssign)
         }
     }
 
@@ -93,7 +93,7 @@ class TaskAssignFragment : WizardStepFragment(TAG, R.layout.fragment_tasklist_as
 
     private fun startTaskListIntentService() {
         // The service receives the chosen key and every cylinder UUID the activity received.
-        context?.startService(TaskListIntentServiceFactory.createActionTaskListAssignKeyIntent(adapter.selectedItemUUid, viewModel.selectedCylinderUuids))
+        context?.startService(TaskListIntentServiceFactory.createActionTaskListAssignKeyIntent(adapter.getSelectedItemUUid(), viewModel.selectedCylinderUuids))
     }
 
     override fun isStepReadyForNext() = adapter.hasSelectedKey()
@@ -122,7 +122,7 @@ class TaskAssignFragment : WizardStepFragment(TAG, R.layout.fragment_tasklist_as
     }
 
     override fun onSaveWizardState(wizardStateHandler: WizardStateHandler) {
-        viewModel.keyToAssign = adapter.selectedItemUUid
+        viewModel.keyToAssign = adapter.getSelectedItemUUid()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

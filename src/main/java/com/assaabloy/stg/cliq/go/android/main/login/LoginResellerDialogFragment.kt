@@ -43,7 +43,7 @@ internal class LoginResellerDialogFragment : DialogFragment() {
             .setTitle(R.string.generic_select_system)
             .setIcon(R.drawable.ic_info)
             .setItems(dtoListToArray(authorizationSystems)) { _, index ->
-                showProgressDialog(this@LoginResellerDialogFragment)
+                this@LoginResellerDialogFragment.showProgressDialog()
                 // Throws if ARGS_PASSWORD is absent. showWithDefaultTag always stores a non-null
                 // password.
                 val password = getPassword()!!

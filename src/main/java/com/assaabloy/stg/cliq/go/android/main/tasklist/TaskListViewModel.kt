@@ -80,14 +80,14 @@ class TaskListViewModel : ViewModel() {
 
         // Unassigned cylinders are added first, so their section always comes before the assigned
         // one.
-        filterOnNotAssigned(serviceLocks)
+        serviceLocks.filterOnNotAssigned()
             .map { TaskRecyclerViewAdapter.UnassignedTaskListItem(it) }
             .sortedWith(TaskListComparator())
             .groupWithAdapterItemPredicate({ it }, AdapterItemPredicate(unassignedHeader, {true}))
             .also { mutableListItems.addAll(it) }
 
         // Assigned cylinders are grouped per key they are assigned to
-        filterOnAssigned(serviceLocks)
+        serviceLocks.filterOnAssigned()
             .groupBy { it.assignedToKeyUuid }
             .entries
             .map { entry ->

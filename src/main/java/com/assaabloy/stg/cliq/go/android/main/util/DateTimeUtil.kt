@@ -62,7 +62,7 @@ object DateTimeUtil {
         // device zone is.
         dateFormat.timeZone = UTC
         val calendar = Calendar.getInstance(UTC)
-        calendar.set(year, Clock.toIso8601Month(month), day)
+        calendar.set(year, Clock.toCalendarMonth(month), day)
         return Objects.requireNonNull(dateFormat.format(calendar.time))
     }
 
@@ -74,12 +74,12 @@ object DateTimeUtil {
         val dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, ContextProvider.getConfiguration().locale)
         // Same zone as the calendar below, so the given hour and minute come out exactly as passed
         // in.
-        dateTimeFormat.timeZone = SystemTimeUtil.getTimeZone()
+        dateTimeFormat.timeZone = SystemTimeUtil.timeZone
 
-        val calendar = Calendar.getInstance(SystemTimeUtil.getTimeZone())
+        val calendar = Calendar.getInstance(SystemTimeUtil.timeZone)
         // Seconds and milliseconds keep the current time's values; the SHORT format does not show
         // them.
-        calendar.set(year, Clock.toIso8601Month(month), day, hour, minute)
+        calendar.set(year, Clock.toCalendarMonth(month), day, hour, minute)
 
         return Objects.requireNonNull(dateTimeFormat.format(calendar.time))
     }

@@ -423,7 +423,7 @@ class CylinderEditAccessLogFragment : Fragment(R.layout.fragment_cylinder_access
             val localizedDate = DateTimeUtil.getLocalizedDate(
                 date.get(
                     Calendar.YEAR
-                ), Clock.toCalendarMonth(date.get(Calendar.MONTH)), date.get(Calendar.DAY_OF_MONTH)
+                ), Clock.toIso8601Month(date.get(Calendar.MONTH)), date.get(Calendar.DAY_OF_MONTH)
             )
             button.text = localizedDate
         }

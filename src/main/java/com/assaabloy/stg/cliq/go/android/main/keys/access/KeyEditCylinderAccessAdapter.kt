@@ -119,19 +119,19 @@ class KeyEditCylinderAccessAdapter(
             // Image
             itemView.findViewById<AppCompatImageView>(R.id.imageView_listItemSelectableCylinder_icon).apply {
                 this.setImageResource(R.drawable.ic_cylinder)
-                setDrawableColor(this, getIconColorResId(cylinderDto))
+                setDrawableColor(this, cylinderDto.getIconColorResId())
             }
 
             // Primary text
             itemView.findViewById<TextView>(R.id.textView_listItemSelectableCylinder_name).apply {
-                text = getDisplayName(cylinderDto)
+                text = cylinderDto.getDisplayName()
 
-                setTextColor(ContextCompat.getColor(itemView.context, getNameColorResId(cylinderDto)))
+                setTextColor(ContextCompat.getColor(itemView.context, cylinderDto.getNameColorResId()))
             }
 
             itemView.findViewById<TextView>(R.id.textView_listItemSelectableCylinder_marking).apply {
                 text = cylinderDto.marking
-                setTextColor(ContextCompat.getColor(itemView.context, getMarkingColorResId(cylinderDto)))
+                setTextColor(ContextCompat.getColor(itemView.context, cylinderDto.getMarkingColorResId()))
             }
 
             // Pretend that the CheckBox is a normal Button
@@ -190,7 +190,7 @@ class KeyEditCylinderAccessAdapter(
                     return
                 } else {
                     visible()
-                    text = createPendingUpdateSummary(cylinderDto)
+                    text = cylinderDto.createPendingUpdateSummary()
                     textColorId = R.color.assa_abloy_orange
                 }
                 setTextColor(ContextCompat.getColor(context, textColorId))

@@ -133,19 +133,19 @@ class BlockKeyViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
 
             val allItems = unblockedKeys.sortedWith(KeyStateNameMarkingComparator())
 
-            val itemsMatchingSearchQuery = filterOnSearchQuery(allItems, searchQuery)
+            val itemsMatchingSearchQuery = allItems.filterOnSearchQuery(searchQuery)
 
             // Similar-match suggestions are tried only when a non-blank query matched nothing
             // exactly. A blank query over an empty key list falls through to the Empty state
             // instead.
             val state = if (itemsMatchingSearchQuery.isEmpty() && !searchQuery.isBlank()) {
-                val similarSearchQuery = filterOnSimilarSearchQuery(allItems, searchQuery)
+                val similarSearchQuery = allItems.filterOnSimilarSearchQuery(searchQuery)
                 val adapterItems = similarSearchQuery.groupWithAdapterItemPredicate(
                         { item: KeyDto -> KeyAdapterItem(item) },
                         AdapterItemPredicate(
                                 R.string.search_suggestion_header) { _ -> true })
 
-                val items = addInformationAdapterItemIfListNotEmpty(adapterItems, R.string.generic_list_empty)
+                val items = adapterItems.addInformationAdapterItemIfListNotEmpty(R.string.generic_list_empty)
 
                 // Without this check an empty list would be shown as Showing instead of the
                 // generic empty message.
@@ -186,16 +186,16 @@ class BlockKeyViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
             // keyToBlock changes.
             val allItems = KeyUtil.getAssignableUpdaterKeysForBlockingKey(keyToBlock).sortedWith(KeyStateNameMarkingComparator())
 
-            val itemsMatchingSearchQuery = filterOnSearchQuery(allItems, searchQuery)
+            val itemsMatchingSearchQuery = allItems.filterOnSearchQuery(searchQuery)
 
             val state = if (itemsMatchingSearchQuery.isEmpty() && !searchQuery.isBlank()) {
-                val similarSearchQuery = filterOnSimilarSearchQuery(allItems, searchQuery)
+                val similarSearchQuery = allItems.filterOnSimilarSearchQuery(searchQuery)
                 val adapterItems = similarSearchQuery.groupWithAdapterItemPredicate(
                         { item: KeyDto -> KeyAdapterItem(item) },
                         AdapterItemPredicate(
                                 R.string.search_suggestion_header) { _ -> true })
 
-                val items = addInformationAdapterItemIfListNotEmpty(adapterItems, R.string.generic_list_empty)
+                val items = adapterItems.addInformationAdapterItemIfListNotEmpty(R.string.generic_list_empty)
 
                 if (items.isNotEmpty()) {
                     SelectUpdaterKeyViewState.Showing(items)

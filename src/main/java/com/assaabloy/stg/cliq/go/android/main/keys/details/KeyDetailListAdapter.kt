@@ -65,7 +65,7 @@ class KeyDetailListAdapter : ListAdapter<AdapterItem, RecyclerView.ViewHolder>(A
             itemView.findViewById<TextView>(R.id.textView_listItemAccessBlockedKey_subtitle).text = cylinder.marking
 
             itemView.findViewById<TextView>(R.id.textView_listItemAccessBlockedKey_subtitle)
-                .setTextColor(ContextCompat.getColor(context, getMarkingColorResId(cylinder)))
+                .setTextColor(ContextCompat.getColor(context, cylinder.getMarkingColorResId()))
         }
 
         private fun updateName(cylinder: CylinderDto)
@@ -73,7 +73,7 @@ class KeyDetailListAdapter : ListAdapter<AdapterItem, RecyclerView.ViewHolder>(A
             itemView.findViewById<TextView>(R.id.textView_listItemAccessBlockedKey_title).text = cylinder.getDisplayName()
 
             itemView.findViewById<TextView>(R.id.textView_listItemAccessBlockedKey_title)
-                .setTextColor(ContextCompat.getColor(context, getNameColorResId(cylinder)))
+                .setTextColor(ContextCompat.getColor(context, cylinder.getNameColorResId()))
         }
 
         fun bindItem(item: CylinderAdapterItem)
@@ -86,7 +86,7 @@ class KeyDetailListAdapter : ListAdapter<AdapterItem, RecyclerView.ViewHolder>(A
             // The icon is set and tinted on every bind because recycled views keep the previous
             // row's tint.
             itemView.findViewById<AppCompatImageView>(R.id.imageView_listItemAccessBlockedKey_leftIcon).setImageResource(R.drawable.ic_cylinder)
-            AndroidUtil.setDrawableColor(itemView.findViewById(R.id.imageView_listItemAccessBlockedKey_leftIcon), getIconColorResId(cylinder))
+            AndroidUtil.setDrawableColor(itemView.findViewById(R.id.imageView_listItemAccessBlockedKey_leftIcon), cylinder.getIconColorResId())
         }
     }
 
@@ -94,12 +94,12 @@ class KeyDetailListAdapter : ListAdapter<AdapterItem, RecyclerView.ViewHolder>(A
 
         private fun updateName(cylinder: CylinderDto) {
             itemView.findViewById<TextView>(R.id.textView_listItemAccessibleLoal_title).text = cylinder.getDisplayName()
-            itemView.findViewById<TextView>(R.id.textView_listItemAccessibleLoal_title).setTextColor(ContextCompat.getColor(context, getNameColorResId(cylinder)))
+            itemView.findViewById<TextView>(R.id.textView_listItemAccessibleLoal_title).setTextColor(ContextCompat.getColor(context, cylinder.getNameColorResId()))
         }
 
         private fun updateMarking(cylinder: CylinderDto) {
             itemView.findViewById<TextView>(R.id.textView_listItemAccessibleLoal_subtitle).text = cylinder.marking
-            itemView.findViewById<TextView>(R.id.textView_listItemAccessibleLoal_subtitle).setTextColor(ContextCompat.getColor(context, getMarkingColorResId(cylinder)))
+            itemView.findViewById<TextView>(R.id.textView_listItemAccessibleLoal_subtitle).setTextColor(ContextCompat.getColor(context, cylinder.getMarkingColorResId()))
         }
 
         private fun updateBlock(cylinderLoalEntryPair: CylinderLoalEntryPair, keyUuid: String) {
@@ -111,7 +111,7 @@ class KeyDetailListAdapter : ListAdapter<AdapterItem, RecyclerView.ViewHolder>(A
                 // Find the key's entry among the cylinder's unauthorized keys
                 val lock: AuthorizationEntry? = IterableUtils.find(cylinderLoalEntryPair.cylinder.unauthorizedKeys, LoukEntryWithKeyUuid(keyUuid)) as LoukEntryDto?
                 if (lock != null) {
-                    visible(textView_accessibleLoty_block)
+                    textView_accessibleLoty_block.visible()
                     // States are checked in order: added, then removed, then current. An entry
                     // with none of these shows the generic unknown text.
                     val id = when {
@@ -125,7 +125,7 @@ class KeyDetailListAdapter : ListAdapter<AdapterItem, RecyclerView.ViewHolder>(A
                     return
                 }
             }
-            gone(textView_accessibleLoty_block)
+            textView_accessibleLoty_block.gone()
         }
 
         fun bindItem(item: CylinderEntryPairHolder) {
@@ -133,7 +133,7 @@ class KeyDetailListAdapter : ListAdapter<AdapterItem, RecyclerView.ViewHolder>(A
             val cylinder = cylinderLoalEntryPair.cylinder
 
             itemView.findViewById<AppCompatImageView>(R.id.imageView_listItemAccessibleLoal_leftIcon).setImageResource(R.drawable.ic_cylinder)
-            AndroidUtil.setDrawableColor(itemView.findViewById(R.id.imageView_listItemAccessibleLoal_leftIcon), getIconColorResId(cylinder))
+            AndroidUtil.setDrawableColor(itemView.findViewById(R.id.imageView_listItemAccessibleLoal_leftIcon), cylinder.getIconColorResId())
 
             updateName(cylinder)
             updateMarking(cylinder)

@@ -66,7 +66,7 @@ class KeyHandOutSummaryFragment
     private fun saveHandoutToServer() {
         // The outcome comes back through summaryViewState, which shows the success or failure
         // dialog.
-        showProgressDialog(this)
+        showProgressDialog()
 
         val handoutService = Intent(context, HandoutIntentService::class.java).apply {
             action = "ACTION_HANDOUT_KEY_SAVE"
@@ -134,7 +134,7 @@ class KeyHandOutSummaryFragment
         // not when the fragment is.
         registerLiveDataListeners()
 
-        disableSearch(this)
+        disableSearch()
     }
 
     // Pressing Next on this step only starts the save. The wizard advances later, from the success

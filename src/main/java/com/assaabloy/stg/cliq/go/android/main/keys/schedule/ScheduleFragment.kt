@@ -326,7 +326,7 @@ class ScheduleFragment : Fragment(),
         logger.debug(String.format("onEvent(event=[%s])", event))
         // The activity finishes with RESULT_OK only from the progress dialog's callback. If no
         // progress dialog is found, the screen stays open.
-        getProgressDialog(this)?.showSaved(getString(R.string.generic_saving_succeeded)) {
+        getProgressDialog()?.showSaved(getString(R.string.generic_saving_succeeded)) {
             with(requireActivity()) {
                 setResult(Activity.RESULT_OK)
                 finish()
@@ -378,7 +378,7 @@ class ScheduleFragment : Fragment(),
                    |$desiredSchedule""".trimMargin()
         )
 
-        showProgressDialog(this)
+        showProgressDialog()
         // The save runs in a service. Its outcome arrives as EditKeySchedule events on the event
         // bus, handled by the onEvent methods on the main thread.
         requireContext().startService(

@@ -132,7 +132,7 @@ class KeyValidityFragment : Fragment(), View.OnClickListener, ValidityPickerFrag
         logger.debug(String.format("onEvent(event=[%s])", event))
         // The activity finishes with RESULT_OK only once the saved message's callback runs, while
         // the picker is refreshed straight away.
-        getProgressDialog(this)!!.showSaved(resources.getString(R.string.generic_saving_succeeded)) {
+        getProgressDialog()!!.showSaved(resources.getString(R.string.generic_saving_succeeded)) {
             requireActivity().setResult(Activity.RESULT_OK)
             requireActivity().finish()
         }
@@ -174,7 +174,7 @@ class KeyValidityFragment : Fragment(), View.OnClickListener, ValidityPickerFrag
         if (validityPickerFragment.isValidityOk) {
             // The progress dialog must be shown before the service starts, because the success
             // handler fetches it with !! and throws if it is absent.
-            showProgressDialog(this)
+            showProgressDialog()
             requireContext().startService(KeyIntentServiceIntentFactory
                     .createActionEditKeyValidityIntent(validityPickerFragment.keyUuid, validityPickerFragment.validity))
         }

@@ -63,7 +63,7 @@ open class ValidityPickerFragment : Fragment(), View.OnClickListener {
         private fun getSimpleDate(calendar: Calendar): SimpleDate {
             return SimpleDate(
                 calendar[Calendar.YEAR],
-                Clock.toCalendarMonth(calendar[Calendar.MONTH]),
+                Clock.toIso8601Month(calendar[Calendar.MONTH]),
                 calendar[Calendar.DAY_OF_MONTH]
             )
         }

@@ -71,7 +71,7 @@ class TaskAssignFragment : WizardStepFragment(TAG, R.layout.fragment_tasklist_as
     private fun setUpLiveDataListeners() {
         // Each search query change stores the query and reloads the list. The coroutine is tied to
         // the fragment's lifecycle.
-        enableSearch(this, Observer {
+        enableSearch(Observer {
             searchQuery ->
             viewModel.searchQuery = searchQuery
 
@@ -142,7 +142,7 @@ class TaskAssignFragment : WizardStepFragment(TAG, R.layout.fragment_tasklist_as
         logger.debug("wantsToGoToNextStep()")
 
         if (adapter.hasSelectedKey()) {
-            showProgressDialog(this)
+            showProgressDialog()
 
             startTaskListIntentService()
         } else {

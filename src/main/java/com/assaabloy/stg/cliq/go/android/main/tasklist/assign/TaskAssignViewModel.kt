@@ -145,14 +145,14 @@ class TaskAssignViewModel : ViewModel(),
                 .sortedWith(KeyStateNameMarkingComparator())
 
         val withFilterOnSearchQuery =
-            filterOnSearchQuery(keys, searchQuery)
+            keys.filterOnSearchQuery(searchQuery)
 
         // The similar-match fallback runs only when the exact filter found nothing and the query
         // has non-whitespace text. Its suggestions all go under one header, because that predicate
         // always matches.
         val adapterItems =
             if (withFilterOnSearchQuery.isEmpty() && !searchQuery.isBlank()) {
-                filterOnSimilarSearchQuery(keys, searchQuery)
+                keys.filterOnSimilarSearchQuery(searchQuery)
                     .groupWithAdapterItemPredicate(
                         { item: KeyDto -> KeyAdapterItem(item) },
                         AdapterItemPredicate(R.string.search_suggestion_header) { true })

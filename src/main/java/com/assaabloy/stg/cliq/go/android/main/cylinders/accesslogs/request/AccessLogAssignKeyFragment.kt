@@ -38,7 +38,7 @@ class AccessLogRequestAssignKeyFragment :
     private val adapter = KeySingleSelectionListAdapter(this)
 
     private fun setUpLiveDataListeners() {
-        enableSearch(this, {
+        enableSearch(Observer {
             viewModel.setSearchQuery(it)
             // The refresh runs on the IO dispatcher rather than the main thread. Its result
             // reaches the list only through the LiveData observer below.

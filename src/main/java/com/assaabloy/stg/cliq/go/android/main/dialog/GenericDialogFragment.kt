@@ -141,7 +141,7 @@ open class GenericDialogFragment : BaseDialogFragment() {
         val textColor = textColor
         this.text.setTextColor(textColor)
         // The progress bar caption repeats the dialog title from ARG_TITLE.
-        progressBarTitle.text = getTitle()
+        progressBarTitle.text = title
         setSubText(arguments.getString(ARG_SUB_TEXT))
         subText.setTextColor(textColor)
 

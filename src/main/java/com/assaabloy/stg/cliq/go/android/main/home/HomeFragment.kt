@@ -82,7 +82,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         super.onViewCreated(view, savedInstanceState)
         val context = requireContext()
         // This must come before refreshHomeItems so the items reflect Bluetooth support.
-        viewModel.setSupportsBluetooth(context.supportsBluetooth())
+        viewModel.supportsBluetooth = context.supportsBluetooth()
         initHomeNavigationAdapter()
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed. That
         // stops updates from reaching a view that is gone.
@@ -138,7 +138,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
                 // adapter is assigned in onViewCreated before the observer is set up, so the
                 // lateinit is always initialised here.
-                adapter.setItems(viewState.adapterItems)
+                adapter.items = viewState.adapterItems
             }
             is HomeFragmentViewModel.ViewState.LOADING -> {
                 requireView().findViewById<ProgressBar>(R.id.progressBar_fragmentHome).visible()

@@ -81,7 +81,7 @@ class BlePdListFragment : Fragment(R.layout.fragment_programming_devices) {
     }
 
     private fun setUpLiveDataListeners() {
-        viewModel.getAdapterItemLiveData().observe(viewLifecycleOwner) { adapterItemsViewState ->
+        viewModel.adapterItemLiveData.observe(viewLifecycleOwner) { adapterItemsViewState ->
             when (adapterItemsViewState) {
                 is BlePdListViewModel.AdapterItemsViewState.EMPTY -> {
                     listAdapter.submitList(

@@ -96,13 +96,13 @@ public open class TaskListFragment : Fragment(R.layout.fragment_tasklist) {
         // Enables assigning only while at least one cylinder is selected.
         taskListAdapter.checkedChangedListener = { selection ->
             requireView().findViewById<Button>(R.id.button_buttonbarPositiveNegative_positive)
-                .isEnabled = taskListAdapter.getSelectedCylinderUuidsToAssign().isNotEmpty()
+                .isEnabled = taskListAdapter.selectedCylinderUuidsToAssign.isNotEmpty()
         }
     }
 
     private fun setUpLiveDataListeners() {
         enableSearch { searchQuery ->
-            viewModel.setSearchQuery(searchQuery)
+            viewModel.searchQuery = searchQuery
             lifecycleScope.launch(Dispatchers.Main) {
                 viewModel.refreshTaskListItems()
             }
@@ -123,7 +123,7 @@ public open class TaskListFragment : Fragment(R.layout.fragment_tasklist) {
         }
 
         viewModel.viewState.observe(viewLifecycleOwner) { state ->
-            taskListAdapter.setTaskListItems(state.adapterItems)
+            taskListAdapter.taskListItems = state.adapterItems
 
             // Each new list, including each search result, starts from the top.
             requireView().findViewById<RecyclerView>(R.id.recyclerView_fragmentTasklist).scrollToPosition(0)
@@ -133,21 +133,21 @@ public open class TaskListFragment : Fragment(R.layout.fragment_tasklist) {
     private fun setUpPositiveButton() {
         requireView().findViewById<Button>(R.id.button_buttonbarPositiveNegative_positive).apply {
             setText(R.string.action_task_assign_selection)
-            isEnabled = taskListAdapter.getSelectedCylinderUuidsToAssign().isNotEmpty()
+            isEnabled = taskListAdapter.selectedCylinderUuidsToAssign.isNotEmpty()
             setOnClickListener {
                 logger.debug(String.format("onClick(view=[%s])", view))
 
                 // Must run before the clear below, because the intent extras are built from the
                 // current selection.
                 startTaskAssignActivity()
-                taskListAdapter.getSelectedCylinderUuidsToAssign().clear()
+                taskListAdapter.selectedCylinderUuidsToAssign.clear()
             }
         }
     }
 
     private fun startTaskAssignActivity() {
         val intent = Intent(requireContext(), TaskAssignActivity::class.java)
-        intent.putStringArrayListExtra("TaskAssignActivity.ARG_CYLINDER_UUIDS", CollectionUtils.copyToArrayList(taskListAdapter.getSelectedCylinderUuidsToAssign()))
+        intent.putStringArrayListExtra("TaskAssignActivity.ARG_CYLINDER_UUIDS", CollectionUtils.copyToArrayList(taskListAdapter.selectedCylinderUuidsToAssign))
         startActivity(intent)
     }
 

@@ -337,7 +337,7 @@ class CylinderEditAccessLogFragment : Fragment(R.layout.fragment_cylinder_access
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         // Must run before anything reads viewModel.cylinderDto, startDate or endDate below.
-        viewModel.setCylinderUuid(cylinderUuid)
+        viewModel.cylinderUuid = cylinderUuid
 
         // Created before the LiveData observers are attached, since their callbacks use
         // listAdapter.

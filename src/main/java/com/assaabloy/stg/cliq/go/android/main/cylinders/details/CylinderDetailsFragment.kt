@@ -201,7 +201,7 @@ class CylinderDetailsFragment : Fragment(R.layout.fragment_cylinder_details),
         logger.debug("onViewCreated(view=[%s], savedInstanceState=[%s])".format(view, savedInstanceState))
         // The view model needs the UUID before the observers below are attached and before
         // onResume refreshes the state.
-        cylinderDetailViewModel.setCylinderUuid(cylinderUuidFromArguments)
+        cylinderDetailViewModel.cylinderUuid = cylinderUuidFromArguments
         requireView().findViewById<RecyclerView>(R.id.recyclerView_fragmentCylinderDetails).apply {
             adapter = cylinderDetailListAdapter
         }

@@ -53,7 +53,7 @@ class CylinderListFragment :
         initSwipeLayout()
 
         enableSearch { searchQuery ->
-            cylinderListViewModel.setSearchQuery(searchQuery)
+            cylinderListViewModel.searchQuery = searchQuery
             // Launched after the query is stored, so the refreshed state uses it. The launch runs
             // on the main thread and is tied to the fragment's lifecycle.
             this.lifecycleScope.launch(Dispatchers.Main) {

@@ -48,7 +48,7 @@ class KeyEditCylinderAccessActivity : BaseActivity() {
 
         // This throws if the key UUID extra is missing. The UUID is set before the fragment is
         // added, so the fragment can read it from the shared view model.
-        viewModel.setKeyUuid(intent.getStringExtra(ARG_KEY_UUID)!!)
+        viewModel.keyUuid = intent.getStringExtra(ARG_KEY_UUID)!!
 
         setFragment(KeyEditCylinderAccessFragment(), "KeyEditCylinderAccessFr")
         setTitle(R.string.generic_edit_access)

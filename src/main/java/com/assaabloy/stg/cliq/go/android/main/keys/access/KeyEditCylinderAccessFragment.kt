@@ -123,7 +123,7 @@ class KeyEditCylinderAccessFragment : Fragment(R.layout.fragment_key_cylinder_ac
         setHasOptionsMenu(true)
 
         enableSearch {
-            viewModel.setSearchQuery(it)
+            viewModel.searchQuery = it
             // The item list is rebuilt off the main thread after each query change.
             lifecycleScope.launch(Dispatchers.IO) {
                 viewModel.refreshAdapterItems()

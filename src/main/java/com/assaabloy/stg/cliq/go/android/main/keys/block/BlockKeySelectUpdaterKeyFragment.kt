@@ -47,11 +47,11 @@ class BlockKeySelectUpdaterKeyFragment : WizardStepFragment(
 
     override fun onItemClicked(keyDto: KeyDto) {
         // A click can change hasSelectedKey, which gates the Next button.
-        getWizardStepsHandler()!!.refreshNextButton()
+        wizardStepsHandler!!.refreshNextButton()
     }
 
     override fun onPause() {
-        getLogger().debug("onPause()")
+        logger.debug("onPause()")
         viewModel.unregisterListeners(TAG)
         super.onPause()
     }
@@ -59,12 +59,12 @@ class BlockKeySelectUpdaterKeyFragment : WizardStepFragment(
     override fun onResume() {
         super.onResume()
 
-        getLogger().debug("onResume()")
+        logger.debug("onResume()")
 
         // Registered here and removed in onPause, so listeners are active only while the step is
         // visible.
         viewModel.registerListeners(TAG)
-        getWizardStepsHandler()!!.refreshNextButton()
+        wizardStepsHandler!!.refreshNextButton()
 
         BehaviourTracker.trackScreen(BEHAVIOUR_TRACKER_EVENT_NAME)
     }

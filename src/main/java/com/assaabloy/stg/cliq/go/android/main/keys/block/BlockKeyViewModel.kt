@@ -61,7 +61,7 @@ class BlockKeyViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
 
     internal val keyRepository: Repository<KeyDto> = KeyRepository
     internal val availableKeyService = AvailableKeyService.getInstance()
-    private val connectedDeviceRegister = availableKeyService.getConnectedDeviceRegister()
+    private val connectedDeviceRegister = availableKeyService.connectedDeviceRegister
 
     internal val _dialogState = MutableLiveData<DialogState>()
     val dialogState: LiveData<DialogState> = _dialogState
@@ -161,7 +161,7 @@ class BlockKeyViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
                     val adapterItems = itemsMatchingSearchQuery.groupWithAdapterItemPredicate(
                             { item -> KeyAdapterItem(item) },
                             AdapterItemPredicate(R.string.com_connected_key) {
-                                availableKeyService.getConnectedDeviceRegister().isKeyConnected(it.cliqIdentity)
+                                availableKeyService.connectedDeviceRegister.isKeyConnected(it.cliqIdentity)
                             },
                             AdapterItemPredicate(R.string.generic_available) { _ -> true }
                     )
@@ -207,7 +207,7 @@ class BlockKeyViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
                     val adapterItems = itemsMatchingSearchQuery.groupWithAdapterItemPredicate(
                             { item -> KeyAdapterItem(item) },
                             AdapterItemPredicate(R.string.com_connected_key) {
-                                availableKeyService.getConnectedDeviceRegister().isKeyConnected(it.cliqIdentity)
+                                availableKeyService.connectedDeviceRegister.isKeyConnected(it.cliqIdentity)
                             },
                             AdapterItemPredicate(R.string.generic_available) { _ -> true }
                     )

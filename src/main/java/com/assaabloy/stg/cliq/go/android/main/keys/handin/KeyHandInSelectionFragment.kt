@@ -79,7 +79,7 @@ class KeyHandInSelectionFragment : WizardStepFragment(
     private fun setupLiveDataListeners() {
         enableSearch(object : Observer<String> {
             override fun onChanged(s: String) {
-                viewModel.setSearchQuery(s)
+                viewModel.searchQuery = s
                 lifecycleScope.launch(Dispatchers.IO) {
                     viewModel.refreshList()
                 }

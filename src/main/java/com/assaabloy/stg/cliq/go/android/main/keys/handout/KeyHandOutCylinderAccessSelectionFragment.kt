@@ -72,7 +72,7 @@ class KeyHandOutCylinderAccessSelectionFragment :
                     requireView().findViewById<RecyclerView>(R.id.recyclerview_fragmentHandoutAccess).o1(0)
                 })
         enableSearch { text ->
-            viewModel.setSearchQuery(text)
+            viewModel.searchQuery = text
             // Each search text change triggers a new refresh that uses the updated query.
             lifecycleScope.launch(Dispatchers.Main) {
                 viewModel.refreshCylinderAccessSelectionLiveData()

@@ -176,7 +176,7 @@ class KeyHandOutScheduleSelectionFragment : WizardStepFragment(TAG, R.layout.fra
     override fun onSaveWizardState(wizardStateHandler: WizardStateHandler) {
         // Hands the edited schedule to the view model, which is where the setup code above reads
         // it back on return.
-        viewModel.setDesiredSchedule(desiredSchedule)
+        viewModel.desiredSchedule = desiredSchedule
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

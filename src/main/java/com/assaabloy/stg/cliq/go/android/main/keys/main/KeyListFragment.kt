@@ -146,7 +146,7 @@ class KeyListFragment :
 
         // Each query is stored before the list is rebuilt, so the refresh uses the new query.
         enableSearch(Observer<String> { searchQuery ->
-            keyListViewModel.setSearchQuery(searchQuery)
+            keyListViewModel.searchQuery = searchQuery
 
             lifecycleScope.launch(Dispatchers.Main) {
                 keyListViewModel.refreshViewState()

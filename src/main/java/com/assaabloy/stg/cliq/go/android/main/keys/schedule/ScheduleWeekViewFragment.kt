@@ -81,8 +81,8 @@ open class ScheduleWeekViewFragment : Fragment() {
         if (this::weekView.isInitialized) {
             // An unchecked switch hides that layer by passing an empty Schedule rather than
             // leaving the previous one drawn.
-            weekView.setProgrammedSchedule(if (programmedSwitch.isChecked) programmedSchedule else Schedule())
-            weekView.setDesiredSchedule(if (desiredSwitch.isChecked) desiredSchedule else Schedule())
+            weekView.programmedSchedule = if (programmedSwitch.isChecked) programmedSchedule else Schedule()
+            weekView.desiredSchedule = if (desiredSwitch.isChecked) desiredSchedule else Schedule()
             weekView.refreshSchedules()
         }
     }

@@ -125,7 +125,7 @@ class UnblockKeySelectAssignKeyFragment :
                 .sortedWith(KeyStateNameMarkingComparator())
         val connectedDto =
             { key: KeyDto ->
-                availableKeyService.getConnectedDeviceRegister().isKeyConnected(key.cliqIdentity)
+                availableKeyService.connectedDeviceRegister.isKeyConnected(key.cliqIdentity)
             }
         // Connected keys are grouped first, all remaining keys under "available"
         adapter.submitList(

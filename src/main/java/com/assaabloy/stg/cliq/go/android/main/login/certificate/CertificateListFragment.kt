@@ -59,7 +59,7 @@ class CertificateListFragment : Fragment(R.layout.fragment_certificate_list) {
             R.id.action_done -> {
                 item.isVisible = false
                 menu.findItem(R.id.action_edit).isVisible = true
-                adapter.setShowAsAction(false)
+                adapter.showAsAction = false
                 requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton_fragmentCertificates_addButton).t()
                 true
             }
@@ -68,7 +68,7 @@ class CertificateListFragment : Fragment(R.layout.fragment_certificate_list) {
             R.id.action_edit -> {
                 item.isVisible = false
                 menu.findItem(R.id.action_done).isVisible = true
-                adapter.setShowAsAction(true)
+                adapter.showAsAction = true
                 requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton_fragmentCertificates_addButton).l()
                 true
             }
@@ -107,7 +107,7 @@ class CertificateListFragment : Fragment(R.layout.fragment_certificate_list) {
 
 
         // User has selected a certificate, let's return to previous activity and report back the selected certificate info
-        adapter.setItemListener { item ->
+        adapter.itemListener = { item ->
             logger.info(String.format("User has selected a certificate: %s", item))
 
             val intent = Intent()
@@ -119,7 +119,7 @@ class CertificateListFragment : Fragment(R.layout.fragment_certificate_list) {
             activity.finish()
         }
 
-        adapter.setDeleteListener { item ->
+        adapter.deleteListener = { item ->
             val dialog = CertificateRemoveDialogFragment()
             dialog.show(parentFragmentManager, CertificateRemoveDialogFragment.TAG)
             // The lambda captures this row's item, so confirming deletes only the certificate

@@ -39,12 +39,12 @@ class AccessLogRequestAssignKeyFragment :
 
     private fun setUpLiveDataListeners() {
         enableSearch(Observer {
-            viewModel.setSearchQuery(it)
+            viewModel.searchQuery = it
             // The refresh runs on the IO dispatcher rather than the main thread. Its result
             // reaches the list only through the LiveData observer below.
             lifecycleScope.launch(Dispatchers.IO) { viewModel.refreshKeySelection() }
         })
-        viewModel.getUpdaterKeySelectionLiveData()
+        viewModel.updaterKeySelectionLiveData
             .observe(viewLifecycleOwner, Observer { viewState ->
                 adapter.submitList(viewState.adapterItems)
 

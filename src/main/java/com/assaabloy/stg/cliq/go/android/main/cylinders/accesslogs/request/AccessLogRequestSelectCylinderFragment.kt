@@ -42,7 +42,7 @@ class AccessLogRequestSelectCylinderFragment :
     }
 
     override fun onItemClicked(cylinderDto: CylinderDto) {
-        viewModel.setCylinderUuid(cylinderDto.uuid)
+        viewModel.cylinderUuid = cylinderDto.uuid
         // Re-evaluates isStepReadyForNext now that a cylinder is set.
         wizardStepsHandler!!.refreshNextButton()
     }
@@ -69,7 +69,7 @@ class AccessLogRequestSelectCylinderFragment :
         // Restores the highlight when returning to this step; cylinder is read only when
         // hasCylinder is true.
         if (viewModel.hasCylinder) {
-            adapter.setSelectedItemUUid(viewModel.cylinder.uuid)
+            adapter.selectedItemUUid = viewModel.cylinder.uuid
         }
         setUpLiveDataListeners()
         super.onViewCreated(view, savedInstanceState)
@@ -77,7 +77,7 @@ class AccessLogRequestSelectCylinderFragment :
 
     private fun setUpLiveDataListeners() {
         enableSearch { searchQuery ->
-            viewModel.setSearchQuery(searchQuery)
+            viewModel.searchQuery = searchQuery
             lifecycleScope.launch(Dispatchers.IO) {
                 viewModel.refreshCylinderSelection()
             }

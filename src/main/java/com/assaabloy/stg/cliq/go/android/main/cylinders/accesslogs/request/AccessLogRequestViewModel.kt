@@ -188,7 +188,7 @@ class AccessLogRequestViewModel(
                 filteredSortedSelectableUpdaterKeys.groupWithAdapterItemPredicate(
                     { KeyAdapterItem(it) },
                     AdapterItemPredicate<KeyDto>(R.string.com_connected_key) { key ->
-                        availableKeyService.getConnectedDeviceRegister().isKeyConnected(key.cliqIdentity)
+                        availableKeyService.connectedDeviceRegister.isKeyConnected(key.cliqIdentity)
                     },
                     AdapterItemPredicate<KeyDto>(R.string.generic_available) { true }
                 )
@@ -204,7 +204,7 @@ class AccessLogRequestViewModel(
     fun registerListeners() {
         // The listener id must match the one passed to unregisterKeyListener, or the listener
         // stays registered and keeps this view model reachable.
-        availableKeyService.getConnectedDeviceRegister()
+        availableKeyService.connectedDeviceRegister
             .registerKeyListener(
                 "AccessLogRequestAssignK",
                 ConnectedDeviceRegisterKeyListener(this)
@@ -215,7 +215,7 @@ class AccessLogRequestViewModel(
     }
 
     fun unregisterListeners() {
-        availableKeyService.getConnectedDeviceRegister()
+        availableKeyService.connectedDeviceRegister
             .unregisterKeyListener("AccessLogRequestAssignK")
         EventBusProvider.unregister(this)
     }

@@ -20,6 +20,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
+import androidx.autofill.HintConstants
 import com.assaabloy.stg.cliq.go.android.R
 import com.assaabloy.stg.cliq.go.android.main.activation.services.ActivationIntentService
 import com.assaabloy.stg.cliq.go.android.main.analytics.BehaviourTracker
@@ -199,7 +200,7 @@ class AuthenticationFragment : WizardStepFragment(TAG, R.layout.fragment_enrollm
         // Setup auto fill hints
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // setAutofillHints exists only from API 26 (O).
-            requireView().findViewById<EditText>(R.id.editText_fragmentEnrollmentAuthenticateOtp_authenticationCode).setAutofillHints(View.AUTOFILL_HINT_SMS_OTP)
+            requireView().findViewById<EditText>(R.id.editText_fragmentEnrollmentAuthenticateOtp_authenticationCode).setAutofillHints(HintConstants.AUTOFILL_HINT_SMS_OTP)
         }
 
         // Setup widgets

@@ -147,7 +147,7 @@ public open class TaskListFragment : Fragment(R.layout.fragment_tasklist) {
 
     private fun startTaskAssignActivity() {
         val intent = Intent(requireContext(), TaskAssignActivity::class.java)
-        intent.putStringArrayListExtra("TaskAssignActivity.ARG_CYLINDER_UUIDS", CollectionUtils.copyToArrayList(taskListAdapter.selectedCylinderUuidsToAssign))
+        intent.putStringArrayListExtra("TaskAssignActivity.ARG_CYLINDER_UUIDS", CollectionUtils.asArrayList(taskListAdapter.selectedCylinderUuidsToAssign))
         startActivity(intent)
     }
 

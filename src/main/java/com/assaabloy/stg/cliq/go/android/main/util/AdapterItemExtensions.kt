@@ -3,13 +3,11 @@ package com.assaabloy.stg.cliq.go.android.main.util
 import com.assaabloy.stg.cliq.go.android.main.adapterItems.HeaderAdapterItem
 import com.assaabloy.stg.cliq.go.android.main.adapterItems.InformationAdapterItem
 
-import g.l0.c_2
-
 fun List<AdapterItem>.addInformationAdapterItem(informationId: Int): List<AdapterItem> {
     val list: MutableList<AdapterItem> = toMutableList()
     // The information item goes first; the receiver list is not modified.
     list.add(0, InformationAdapterItem(informationId))
-    return c_2.N(list)
+    return list.toList()
 }
 
 fun List<AdapterItem>.addInformationAdapterItemIfListNotEmpty(informationId: Int): List<AdapterItem> {

@@ -57,8 +57,8 @@ class CylinderEditKeyAccessViewModel : ViewModel() {
         _cylinderEditKeyAccessViewState.value = if (searchFiltered.isEmpty() && !searchQuery.isBlank()) {
             val recommendedKeys = withOnlySelectionKeysApplied.filterOnSimilarSearchQuery(searchQuery)
                 .groupWithAdapterItemPredicate(
-                    mapping = { KeyAdapterItem(it) },
-                    headerListOfTypePredicate = AdapterItemPredicate(
+                    { KeyAdapterItem(it) },
+                    AdapterItemPredicate(
                         R.string.search_suggestion_header
                     ) { true }
                 )
@@ -75,8 +75,8 @@ class CylinderEditKeyAccessViewModel : ViewModel() {
             if (searchFiltered.isNotEmpty()) {
                 CylinderEditKeyAccessViewState.Showing(
                     searchFiltered.groupWithAdapterItemPredicate(
-                        mapping = { KeyAdapterItem(it) },
-                        headerListOfTypePredicate = AdapterItemPredicate(R.string.generic_key) { true }
+                        { KeyAdapterItem(it) },
+                        AdapterItemPredicate(R.string.generic_key) { true }
                     )
                 )
             } else {

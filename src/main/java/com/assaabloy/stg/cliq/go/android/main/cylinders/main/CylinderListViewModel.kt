@@ -96,7 +96,7 @@ class CylinderListViewModel :
 		val searchSuggestionsAdapterItem = filteredCylinders
 			.filterOnSimilarSearchQuery(searchQuery)
 			.groupWithAdapterItemPredicate(
-				mapper = { CylinderAdapterItem(it) },
+				{ CylinderAdapterItem(it) },
 				AdapterItemPredicate(R.string.search_suggestion_header) { true }
 			)
 			.addInformationAdapterItemIfListNotEmpty(R.string.generic_list_empty)
@@ -156,7 +156,7 @@ class CylinderListViewModel :
 				// predicate matches every cylinder.
 				CylinderFragmentViewState.Showing(
 					searchResult.groupWithAdapterItemPredicate(
-						mapper = { CylinderAdapterItem(it) },
+						{ CylinderAdapterItem(it) },
 						AdapterItemPredicate(R.string.generic_at_risk, CylinderDto::isAtRisk),
 						AdapterItemPredicate(R.string.generic_need_update, CylinderDto::hasPendingJob),
 						AdapterItemPredicate(R.string.generic_other) { true }

@@ -106,10 +106,9 @@ class KeyEditCylinderAccessViewModel : ViewModel() {
 
             val newState = when {
                 filteredCylinderDtos.isNotEmpty() -> KeyEditCylinderAccessViewState.Showing(
-                    groupWithAdapterItemPredicate(
-                        list = filteredCylinderDtos,
-                        transform = { CylinderAdapterItem(it) },
-                        adapterItemPredicate = AdapterItemPredicate(
+                    filteredCylinderDtos.groupWithAdapterItemPredicate(
+                        { CylinderAdapterItem(it) },
+                        AdapterItemPredicate(
                             R.string.generic_cylinder
                         ) { true })
                 )
@@ -125,10 +124,9 @@ class KeyEditCylinderAccessViewModel : ViewModel() {
                     val filteredSimilarCylinders =
                         cylinderDtos.filterOnSimilarSearchQuery(searchQuery)
 
-                    val list = groupWithAdapterItemPredicate(
-                        list = filteredSimilarCylinders,
-                        transform = { CylinderAdapterItem(it) },
-                        adapterItemPredicate = AdapterItemPredicate(
+                    val list = filteredSimilarCylinders.groupWithAdapterItemPredicate(
+                        { CylinderAdapterItem(it) },
+                        AdapterItemPredicate(
                             R.string.search_suggestion_header
                         ) { true }).addInformationAdapterItemIfListNotEmpty(
                         R.string.generic_list_empty

@@ -121,12 +121,11 @@ class KeyHandOutViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
                 // blank query and no in-stock keys, the else branch shows the hand-out empty
                 // message instead.
                 keysFilteredOnSearchQuery.isEmpty() && searchQuery.isNotBlank() -> {
-                    val items = groupWithAdapterItemPredicate(
-                        list = keys.filterOnSimilarSearchQuery(searchQuery),
-                        transform = ::KeyAdapterItem,
-                        groupingPredicates = arrayOf(
+                    val items = keys.filterOnSimilarSearchQuery(searchQuery).groupWithAdapterItemPredicate(
+                        ::KeyAdapterItem,
+                        *arrayOf(
                             AdapterItemPredicate(
-                                descriptionResId = R.string.search_suggestion_header,
+                                title = R.string.search_suggestion_header,
                                 predicate = { true }
                             )
                         )
@@ -148,12 +147,11 @@ class KeyHandOutViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
                 else -> {
                     // The connected-key group is listed before the catch-all group, so connected
                     // keys get their own header ahead of the "available" group.
-                    val items = groupWithAdapterItemPredicate(
-                        list = keysFilteredOnSearchQuery,
-                        transform = ::KeyAdapterItem,
-                        groupingPredicates = arrayOf(
+                    val items = keysFilteredOnSearchQuery.groupWithAdapterItemPredicate(
+                        ::KeyAdapterItem,
+                        *arrayOf(
                             AdapterItemPredicate(
-                                descriptionResId = R.string.com_connected_key,
+                                title = R.string.com_connected_key,
                                 predicate = { key ->
                                     availableKeyService.connectedDeviceRegister.isKeyConnected(
                                         key.cliqIdentity
@@ -161,7 +159,7 @@ class KeyHandOutViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
                                 }
                             ),
                             AdapterItemPredicate(
-                                descriptionResId = R.string.generic_available,
+                                title = R.string.generic_available,
                                 predicate = { true }
                             )
                         )
@@ -193,17 +191,16 @@ class KeyHandOutViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
                 filtered.isEmpty() && searchQuery.isNotBlank() -> {
                     // The transform reads keyToHandOut.uuid, so a key must be chosen before this
                     // refresh runs.
-                    val items = groupWithAdapterItemPredicate(
-                        list = cylinders.filterOnSimilarSearchQuery(searchQuery),
-                        transform = { cylinderDto ->
+                    val items = cylinders.filterOnSimilarSearchQuery(searchQuery).groupWithAdapterItemPredicate(
+                        { cylinderDto ->
                             CylinderMultipleSelectionListAdapter.CylinderAndKeyUuidHolder(
                                 cylinderDto = cylinderDto,
                                 keyUuid = keyToHandOut.uuid
                             )
                         },
-                        groupingPredicates = arrayOf(
+                        *arrayOf(
                             AdapterItemPredicate(
-                                descriptionResId = R.string.search_suggestion_header,
+                                title = R.string.search_suggestion_header,
                                 predicate = { true }
                             )
                         )
@@ -223,17 +220,16 @@ class KeyHandOutViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
                     )
                 }
                 else -> {
-                    val items = groupWithAdapterItemPredicate(
-                        list = filtered,
-                        transform = { cylinderDto ->
+                    val items = filtered.groupWithAdapterItemPredicate(
+                        { cylinderDto ->
                             CylinderMultipleSelectionListAdapter.CylinderAndKeyUuidHolder(
                                 cylinderDto = cylinderDto,
                                 keyUuid = keyToHandOut.uuid
                             )
                         },
-                        groupingPredicates = arrayOf(
+                        *arrayOf(
                             AdapterItemPredicate(
-                                descriptionResId = R.string.generic_available,
+                                title = R.string.generic_available,
                                 predicate = { true }
                             )
                         )

@@ -4,7 +4,6 @@ import com.assaabloy.stg.cliq.go.android.domain.KeyDto
 import org.apache.commons.lang3.builder.EqualsBuilder
 import org.apache.commons.lang3.builder.HashCodeBuilder
 import org.apache.commons.lang3.builder.ToStringBuilder
-import util.collections.immutableList
 
 /**
  * Edit bulk key result.
@@ -19,7 +18,7 @@ abstract class EditBulkKeyResult protected constructor(editedKeys: List<KeyDto>)
     /**
      * The edited keys. Immutable.
      */
-    fun getEditedKeys(): List<KeyDto> = editedKeys.immutableList()
+    fun getEditedKeys(): List<KeyDto> = editedKeys.toList()
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

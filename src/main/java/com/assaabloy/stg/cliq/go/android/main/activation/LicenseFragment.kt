@@ -30,7 +30,7 @@ class LicenseFragment : WizardStepFragment(
     private fun validateAcceptLicenceAgreementWithErrorHandling(): Boolean {
         // isStepReadyForNext mirrors isLicenseAccepted, which only onClick updates from the
         // checkbox.
-        return if (!isStepReadyForNext) {
+        return if (!isStepReadyForNext()) {
             val checkBox = requireView().findViewById<CheckBox>(R.id.checkBox_fragmentEnrollmentLicense_acceptLicenseAgreement)
             // The error is shown on the checkbox so the user sees why Next did nothing.
             checkBox.error = "You have to accept the license agreement"

@@ -106,7 +106,7 @@ class HomeActivity : BaseActivity() {
             }
             val locationPermissionManager = LocationPermissionManager.getInstance()
             // The location permission is requested once ever, whether or not Bluetooth is enabled.
-            if (!locationPermissionManager.isPermissionAccessFineLocationEverRequested) {
+            if (!locationPermissionManager.isPermissionAccessFineLocationEverRequested()) {
                 locationPermissionManager.requestPermissionAccessFineLocation(this)
             }
         } else {

@@ -154,7 +154,7 @@ class PdPanelFragment(
         keyName.text = data.keyName
         keyMarking.text = data.keyMarking
         // A null battery level shows empty text, while the icon and colour are still applied.
-        batteryText.text = data.batteryLevel?.toString() ?: ""
+        batteryText.text = data.getBatteryLevel()?.toString() ?: ""
         batteryText.setTextColor(getColor(data.batteryColorResId))
         batteryIcon.setImageResource(data.batteryIconResId)
         batteryIcon.setColorFilter(getColor(data.batteryColorResId))

@@ -72,7 +72,7 @@ internal class LoginFragment : Fragment(R.layout.fragment_login) {
             // the certificate extra.
             val intent = result.data!!
             val extraName = "CertificateListFragment.EXTRA_CERTIFICATE"
-            viewModel.selectedCertificate = intent.getParcelableExtra(extraName)!!
+            viewModel.setSelectedCertificate(intent.getParcelableExtra(extraName)!!)
             // This clears the error on the edit text. The text watcher in onViewCreated clears the
             // error on the enclosing layout.
             requireView().findViewById<TextInputEditText>(R.id.editText_loginFragment_password).error =
@@ -105,7 +105,7 @@ internal class LoginFragment : Fragment(R.layout.fragment_login) {
             showProgressDialog()
             // Throws if no certificate is selected. Login goes to the service, and the outcome
             // arrives through the view model's LiveData.
-            viewModel.selectedCertificate!!.apply {
+            viewModel.getSelectedCertificate()!!.apply {
                 requireContext().startService(
                     LoginServiceIntentFactory.createActionLoginInitIntent(
                         password,
@@ -159,7 +159,7 @@ internal class LoginFragment : Fragment(R.layout.fragment_login) {
                     // The progress dialog is dismissed above so the system picker is not covered.
                     // Reading the certificate here throws if none is selected.
                     LoginResellerDialogFragment.showWithDefaultTag(
-                        viewModel.selectedCertificate!!.lastValidDate,
+                        viewModel.getSelectedCertificate()!!.lastValidDate,
                         dialogState.authorizationSystems,
                         dialogState.password,
                         parentFragmentManager

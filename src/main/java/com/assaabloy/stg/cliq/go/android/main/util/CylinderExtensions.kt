@@ -70,12 +70,12 @@ fun <T : CylinderDto> Iterable<T>.filterOnSearchQueryIncludingAssignedKey(search
   val result = mutableListOf<T>()
   // Locale.ROOT keeps case folding the same on every device locale. An empty query matches every
   // cylinder.
-  val lowerCaseSearchQuery = searchQuery.toLowerCase(Locale.ROOT)
+  val lowerCaseSearchQuery = searchQuery.lowercase(Locale.ROOT)
   this.forEach { cylinder ->
     val keyUuid = cylinder.assignedToKeyUuid
     val isFiltered =
-      cylinder.searchableContent.any { filterAttribute -> filterAttribute.toLowerCase(Locale.ROOT).contains(lowerCaseSearchQuery) } ||
-          (keyUuid != null && keyRepository.nullSafeGet(keyUuid).searchableContent.any { filterAttribute -> filterAttribute.toLowerCase(Locale.ROOT).contains(lowerCaseSearchQuery) }) ||
+      cylinder.searchableContent.any { filterAttribute -> filterAttribute.lowercase(Locale.ROOT).contains(lowerCaseSearchQuery) } ||
+          (keyUuid != null && keyRepository.nullSafeGet(keyUuid).searchableContent.any { filterAttribute -> filterAttribute.lowercase(Locale.ROOT).contains(lowerCaseSearchQuery) }) ||
           searchQuery.isEmpty()
     if (isFiltered) result.add(cylinder)
   }

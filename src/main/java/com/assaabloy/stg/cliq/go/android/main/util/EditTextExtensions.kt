@@ -6,7 +6,7 @@ import android.widget.EditText
 import app.platform.AppContext
 
 private fun getInputMethodService(): InputMethodManager {
-    return AppContext.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    return AppContext.getContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 }
 
 fun EditText.hideSoftKeyboard() {

@@ -9,7 +9,7 @@ import java.util.Locale
 /**
  * Logic that deals with current wizard steps.
  */
-internal open class WizardStepsHandler(
+open class WizardStepsHandler(
     private val wizardActivity: WizardActivity,
 ) {
 

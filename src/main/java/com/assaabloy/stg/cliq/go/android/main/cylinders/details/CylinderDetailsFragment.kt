@@ -220,7 +220,7 @@ class CylinderDetailsFragment : Fragment(R.layout.fragment_cylinder_details),
 
     private fun putInStock() {
         PutInStockDialogFragment().apply {
-            listener = this@CylinderDetailsFragment
+            setListener(this@CylinderDetailsFragment)
             show(parentFragmentManager, CYLINDER_PUT_IN_STOCK_DIALOG_FRAGMENT_TAG)
         }
     }
@@ -330,7 +330,7 @@ class CylinderDetailsFragment : Fragment(R.layout.fragment_cylinder_details),
         }
         BehaviourTracker.trackAction(action)
         CylinderEditNameDialogFragment().apply {
-            listener = this@CylinderDetailsFragment
+            setListener(this@CylinderDetailsFragment)
             arguments = bundleOf(
                 Pair("CylinderEditNameDialogFragment.ARG_CYLINDER_UUID", cylinderUuidFromArguments)
             )

@@ -113,13 +113,13 @@ class CylinderListFragment :
 
         // Bound to viewLifecycleOwner, so these observers stop when the view is destroyed, not the
         // fragment.
-        cylinderListViewModel.cylinderFragmentViewState.observe(viewLifecycleOwner) { viewState ->
+        cylinderListViewModel.getCylinderFragmentViewState().observe(viewLifecycleOwner) { viewState ->
             cylinderListAdapter.submitList(viewState.adapterItems)
             // Scroll back to the top whenever the list changes
             requireView().findViewById<RecyclerView>(R.id.recyclerView_fragmentCylinderList).scrollToPosition(0)
         }
 
-        cylinderListViewModel.dialogViewState.observe(viewLifecycleOwner) { dialogViewState ->
+        cylinderListViewModel.getDialogViewState().observe(viewLifecycleOwner) { dialogViewState ->
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout_fragmentCylinderList).isRefreshing = (dialogViewState is DialogViewState.Loading)
 
             when (dialogViewState) {

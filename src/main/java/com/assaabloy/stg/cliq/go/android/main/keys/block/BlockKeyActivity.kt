@@ -18,7 +18,7 @@ class BlockKeyActivity : WizardActivity() {
             // The extra must be copied into the view model before the step list is chosen, because
             // hasKeyToBlock below depends on it.
             intent.getStringExtra(ARG_KEY_TO_BLOCK)?.let {
-                viewModel.keyToBlockUuid = it
+                viewModel.setKeyToBlockUuid(it)
             }
 
             return if (!viewModel.hasKeyToBlock) {
@@ -31,7 +31,7 @@ class BlockKeyActivity : WizardActivity() {
             } else {
                 // With the key already given, selection is skipped; if no cylinders are affected,
                 // nothing needs verifying or updating, so only the summary remains.
-                if (viewModel.isAnyAffectedCylinders) {
+                if (viewModel.isAnyAffectedCylinders()) {
                     listOf(
                         BlockKeyVerifyFragment::class.java,
                         BlockKeySelectUpdaterKeyFragment::class.java,

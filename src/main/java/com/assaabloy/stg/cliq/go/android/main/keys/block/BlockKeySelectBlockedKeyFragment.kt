@@ -34,7 +34,7 @@ class BlockKeySelectBlockedKeyFragment :
      * because readiness depends on the adapter selection.
      */
     override fun onItemClicked(keyDto: KeyDto) {
-        viewModel.keyToBlockUuid = keyDto.uuid
+        viewModel.setKeyToBlockUuid(keyDto.uuid)
         wizardStepsHandler!!.refreshNextButton()
     }
     private val adapter = KeySingleSelectionListAdapter(this)

@@ -85,7 +85,7 @@ class BlockKeyViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
     fun onEvent(event: BlockKeySucceeded) {
         // An assignment takes precedence; the affected-cylinders check only picks between the two
         // no-assignment messages.
-        val resId = if (event.isAssignment()) {
+        val resId = if (event.isAssignment) {
             R.string.block_key_success_with_assignment
         } else {
             if (event.hasAffectedCylinders()) {

@@ -589,7 +589,7 @@ class KeyDetailsFragment : Fragment(R.layout.fragment_key_details) {
         requireView().findViewById<Button>(R.id.button_fragmentKeyDetailsHeader_primaryActionButton).apply {
             setOnClickListener {
                 // Clicks are ignored while the key icon reports an update in progress.
-                if (!keyIconAndStatusHandler.isKeyUpdating()) {
+                if (!keyIconAndStatusHandler.isKeyUpdating) {
                     tryPerformPrimaryAction(keyDto)
                 }
             }
@@ -664,7 +664,7 @@ class KeyDetailsFragment : Fragment(R.layout.fragment_key_details) {
      */
     private fun setClickListenerUnlessKeyBusy(view: View, listener: View.OnClickListener) {
         view.setOnClickListener {
-            if (!keyIconAndStatusHandler.isKeyUpdating()) {
+            if (!keyIconAndStatusHandler.isKeyUpdating) {
                 listener.onClick(view)
             }
         }

@@ -50,7 +50,7 @@ class KeyHandOutSummaryFragment
         viewModel.summaryViewState.observe(viewLifecycleOwner) { viewState ->
             when (viewState) {
                 is KeyHandOutViewModel.SummaryViewState.Done ->
-                    showSuccessDialog(this, viewState.message) {
+                    showSuccessDialog(viewState.message) {
                         // Report a successful result to the hosting activity
                         requireActivity().setResult(Activity.RESULT_OK)
 
@@ -58,7 +58,7 @@ class KeyHandOutSummaryFragment
                         wizardHandler?.wizardStepsHandler!!.goToNextStep()
                     }
                 is KeyHandOutViewModel.SummaryViewState.Error ->
-                    showFailureDialog(this, viewState.errorCode, true)
+                    showFailureDialog(viewState.errorCode, true)
             }
         }
     }
@@ -124,7 +124,6 @@ class KeyHandOutSummaryFragment
         // A null list is shown as zero accesses, unlike the save path, which requires it.
         val accessCount = cylinderUuids?.size ?: 0
         requireView().findViewById<TextView>(R.id.textView_fragmentHandoutSummary_access).text = getQuantityString(
-            this,
             R.plurals.hand_out_summary_num_cylinder_accesses,
             accessCount,
             accessCount.toString()

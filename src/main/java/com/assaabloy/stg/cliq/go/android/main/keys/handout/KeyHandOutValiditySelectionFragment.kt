@@ -87,7 +87,7 @@ class KeyHandOutValiditySelectionFragment
             .commit()
 
         // commit() runs asynchronously, so the listener is set before the picker is attached.
-        validityPickerFragment.onChangeListener = this
+        validityPickerFragment.setOnChangeListener(this)
     }
 
     companion object {

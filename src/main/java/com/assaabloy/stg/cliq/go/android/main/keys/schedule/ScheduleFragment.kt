@@ -312,13 +312,13 @@ class ScheduleFragment : Fragment(),
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EditKeyHandoutFailed) {
         logger.debug(String.format("onEvent(event=[%s])", event))
-        showFailureDialog(this, event.errorCode, true)
+        showFailureDialog(event.errorCode, true)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EditKeyScheduleFailed) {
         logger.debug(String.format("onEvent(event=[%s])", event))
-        showFailureDialog(this, event.errorCode, true)
+        showFailureDialog(event.errorCode, true)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -124,7 +124,7 @@ class KeyValidityFragment : Fragment(), View.OnClickListener, ValidityPickerFrag
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EditKeyValidityFailed) {
         logger.debug(String.format("onEvent(event=[%s])", event))
-        showFailureDialog(this, event.errorCode, true)
+        showFailureDialog(event.errorCode, true)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -158,7 +158,7 @@ class KeyValidityFragment : Fragment(), View.OnClickListener, ValidityPickerFrag
         logger.debug("onValidityChanged()")
         // Save stays disabled unless the picked validity is both acceptable and different from the
         // stored one, so an unchanged validity cannot be saved.
-        val valid = validityPickerFragment.isValidityOk && validityPickerFragment.isValidityChanged(oldValidity)
+        val valid = validityPickerFragment.isValidityOk() && validityPickerFragment.isValidityChanged(oldValidity)
         saveButton.isEnabled = valid
     }
 
@@ -167,11 +167,11 @@ class KeyValidityFragment : Fragment(), View.OnClickListener, ValidityPickerFrag
         logger.debug(String.format("onViewCreated(view=[%s], savedInstanceState=[%s])", view, savedInstanceState))
         // The listener is attached only here because onValidityChanged touches saveButton, which
         // is not assigned until onCreateView.
-        validityPickerFragment.onChangeListener = this
+        validityPickerFragment.setOnChangeListener(this)
     }
 
     fun save() {
-        if (validityPickerFragment.isValidityOk) {
+        if (validityPickerFragment.isValidityOk()) {
             // The progress dialog must be shown before the service starts, because the success
             // handler fetches it with !! and throws if it is absent.
             showProgressDialog()

@@ -60,7 +60,7 @@ class CertificateListFragment : Fragment(R.layout.fragment_certificate_list) {
                 item.isVisible = false
                 menu.findItem(R.id.action_edit).isVisible = true
                 adapter.showAsAction = false
-                requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton_fragmentCertificates_addButton).t()
+                requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton_fragmentCertificates_addButton).show()
                 true
             }
             // Enters edit mode, which shows the row delete actions, and swaps the visible action
@@ -69,7 +69,7 @@ class CertificateListFragment : Fragment(R.layout.fragment_certificate_list) {
                 item.isVisible = false
                 menu.findItem(R.id.action_done).isVisible = true
                 adapter.showAsAction = true
-                requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton_fragmentCertificates_addButton).l()
+                requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton_fragmentCertificates_addButton).hide()
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -132,7 +132,7 @@ class CertificateListFragment : Fragment(R.layout.fragment_certificate_list) {
             }
         }
 
-        viewModel.adapterItemsLiveData.h(
+        viewModel.adapterItemsLiveData.observe(
             viewLifecycleOwner
         ) { list: List<AdapterItem> ->
             adapter.submitList(list)

@@ -40,8 +40,8 @@ class TaskAssignFragment : WizardStepFragment(TAG, R.layout.fragment_tasklist_as
         when (viewState) {
             is TaskAssignViewModel.TaskAssignFragmentViewState.SHOWING -> setItemsAndScrollToTop(viewState.adapterItems)
             is TaskAssignViewModel.TaskAssignFragmentViewState.EMPTY -> setItemsAndScrollToTop(viewState.adapterItems)
-            is TaskAssignViewModel.TaskAssignFragmentViewState.ERROR -> showFailureDialog(this, viewState.errorCode, true)
-            is TaskAssignViewModel.TaskAssignFragmentViewState.SUCCESS -> showSuccessDialog(this, viewState.message) {
+            is TaskAssignViewModel.TaskAssignFragmentViewState.ERROR -> showFailureDialog(viewState.errorCode, true)
+            is TaskAssignViewModel.TaskAssignFragmentViewState.SUCCESS -> showSuccessDialog(viewState.message) {
                 // The result must be set before the activity finishes for the caller to receive
                 // RESULT_OK.
                 requireActivity().setResult(Activity.RESULT_OK)

@@ -96,7 +96,7 @@ abstract class BaseActivity : AppCompatActivity(), LocationPermissionManager.Del
     }
 
     fun getSearchQuery(): String {
-        return findViewById<ExpandableSearchView>(R.id.expandableSearchView_toolbarActivityBase).searchQuery
+        return findViewById<ExpandableSearchView>(R.id.expandableSearchView_toolbarActivityBase).getSearchQuery()
     }
 
     protected open fun hideSearchView() {

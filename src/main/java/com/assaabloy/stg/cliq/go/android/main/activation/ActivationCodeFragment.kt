@@ -160,7 +160,7 @@ class ActivationCodeFragment :
                         R.string.action_cancel, { dialog, _ -> dialog.cancel() }
                     )
                 },
-                onPermanentlyDenied = {
+                onShowRationale = {
                     val errorMessage = getString(R.string.enrolment_activation_code_qr_camera_error_permission)
                     showFailureDialog(errorMessage)
                 }

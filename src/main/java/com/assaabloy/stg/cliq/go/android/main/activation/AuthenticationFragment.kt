@@ -127,7 +127,7 @@ class AuthenticationFragment : WizardStepFragment(TAG, R.layout.fragment_enrollm
                     showFailureDialog(getString(it.errorMessageResId))
                 }
                 is ActivationViewModel.AuthenticationViewState.FatalError -> {
-                    showFailureDialog(getString(it.errorMessageResId), isFatal = true)
+                    showFailureDialog(getString(it.errorMessageResId), finishActivity = true)
                 }
             }
         })

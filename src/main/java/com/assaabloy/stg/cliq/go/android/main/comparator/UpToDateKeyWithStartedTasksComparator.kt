@@ -6,7 +6,7 @@ import com.assaabloy.stg.cliq.go.android.domain.CylinderDto
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto
 import com.assaabloy.stg.cliq.go.android.domain.predicates.IsStarted
 
-import app.platform.CollectionUtils
+import org.apache.commons.collections4.CollectionUtils
 import org.apache.commons.collections4.comparators.BooleanComparator
 import org.apache.commons.lang3.Validate
 

@@ -103,7 +103,7 @@ class PdPanelFragment(
         EventBusProvider.registerIfNotRegistered(viewModel)
         // Listeners are registered first, then already connected container ids are replayed, so a
         // device connected before this view existed still reaches the view model.
-        connectedDeviceRegister.connectedKeyContainerIds.forEach {
+        connectedDeviceRegister.getConnectedKeyContainerIds().forEach {
             viewModel.onKeyContainerConnected(it)
         }
     }

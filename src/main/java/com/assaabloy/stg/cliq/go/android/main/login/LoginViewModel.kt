@@ -54,7 +54,7 @@ class LoginViewModel : ViewModel() {
         get() {
             logger.debug("getDefaultCertificateIfExists()")
             if (CertificateHandler.hasAnyCertificate()) {
-                val alias = loginConfig.lastSelected
+                val alias = loginConfig.getLastSelected()
 
                 // No alias stored yet, so this falls through to whichever certificate the keystore
                 // lists first.

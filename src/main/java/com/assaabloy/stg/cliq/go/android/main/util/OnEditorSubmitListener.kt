@@ -5,7 +5,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 
 abstract class OnEditorSubmitListener : TextView.OnEditorActionListener {
-    protected abstract fun onSubmit(v: TextView?)
+    protected abstract fun onSubmit(v: TextView)
     override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
         if (isSubmitAction(actionId) || isEnterPressed(event)) {
             onSubmit(v)

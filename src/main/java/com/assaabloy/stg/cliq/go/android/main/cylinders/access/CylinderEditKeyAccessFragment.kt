@@ -38,7 +38,7 @@ class CylinderEditKeyAccessFragment : Fragment(R.layout.fragment_cylinder_key_ac
         }
     }
 
-    private val logger = Logger(this, currentTag = TAG)
+    private val logger = Logger(this, TAG)
     private val viewModel: CylinderEditKeyAccessViewModel by viewModels()
 
     /**
@@ -104,9 +104,9 @@ class CylinderEditKeyAccessFragment : Fragment(R.layout.fragment_cylinder_key_ac
                 // once every shown row is selected. Deselect-all is enabled if any shown row is
                 // selected.
                 menu.findItem(R.id.action_select_all).isEnabled =
-                    !adapter.selectedItemsUuid.containsAll(viewModel.currentlyShowingUuids)
+                    !adapter.selectedItemsUuid.containsAll(viewModel.getCurrentlyShowingUuids())
                 menu.findItem(R.id.action_deselect_all).isEnabled =
-                    adapter.selectedItemsUuid.any { it in viewModel.currentlyShowingUuids }
+                    adapter.selectedItemsUuid.any { it in viewModel.getCurrentlyShowingUuids() }
             }
             is CylinderEditKeyAccessViewModel.CylinderEditKeyAccessViewState.Empty -> {
                 menu.findItem(R.id.action_select_all).isEnabled = false
@@ -177,7 +177,7 @@ class CylinderEditKeyAccessFragment : Fragment(R.layout.fragment_cylinder_key_ac
         requireContext().startService(
             KeyIntentServiceIntentFactory.createActionEditBulkKeyAuthorizationsIntent(
                 viewModel.cylinderUuid,
-                adapter.selectedItemsUuid.toList(),
+                adapter.selectedItemsUuid.toSet(),
             )
         )
     }
@@ -211,7 +211,7 @@ class CylinderEditKeyAccessFragment : Fragment(R.layout.fragment_cylinder_key_ac
                 is CylinderEditKeyAccessViewModel.DialogState.Error -> {
                     showFailureDialog(
                         it.errorCode,
-                        refreshOnDismiss = true,
+                        true,
                     )
                 }
                 else -> {}
@@ -241,7 +241,7 @@ class CylinderEditKeyAccessFragment : Fragment(R.layout.fragment_cylinder_key_ac
                 // Adds only the visible uuids, so selections hidden by the search stay as they
                 // are. The set is mutated in place and no new list is submitted, so the adapter
                 // must be told to redraw.
-                adapter.selectedItemsUuid.addAll(viewModel.currentlyShowingUuids)
+                adapter.selectedItemsUuid.addAll(viewModel.getCurrentlyShowingUuids())
                 adapter.notifyDataSetChanged()
             }
             else -> {
@@ -257,7 +257,7 @@ class CylinderEditKeyAccessFragment : Fragment(R.layout.fragment_cylinder_key_ac
             is CylinderEditKeyAccessViewModel.CylinderEditKeyAccessViewState.Showing -> {
                 // Removes only the visible uuids. Selected rows hidden by the current search
                 // remain selected.
-                adapter.selectedItemsUuid.removeAll(viewModel.currentlyShowingUuids)
+                adapter.selectedItemsUuid.removeAll(viewModel.getCurrentlyShowingUuids())
                 adapter.notifyDataSetChanged()
             }
             else -> {

@@ -35,7 +35,7 @@ open class AccessLogRowAdapter(context: Context?, entries: List<AccessLogAdapter
         // A recycled row is reused as is; its tag must hold the ViewHolder set in newRowView.
         rowView = if (rowView == null) newRowView(parent) else rowView
 
-        updateRowView(rowView, getItem(position))
+        updateRowView(rowView, getItem(position)!!)
 
         return rowView
     }

@@ -105,7 +105,7 @@ class CylinderEditAccessLogFragment : Fragment(R.layout.fragment_cylinder_access
     private fun setUpLiveDataListeners() {
         viewModel.adapterItemLiveData.observe(viewLifecycleOwner,
             object : Observer<AccessLogViewModel.AdapterItemsViewState> {
-                override fun onChanged(state: AccessLogViewModel.AdapterItemsViewState?) {
+                override fun onChanged(state: AccessLogViewModel.AdapterItemsViewState) {
                     when (state) {
                         is AccessLogViewModel.AdapterItemsViewState.Loading -> {
                             requireView().findViewById<TextView>(R.id.textView_fragmentCylinderAccessLog_tableEmpty)

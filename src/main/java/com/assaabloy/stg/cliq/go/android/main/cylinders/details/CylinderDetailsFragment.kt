@@ -220,7 +220,7 @@ class CylinderDetailsFragment : Fragment(R.layout.fragment_cylinder_details),
 
     private fun putInStock() {
         PutInStockDialogFragment().apply {
-            setListener(this@CylinderDetailsFragment)
+            listener = this@CylinderDetailsFragment
             show(parentFragmentManager, CYLINDER_PUT_IN_STOCK_DIALOG_FRAGMENT_TAG)
         }
     }

@@ -106,7 +106,7 @@ class CylinderListFragment :
         // The spinner is turned on before the service starts. The dialogViewState observer turns
         // it off once the state is anything other than Loading.
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout_fragmentCylinderList).isRefreshing = true
-        requireContext().startService(CylindersIntentServiceFactory.createActionRefreshIntent(refreshIfNeeded = refreshIfNeeded))
+        requireContext().startService(CylindersIntentServiceFactory.createActionRefreshIntent(refreshOnlyIfNeeded = refreshIfNeeded))
     }
 
     private fun setUpLiveDataListeners() {
@@ -123,7 +123,7 @@ class CylinderListFragment :
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout_fragmentCylinderList).isRefreshing = (dialogViewState is DialogViewState.Loading)
 
             when (dialogViewState) {
-                is DialogViewState.Error -> showFailureDialog(fragment = this, headerResId = dialogViewState.errorCode, showShortMessage = true)
+                is DialogViewState.Error -> showFailureDialog(dialogViewState.errorCode, true)
                 else -> logger.verbose("Nothing to do. Ignoring...")
             }
         }

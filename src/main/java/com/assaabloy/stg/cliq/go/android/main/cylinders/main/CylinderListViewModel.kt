@@ -138,7 +138,7 @@ class CylinderListViewModel :
 			// Filtering happens before sorting and searching, so the search only sees cylinders
 			// the active filter allows.
 			val cylinders = cylinderListModel
-				.getCylinders()
+				.cylinders
 				.let(this@CylinderListViewModel::filterCylinders)
 				.sortedWith(CylinderListComparator())
 
@@ -190,7 +190,7 @@ class CylinderListViewModel :
 		logger.debug("onEvent(event=[%s])".format(event))
 
 		// A failed refresh only shows an error dialog; the current list state is left as it is.
-		_dialogViewState.postValue(DialogViewState.Error(event.getErrorCode()))
+		_dialogViewState.postValue(DialogViewState.Error(event.errorCode))
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

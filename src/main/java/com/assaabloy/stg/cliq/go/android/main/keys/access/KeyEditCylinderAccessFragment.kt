@@ -40,7 +40,7 @@ class KeyEditCylinderAccessFragment : Fragment(R.layout.fragment_key_cylinder_ac
         // The adapter works on a copy of the checked ids, so selecting items never changes
         // viewModel.checkedIds, and refreshSaveButton can compare the two sets. Lazy, because the
         // activity-scoped view model is only reachable once the fragment is attached.
-        KeyEditCylinderAccessAdapter(viewModel.keyUuid, viewModel.checkedIds.toMutableSet()) { refreshSaveButton() }
+        KeyEditCylinderAccessAdapter(viewModel.keyUuid, viewModel.getCheckedIds().toMutableSet()) { refreshSaveButton() }
     }
 
     private fun clearSelection() {
@@ -48,7 +48,7 @@ class KeyEditCylinderAccessFragment : Fragment(R.layout.fragment_key_cylinder_ac
         if (viewModel.keyEditCylinderAccessViewState.value is KeyEditCylinderAccessViewState.Showing) {
             // Selections hidden by the current search query are kept, so a filtered view never
             // loses them.
-            adapter.selectedItemUuids.removeAll(viewModel.currentlyShowingUuids)
+            adapter.selectedItemUuids.removeAll(viewModel.getCurrentlyShowingUuids())
             adapter.notifyDataSetChanged()
         }
 
@@ -63,8 +63,8 @@ class KeyEditCylinderAccessFragment : Fragment(R.layout.fragment_key_cylinder_ac
 
         // Enable the "Save" button when there is at least one change
         saveButton.isEnabled = !(
-            viewModel.checkedIds.containsAll(adapter.selectedItemUuids)
-                && adapter.selectedItemUuids.containsAll(viewModel.checkedIds)
+            viewModel.getCheckedIds().containsAll(adapter.selectedItemUuids)
+                && adapter.selectedItemUuids.containsAll(viewModel.getCheckedIds())
         )
     }
 
@@ -73,7 +73,7 @@ class KeyEditCylinderAccessFragment : Fragment(R.layout.fragment_key_cylinder_ac
         if (viewModel.keyEditCylinderAccessViewState.value is KeyEditCylinderAccessViewState.Showing) {
             // Only the filtered rows are added, so items outside the current search stay as they
             // were.
-            adapter.selectedItemUuids.addAll(viewModel.currentlyShowingUuids)
+            adapter.selectedItemUuids.addAll(viewModel.getCurrentlyShowingUuids())
             adapter.notifyDataSetChanged()
         }
 
@@ -168,8 +168,8 @@ class KeyEditCylinderAccessFragment : Fragment(R.layout.fragment_key_cylinder_ac
         val keyEditCylinderAccessViewState = viewModel.keyEditCylinderAccessViewState.value
         if (keyEditCylinderAccessViewState is Showing) {
             // Enable/disable selection menu items
-            menu.findItem(R.id.action_select_all).isEnabled = !adapter.selectedItemUuids.containsAll(viewModel.currentlyShowingUuids)
-            menu.findItem(R.id.action_deselect_all).isEnabled = adapter.selectedItemUuids.any { it in viewModel.currentlyShowingUuids }
+            menu.findItem(R.id.action_select_all).isEnabled = !adapter.selectedItemUuids.containsAll(viewModel.getCurrentlyShowingUuids())
+            menu.findItem(R.id.action_deselect_all).isEnabled = adapter.selectedItemUuids.any { it in viewModel.getCurrentlyShowingUuids() }
         } else if (keyEditCylinderAccessViewState is Empty) {
             // Enable/disable selection menu items
             menu.findItem(R.id.action_select_all).isEnabled = false
@@ -204,7 +204,7 @@ class KeyEditCylinderAccessFragment : Fragment(R.layout.fragment_key_cylinder_ac
             cancel()
         }
 
-        requireView().findViewById<TextView>(R.id.textView_fragmentKeyCylinderAccess_headerText).text = viewModel.keyDisplayName
+        requireView().findViewById<TextView>(R.id.textView_fragmentKeyCylinderAccess_headerText).text = viewModel.getKeyDisplayName()
 
         setUpLiveDataListeners()
     }

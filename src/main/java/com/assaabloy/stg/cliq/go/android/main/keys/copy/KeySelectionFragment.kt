@@ -108,7 +108,7 @@ class KeySelectionFragment : WizardStepFragment(
     private fun refreshList() {
         val sortedKeys = getSelectableKeys().sortedWith(KeyListComparator())
 
-        adapter.submitList(groupWithAdapterItemPredicate(sortedKeys,
+        adapter.submitList(sortedKeys.groupWithAdapterItemPredicate(
             { dto: KeyDto -> KeyAdapterItem(dto) },
             AdapterItemPredicate(R.string.com_connected_key) { key: KeyDto ->
                 availableKeyService

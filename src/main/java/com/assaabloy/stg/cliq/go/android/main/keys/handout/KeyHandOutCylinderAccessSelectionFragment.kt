@@ -47,7 +47,7 @@ class KeyHandOutCylinderAccessSelectionFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Restores the selection before the adapter is attached. cylinderUuids must be non-null
         // when this view is created.
-        adapter.selectedItemsUUid = viewModel.cylinderUuids!!
+        adapter.selectedItemsUUid = viewModel.cylinderUuids!!.toMutableList()
 
         val cylindersRecyclerView =
             requireView().findViewById<RecyclerView>(R.id.recyclerview_fragmentHandoutAccess)
@@ -69,7 +69,7 @@ class KeyHandOutCylinderAccessSelectionFragment :
                 viewLifecycleOwner,
                 {
                     adapter.submitList(it.adapterItems)
-                    requireView().findViewById<RecyclerView>(R.id.recyclerview_fragmentHandoutAccess).o1(0)
+                    requireView().findViewById<RecyclerView>(R.id.recyclerview_fragmentHandoutAccess).scrollToPosition(0)
                 })
         enableSearch { text ->
             viewModel.searchQuery = text

@@ -42,7 +42,7 @@ class KeyHandOutSummaryFragment
         return when {
             schedule.isEmpty() -> getString(R.string.key_schedule_no_periods)
             schedule.isFullWeekSchedule() -> getString(R.string.key_schedule_off)
-            else -> schedule.size.toString()
+            else -> schedule.size().toString()
         }
     }
 

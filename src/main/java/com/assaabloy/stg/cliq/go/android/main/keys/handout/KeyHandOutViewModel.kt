@@ -195,7 +195,7 @@ class KeyHandOutViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
                         { cylinderDto ->
                             CylinderMultipleSelectionListAdapter.CylinderAndKeyUuidHolder(
                                 cylinderDto = cylinderDto,
-                                keyUuid = keyToHandOut.uuid
+                                keyToHandoutUuid = keyToHandOut.uuid
                             )
                         },
                         *arrayOf(
@@ -224,7 +224,7 @@ class KeyHandOutViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
                         { cylinderDto ->
                             CylinderMultipleSelectionListAdapter.CylinderAndKeyUuidHolder(
                                 cylinderDto = cylinderDto,
-                                keyUuid = keyToHandOut.uuid
+                                keyToHandoutUuid = keyToHandOut.uuid
                             )
                         },
                         *arrayOf(

@@ -176,7 +176,7 @@ class KeyListViewModel : ViewModel(),
             // Keys are narrowed by the active filter first, then sorted, then searched, so search
             // results keep the comparator's order and never include keys outside the current
             // filter.
-            val sortedKeys = filterKeys(keyListModel.keys).sortedWith(KeyListComparator())
+            val sortedKeys = filterKeys(keyListModel.getKeys()).sortedWith(KeyListComparator())
             val filteredKeys = sortedKeys.filterOnSearchQuery(searchQuery)
             // A blank or whitespace-only query never takes the suggestion path. An empty result
             // then falls through to the plain empty states below.

@@ -26,7 +26,7 @@ class CertificateListViewModel : ViewModel() {
      */
     fun refreshCertificateEntries() {
         _adapterItemsLiveData.postValue(
-            CertificateHandler.allCertificates
+            CertificateHandler.getAllCertificates()
                 .map { entry ->
                     CertificateEntry.createFrom(entry.key, entry.value)
                 }

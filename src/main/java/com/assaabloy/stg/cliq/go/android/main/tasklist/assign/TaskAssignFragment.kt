@@ -47,6 +47,7 @@ class TaskAssignFragment : WizardStepFragment(TAG, R.layout.fragment_tasklist_as
                 requireActivity().setResult(Activity.RESULT_OK)
                 wizardStepsHandler!!.goToNextStep()
             }
+            null -> {}
         }
     }
 

@@ -115,7 +115,7 @@ class AccessLogRequestViewModel(
     }
 
     suspend fun refreshCylinderSelection() = coroutineScope {
-        val sortedSelectableCylinders = accessLogRequestModel.sortedSelectableCylinders
+        val sortedSelectableCylinders = accessLogRequestModel.getSortedSelectableCylinders()
         val filteredAvailableCylinders =
             sortedSelectableCylinders.filterOnSearchQuery(searchQuery)
         val selectionViewState = when {

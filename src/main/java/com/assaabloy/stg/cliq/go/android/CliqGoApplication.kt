@@ -12,8 +12,8 @@ import app.cache.CliqCache
 import app.platform.AppContext
 import app.storage.PreferencesStorage
 import com.assaabloy.stg.cliq.android.common.util.ContextProvider
-import sdk.connect.core.api.client.backend.directory.DirectoryServiceConfig
-import sdk.connect.core.api.device.usb.USBConnectionManager
+import client.backend.lookup.DirectoryServiceUrlHolder
+import d.a.a.a.e.usb.ConnectionManager
 import com.assaabloy.stg.cliq.go.android.backend.SessionTimeoutInterceptor
 import com.assaabloy.stg.cliq.go.android.domain.log.AndroidLogger
 import com.assaabloy.stg.cliq.go.android.domain.log.Logger
@@ -98,7 +98,7 @@ open class CliqGoApplication : Application() {
         val appContext = applicationContext
 
         initCliqConnectSdk(appContext)
-        USBConnectionManager.getInstance().init(appContext)
+        ConnectionManager.getInstance().init(appContext)
         registerBroadcastReceivers(appContext)
 
         FileLogger.getInstance().apply {
@@ -118,7 +118,7 @@ open class CliqGoApplication : Application() {
         migrateOldDataIfNeeded(oldDsStorage, newDsStorage)
 
         // When no URL is stored, the directory service config is left unchanged.
-        newDsStorage.get()?.let { DirectoryServiceConfig.getInstance().setUrl(it) }
+        newDsStorage.get()?.let { DirectoryServiceUrlHolder.getInstance().setUrl(it) }
 
         // Assigned last in onCreate. Reading CLIQ_DEVICE_SERVICE before this throws
         // UninitializedPropertyAccessException.

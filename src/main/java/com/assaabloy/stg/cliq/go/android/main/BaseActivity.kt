@@ -170,7 +170,7 @@ abstract class BaseActivity : AppCompatActivity(), LocationPermissionManager.Del
 
         LocationPermissionManager.getInstance().onRequestPermissionsResult(
                 requestCode,
-                permissions,
+                arrayOf(*permissions),
                 *grantResults)
     }
 

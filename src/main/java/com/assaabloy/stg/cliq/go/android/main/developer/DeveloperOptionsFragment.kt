@@ -6,7 +6,7 @@ import android.widget.RadioButton
 import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
-import com.assaabloy.cliq.sdk.core.backend.directoryservice.DirectoryServiceConfig
+import client.backend.lookup.DirectoryServiceUrlHolder
 import app.cache.CliqCache
 import com.assaabloy.stg.cliq.go.android.R
 import com.assaabloy.stg.cliq.go.android.clear
@@ -58,7 +58,7 @@ class DeveloperOptionsFragment : Fragment(R.layout.fragment_developer_options) {
 
         // Clicks only record the choice; which button is checked is set by the observer below.
         requireView().findViewById<RadioButton>(R.id.radioButton_fragmentDeveloperOptions_dsProd).setOnClickListener {
-            viewModel.selectDirectoryServiceEnvironment(DirectoryServiceConfig.getInstance().productionUrl)
+            viewModel.selectDirectoryServiceEnvironment(DirectoryServiceUrlHolder.getInstance().defaultUrl)
         }
         requireView().findViewById<RadioButton>(R.id.radioButton_fragmentDeveloperOptions_dsStaging).setOnClickListener {
             viewModel.selectDirectoryServiceEnvironment(DIRECTORY_SERVICE_STAGING_URL)
@@ -75,7 +75,7 @@ class DeveloperOptionsFragment : Fragment(R.layout.fragment_developer_options) {
         // is checked.
         viewModel.directoryServiceConfigLiveData.observe(viewLifecycleOwner) { config ->
             requireView().findViewById<RadioButton>(R.id.radioButton_fragmentDeveloperOptions_dsProd)
-                .isChecked = config.isCurrentUrl(config.productionUrl)
+                .isChecked = config.isCurrentUrl(config.defaultUrl)
             requireView().findViewById<RadioButton>(R.id.radioButton_fragmentDeveloperOptions_dsStaging)
                 .isChecked = config.isCurrentUrl(DIRECTORY_SERVICE_STAGING_URL)
             requireView().findViewById<RadioButton>(R.id.radioButton_fragmentDeveloperOptions_dsRef).isChecked = config.isCurrentUrl(DIRECTORY_SERVICE_REF_URL)

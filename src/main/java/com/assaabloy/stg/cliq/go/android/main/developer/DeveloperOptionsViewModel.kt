@@ -3,22 +3,22 @@ package com.assaabloy.stg.cliq.go.android.main.developer
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.assaabloy.cliq.sdk.core.backend.directoryservice.DirectoryServiceConfig
+import client.backend.lookup.DirectoryServiceUrlHolder
 import com.assaabloy.stg.cliq.go.android.session.SessionInformationSingleton
 
 class DeveloperOptionsViewModel : ViewModel() {
 
     private val generalSettings = GeneralSettings()
 
-    private val directoryServiceConfig: DirectoryServiceConfig = DirectoryServiceConfig.getInstance()
+    private val directoryServiceConfig: DirectoryServiceUrlHolder = DirectoryServiceUrlHolder.getInstance()
     /**
      * Captured once when the ViewModel is created. It outlives configuration changes, so later
      * checks compare against the URL first seen on entry.
      */
-    private val initialUrl: String = directoryServiceConfig.currentUrl
+    private val initialUrl: String = directoryServiceConfig.url
 
-    private val _directoryServiceConfigLiveData = MutableLiveData<DirectoryServiceConfig>()
-    val directoryServiceConfigLiveData: LiveData<DirectoryServiceConfig> = _directoryServiceConfigLiveData
+    private val _directoryServiceConfigLiveData = MutableLiveData<DirectoryServiceUrlHolder>()
+    val directoryServiceConfigLiveData: LiveData<DirectoryServiceUrlHolder> = _directoryServiceConfigLiveData
 
     init {
         _directoryServiceConfigLiveData.value = directoryServiceConfig
@@ -29,10 +29,10 @@ class DeveloperOptionsViewModel : ViewModel() {
      * is too.
      */
     val needsLogoutAndResetSdkCache: Boolean
-        get() = initialUrl != directoryServiceConfig.currentUrl && SessionInformationSingleton.getInstance().isInitialized
+        get() = initialUrl != directoryServiceConfig.url && SessionInformationSingleton.getInstance().isInitialized
 
     val needsResetSdkCache: Boolean
-        get() = initialUrl != directoryServiceConfig.currentUrl
+        get() = initialUrl != directoryServiceConfig.url
 
     fun selectDirectoryServiceEnvironment(directoryServiceUrl: String) {
         directoryServiceConfig.setUrl(directoryServiceUrl)

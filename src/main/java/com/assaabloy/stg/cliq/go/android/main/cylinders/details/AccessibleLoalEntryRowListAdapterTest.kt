@@ -25,7 +25,7 @@ import com.assaabloy.stg.cliq.go.android.main.util.KeyUtil
 import com.assaabloy.stg.cliq.go.android.main.util.gone
 import com.assaabloy.stg.cliq.go.android.main.util.showIfElseGone
 import com.assaabloy.stg.cliq.go.android.main.util.visible
-import util.collections.CollectionUtil
+import org.apache.commons.collections4.CollectionUtils
 
 class AccessibleLoalEntryRowListAdapterTest :
     ListAdapter<AdapterItem, RecyclerView.ViewHolder>(AdapterItemDiffUtil()) {
@@ -117,13 +117,13 @@ class AccessibleLoalEntryRowListAdapterTest :
          */
         private fun updateBlock(root: View, key: KeyDto, cylinder: CylinderDto) {
             // If no LOAL entry exists: Hide
-            if (!CollectionUtil.exists(key.authorizations, LoalEntryWithCylinderUuid(cylinder.uuid))) {
+            if (!CollectionUtils.exists(key.authorizations, LoalEntryWithCylinderUuid(cylinder.uuid))) {
                 root.findViewById<TextView>(R.id.textView_listItemAccessLoalEntry_description).gone()
                 return
             }
 
             // If key not present in Loukentries: Hide
-            val loukEntryDto = CollectionUtil.find(cylinder.unauthorizedKeys, LoukEntryWithKeyUuid(key.uuid))
+            val loukEntryDto = CollectionUtils.find(cylinder.unauthorizedKeys, LoukEntryWithKeyUuid(key.uuid))
             if (loukEntryDto == null) {
                 root.findViewById<TextView>(R.id.textView_listItemAccessLoalEntry_description).gone()
 

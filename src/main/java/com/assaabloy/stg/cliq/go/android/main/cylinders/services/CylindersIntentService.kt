@@ -122,7 +122,7 @@ class CylindersIntentService : IntentService("CylindersIntentService") {
     private fun requestAccessLog(intent: Intent?) {
         val cylToEdit: CylinderDto = cylinderRepository.nullSafeGet(
                 intent!!.getStringExtra(EXTRA_CYLINDER_UUID))
-        cylToEdit.accessLogRequested = true
+        cylToEdit.isAccessLogRequested = true
 
         // The key is assigned only when the sender supplied a key UUID; otherwise only the request
         // flag is saved.
@@ -141,7 +141,7 @@ class CylindersIntentService : IntentService("CylindersIntentService") {
     private fun cancelRequestAccessLog(intent: Intent?) {
         val cylToEdit: CylinderDto = cylinderRepository
                 .nullSafeGet(intent!!.getStringExtra(EXTRA_CYLINDER_UUID))
-        cylToEdit.accessLogRequested = false
+        cylToEdit.isAccessLogRequested = false
         saveAuditTrailRequestCancelStatus(cylToEdit)
     }
 

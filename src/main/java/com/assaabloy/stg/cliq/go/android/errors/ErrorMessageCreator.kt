@@ -6,7 +6,7 @@ import com.assaabloy.stg.cliq.go.android.dataprovider.ErrorCode
 import com.assaabloy.stg.cliq.go.android.domain.log.Logger
 import client.backend.Endpoint
 import client.backend.HttpResponseCode
-import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 
 /**
  * Maps app error codes, and HTTP response codes per backend endpoint, to user-facing strings.
@@ -20,7 +20,7 @@ class ErrorMessageCreator {
      */
     fun getEditErrorMessage(context: Context, errorCode: ErrorCode): String {
         return try {
-            AppContext.string(R.string.generic_saving_failed) + " " + AppContext.string(getExplanationResourceId(errorCode))
+            ContextProvider.getString(R.string.generic_saving_failed) + " " + ContextProvider.getString(getExplanationResourceId(errorCode))
         } catch (e: UntranslatedErrorException) {
             logger.debug("Error code is not translated", e)
             context.getString(R.string.generic_saving_failed)
@@ -41,33 +41,33 @@ class ErrorMessageCreator {
 
     private fun getCwmErrorMessage(httpResponseCode: HttpResponseCode): String {
         return when (httpResponseCode) {
-            HttpResponseCode.UNAUTHORIZED -> AppContext.string(R.string.login_session_expired)
+            HttpResponseCode.UNAUTHORIZED -> ContextProvider.getString(R.string.login_session_expired)
             // Two messages separated by a blank line, written as two CRLF pairs.
-            HttpResponseCode.UNKNOWN_HOST -> AppContext.string(R.string.error_network) + "\r\n\r\n" + AppContext.string(R.string.error_network_not_connected)
+            HttpResponseCode.UNKNOWN_HOST -> ContextProvider.getString(R.string.error_network) + "\r\n\r\n" + ContextProvider.getString(R.string.error_network_not_connected)
             HttpResponseCode.SSL_HANDSHAKE,
-            HttpResponseCode.SOCKET_TIMEOUT -> AppContext.string(R.string.error_network)
-            else -> AppContext.string(R.string.generic_error_unknown) + '.'
+            HttpResponseCode.SOCKET_TIMEOUT -> ContextProvider.getString(R.string.error_network)
+            else -> ContextProvider.getString(R.string.generic_error_unknown) + '.'
         }
     }
 
     private fun getDirectoryServiceErrorMessage(httpResponseCode: HttpResponseCode): String {
         return when (httpResponseCode) {
-            HttpResponseCode.NOT_FOUND -> AppContext.string(R.string.error_mks_does_not_exist)
-            HttpResponseCode.UNKNOWN_HOST -> AppContext.string(R.string.error_network) + "\r\n\r\n" + AppContext.string(R.string.error_network_not_connected)
+            HttpResponseCode.NOT_FOUND -> ContextProvider.getString(R.string.error_mks_does_not_exist)
+            HttpResponseCode.UNKNOWN_HOST -> ContextProvider.getString(R.string.error_network) + "\r\n\r\n" + ContextProvider.getString(R.string.error_network_not_connected)
             HttpResponseCode.SSL_HANDSHAKE,
-            HttpResponseCode.SOCKET_TIMEOUT -> AppContext.string(R.string.error_network)
-            else -> AppContext.string(R.string.generic_error_unknown) + '.'
+            HttpResponseCode.SOCKET_TIMEOUT -> ContextProvider.getString(R.string.error_network)
+            else -> ContextProvider.getString(R.string.generic_error_unknown) + '.'
         }
     }
 
     private fun getEnrolmentErrorMessage(httpResponseCode: HttpResponseCode): String {
         return when (httpResponseCode) {
-            HttpResponseCode.NOT_FOUND -> AppContext.string(R.string.error_mks_does_not_exist)
-            HttpResponseCode.PRECONDITION_FAILED -> AppContext.string(R.string.enrolment_error_invalid_state)
-            HttpResponseCode.UNKNOWN_HOST -> AppContext.string(R.string.error_network) + "\r\n\r\n" + AppContext.string(R.string.error_network_not_connected)
+            HttpResponseCode.NOT_FOUND -> ContextProvider.getString(R.string.error_mks_does_not_exist)
+            HttpResponseCode.PRECONDITION_FAILED -> ContextProvider.getString(R.string.enrolment_error_invalid_state)
+            HttpResponseCode.UNKNOWN_HOST -> ContextProvider.getString(R.string.error_network) + "\r\n\r\n" + ContextProvider.getString(R.string.error_network_not_connected)
             HttpResponseCode.SSL_HANDSHAKE,
-            HttpResponseCode.SOCKET_TIMEOUT -> AppContext.string(R.string.error_network)
-            else -> AppContext.string(R.string.generic_error_unknown) + '.'
+            HttpResponseCode.SOCKET_TIMEOUT -> ContextProvider.getString(R.string.error_network)
+            else -> ContextProvider.getString(R.string.generic_error_unknown) + '.'
         }
     }
 
@@ -76,13 +76,13 @@ class ErrorMessageCreator {
             // All three codes mean the key update can be tried again.
             HttpResponseCode.NOT_FOUND,
             HttpResponseCode.REQUEST_TIMEOUT,
-            HttpResponseCode.COMMON_KEY_ERROR -> AppContext.string(R.string.error_key_update_should_retry)
+            HttpResponseCode.COMMON_KEY_ERROR -> ContextProvider.getString(R.string.error_key_update_should_retry)
 
-            HttpResponseCode.UNKNOWN_HOST -> AppContext.string(R.string.error_network) + "\r\n\r\n" + AppContext.string(R.string.error_network_not_connected)
+            HttpResponseCode.UNKNOWN_HOST -> ContextProvider.getString(R.string.error_network) + "\r\n\r\n" + ContextProvider.getString(R.string.error_network_not_connected)
             HttpResponseCode.SSL_HANDSHAKE,
-            HttpResponseCode.SOCKET_TIMEOUT -> AppContext.string(R.string.error_network)
-            HttpResponseCode.OVERRIDE_URL_FAILED -> AppContext.string(R.string.error_overridden_url_failed)
-            else -> AppContext.string(R.string.generic_error_unknown) + '.'
+            HttpResponseCode.SOCKET_TIMEOUT -> ContextProvider.getString(R.string.error_network)
+            HttpResponseCode.OVERRIDE_URL_FAILED -> ContextProvider.getString(R.string.error_overridden_url_failed)
+            else -> ContextProvider.getString(R.string.generic_error_unknown) + '.'
         }
     }
 
@@ -92,7 +92,7 @@ class ErrorMessageCreator {
             Endpoint.URL_LOOKUP -> getDirectoryServiceErrorMessage(httpResponseCode)
             Endpoint.ENROLLMENT -> getEnrolmentErrorMessage(httpResponseCode)
             Endpoint.REMOTE -> getRemoteErrorMessage(httpResponseCode)
-            else -> AppContext.string(R.string.generic_error_unknown)
+            else -> ContextProvider.getString(R.string.generic_error_unknown)
         }
     }
 

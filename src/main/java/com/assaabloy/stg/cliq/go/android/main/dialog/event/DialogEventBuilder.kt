@@ -44,7 +44,7 @@ class DialogEventBuilder(
     private fun getKey(keyId: String): AbstractKeyContainer? {
         val pd: AbstractKeyContainer?
         pd = when {
-            MacAddress.Companion.isValid(keyId) -> {
+            MacAddress.isValid(keyId) -> {
                 val macAddress = MacAddress(keyId)
                 Defaults.firstNonNull(blePdRepository.get(macAddress), usbPdRepository.get(keyId))
             }

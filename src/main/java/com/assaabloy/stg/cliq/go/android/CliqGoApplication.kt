@@ -130,7 +130,7 @@ open class CliqGoApplication : Application() {
      * expiration-dialog extra set.
      */
     fun setSessionExpiredListener() {
-        SessionTimeoutInterceptor.setOnSessionTimeout {
+        SessionTimeoutInterceptor.onSessionTimeout = {
             logger.debug("onSessionTimeout()")
             restartApp()
         }
@@ -140,6 +140,6 @@ open class CliqGoApplication : Application() {
      * After this, session timeouts no longer restart the app.
      */
     fun unsetSessionExpiredListener() {
-        SessionTimeoutInterceptor.setOnSessionTimeout(null)
+        SessionTimeoutInterceptor.onSessionTimeout = null
     }
 }

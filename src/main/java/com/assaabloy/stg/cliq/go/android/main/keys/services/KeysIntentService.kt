@@ -73,8 +73,8 @@ open class KeysIntentService : IntentService(TAG) {
             (keyRepository.nullSafeGet(it)).also { targetKey ->
                 if (copyValidity) targetKey.validityDesired =
                         if (fromKey!!.validity.hasPendingJob()) fromKey.validity.desired else fromKey.validity.programmed
-                if (copySchedule) targetKey.scheduleDesiredIntervals =
-                        if (fromKey!!.schedule.hasPendingJob()) fromKey.schedule.desiredIntervals else fromKey.schedule.programmedIntervals
+                if (copySchedule) targetKey.setScheduleDesiredIntervals(
+                        if (fromKey!!.schedule.hasPendingJob()) fromKey.schedule.desiredIntervals else fromKey.schedule.programmedIntervals)
                 if (copyAuthorization) { targetKey.desiredAuthorizations = fromKey!!.desiredAuthorizations }
             }
         }
@@ -111,7 +111,7 @@ open class KeysIntentService : IntentService(TAG) {
     }
 
     private fun editKeyScheduleFromIntent() {
-        keyToEdit.scheduleDesiredIntervals = intentToHandle!!.getStringArrayListExtra(EXTRA_KEY_SCHEDULE_INTERVALS)!!
+        keyToEdit.setScheduleDesiredIntervals(intentToHandle!!.getStringArrayListExtra(EXTRA_KEY_SCHEDULE_INTERVALS)!!)
     }
 
     private fun editKeyValidityFromIntent() {

@@ -49,9 +49,9 @@ class HandinIntentService : IntentService(TAG) {
 
             // Reset the key to an always-open schedule, no validity limit and no access
             if (intent.getBooleanExtra(EXTRA_RESET_KEY, true)) {
-                keyDto.scheduleDesiredIntervals = listOf(
+                keyDto.setScheduleDesiredIntervals(listOf(
                     "R/-W--T00:00/T24:00"
-                )
+                ))
                 keyDto.validityDesired = Validity.NEVER
                 keyDto.desiredAuthorizations = emptyList()
             }
@@ -62,7 +62,7 @@ class HandinIntentService : IntentService(TAG) {
             keyRepository.update(keyDto)
             keyRepository.refresh(
                 keyDto.cliqIdentity.aaCode,
-                keyDto.cliqIdentity.mksName.value,
+                keyDto.cliqIdentity.mksName.name,
                 keyDto.cliqIdentity.gr,
                 keyDto.cliqIdentity.uid
             )

@@ -42,7 +42,7 @@ class HandoutIntentService() : IntentService("HandoutIntentService") {
             // not handle, so no event is posted.
             key.name = intent.getStringExtra(EXTRA_KEY_NAME_TO_HANDOUT)!!
             val schedule = intent.getSerializableExtra(EXTRA_SCHEDULE) as Schedule
-            key.scheduleDesiredIntervals = KeyScheduleUtil.parseScheduleToRawIntervals(schedule)
+            key.setScheduleDesiredIntervals(KeyScheduleUtil.parseScheduleToRawIntervals(schedule))
             key.validityDesired = intent.getSerializableExtra(EXTRA_VALIDITY) as Validity
             key.desiredAuthorizations = intent.getStringArrayListExtra(EXTRA_ACCESS_UUIDS)!!
 
@@ -50,7 +50,7 @@ class HandoutIntentService() : IntentService("HandoutIntentService") {
             // every step has passed.
             keyRepository.update(key)
             val cliqIdentity = key.cliqIdentity
-            keyRepository.refresh(cliqIdentity.aaCode, cliqIdentity.mksName.value, cliqIdentity.gr, cliqIdentity.uid)
+            keyRepository.refresh(cliqIdentity.aaCode, cliqIdentity.mksName.name, cliqIdentity.gr, cliqIdentity.uid)
             keyRepository.refreshAll()
             EventBusProvider.post(HandoutSucceeded())
         } catch (e: DataProviderException) {

@@ -43,7 +43,7 @@ class BleCliqPdConnectionSelectionListAdapter(private val selectionListener: Sel
     ListAdapter<BleCliqPdConnectionAdapterItem, RecyclerView.ViewHolder>(
         AdapterItemDiffUtil()
     ) {
-    private val blePdSelectionRepository: UnmodifiableSelectionRepository<MacAddress?, BlePd?> = BlePdRepositoryFactory.getSelectionRepository()
+    private val blePdSelectionRepository: UnmodifiableSelectionRepository<MacAddress, BlePd> = BlePdRepositoryFactory.getSelectionRepository()
     // keeps track of which item in the list that is currently checked.
     private var checkedPosition = 0
     private val logger = Logger(this, TAG)
@@ -172,7 +172,7 @@ class BleCliqPdConnectionSelectionListAdapter(private val selectionListener: Sel
     }
 
     interface SelectionListener {
-        fun onPdSelected(blePd: BlePeripheral?)
+        fun onPdSelected(blePd: BlePeripheral)
     }
 
     companion object {

@@ -160,7 +160,7 @@ public final class CylinderUtil {
             pendingCollection.add(ContextProvider.getString(R.string.generic_access));
         }
 
-        if (cylinder.isAuditTrailRequested()) {
+        if (cylinder.isAccessLogRequested()) {
             pendingCollection.add(ContextProvider.getString(R.string.generic_audit_trail));
         }
     }

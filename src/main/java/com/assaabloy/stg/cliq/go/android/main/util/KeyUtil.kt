@@ -274,6 +274,7 @@ object KeyUtil {
         return isKeyHarmfulForCylinder(key, cylinder, Clock.currentMillis())
     }
 
+    @JvmStatic
     fun isKeyHarmfulForCylinder(key: KeyDto, cylinder: CylinderDto, timeMillis: Long): Boolean {
         return key.isBlocked
                 && !KeyValidityUtil.hasExpired(key.validity, timeMillis)

@@ -19,10 +19,13 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import com.assaabloy.stg.cliq.go.android.R
 import com.assaabloy.stg.cliq.go.android.backend.TestModeUtil
 import com.assaabloy.stg.cliq.go.android.main.util.OnAnimationDoneAnimatorListener
+import com.assaabloy.stg.cliq.go.android.main.util.getProgressDialog
 import com.assaabloy.stg.cliq.go.android.main.util.gone
+import com.assaabloy.stg.cliq.go.android.main.util.showProgressDialog
 import com.assaabloy.stg.cliq.go.android.main.util.visible
 
 private const val GOOGLE_PLAY_URL = "market://details?id=com.assaabloy.stg.cliq.go.android"
@@ -138,6 +141,7 @@ open class ProgressDialogFragment : DialogFragment(), View.OnClickListener
     this.isCancelable = false
   }
 
+  @JvmOverloads
   fun showFailure(message: String, finishActivity: Boolean = false)
   {
     finishActivityOnCancel = finishActivity
@@ -162,6 +166,11 @@ open class ProgressDialogFragment : DialogFragment(), View.OnClickListener
     {
       animateResultView()
     }
+  }
+
+  fun showFailureAndFinishActivity(message: String)
+  {
+    showFailure(message, true)
   }
 
   fun showSaved(message: String, callback: SuccessCallback)
@@ -210,5 +219,11 @@ open class ProgressDialogFragment : DialogFragment(), View.OnClickListener
   companion object
   {
     const val TAG = "ProgressDialogFragment"
+
+    @JvmStatic
+    fun showWithDefaultTag(fragmentManager: FragmentManager) = fragmentManager.showProgressDialog()
+
+    @JvmStatic
+    fun findDialogWithDefaultTag(fragmentManager: FragmentManager) = fragmentManager.getProgressDialog()
   }
 }

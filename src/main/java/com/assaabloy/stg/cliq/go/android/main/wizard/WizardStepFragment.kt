@@ -14,6 +14,8 @@ import com.assaabloy.stg.cliq.go.android.domain.log.Logger
  */
 abstract class WizardStepFragment protected constructor(tag: String, layoutId: Int) : Fragment(layoutId) {
 
+    protected constructor(tag: String) : this(tag, 0)
+
     /**
      *
      * Set the wizard handler, for testing purposes only.
@@ -26,6 +28,7 @@ abstract class WizardStepFragment protected constructor(tag: String, layoutId: I
         }
     }
 
+    @JvmField
     protected val logger: Logger = Logger(this, tag)
 
     val wizardStateHandler: WizardStateHandler?

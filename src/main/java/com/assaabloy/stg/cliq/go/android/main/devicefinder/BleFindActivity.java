@@ -57,7 +57,6 @@ public class BleFindActivity extends BaseActivity {
         return handled;
     }
 
-    @Override
     protected boolean showHamburgerIcon() {
         return false;
     }

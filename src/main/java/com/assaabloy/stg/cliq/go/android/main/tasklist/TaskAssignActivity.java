@@ -31,7 +31,7 @@ public class TaskAssignActivity extends WizardActivity {
     }
 
     @Override
-    protected List<? extends Class<? extends WizardStepFragment>> getWizardSteps() {
+    public List<Class<? extends WizardStepFragment>> getWizardSteps() {
         // The cylinder UUIDs are copied into the wizard state so the fragment reads them from
         // there, not from the intent.
         ArrayList<String> cylinderToProgramUuid = getIntent().getStringArrayListExtra(ARG_CYLINDER_UUIDS);
@@ -40,7 +40,7 @@ public class TaskAssignActivity extends WizardActivity {
     }
 
     @Override
-    protected void onWizardDone() {
+    public void onWizardDone() {
         // The fragment sets RESULT_OK before advancing. With one step, advancing ends the wizard
         // and closes the activity.
         finish();

@@ -162,7 +162,7 @@ public class TaskAssignFragment extends WizardStepFragment implements AdapterVie
     }
 
     @Override
-    protected void wantsToGoToNextStep() {
+    public void wantsToGoToNextStep() {
         logger.debug("wantsToGoToNextStep()");
         // Enforces the rule behind isStepReadyForNext, in case this is reached without a
         // selection.

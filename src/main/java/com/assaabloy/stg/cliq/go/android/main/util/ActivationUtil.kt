@@ -43,6 +43,7 @@ object ActivationUtil {
         return Clock.currentDate().after(lastValidDate)
     }
 
+    @JvmStatic
     fun getExpirationMessage(lastValidDate: Date): String {
         val daysUntilExpiration = getDaysUntilExpiration(lastValidDate)
         return when {

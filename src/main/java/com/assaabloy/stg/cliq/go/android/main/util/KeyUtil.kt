@@ -80,12 +80,14 @@ object KeyUtil {
         return isKeyCurrentlyBlockedInCylinderOnCylinderSide(key.uuid, cylinder)
     }
 
+    @JvmStatic
     fun createPendingUpdateSummary(key: KeyDto): String {
         // Returns an empty string when there is no pending job. Otherwise the pending job labels
         // are joined, so two jobs give "<access> / <tasks>".
         return if (key.hasPendingJob()) TextUtils.join(" / ", getPendingJobsForKey(key)) else ""
     }
 
+    @JvmStatic
     fun getAssignableUpdaterKeysForBlockingKey(keyToBeBlocked: KeyDto): List<KeyDto> {
         val affectedCylindersCalculator = AffectedCylindersCalculator()
         val affectedCylinders = affectedCylindersCalculator.getAffectedCylindersForBlocking(
@@ -108,6 +110,7 @@ object KeyUtil {
         return assignableUpdaterKeys
     }
 
+    @JvmStatic
     fun getAssignableUpdaterKeysForCylinder(cylinder: CylinderDto): List<KeyDto> {
         val result = ArrayList<KeyDto>()
 
@@ -130,6 +133,7 @@ object KeyUtil {
         return result
     }
 
+    @JvmStatic
     fun getAssignableUpdaterKeysForUnblockingKey(keyToUnblock: KeyDto): List<KeyDto> {
         val affectedCylindersCalculator = AffectedCylindersCalculator()
         val affectedCylinders = affectedCylindersCalculator.getAffectedCylindersForUnblocking(
@@ -149,6 +153,7 @@ object KeyUtil {
         return assignableUpdaterKeys
     }
 
+    @JvmStatic
     fun getCurrentAndAddedCylinderUuids(key: KeyDto): Collection<String> {
         return key.authorizations.filter { authorization -> authorization.isCurrentState || authorization.isAddedState }
             .map { authorization -> authorization.cylinderUuid }
@@ -186,6 +191,7 @@ object KeyUtil {
         } else emptyList()
     }
 
+    @JvmStatic
     fun getDisplayName(
         key: KeyDto
     ) = when {
@@ -212,6 +218,7 @@ object KeyUtil {
         }
     }
 
+    @JvmStatic
     fun getIconColorResId(key: KeyDto) = when {
         // Order matters. The harmful check comes before the blocked check, so a blocked key that
         // can still open a cylinder shows red instead of gray. A blocked key with a pending job
@@ -228,9 +235,11 @@ object KeyUtil {
         else R.drawable.ic_key_only
     }
 
+    @JvmStatic
     fun getMarkingColorResId(key: KeyDto) =
         if (key.isHandedOut) R.color.text_secondary else R.color.text_primary
 
+    @JvmStatic
     fun getNameColorResId(key: KeyDto) =
         if (key.isHandedOut) R.color.text_primary else R.color.text_secondary
 
@@ -251,6 +260,7 @@ object KeyUtil {
         )
     }
 
+    @JvmStatic
     fun isKeyCurrentlyBlockedInCylinderOnCylinderSide(keyUuid: String, cylinder: CylinderDto): Boolean {
         // Only unauthorized-key entries in the current state count. Key uuids are compared
         // ignoring case.
@@ -259,6 +269,7 @@ object KeyUtil {
             .any()
     }
 
+    @JvmStatic
     fun isKeyHarmful(key: KeyDto): Boolean {
         return isKeyHarmful(key, Clock.currentMillis())
     }
@@ -270,6 +281,7 @@ object KeyUtil {
                 && !isKeyBlockedInAllItsCylinders(key, CylinderRepository)
     }
 
+    @JvmStatic
     fun isKeyHarmfulForCylinder(key: KeyDto, cylinder: CylinderDto): Boolean {
         return isKeyHarmfulForCylinder(key, cylinder, Clock.currentMillis())
     }
@@ -285,6 +297,7 @@ object KeyUtil {
         return isKeyPossiblyBlockedInCylinderOnCylinderSide(key.uuid, cylinder)
     }
 
+    @JvmStatic
     fun isKeyPossiblyBlockedInCylinderOnCylinderSide(keyUuid: String, cylinder: CylinderDto): Boolean {
         // Entries in any state count here, unlike the current-only check, so a block that is not
         // yet current still matches.

@@ -67,7 +67,6 @@ public class CylinderEditAuditTrailActivity extends BaseActivity {
         NavUtils.navigateUpFromSameTask(this);
     }
 
-    @Override
     protected boolean showHamburgerIcon() {
         return false;
     }

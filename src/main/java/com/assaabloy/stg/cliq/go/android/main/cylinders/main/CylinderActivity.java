@@ -46,7 +46,6 @@ public class CylinderActivity extends BaseActivity implements CylinderFragment.O
         }
     }
 
-    @Override
     protected boolean showHamburgerIcon() {
         return false;
     }

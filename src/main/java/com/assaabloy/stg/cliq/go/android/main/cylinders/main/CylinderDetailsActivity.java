@@ -30,7 +30,6 @@ public class CylinderDetailsActivity extends BaseActivity {
         }
     }
 
-    @Override
     protected boolean showHamburgerIcon() {
         return false;
     }

@@ -207,7 +207,7 @@ public class ActivationFragment extends WizardStepFragment {
     }
 
     @Override
-    protected void wantsToGoToNextStep() {
+    public void wantsToGoToNextStep() {
         // Trimmed so spaces picked up by pasting don't make parsing fail.
         String activationCodeString = activationCodeEditText.getText().toString().trim();
         if(validateActivationCodeWithErrorHandling(activationCodeString)) {

@@ -208,7 +208,7 @@ public class AuthenticationFragment extends WizardStepFragment {
     }
 
     @Override
-    protected void wantsToGoToNextStep() {
+    public void wantsToGoToNextStep() {
         // Both methods share the one-time-password path; any other value does nothing.
         switch (authenticationMethod) {
             case PHONE:

@@ -139,7 +139,7 @@ public class AuthenticationMethodSelectionFragment extends WizardStepFragment im
     }
 
     @Override
-    protected void wantsToGoToNextStep() {
+    public void wantsToGoToNextStep() {
         // With no selection this does nothing. isStepReadyForNext gates the Next button on the
         // same check.
         if (isAuthenticationMethodSelected()) {

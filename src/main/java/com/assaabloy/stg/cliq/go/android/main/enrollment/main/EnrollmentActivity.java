@@ -36,7 +36,7 @@ public class EnrollmentActivity extends WizardActivity {
     }
 
     @Override
-    protected List<? extends Class<? extends WizardStepFragment>> getWizardSteps() {
+    public List<Class<? extends WizardStepFragment>> getWizardSteps() {
         // Steps run in list order. SuccessFragment must stay last because it forbids going back.
         return Arrays.asList(
                 LicenseFragment.class,
@@ -48,12 +48,12 @@ public class EnrollmentActivity extends WizardActivity {
     }
 
     @Override
-    protected WizardNavigationType getWizardNavigationType() {
+    public WizardNavigationType getWizardNavigationType() {
         return WizardNavigationType.UNIDIRECTIONAL;
     }
 
     @Override
-    protected void onWizardDone() {
+    public void onWizardDone() {
         // Closing the activity ends the enrollment flow.
         finish();
     }

@@ -85,7 +85,7 @@ public class LicenseFragment extends WizardStepFragment implements View.OnClickL
     }
 
     @Override
-    protected void wantsToGoToNextStep() {
+    public void wantsToGoToNextStep() {
         // The flag is checked again on Next so that a missing acceptance shows an error on the
         // checkbox.
         boolean acceptedLicenseAgreement  = validateAcceptLicenceAgreementWithErrorHandling();

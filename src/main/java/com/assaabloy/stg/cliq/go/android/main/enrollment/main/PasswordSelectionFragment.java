@@ -142,7 +142,7 @@ public class PasswordSelectionFragment extends WizardStepFragment {
     }
 
     @Override
-    protected void wantsToGoToNextStep() {
+    public void wantsToGoToNextStep() {
         String password  = passwordEditText.getText().toString();
         String passwordVerification = passwordVerificationEditText.getText().toString();
 

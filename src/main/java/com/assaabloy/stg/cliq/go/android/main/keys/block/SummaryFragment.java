@@ -153,7 +153,7 @@ public class SummaryFragment extends WizardStepFragment {
     }
 
     @Override
-    protected void wantsToGoToNextStep() {
+    public void wantsToGoToNextStep() {
         logger.debug("wantsToGoToNextStep()");
         // Does not advance here. The step only advances from the BlockKeySucceeded handler, after
         // the success dialog.

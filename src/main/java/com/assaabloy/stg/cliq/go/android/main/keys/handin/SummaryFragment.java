@@ -108,7 +108,7 @@ public class SummaryFragment extends WizardStepFragment {
     }
 
     @Override
-    protected void wantsToGoToNextStep() {
+    public void wantsToGoToNextStep() {
         // Next submits instead of advancing. The step change happens only in onEvent after
         // success.
         saveHandinToServer();

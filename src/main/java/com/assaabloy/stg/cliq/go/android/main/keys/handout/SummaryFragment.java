@@ -114,7 +114,7 @@ public class SummaryFragment extends WizardStepFragment {
     }
 
     @Override
-    protected void wantsToGoToNextStep() {
+    public void wantsToGoToNextStep() {
         saveHandoutToServer();
     }
 

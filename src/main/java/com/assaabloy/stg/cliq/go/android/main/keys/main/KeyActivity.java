@@ -131,7 +131,7 @@ public class KeyActivity extends BaseActivity implements KeyFragment.OnKeyClicke
 		super.onSaveInstanceState(outState);
 	}
 
-	@Override protected boolean showHamburgerIcon()
+	protected boolean showHamburgerIcon()
 	{
 		logger.verbose("showHamburgerIcon()");
 		return false;

@@ -42,7 +42,7 @@ public class KeyDetailsActivity extends BaseActivity
 
 	}
 
-	@Override protected boolean showHamburgerIcon()
+	protected boolean showHamburgerIcon()
 	{
 		logger.verbose("showHamburgerIcon()");
 		return false;

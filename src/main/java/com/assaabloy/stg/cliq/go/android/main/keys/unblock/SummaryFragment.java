@@ -163,7 +163,7 @@ public class SummaryFragment extends WizardStepFragment {
     }
 
     @Override
-    protected void wantsToGoToNextStep() {
+    public void wantsToGoToNextStep() {
 
         logger.debug("wantsToGoToNextStep()");
 

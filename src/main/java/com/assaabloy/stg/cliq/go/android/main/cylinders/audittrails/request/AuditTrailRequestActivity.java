@@ -30,7 +30,7 @@ public class AuditTrailRequestActivity extends WizardActivity {
     }
 
     @Override
-    protected List<? extends Class<? extends WizardStepFragment>> getWizardSteps() {
+    public List<Class<? extends WizardStepFragment>> getWizardSteps() {
 
         String cylinderUuid = getIntent().getStringExtra(ARG_CYLINDER_UUID);
 
@@ -63,7 +63,7 @@ public class AuditTrailRequestActivity extends WizardActivity {
     }
 
     @Override
-    protected void onWizardDone() {
+    public void onWizardDone() {
         finish();
     }
 }

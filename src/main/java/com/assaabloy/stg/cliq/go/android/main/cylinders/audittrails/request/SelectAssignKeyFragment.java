@@ -120,7 +120,7 @@ public class SelectAssignKeyFragment extends WizardStepFragment implements Adapt
     }
 
     @Override
-    protected boolean isManualSkipStepAllowed() {
+    public boolean isManualSkipStepAllowed() {
         // The user may skip this step, in which case no key is selected here.
         return true;
     }

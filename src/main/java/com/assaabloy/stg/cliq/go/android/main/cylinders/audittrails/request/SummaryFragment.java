@@ -128,7 +128,7 @@ public class SummaryFragment extends WizardStepFragment {
     }
 
     @Override
-    protected void wantsToGoToNextStep() {
+    public void wantsToGoToNextStep() {
         logger.debug("wantsToGoToNextStep()");
         // Shown before the service starts. Both result handlers find this dialog again by its
         // default tag.

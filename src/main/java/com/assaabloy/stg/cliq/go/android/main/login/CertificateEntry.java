@@ -102,7 +102,7 @@ class CertificateEntry implements Comparable<CertificateEntry>, Parcelable {
             // Compare by system
             if (mksId.getAaCode() == rhs.mksId.getAaCode()) {
                 // Compare by MKS name
-                return mksId.getMksName().compareTo(rhs.mksId.getMksName());
+                return mksId.getMksName().getName().compareTo(rhs.mksId.getMksName().getName());
             } else {
                 return mksId.getAaCode() - rhs.mksId.getAaCode();
             }

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import androidx.lifecycle.ViewModel;
 
 import com.assaabloy.stg.cliq.go.android.R;
 import com.assaabloy.stg.cliq.go.android.dataprovider.KeyRepositoryFactory;
@@ -82,7 +83,7 @@ public class SelectAssignKeyFragment extends WizardStepFragment implements Adapt
 	 * Skips this step when blocking the key affects no cylinder.
 	 */
 	@Override
-	protected boolean shouldAutoSkipStep() {
+	public boolean shouldAutoSkipStep(ViewModel viewModel) {
 		KeyDto keyToBlock = getPreSelectedKey();
 		boolean someCylinderAffected = new AffectedCylindersCalculator().isAnyAffectedCylindersForBlocking(keyToBlock);
 		return !someCylinderAffected;

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.lifecycle.ViewModel;
 
 import com.assaabloy.stg.cliq.go.android.R;
 import com.assaabloy.stg.cliq.go.android.dataprovider.KeyRepositoryFactory;
@@ -73,7 +74,7 @@ public class VerifyBlockFragment extends WizardStepFragment {
      * step is skipped exactly when no cylinder would be affected by blocking.
      */
     @Override
-    protected boolean shouldAutoSkipStep() {
+    public boolean shouldAutoSkipStep(ViewModel viewModel) {
         String keyToBlockUuid = (String)getWizardStateHandler().get("BlockKeyActivity.ARG_KEY_TO_BLOCK");
         KeyDto keyToBlock = keyRepository.get(keyToBlockUuid);
 

@@ -34,7 +34,7 @@ public class AuditTrailRequestActivity extends WizardActivity {
 
         String cylinderUuid = getIntent().getStringExtra(ARG_CYLINDER_UUID);
 
-        List<? extends Class<? extends WizardStepFragment>> wizardSteps;
+        List<Class<? extends WizardStepFragment>> wizardSteps;
 
         // Without a cylinder UUID in the intent, the user must pick one, so the wizard opens with
         // SelectCylinderFragment.

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import androidx.lifecycle.ViewModel;
 
 import com.assaabloy.stg.cliq.go.android.R;
 import com.assaabloy.stg.cliq.go.android.dataprovider.CylinderRepositoryFactory;
@@ -112,7 +113,7 @@ public class SelectAssignKeyFragment extends WizardStepFragment implements Adapt
     }
 
     @Override
-    protected boolean shouldAutoSkipStep() {
+    public boolean shouldAutoSkipStep(ViewModel viewModel) {
         CylinderDto cylinder = getSelectedCylinderFromWizardStateHandler();
         // In case the cylinder is already assigned, skip showing the list where the user picks
         // which key to assign.

@@ -11,8 +11,9 @@ import app.ble.LeInitializer
 import app.cache.CliqCache
 import app.platform.AppContext
 import app.storage.PreferencesStorage
-import sdk.connect.core.api.client.backend.directory.DirectoryServiceConfig
-import sdk.connect.core.api.device.usb.USBConnectionManager
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
+import client.backend.lookup.DirectoryServiceUrlHolder
+import d.a.a.a.e.usb.ConnectionManager
 import com.assaabloy.stg.cliq.go.android.backend.SessionTimeoutInterceptor
 import com.assaabloy.stg.cliq.go.android.domain.log.AndroidLogger
 import com.assaabloy.stg.cliq.go.android.domain.log.Logger
@@ -92,11 +93,12 @@ open class CliqGoApplication : Application() {
         logger.debug("onCreate()")
 
         AppContext.init(this)
+        ContextProvider.setApplication(this)
 
         val appContext = applicationContext
 
         initCliqConnectSdk(appContext)
-        USBConnectionManager.getInstance().init(appContext)
+        ConnectionManager.getInstance().init(appContext)
         registerBroadcastReceivers(appContext)
 
         FileLogger.getInstance().apply {
@@ -116,7 +118,7 @@ open class CliqGoApplication : Application() {
         migrateOldDataIfNeeded(oldDsStorage, newDsStorage)
 
         // When no URL is stored, the directory service config is left unchanged.
-        newDsStorage.get()?.let { DirectoryServiceConfig.getInstance().setUrl(it) }
+        newDsStorage.get()?.let { DirectoryServiceUrlHolder.getInstance().setUrl(it) }
 
         // Assigned last in onCreate. Reading CLIQ_DEVICE_SERVICE before this throws
         // UninitializedPropertyAccessException.
@@ -128,7 +130,7 @@ open class CliqGoApplication : Application() {
      * expiration-dialog extra set.
      */
     fun setSessionExpiredListener() {
-        SessionTimeoutInterceptor.setOnSessionTimeout {
+        SessionTimeoutInterceptor.onSessionTimeout = {
             logger.debug("onSessionTimeout()")
             restartApp()
         }
@@ -138,6 +140,6 @@ open class CliqGoApplication : Application() {
      * After this, session timeouts no longer restart the app.
      */
     fun unsetSessionExpiredListener() {
-        SessionTimeoutInterceptor.setOnSessionTimeout(null)
+        SessionTimeoutInterceptor.onSessionTimeout = null
     }
 }

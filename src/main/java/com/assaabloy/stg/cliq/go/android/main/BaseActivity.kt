@@ -96,7 +96,7 @@ abstract class BaseActivity : AppCompatActivity(), LocationPermissionManager.Del
     }
 
     fun getSearchQuery(): String {
-        return findViewById<ExpandableSearchView>(R.id.expandableSearchView_toolbarActivityBase).searchQuery
+        return findViewById<ExpandableSearchView>(R.id.expandableSearchView_toolbarActivityBase).getSearchQuery()
     }
 
     protected open fun hideSearchView() {
@@ -170,7 +170,7 @@ abstract class BaseActivity : AppCompatActivity(), LocationPermissionManager.Del
 
         LocationPermissionManager.getInstance().onRequestPermissionsResult(
                 requestCode,
-                permissions,
+                arrayOf(*permissions),
                 *grantResults)
     }
 
@@ -209,10 +209,10 @@ abstract class BaseActivity : AppCompatActivity(), LocationPermissionManager.Del
     }
 
     protected fun setFragment(fragment: Fragment, tag: String) {
-        supportFragmentManager.m().apply {
+        supportFragmentManager.beginTransaction().apply {
             // Fragments share the container that setContentView adds views to.
-            r(R.id.frameLayout_activityBase_content, fragment, tag)
-            i()
+            replace(R.id.frameLayout_activityBase_content, fragment, tag)
+            commit()
         }
     }
 

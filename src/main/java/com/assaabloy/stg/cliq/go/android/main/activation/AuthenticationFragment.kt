@@ -20,6 +20,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
+import androidx.autofill.HintConstants
 import com.assaabloy.stg.cliq.go.android.R
 import com.assaabloy.stg.cliq.go.android.main.activation.services.ActivationIntentService
 import com.assaabloy.stg.cliq.go.android.main.analytics.BehaviourTracker
@@ -85,7 +86,7 @@ class AuthenticationFragment : WizardStepFragment(TAG, R.layout.fragment_enrollm
     /**
      * Exhaustive over both methods. The method was chosen in an earlier step.
      */
-    override fun getStepTitleResourceId() = when (viewModel.selectedAuthenticationMethod) {
+    override val stepTitleResourceId get() = when (viewModel.selectedAuthenticationMethod) {
                                         AuthenticationMethod.PHONE -> R.string.enrolment_otp_sms_header
                                         AuthenticationMethod.EMAIL -> R.string.enrolment_otp_email_header
     }
@@ -126,7 +127,7 @@ class AuthenticationFragment : WizardStepFragment(TAG, R.layout.fragment_enrollm
                     showFailureDialog(getString(it.errorMessageResId))
                 }
                 is ActivationViewModel.AuthenticationViewState.FatalError -> {
-                    showFailureDialog(getString(it.errorMessageResId), isFatal = true)
+                    showFailureDialog(getString(it.errorMessageResId), finishActivity = true)
                 }
             }
         })
@@ -199,7 +200,7 @@ class AuthenticationFragment : WizardStepFragment(TAG, R.layout.fragment_enrollm
         // Setup auto fill hints
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // setAutofillHints exists only from API 26 (O).
-            requireView().findViewById<EditText>(R.id.editText_fragmentEnrollmentAuthenticateOtp_authenticationCode).setAutofillHints(View.AUTOFILL_HINT_SMS_OTP)
+            requireView().findViewById<EditText>(R.id.editText_fragmentEnrollmentAuthenticateOtp_authenticationCode).setAutofillHints(HintConstants.AUTOFILL_HINT_SMS_OTP)
         }
 
         // Setup widgets

@@ -20,7 +20,7 @@ class LicenseFragment : WizardStepFragment(
 ), View.OnClickListener {
 
     private var isLicenseAccepted = false
-    private val stepTitleResourceId: Int = R.string.generic_license_agreement
+    override val stepTitleResourceId: Int = R.string.generic_license_agreement
 
 
     private fun accepted() {
@@ -30,7 +30,7 @@ class LicenseFragment : WizardStepFragment(
     private fun validateAcceptLicenceAgreementWithErrorHandling(): Boolean {
         // isStepReadyForNext mirrors isLicenseAccepted, which only onClick updates from the
         // checkbox.
-        return if (!isStepReadyForNext) {
+        return if (!isStepReadyForNext()) {
             val checkBox = requireView().findViewById<CheckBox>(R.id.checkBox_fragmentEnrollmentLicense_acceptLicenseAgreement)
             // The error is shown on the checkbox so the user sees why Next did nothing.
             checkBox.error = "You have to accept the license agreement"
@@ -40,11 +40,8 @@ class LicenseFragment : WizardStepFragment(
         }
     }
 
-    override fun getStepTitleResourceId(): Int {
-        return stepTitleResourceId
-    }
 
-    override val isStepReadyForNext: Boolean get() = isLicenseAccepted
+    override fun isStepReadyForNext(): Boolean = isLicenseAccepted
 
 
     override fun onClick(view: View) {

@@ -103,7 +103,7 @@ class PdPanelFragment(
         EventBusProvider.registerIfNotRegistered(viewModel)
         // Listeners are registered first, then already connected container ids are replayed, so a
         // device connected before this view existed still reaches the view model.
-        connectedDeviceRegister.connectedKeyContainerIds.forEach {
+        connectedDeviceRegister.getConnectedKeyContainerIds().forEach {
             viewModel.onKeyContainerConnected(it)
         }
     }
@@ -154,7 +154,7 @@ class PdPanelFragment(
         keyName.text = data.keyName
         keyMarking.text = data.keyMarking
         // A null battery level shows empty text, while the icon and colour are still applied.
-        batteryText.text = data.batteryLevel?.toString() ?: ""
+        batteryText.text = data.getBatteryLevel()?.toString() ?: ""
         batteryText.setTextColor(getColor(data.batteryColorResId))
         batteryIcon.setImageResource(data.batteryIconResId)
         batteryIcon.setColorFilter(getColor(data.batteryColorResId))

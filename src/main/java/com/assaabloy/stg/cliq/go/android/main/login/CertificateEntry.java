@@ -3,7 +3,7 @@ package com.assaabloy.stg.cliq.go.android.main.login;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.assaabloy.stg.cliq.go.android.domain.MksId;
+import app.key.MksId;
 import com.assaabloy.stg.cliq.go.android.domain.MksIdFormatter;
 import com.assaabloy.stg.cliq.go.android.main.certificates.CertificateHandler;
 
@@ -102,7 +102,7 @@ class CertificateEntry implements Comparable<CertificateEntry>, Parcelable {
             // Compare by system
             if (mksId.getAaCode() == rhs.mksId.getAaCode()) {
                 // Compare by MKS name
-                return mksId.getMksName().compareTo(rhs.mksId.getMksName());
+                return mksId.getMksName().getName().compareTo(rhs.mksId.getMksName().getName());
             } else {
                 return mksId.getAaCode() - rhs.mksId.getAaCode();
             }

@@ -11,7 +11,7 @@ import com.assaabloy.stg.cliq.go.android.domain.predicates.LoukEntryWithKeyUuid
 import com.assaabloy.stg.cliq.go.android.main.search.ApproximateMatcher
 import org.apache.commons.collections4.IterableUtils
 import app.platform.Clock
-import shared.android.common.base.app.core.util.ContextProvider
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import java.util.Locale
 
 /**
@@ -70,12 +70,12 @@ fun <T : CylinderDto> Iterable<T>.filterOnSearchQueryIncludingAssignedKey(search
   val result = mutableListOf<T>()
   // Locale.ROOT keeps case folding the same on every device locale. An empty query matches every
   // cylinder.
-  val lowerCaseSearchQuery = searchQuery.toLowerCase(Locale.ROOT)
+  val lowerCaseSearchQuery = searchQuery.lowercase(Locale.ROOT)
   this.forEach { cylinder ->
     val keyUuid = cylinder.assignedToKeyUuid
     val isFiltered =
-      cylinder.searchableContent.any { filterAttribute -> filterAttribute.toLowerCase(Locale.ROOT).contains(lowerCaseSearchQuery) } ||
-          (keyUuid != null && keyRepository.nullSafeGet(keyUuid).searchableContent.any { filterAttribute -> filterAttribute.toLowerCase(Locale.ROOT).contains(lowerCaseSearchQuery) }) ||
+      cylinder.searchableContent.any { filterAttribute -> filterAttribute.lowercase(Locale.ROOT).contains(lowerCaseSearchQuery) } ||
+          (keyUuid != null && keyRepository.nullSafeGet(keyUuid).searchableContent.any { filterAttribute -> filterAttribute.lowercase(Locale.ROOT).contains(lowerCaseSearchQuery) }) ||
           searchQuery.isEmpty()
     if (isFiltered) result.add(cylinder)
   }

@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.util
 
-import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import app.platform.Clock
 import com.assaabloy.stg.cliq.go.android.domain.SimpleDate
 import java.text.DateFormat
@@ -57,12 +57,12 @@ object DateTimeUtil {
 
     @JvmStatic
     fun getLocalizedDate(year: Int, month: Int, day: Int): String {
-        val dateFormat = AppContext.dateFormat
+        val dateFormat = ContextProvider.getDateFormat()
         // Formatter and calendar both use UTC so the given day is printed unchanged whatever the
         // device zone is.
         dateFormat.timeZone = UTC
         val calendar = Calendar.getInstance(UTC)
-        calendar.set(year, Clock.toIso8601Month(month), day)
+        calendar.set(year, Clock.toCalendarMonth(month), day)
         return Objects.requireNonNull(dateFormat.format(calendar.time))
     }
 
@@ -71,15 +71,15 @@ object DateTimeUtil {
 
     @JvmStatic
     fun getLocalizedDateTime(year: Int, month: Int, day: Int, hour: Int, minute: Int): String {
-        val dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, AppContext.configuration2.locale)
+        val dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, ContextProvider.getConfiguration().locale)
         // Same zone as the calendar below, so the given hour and minute come out exactly as passed
         // in.
-        dateTimeFormat.timeZone = SystemTimeUtil.getTimeZone()
+        dateTimeFormat.timeZone = SystemTimeUtil.timeZone
 
-        val calendar = Calendar.getInstance(SystemTimeUtil.getTimeZone())
+        val calendar = Calendar.getInstance(SystemTimeUtil.timeZone)
         // Seconds and milliseconds keep the current time's values; the SHORT format does not show
         // them.
-        calendar.set(year, Clock.toIso8601Month(month), day, hour, minute)
+        calendar.set(year, Clock.toCalendarMonth(month), day, hour, minute)
 
         return Objects.requireNonNull(dateTimeFormat.format(calendar.time))
     }

@@ -2,7 +2,7 @@ package com.assaabloy.stg.cliq.go.android.main.util
 
 import android.text.TextUtils
 
-import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import app.platform.Clock
 
 import com.assaabloy.stg.cliq.go.android.R
@@ -36,15 +36,15 @@ object KeyUtil {
 
     private fun getPendingJobsForKey(key: KeyDto): Collection<String> {
         val pendingJobs = ArrayList<String>()
-        if (key.hasPendingAccess()) pendingJobs.add(AppContext.getString(R.string.generic_access))
+        if (key.hasPendingAccess()) pendingJobs.add(ContextProvider.getString(R.string.generic_access))
 
         val keySchedule = key.schedule
-        if (keySchedule.hasPendingJob()) pendingJobs.add(AppContext.getString(R.string.generic_schedule))
+        if (keySchedule.hasPendingJob()) pendingJobs.add(ContextProvider.getString(R.string.generic_schedule))
 
         val keyValidity = key.validity
-        if (keyValidity.hasPendingJob()) pendingJobs.add(AppContext.getString(R.string.generic_validity))
+        if (keyValidity.hasPendingJob()) pendingJobs.add(ContextProvider.getString(R.string.generic_validity))
 
-        if (key.isTaskUpdateAvailable) pendingJobs.add(AppContext.getString(R.string.generic_tasks))
+        if (key.isTaskUpdateAvailable) pendingJobs.add(ContextProvider.getString(R.string.generic_tasks))
 
         return pendingJobs
     }
@@ -80,12 +80,14 @@ object KeyUtil {
         return isKeyCurrentlyBlockedInCylinderOnCylinderSide(key.uuid, cylinder)
     }
 
+    @JvmStatic
     fun createPendingUpdateSummary(key: KeyDto): String {
         // Returns an empty string when there is no pending job. Otherwise the pending job labels
         // are joined, so two jobs give "<access> / <tasks>".
         return if (key.hasPendingJob()) TextUtils.join(" / ", getPendingJobsForKey(key)) else ""
     }
 
+    @JvmStatic
     fun getAssignableUpdaterKeysForBlockingKey(keyToBeBlocked: KeyDto): List<KeyDto> {
         val affectedCylindersCalculator = AffectedCylindersCalculator()
         val affectedCylinders = affectedCylindersCalculator.getAffectedCylindersForBlocking(
@@ -108,6 +110,7 @@ object KeyUtil {
         return assignableUpdaterKeys
     }
 
+    @JvmStatic
     fun getAssignableUpdaterKeysForCylinder(cylinder: CylinderDto): List<KeyDto> {
         val result = ArrayList<KeyDto>()
 
@@ -130,6 +133,7 @@ object KeyUtil {
         return result
     }
 
+    @JvmStatic
     fun getAssignableUpdaterKeysForUnblockingKey(keyToUnblock: KeyDto): List<KeyDto> {
         val affectedCylindersCalculator = AffectedCylindersCalculator()
         val affectedCylinders = affectedCylindersCalculator.getAffectedCylindersForUnblocking(
@@ -149,6 +153,7 @@ object KeyUtil {
         return assignableUpdaterKeys
     }
 
+    @JvmStatic
     fun getCurrentAndAddedCylinderUuids(key: KeyDto): Collection<String> {
         return key.authorizations.filter { authorization -> authorization.isCurrentState || authorization.isAddedState }
             .map { authorization -> authorization.cylinderUuid }
@@ -186,6 +191,7 @@ object KeyUtil {
         } else emptyList()
     }
 
+    @JvmStatic
     fun getDisplayName(
         key: KeyDto
     ) = when {
@@ -193,25 +199,26 @@ object KeyUtil {
         // non-empty name is appended as "<label> (<name>)".
         key.isHandedOut -> key.name
         key.isInStock -> key.name.isEmpty().let { empty ->
-            if (empty) AppContext.getString(R.string.generic_in_stock)
+            if (empty) ContextProvider.getString(R.string.generic_in_stock)
             else java.lang.String.format(
                 Locale.ROOT,
                 "%s (%s)",
-                AppContext.getString(R.string.generic_in_stock),
+                ContextProvider.getString(R.string.generic_in_stock),
                 key.name
             )
         }
         else -> key.name.isEmpty().let { empty ->
-            if (empty) AppContext.getString(R.string.generic_blocked)
+            if (empty) ContextProvider.getString(R.string.generic_blocked)
             else java.lang.String.format(
                 Locale.ROOT,
                 "%s (%s)",
-                AppContext.getString(R.string.generic_blocked),
+                ContextProvider.getString(R.string.generic_blocked),
                 key.name
             )
         }
     }
 
+    @JvmStatic
     fun getIconColorResId(key: KeyDto) = when {
         // Order matters. The harmful check comes before the blocked check, so a blocked key that
         // can still open a cylinder shows red instead of gray. A blocked key with a pending job
@@ -228,9 +235,11 @@ object KeyUtil {
         else R.drawable.ic_key_only
     }
 
+    @JvmStatic
     fun getMarkingColorResId(key: KeyDto) =
         if (key.isHandedOut) R.color.text_secondary else R.color.text_primary
 
+    @JvmStatic
     fun getNameColorResId(key: KeyDto) =
         if (key.isHandedOut) R.color.text_primary else R.color.text_secondary
 
@@ -251,6 +260,7 @@ object KeyUtil {
         )
     }
 
+    @JvmStatic
     fun isKeyCurrentlyBlockedInCylinderOnCylinderSide(keyUuid: String, cylinder: CylinderDto): Boolean {
         // Only unauthorized-key entries in the current state count. Key uuids are compared
         // ignoring case.
@@ -259,6 +269,7 @@ object KeyUtil {
             .any()
     }
 
+    @JvmStatic
     fun isKeyHarmful(key: KeyDto): Boolean {
         return isKeyHarmful(key, Clock.currentMillis())
     }
@@ -270,10 +281,12 @@ object KeyUtil {
                 && !isKeyBlockedInAllItsCylinders(key, CylinderRepository)
     }
 
+    @JvmStatic
     fun isKeyHarmfulForCylinder(key: KeyDto, cylinder: CylinderDto): Boolean {
         return isKeyHarmfulForCylinder(key, cylinder, Clock.currentMillis())
     }
 
+    @JvmStatic
     fun isKeyHarmfulForCylinder(key: KeyDto, cylinder: CylinderDto, timeMillis: Long): Boolean {
         return key.isBlocked
                 && !KeyValidityUtil.hasExpired(key.validity, timeMillis)
@@ -284,6 +297,7 @@ object KeyUtil {
         return isKeyPossiblyBlockedInCylinderOnCylinderSide(key.uuid, cylinder)
     }
 
+    @JvmStatic
     fun isKeyPossiblyBlockedInCylinderOnCylinderSide(keyUuid: String, cylinder: CylinderDto): Boolean {
         // Entries in any state count here, unlike the current-only check, so a block that is not
         // yet current still matches.

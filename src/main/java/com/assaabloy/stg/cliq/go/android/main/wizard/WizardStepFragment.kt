@@ -14,6 +14,8 @@ import com.assaabloy.stg.cliq.go.android.domain.log.Logger
  */
 abstract class WizardStepFragment protected constructor(tag: String, layoutId: Int) : Fragment(layoutId) {
 
+    protected constructor(tag: String) : this(tag, 0)
+
     /**
      *
      * Set the wizard handler, for testing purposes only.
@@ -26,6 +28,7 @@ abstract class WizardStepFragment protected constructor(tag: String, layoutId: I
         }
     }
 
+    @JvmField
     protected val logger: Logger = Logger(this, tag)
 
     val wizardStateHandler: WizardStateHandler?
@@ -67,7 +70,7 @@ abstract class WizardStepFragment protected constructor(tag: String, layoutId: I
         super.onPause()
     }
 
-    protected open fun onSaveWizardState(wizardStateHandler: WizardStateHandler?) {
+    protected open fun onSaveWizardState(wizardStateHandler: WizardStateHandler) {
 
     }
 
@@ -80,7 +83,7 @@ abstract class WizardStepFragment protected constructor(tag: String, layoutId: I
     }
 
     open fun saveWizardState() {
-        onSaveWizardState(wizardHandler?.wizardStateHandler)
+        wizardHandler?.wizardStateHandler?.let { onSaveWizardState(it) }
     }
 
     /**

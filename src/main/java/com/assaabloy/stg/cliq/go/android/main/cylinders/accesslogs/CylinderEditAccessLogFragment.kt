@@ -105,7 +105,7 @@ class CylinderEditAccessLogFragment : Fragment(R.layout.fragment_cylinder_access
     private fun setUpLiveDataListeners() {
         viewModel.adapterItemLiveData.observe(viewLifecycleOwner,
             object : Observer<AccessLogViewModel.AdapterItemsViewState> {
-                override fun onChanged(state: AccessLogViewModel.AdapterItemsViewState?) {
+                override fun onChanged(state: AccessLogViewModel.AdapterItemsViewState) {
                     when (state) {
                         is AccessLogViewModel.AdapterItemsViewState.Loading -> {
                             requireView().findViewById<TextView>(R.id.textView_fragmentCylinderAccessLog_tableEmpty)
@@ -337,7 +337,7 @@ class CylinderEditAccessLogFragment : Fragment(R.layout.fragment_cylinder_access
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         // Must run before anything reads viewModel.cylinderDto, startDate or endDate below.
-        viewModel.setCylinderUuid(cylinderUuid)
+        viewModel.cylinderUuid = cylinderUuid
 
         // Created before the LiveData observers are attached, since their callbacks use
         // listAdapter.
@@ -423,7 +423,7 @@ class CylinderEditAccessLogFragment : Fragment(R.layout.fragment_cylinder_access
             val localizedDate = DateTimeUtil.getLocalizedDate(
                 date.get(
                     Calendar.YEAR
-                ), Clock.toCalendarMonth(date.get(Calendar.MONTH)), date.get(Calendar.DAY_OF_MONTH)
+                ), Clock.toIso8601Month(date.get(Calendar.MONTH)), date.get(Calendar.DAY_OF_MONTH)
             )
             button.text = localizedDate
         }

@@ -28,7 +28,7 @@ import com.assaabloy.stg.cliq.go.android.main.util.AdapterItemPredicate
 import com.assaabloy.stg.cliq.go.android.main.util.KeyUtil
 import com.assaabloy.stg.cliq.go.android.main.util.getAssociatedKeys
 import com.assaabloy.stg.cliq.go.android.main.util.groupWithAdapterItemPredicate
-import i.a.a.a.d_2
+import org.apache.commons.collections4.IterableUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -132,7 +132,7 @@ class CylinderDetailViewModel : ViewModel() {
     }
 
     private fun isKeyBlockedInThisCylinder(key: KeyDto, cylinder: CylinderDto): Boolean {
-        return d_2.j(cylinder.unauthorizedKeys, LoukEntryWithKeyUuid(key.uuid))
+        return IterableUtils.matchesAny(cylinder.unauthorizedKeys, LoukEntryWithKeyUuid(key.uuid))
     }
 
     /**
@@ -170,7 +170,7 @@ class CylinderDetailViewModel : ViewModel() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EditCylinderInStockFailed) {
         logger.debug(String.format("onEvent(event=[%s])", event))
-        _dialogViewState.l(DialogViewState.Error(event.errorCode))
+        _dialogViewState.postValue(DialogViewState.Error(event.errorCode))
     }
 
     /**
@@ -181,26 +181,26 @@ class CylinderDetailViewModel : ViewModel() {
     fun onEvent(event: EditCylinderInStockSucceeded) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         refreshViewState()
-        _dialogViewState.l(DialogViewState.Saved(R.string.generic_saving_succeeded))
+        _dialogViewState.postValue(DialogViewState.Saved(R.string.generic_saving_succeeded))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EditCylinderInstalledFailed) {
         logger.debug(String.format("onEvent(event=[%s])", event))
-        _dialogViewState.l(DialogViewState.Error(event.errorCode))
+        _dialogViewState.postValue(DialogViewState.Error(event.errorCode))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EditCylinderInstalledSucceeded) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         refreshViewState()
-        _dialogViewState.l(DialogViewState.Saved(R.string.generic_saving_succeeded))
+        _dialogViewState.postValue(DialogViewState.Saved(R.string.generic_saving_succeeded))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EditCylinderNameFailed) {
         logger.debug(String.format("onEvent(event=[%s])", event))
-        _dialogViewState.l(DialogViewState.Error(event.errorCode))
+        _dialogViewState.postValue(DialogViewState.Error(event.errorCode))
     }
 
     /**
@@ -210,7 +210,7 @@ class CylinderDetailViewModel : ViewModel() {
     fun onEvent(event: EditCylinderNameSucceeded?) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         refreshViewState()
-        _dialogViewState.l(DialogViewState.Saved(R.string.generic_saving_succeeded))
+        _dialogViewState.postValue(DialogViewState.Saved(R.string.generic_saving_succeeded))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -224,7 +224,7 @@ class CylinderDetailViewModel : ViewModel() {
      * items.
      */
     fun refreshViewState() {
-        _viewStateLiveData.l(CylinderDetailViewState.Showing(getCylinderDto(), getAdapterItems(getCylinderDto())))
+        _viewStateLiveData.postValue(CylinderDetailViewState.Showing(getCylinderDto(), getAdapterItems(getCylinderDto())))
     }
 
     /**

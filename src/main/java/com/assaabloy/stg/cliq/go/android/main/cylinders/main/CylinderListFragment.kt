@@ -53,7 +53,7 @@ class CylinderListFragment :
         initSwipeLayout()
 
         enableSearch { searchQuery ->
-            cylinderListViewModel.setSearchQuery(searchQuery)
+            cylinderListViewModel.searchQuery = searchQuery
             // Launched after the query is stored, so the refreshed state uses it. The launch runs
             // on the main thread and is tied to the fragment's lifecycle.
             this.lifecycleScope.launch(Dispatchers.Main) {
@@ -106,24 +106,24 @@ class CylinderListFragment :
         // The spinner is turned on before the service starts. The dialogViewState observer turns
         // it off once the state is anything other than Loading.
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout_fragmentCylinderList).isRefreshing = true
-        requireContext().startService(CylindersIntentServiceFactory.createActionRefreshIntent(refreshIfNeeded = refreshIfNeeded))
+        requireContext().startService(CylindersIntentServiceFactory.createActionRefreshIntent(refreshOnlyIfNeeded = refreshIfNeeded))
     }
 
     private fun setUpLiveDataListeners() {
 
         // Bound to viewLifecycleOwner, so these observers stop when the view is destroyed, not the
         // fragment.
-        cylinderListViewModel.cylinderFragmentViewState.observe(viewLifecycleOwner) { viewState ->
+        cylinderListViewModel.getCylinderFragmentViewState().observe(viewLifecycleOwner) { viewState ->
             cylinderListAdapter.submitList(viewState.adapterItems)
             // Scroll back to the top whenever the list changes
             requireView().findViewById<RecyclerView>(R.id.recyclerView_fragmentCylinderList).scrollToPosition(0)
         }
 
-        cylinderListViewModel.dialogViewState.observe(viewLifecycleOwner) { dialogViewState ->
+        cylinderListViewModel.getDialogViewState().observe(viewLifecycleOwner) { dialogViewState ->
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout_fragmentCylinderList).isRefreshing = (dialogViewState is DialogViewState.Loading)
 
             when (dialogViewState) {
-                is DialogViewState.Error -> showFailureDialog(fragment = this, headerResId = dialogViewState.errorCode, showShortMessage = true)
+                is DialogViewState.Error -> showFailureDialog(dialogViewState.errorCode, true)
                 else -> logger.verbose("Nothing to do. Ignoring...")
             }
         }

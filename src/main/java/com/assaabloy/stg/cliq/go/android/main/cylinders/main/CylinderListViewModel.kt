@@ -96,7 +96,7 @@ class CylinderListViewModel :
 		val searchSuggestionsAdapterItem = filteredCylinders
 			.filterOnSimilarSearchQuery(searchQuery)
 			.groupWithAdapterItemPredicate(
-				mapper = { CylinderAdapterItem(it) },
+				{ CylinderAdapterItem(it) },
 				AdapterItemPredicate(R.string.search_suggestion_header) { true }
 			)
 			.addInformationAdapterItemIfListNotEmpty(R.string.generic_list_empty)
@@ -138,7 +138,7 @@ class CylinderListViewModel :
 			// Filtering happens before sorting and searching, so the search only sees cylinders
 			// the active filter allows.
 			val cylinders = cylinderListModel
-				.getCylinders()
+				.cylinders
 				.let(this@CylinderListViewModel::filterCylinders)
 				.sortedWith(CylinderListComparator())
 
@@ -156,7 +156,7 @@ class CylinderListViewModel :
 				// predicate matches every cylinder.
 				CylinderFragmentViewState.Showing(
 					searchResult.groupWithAdapterItemPredicate(
-						mapper = { CylinderAdapterItem(it) },
+						{ CylinderAdapterItem(it) },
 						AdapterItemPredicate(R.string.generic_at_risk, CylinderDto::isAtRisk),
 						AdapterItemPredicate(R.string.generic_need_update, CylinderDto::hasPendingJob),
 						AdapterItemPredicate(R.string.generic_other) { true }
@@ -190,7 +190,7 @@ class CylinderListViewModel :
 		logger.debug("onEvent(event=[%s])".format(event))
 
 		// A failed refresh only shows an error dialog; the current list state is left as it is.
-		_dialogViewState.postValue(DialogViewState.Error(event.getErrorCode()))
+		_dialogViewState.postValue(DialogViewState.Error(event.errorCode))
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

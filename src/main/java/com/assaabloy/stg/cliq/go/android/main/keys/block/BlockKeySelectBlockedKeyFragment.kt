@@ -27,14 +27,14 @@ class BlockKeySelectBlockedKeyFragment :
 
     override val stepTitleResourceId: Int
         get() = R.string.block_key_select_key_header
-    override val isStepReadyForNext: Boolean
-        get() = adapter.hasSelectedKey()
+    override fun isStepReadyForNext(): Boolean =
+        adapter.hasSelectedKey()
     /**
      * The uuid goes to the shared view model so later steps see the choice; Next is refreshed
      * because readiness depends on the adapter selection.
      */
     override fun onItemClicked(keyDto: KeyDto) {
-        viewModel.keyToBlockUuid = keyDto.uuid
+        viewModel.setKeyToBlockUuid(keyDto.uuid)
         wizardStepsHandler!!.refreshNextButton()
     }
     private val adapter = KeySingleSelectionListAdapter(this)
@@ -75,7 +75,7 @@ class BlockKeySelectBlockedKeyFragment :
 
         // A key chosen earlier is restored into the adapter so the selection and the Next button
         // survive returning to this step.
-        if (viewModel.hasKeyToBlock) adapter.selectedItemUUid = viewModel.keyToBlockUuid
+        if (viewModel.hasKeyToBlock) adapter.setSelectedItemUUid(viewModel.keyToBlockUuid)
         wizardStepsHandler!!.refreshNextButton()
     }
 

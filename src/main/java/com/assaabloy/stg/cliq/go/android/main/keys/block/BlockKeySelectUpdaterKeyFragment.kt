@@ -26,12 +26,11 @@ class BlockKeySelectUpdaterKeyFragment : WizardStepFragment(
 ), KeySingleSelectionListAdapter.OnItemClickedListener {
 
     private val isManualSkipStepAllowed: Boolean = true
-    private val stepTitleResourceId: Int = R.string.block_key_select_programming_key_header
+    override val stepTitleResourceId: Int = R.string.block_key_select_programming_key_header
 
     private val adapter = KeySingleSelectionListAdapter(this)
     private val viewModel: BlockKeyViewModel by activityViewModels()
 
-    override fun getStepTitleResourceId() = stepTitleResourceId
 
     override fun isManualSkipStepAllowed() = isManualSkipStepAllowed
 
@@ -48,11 +47,11 @@ class BlockKeySelectUpdaterKeyFragment : WizardStepFragment(
 
     override fun onItemClicked(keyDto: KeyDto) {
         // A click can change hasSelectedKey, which gates the Next button.
-        getWizardStepsHandler()!!.refreshNextButton()
+        wizardStepsHandler!!.refreshNextButton()
     }
 
     override fun onPause() {
-        getLogger().debug("onPause()")
+        logger.debug("onPause()")
         viewModel.unregisterListeners(TAG)
         super.onPause()
     }
@@ -60,12 +59,12 @@ class BlockKeySelectUpdaterKeyFragment : WizardStepFragment(
     override fun onResume() {
         super.onResume()
 
-        getLogger().debug("onResume()")
+        logger.debug("onResume()")
 
         // Registered here and removed in onPause, so listeners are active only while the step is
         // visible.
         viewModel.registerListeners(TAG)
-        getWizardStepsHandler()!!.refreshNextButton()
+        wizardStepsHandler!!.refreshNextButton()
 
         BehaviourTracker.trackScreen(BEHAVIOUR_TRACKER_EVENT_NAME)
     }
@@ -73,7 +72,7 @@ class BlockKeySelectUpdaterKeyFragment : WizardStepFragment(
     override fun onSaveWizardState(wizardStateHandler: WizardStateHandler) {
         // With no key selected, any updater key UUID stored earlier stays unchanged.
         if (adapter.hasSelectedKey()) {
-            viewModel.setUpdaterKeyUuid(adapter.selectedItemUUid)
+            viewModel.setUpdaterKeyUuid(adapter.getSelectedItemUUid())
         }
     }
 

@@ -61,7 +61,7 @@ class BlockKeyViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
 
     internal val keyRepository: Repository<KeyDto> = KeyRepository
     internal val availableKeyService = AvailableKeyService.getInstance()
-    private val connectedDeviceRegister = availableKeyService.getConnectedDeviceRegister()
+    private val connectedDeviceRegister = availableKeyService.connectedDeviceRegister
 
     internal val _dialogState = MutableLiveData<DialogState>()
     val dialogState: LiveData<DialogState> = _dialogState
@@ -85,7 +85,7 @@ class BlockKeyViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
     fun onEvent(event: BlockKeySucceeded) {
         // An assignment takes precedence; the affected-cylinders check only picks between the two
         // no-assignment messages.
-        val resId = if (event.isAssignment()) {
+        val resId = if (event.isAssignment) {
             R.string.block_key_success_with_assignment
         } else {
             if (event.hasAffectedCylinders()) {
@@ -133,19 +133,19 @@ class BlockKeyViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
 
             val allItems = unblockedKeys.sortedWith(KeyStateNameMarkingComparator())
 
-            val itemsMatchingSearchQuery = filterOnSearchQuery(allItems, searchQuery)
+            val itemsMatchingSearchQuery = allItems.filterOnSearchQuery(searchQuery)
 
             // Similar-match suggestions are tried only when a non-blank query matched nothing
             // exactly. A blank query over an empty key list falls through to the Empty state
             // instead.
             val state = if (itemsMatchingSearchQuery.isEmpty() && !searchQuery.isBlank()) {
-                val similarSearchQuery = filterOnSimilarSearchQuery(allItems, searchQuery)
+                val similarSearchQuery = allItems.filterOnSimilarSearchQuery(searchQuery)
                 val adapterItems = similarSearchQuery.groupWithAdapterItemPredicate(
                         { item: KeyDto -> KeyAdapterItem(item) },
                         AdapterItemPredicate(
                                 R.string.search_suggestion_header) { _ -> true })
 
-                val items = addInformationAdapterItemIfListNotEmpty(adapterItems, R.string.generic_list_empty)
+                val items = adapterItems.addInformationAdapterItemIfListNotEmpty(R.string.generic_list_empty)
 
                 // Without this check an empty list would be shown as Showing instead of the
                 // generic empty message.
@@ -161,7 +161,7 @@ class BlockKeyViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
                     val adapterItems = itemsMatchingSearchQuery.groupWithAdapterItemPredicate(
                             { item -> KeyAdapterItem(item) },
                             AdapterItemPredicate(R.string.com_connected_key) {
-                                availableKeyService.getConnectedDeviceRegister().isKeyConnected(it.cliqIdentity)
+                                availableKeyService.connectedDeviceRegister.isKeyConnected(it.cliqIdentity)
                             },
                             AdapterItemPredicate(R.string.generic_available) { _ -> true }
                     )
@@ -186,16 +186,16 @@ class BlockKeyViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
             // keyToBlock changes.
             val allItems = KeyUtil.getAssignableUpdaterKeysForBlockingKey(keyToBlock).sortedWith(KeyStateNameMarkingComparator())
 
-            val itemsMatchingSearchQuery = filterOnSearchQuery(allItems, searchQuery)
+            val itemsMatchingSearchQuery = allItems.filterOnSearchQuery(searchQuery)
 
             val state = if (itemsMatchingSearchQuery.isEmpty() && !searchQuery.isBlank()) {
-                val similarSearchQuery = filterOnSimilarSearchQuery(allItems, searchQuery)
+                val similarSearchQuery = allItems.filterOnSimilarSearchQuery(searchQuery)
                 val adapterItems = similarSearchQuery.groupWithAdapterItemPredicate(
                         { item: KeyDto -> KeyAdapterItem(item) },
                         AdapterItemPredicate(
                                 R.string.search_suggestion_header) { _ -> true })
 
-                val items = addInformationAdapterItemIfListNotEmpty(adapterItems, R.string.generic_list_empty)
+                val items = adapterItems.addInformationAdapterItemIfListNotEmpty(R.string.generic_list_empty)
 
                 if (items.isNotEmpty()) {
                     SelectUpdaterKeyViewState.Showing(items)
@@ -207,7 +207,7 @@ class BlockKeyViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
                     val adapterItems = itemsMatchingSearchQuery.groupWithAdapterItemPredicate(
                             { item -> KeyAdapterItem(item) },
                             AdapterItemPredicate(R.string.com_connected_key) {
-                                availableKeyService.getConnectedDeviceRegister().isKeyConnected(it.cliqIdentity)
+                                availableKeyService.connectedDeviceRegister.isKeyConnected(it.cliqIdentity)
                             },
                             AdapterItemPredicate(R.string.generic_available) { _ -> true }
                     )

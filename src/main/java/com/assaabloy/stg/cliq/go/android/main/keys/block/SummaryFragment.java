@@ -3,7 +3,7 @@ package com.assaabloy.stg.cliq.go.android.main.keys.block;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,7 +153,7 @@ public class SummaryFragment extends WizardStepFragment {
     }
 
     @Override
-    protected void wantsToGoToNextStep() {
+    public void wantsToGoToNextStep() {
         logger.debug("wantsToGoToNextStep()");
         // Does not advance here. The step only advances from the BlockKeySucceeded handler, after
         // the success dialog.

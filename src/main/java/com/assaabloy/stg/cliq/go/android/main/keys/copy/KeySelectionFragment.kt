@@ -80,7 +80,7 @@ class KeySelectionFragment : WizardStepFragment(
         BehaviourTracker.trackScreen(BEHAVIOUR_TRACKER_EVENT_NAME)
     }
 
-    override fun onSaveWizardState(wizardStateHandler: WizardStateHandler?) {
+    override fun onSaveWizardState(wizardStateHandler: WizardStateHandler) {
         // An empty selection removes the entry instead of saving an empty list, so readers find no
         // target UUIDs at all.
         if (adapter.hasSelectedKeys()) {
@@ -108,7 +108,7 @@ class KeySelectionFragment : WizardStepFragment(
     private fun refreshList() {
         val sortedKeys = getSelectableKeys().sortedWith(KeyListComparator())
 
-        adapter.submitList(groupWithAdapterItemPredicate(sortedKeys,
+        adapter.submitList(sortedKeys.groupWithAdapterItemPredicate(
             { dto: KeyDto -> KeyAdapterItem(dto) },
             AdapterItemPredicate(R.string.com_connected_key) { key: KeyDto ->
                 availableKeyService

@@ -24,7 +24,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import app.platform.AppContext
+import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import com.assaabloy.stg.cliq.go.android.R
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto
 import com.assaabloy.stg.cliq.go.android.domain.ScheduleDto
@@ -347,7 +347,7 @@ class KeyDetailsFragment : Fragment(R.layout.fragment_key_details) {
         if (affectedCylindersCalculator.hasAnyAffectedCylinderLockedForProgrammingForUnblocking(keyDto)) {
             Toast.makeText(
                 requireContext(),
-                AppContext.getString(R.string.block_key_unblock_error_need_to_finish_tasks),
+                ContextProvider.getString(R.string.block_key_unblock_error_need_to_finish_tasks),
                 Toast.LENGTH_SHORT
             ).show()
         } else {
@@ -589,7 +589,7 @@ class KeyDetailsFragment : Fragment(R.layout.fragment_key_details) {
         requireView().findViewById<Button>(R.id.button_fragmentKeyDetailsHeader_primaryActionButton).apply {
             setOnClickListener {
                 // Clicks are ignored while the key icon reports an update in progress.
-                if (!keyIconAndStatusHandler.isKeyUpdating()) {
+                if (!keyIconAndStatusHandler.isKeyUpdating) {
                     tryPerformPrimaryAction(keyDto)
                 }
             }
@@ -664,7 +664,7 @@ class KeyDetailsFragment : Fragment(R.layout.fragment_key_details) {
      */
     private fun setClickListenerUnlessKeyBusy(view: View, listener: View.OnClickListener) {
         view.setOnClickListener {
-            if (!keyIconAndStatusHandler.isKeyUpdating()) {
+            if (!keyIconAndStatusHandler.isKeyUpdating) {
                 listener.onClick(view)
             }
         }

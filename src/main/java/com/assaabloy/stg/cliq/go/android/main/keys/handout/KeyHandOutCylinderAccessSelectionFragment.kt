@@ -29,11 +29,8 @@ class KeyHandOutCylinderAccessSelectionFragment :
 
     private val adapter = CylinderMultipleSelectionListAdapter(this)
 
-    private val stepTitleResourceId = R.string.generic_access
+    override val stepTitleResourceId = R.string.generic_access
 
-    override fun getStepTitleResourceId(): Int {
-        return stepTitleResourceId
-    }
 
     override fun onItemClicked() {
         // A selection change can change whether Next is allowed. wizardStepsHandler must be set
@@ -50,7 +47,7 @@ class KeyHandOutCylinderAccessSelectionFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Restores the selection before the adapter is attached. cylinderUuids must be non-null
         // when this view is created.
-        adapter.selectedItemsUUid = viewModel.cylinderUuids!!
+        adapter.selectedItemsUUid = viewModel.cylinderUuids!!.toMutableList()
 
         val cylindersRecyclerView =
             requireView().findViewById<RecyclerView>(R.id.recyclerview_fragmentHandoutAccess)
@@ -72,10 +69,10 @@ class KeyHandOutCylinderAccessSelectionFragment :
                 viewLifecycleOwner,
                 {
                     adapter.submitList(it.adapterItems)
-                    requireView().findViewById<RecyclerView>(R.id.recyclerview_fragmentHandoutAccess).o1(0)
+                    requireView().findViewById<RecyclerView>(R.id.recyclerview_fragmentHandoutAccess).scrollToPosition(0)
                 })
         enableSearch { text ->
-            viewModel.setSearchQuery(text)
+            viewModel.searchQuery = text
             // Each search text change triggers a new refresh that uses the updated query.
             lifecycleScope.launch(Dispatchers.Main) {
                 viewModel.refreshCylinderAccessSelectionLiveData()

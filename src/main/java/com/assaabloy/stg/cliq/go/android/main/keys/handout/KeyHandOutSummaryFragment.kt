@@ -42,7 +42,7 @@ class KeyHandOutSummaryFragment
         return when {
             schedule.isEmpty() -> getString(R.string.key_schedule_no_periods)
             schedule.isFullWeekSchedule() -> getString(R.string.key_schedule_off)
-            else -> schedule.size.toString()
+            else -> schedule.size().toString()
         }
     }
 
@@ -50,7 +50,7 @@ class KeyHandOutSummaryFragment
         viewModel.summaryViewState.observe(viewLifecycleOwner) { viewState ->
             when (viewState) {
                 is KeyHandOutViewModel.SummaryViewState.Done ->
-                    showSuccessDialog(this, viewState.message) {
+                    showSuccessDialog(viewState.message) {
                         // Report a successful result to the hosting activity
                         requireActivity().setResult(Activity.RESULT_OK)
 
@@ -58,7 +58,7 @@ class KeyHandOutSummaryFragment
                         wizardHandler?.wizardStepsHandler!!.goToNextStep()
                     }
                 is KeyHandOutViewModel.SummaryViewState.Error ->
-                    showFailureDialog(this, viewState.errorCode, true)
+                    showFailureDialog(viewState.errorCode, true)
             }
         }
     }
@@ -66,7 +66,7 @@ class KeyHandOutSummaryFragment
     private fun saveHandoutToServer() {
         // The outcome comes back through summaryViewState, which shows the success or failure
         // dialog.
-        showProgressDialog(this)
+        showProgressDialog()
 
         val handoutService = Intent(context, HandoutIntentService::class.java).apply {
             action = "ACTION_HANDOUT_KEY_SAVE"
@@ -124,7 +124,6 @@ class KeyHandOutSummaryFragment
         // A null list is shown as zero accesses, unlike the save path, which requires it.
         val accessCount = cylinderUuids?.size ?: 0
         requireView().findViewById<TextView>(R.id.textView_fragmentHandoutSummary_access).text = getQuantityString(
-            this,
             R.plurals.hand_out_summary_num_cylinder_accesses,
             accessCount,
             accessCount.toString()
@@ -134,7 +133,7 @@ class KeyHandOutSummaryFragment
         // not when the fragment is.
         registerLiveDataListeners()
 
-        disableSearch(this)
+        disableSearch()
     }
 
     // Pressing Next on this step only starts the save. The wizard advances later, from the success

@@ -26,7 +26,7 @@ class UnblockKeySelectAssignKeyFragment :
     WizardStepFragment(TAG, R.layout.fragment_unblock_assign_key),
     KeySingleSelectionListAdapter.OnItemClickedListener, ConnectedDeviceRegister.KeyListener {
     private val manualSkipStepAllowed: Boolean = true
-    private val stepTitleResourceId = R.string.block_key_select_programming_key_header
+    override val stepTitleResourceId = R.string.block_key_select_programming_key_header
 
     // members
     private val keyRepository: Repository<KeyDto> = KeyRepository
@@ -35,9 +35,6 @@ class UnblockKeySelectAssignKeyFragment :
     private val connectedDeviceRegister: ConnectedDeviceRegister =
         availableKeyService.connectedDeviceRegister
 
-    override fun getStepTitleResourceId(): Int {
-        return stepTitleResourceId
-    }
 
     override fun isManualSkipStepAllowed(): Boolean {
         return manualSkipStepAllowed
@@ -86,9 +83,9 @@ class UnblockKeySelectAssignKeyFragment :
      * The old choice is removed when nothing is selected, so later steps never act on a previously
      * chosen key.
      */
-    override fun onSaveWizardState(wizardStateHandler: WizardStateHandler?) {
+    override fun onSaveWizardState(wizardStateHandler: WizardStateHandler) {
         if (adapter.hasSelectedKey()) {
-            wizardStateHandler!![ARG_KEY_TO_ASSIGN] = adapter.selectedItemUUid
+            wizardStateHandler!![ARG_KEY_TO_ASSIGN] = adapter.getSelectedItemUUid()
         } else {
             wizardStateHandler!!.remove(ARG_KEY_TO_ASSIGN)
         }
@@ -102,7 +99,7 @@ class UnblockKeySelectAssignKeyFragment :
         val recyclerView = this.view!!
             .findViewById<RecyclerView>(R.id.recyclerView_fragmentUnblockAssignKey)
         recyclerView.adapter = adapter
-        adapter.selectedItemUUid = assignedUuid
+        adapter.setSelectedItemUUid(assignedUuid)
         super.onViewCreated(view, savedInstanceState)
     }
 
@@ -128,7 +125,7 @@ class UnblockKeySelectAssignKeyFragment :
                 .sortedWith(KeyStateNameMarkingComparator())
         val connectedDto =
             { key: KeyDto ->
-                availableKeyService.getConnectedDeviceRegister().isKeyConnected(key.cliqIdentity)
+                availableKeyService.connectedDeviceRegister.isKeyConnected(key.cliqIdentity)
             }
         // Connected keys are grouped first, all remaining keys under "available"
         adapter.submitList(

@@ -24,8 +24,8 @@ import com.assaabloy.stg.cliq.go.android.main.keys.services.KeyIntentServiceInte
 import com.assaabloy.stg.cliq.go.android.main.util.getProgressDialog
 import com.assaabloy.stg.cliq.go.android.main.util.showFailureDialog
 import com.assaabloy.stg.cliq.go.android.main.util.showProgressDialog
-import i.c.a.m
-import i.c.a.r
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Dialog for allowing user to edit validity of one key.
@@ -93,9 +93,9 @@ class KeyValidityFragment : Fragment(), View.OnClickListener, ValidityPickerFrag
             setArgumentKeyUuid(keyUuid)
         }
 
-        val transaction = childFragmentManager.m()
-        transaction.b(R.id.fragment_container, validityPickerFragment)
-        transaction.i()
+        val transaction = childFragmentManager.beginTransaction()
+        transaction.add(R.id.fragment_container, validityPickerFragment)
+        transaction.commit()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -121,18 +121,18 @@ class KeyValidityFragment : Fragment(), View.OnClickListener, ValidityPickerFrag
         return view
     }
 
-    @m(threadMode = r.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EditKeyValidityFailed) {
         logger.debug(String.format("onEvent(event=[%s])", event))
-        showFailureDialog(this, event.errorCode, true)
+        showFailureDialog(event.errorCode, true)
     }
 
-    @m(threadMode = r.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EditKeyValiditySucceeded?) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         // The activity finishes with RESULT_OK only once the saved message's callback runs, while
         // the picker is refreshed straight away.
-        getProgressDialog(this)!!.showSaved(resources.getString(R.string.generic_saving_succeeded)) {
+        getProgressDialog()!!.showSaved(resources.getString(R.string.generic_saving_succeeded)) {
             requireActivity().setResult(Activity.RESULT_OK)
             requireActivity().finish()
         }
@@ -158,7 +158,7 @@ class KeyValidityFragment : Fragment(), View.OnClickListener, ValidityPickerFrag
         logger.debug("onValidityChanged()")
         // Save stays disabled unless the picked validity is both acceptable and different from the
         // stored one, so an unchanged validity cannot be saved.
-        val valid = validityPickerFragment.isValidityOk && validityPickerFragment.isValidityChanged(oldValidity)
+        val valid = validityPickerFragment.isValidityOk() && validityPickerFragment.isValidityChanged(oldValidity)
         saveButton.isEnabled = valid
     }
 
@@ -167,14 +167,14 @@ class KeyValidityFragment : Fragment(), View.OnClickListener, ValidityPickerFrag
         logger.debug(String.format("onViewCreated(view=[%s], savedInstanceState=[%s])", view, savedInstanceState))
         // The listener is attached only here because onValidityChanged touches saveButton, which
         // is not assigned until onCreateView.
-        validityPickerFragment.onChangeListener = this
+        validityPickerFragment.setOnChangeListener(this)
     }
 
     fun save() {
-        if (validityPickerFragment.isValidityOk) {
+        if (validityPickerFragment.isValidityOk()) {
             // The progress dialog must be shown before the service starts, because the success
             // handler fetches it with !! and throws if it is absent.
-            showProgressDialog(this)
+            showProgressDialog()
             requireContext().startService(KeyIntentServiceIntentFactory
                     .createActionEditKeyValidityIntent(validityPickerFragment.keyUuid, validityPickerFragment.validity))
         }

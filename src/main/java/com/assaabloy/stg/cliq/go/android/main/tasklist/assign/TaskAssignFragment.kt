@@ -40,13 +40,14 @@ class TaskAssignFragment : WizardStepFragment(TAG, R.layout.fragment_tasklist_as
         when (viewState) {
             is TaskAssignViewModel.TaskAssignFragmentViewState.SHOWING -> setItemsAndScrollToTop(viewState.adapterItems)
             is TaskAssignViewModel.TaskAssignFragmentViewState.EMPTY -> setItemsAndScrollToTop(viewState.adapterItems)
-            is TaskAssignViewModel.TaskAssignFragmentViewState.ERROR -> showFailureDialog(this, viewState.errorCode, true)
-            is TaskAssignViewModel.TaskAssignFragmentViewState.SUCCESS -> showSuccessDialog(this, viewState.message) {
+            is TaskAssignViewModel.TaskAssignFragmentViewState.ERROR -> showFailureDialog(viewState.errorCode, true)
+            is TaskAssignViewModel.TaskAssignFragmentViewState.SUCCESS -> showSuccessDialog(viewState.message) {
                 // The result must be set before the activity finishes for the caller to receive
                 // RESULT_OK.
                 requireActivity().setResult(Activity.RESULT_OK)
                 wizardStepsHandler!!.goToNextStep()
             }
+            null -> {}
         }
     }
 
@@ -64,14 +65,14 @@ class TaskAssignFragment : WizardStepFragment(TAG, R.layout.fragment_tasklist_as
     private fun setUpAdapter() {
         if (viewModel.hasKeyToAssign) {
             // Restores the selection stored by onSaveWizardState when the view is recreated.
-            adapter.selectedItemUUid = viewModel.keyToAssign
+            adapter.setSelectedItemUUid(viewModel.keyToAssign)
         }
     }
 
     private fun setUpLiveDataListeners() {
         // Each search query change stores the query and reloads the list. The coroutine is tied to
         // the fragment's lifecycle.
-        enableSearch(this, Observer {
+        enableSearch(Observer {
             searchQuery ->
             viewModel.searchQuery = searchQuery
 
@@ -93,7 +94,7 @@ class TaskAssignFragment : WizardStepFragment(TAG, R.layout.fragment_tasklist_as
 
     private fun startTaskListIntentService() {
         // The service receives the chosen key and every cylinder UUID the activity received.
-        context?.startService(TaskListIntentServiceFactory.createActionTaskListAssignKeyIntent(adapter.selectedItemUUid, viewModel.selectedCylinderUuids))
+        context?.startService(TaskListIntentServiceFactory.createActionTaskListAssignKeyIntent(adapter.getSelectedItemUUid(), viewModel.selectedCylinderUuids))
     }
 
     override fun isStepReadyForNext() = adapter.hasSelectedKey()
@@ -122,7 +123,7 @@ class TaskAssignFragment : WizardStepFragment(TAG, R.layout.fragment_tasklist_as
     }
 
     override fun onSaveWizardState(wizardStateHandler: WizardStateHandler) {
-        viewModel.keyToAssign = adapter.selectedItemUUid
+        viewModel.keyToAssign = adapter.getSelectedItemUUid()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -142,7 +143,7 @@ class TaskAssignFragment : WizardStepFragment(TAG, R.layout.fragment_tasklist_as
         logger.debug("wantsToGoToNextStep()")
 
         if (adapter.hasSelectedKey()) {
-            showProgressDialog(this)
+            showProgressDialog()
 
             startTaskListIntentService()
         } else {

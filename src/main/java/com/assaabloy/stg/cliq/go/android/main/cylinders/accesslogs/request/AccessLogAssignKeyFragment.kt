@@ -31,20 +31,20 @@ class AccessLogRequestAssignKeyFragment :
 
     override val stepTitleResourceId: Int = R.string.request_audit_trail_select_programming_key_header
 
-    override val isManualSkipStepAllowed: Boolean = true
+    override fun isManualSkipStepAllowed(): Boolean = true
 
     private val viewModel: AccessLogRequestViewModel by activityViewModels()
 
     private val adapter = KeySingleSelectionListAdapter(this)
 
     private fun setUpLiveDataListeners() {
-        enableSearch(this, {
-            viewModel.setSearchQuery(it)
+        enableSearch(Observer {
+            viewModel.searchQuery = it
             // The refresh runs on the IO dispatcher rather than the main thread. Its result
             // reaches the list only through the LiveData observer below.
             lifecycleScope.launch(Dispatchers.IO) { viewModel.refreshKeySelection() }
         })
-        viewModel.getUpdaterKeySelectionLiveData()
+        viewModel.updaterKeySelectionLiveData
             .observe(viewLifecycleOwner, Observer { viewState ->
                 adapter.submitList(viewState.adapterItems)
 

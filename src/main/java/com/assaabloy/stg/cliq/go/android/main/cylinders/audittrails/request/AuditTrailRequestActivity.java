@@ -30,11 +30,11 @@ public class AuditTrailRequestActivity extends WizardActivity {
     }
 
     @Override
-    protected List<? extends Class<? extends WizardStepFragment>> getWizardSteps() {
+    public List<Class<? extends WizardStepFragment>> getWizardSteps() {
 
         String cylinderUuid = getIntent().getStringExtra(ARG_CYLINDER_UUID);
 
-        List<? extends Class<? extends WizardStepFragment>> wizardSteps;
+        List<Class<? extends WizardStepFragment>> wizardSteps;
 
         // Without a cylinder UUID in the intent, the user must pick one, so the wizard opens with
         // SelectCylinderFragment.
@@ -63,7 +63,7 @@ public class AuditTrailRequestActivity extends WizardActivity {
     }
 
     @Override
-    protected void onWizardDone() {
+    public void onWizardDone() {
         finish();
     }
 }

@@ -50,6 +50,10 @@ public final class MacAddress implements Serializable {
     return this.canonicalString;
   }
 
+  public static boolean isValid(String macAddress) {
+    return Companion.isValid(macAddress);
+  }
+
   public static final class Companion {
     private Companion() {
     }

@@ -12,10 +12,6 @@ public interface Peripheral<T extends DeviceData> {
      */
     T getActiveDevice();
 
-    /**
-     * May return null, so callers must check before using the address.
-     */
-    @Nullable
     MacAddress getMacAddress();
 
     /**

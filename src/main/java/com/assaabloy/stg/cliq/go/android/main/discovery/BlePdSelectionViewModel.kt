@@ -155,7 +155,7 @@ class BlePdSelectionViewModel(
         logger.verbose(String.format("onChanged(connection=[%s])", connection))
 
         val macAddress = connection.macAddress
-        val status = connection.status
+        val status = connection.rssi
 
         // Status changes are forwarded to the event bus keyed by MAC address and do not touch the
         // list.

@@ -8,7 +8,7 @@ import app.ble.cliq.pairing.BlePeripheral
 import app.function.Predicate
 
 /**
- * Accepts a peripheral only if it is non-null and ready, has a stored PD that has not timed out,
+ * Accepts a peripheral only if it is non-null and in range, has a stored PD that has not timed out,
  * and is not already selected.
  */
 class IsBlePdConnectionSelectableAndNotSelectedPredicate : Predicate<BlePeripheral> {
@@ -27,7 +27,7 @@ class IsBlePdConnectionSelectableAndNotSelectedPredicate : Predicate<BlePeripher
         // A MAC address with no stored PD makes the test return false.
         val pd = repository.get(connection.macAddress)
 
-        return pd != null && connection.isReady
+        return pd != null && connection.isPaired
             && innerPredicate.test(pd)
             && innerPredicate2.test(connection)
     }

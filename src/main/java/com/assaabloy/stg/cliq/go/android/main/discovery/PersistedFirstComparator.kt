@@ -14,7 +14,7 @@ import java.util.Comparator
 import java.util.HashSet
 
 /**
- * Sorts peripherals whose connectionInfo is in the persisted set first. All others, including
+ * Sorts peripherals whose MAC address is in the persisted set first. All others, including
  * nulls, compare as equal, so a stable sort keeps their relative order.
  */
 class PersistedFirstComparator(blePdSelectionRepo: UnmodifiableSelectionRepository<MacAddress, BlePd>) :
@@ -58,8 +58,8 @@ class PersistedFirstComparator(blePdSelectionRepo: UnmodifiableSelectionReposito
         lhs: Peripheral<*>?,
         rhs: Peripheral<*>?
     ): Int {
-        val lhsPersisted = lhs != null && persisted.contains(lhs.connectionInfo)
-        val rhsPersisted = rhs != null && persisted.contains(rhs.connectionInfo)
+        val lhsPersisted = lhs != null && persisted.contains(lhs.macAddress)
+        val rhsPersisted = rhs != null && persisted.contains(rhs.macAddress)
 
         if (lhsPersisted && !rhsPersisted) {
             return -1

@@ -87,7 +87,7 @@ class PdPanelViewModel internal constructor(
 
         if (usbPdConnection != null) {
             // A non-null active device that is not a UsbCliqPd throws ClassCastException.
-            val deviceInfo = usbPdConnection.activeDevice as UsbCliqPd?
+            val deviceInfo = usbPdConnection.config
             return deviceInfo?.key
         }
 
@@ -123,7 +123,7 @@ class PdPanelViewModel internal constructor(
         // the stored device.
         if (blePeripheral != null &&
             blePeripheral.isBonded &&
-            blePeripheral.storedDevice.isAvailable
+            blePeripheral.storedDevice!!.hasKey()
         ) {
             if (keyDto == null) {
                 typeIconResId = R.drawable.ic_pd_key_bluetooth
@@ -236,8 +236,8 @@ class PdPanelViewModel internal constructor(
         val isProgressBarVisible: Boolean
 
         if (usbPdConnection != null &&
-            usbPdConnection.isBonded &&
-            usbPdConnection.storedDevice.isAvailable
+            usbPdConnection.config != null &&
+            usbPdConnection.fallbackConfig.hasKey()
         ) {
             if (keyDto == null) {
                 typeIconResId = R.drawable.ic_pd_key_usb
@@ -258,7 +258,7 @@ class PdPanelViewModel internal constructor(
                     keyMarking = keyDto.marking
                     // Throws if the stored device is not a UsbCliqPd or holds no key, even though
                     // a key record was found.
-                    val cliqPd = usbPdConnection.storedDevice as UsbCliqPd
+                    val cliqPd = usbPdConnection.fallbackConfig
                     val cliqKey1 = cliqPd.key!!
                     batteryLevel = cliqKey1.batteryLevel
                     batteryIconResId =
@@ -281,7 +281,7 @@ class PdPanelViewModel internal constructor(
 
                     keyName = KeyUtil.getDisplayName(keyDto)
                     keyMarking = keyDto.marking
-                    val cliqPd = usbPdConnection.storedDevice as UsbCliqPd
+                    val cliqPd = usbPdConnection.fallbackConfig
                     val cliqKey1 = cliqPd.key!!
                     batteryLevel = cliqKey1.batteryLevel
                     batteryIconResId =

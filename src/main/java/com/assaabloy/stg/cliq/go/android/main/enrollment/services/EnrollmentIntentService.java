@@ -10,6 +10,7 @@ import client.backend.HttpResponseCode;
 import com.assaabloy.stg.cliq.go.android.backend.ServerEndpoint;
 import com.assaabloy.stg.cliq.go.android.backend.enrollment.EnrollmentConnection;
 import com.assaabloy.stg.cliq.go.android.backend.enrollment.EnrollmentConnectionFactory;
+import com.assaabloy.stg.cliq.go.android.backend.enrollment.EnrollmentRestException;
 import com.assaabloy.stg.cliq.go.android.dataprovider.ErrorCode;
 import app.key.MksId;
 import com.assaabloy.stg.cliq.go.android.domain.MksIdFormatter;
@@ -141,7 +142,11 @@ public class EnrollmentIntentService extends IntentService {
                 (AuthenticationMethod) intent.getSerializableExtra(EXTRA_AUTHENTICATION_METHOD);
         EnrollmentConnection enrollmentConnection = getNewEnrollmentConnection();
         // The method goes out as its toString() text, so changing that text changes the request.
-        enrollmentConnection.selectAuthenticationMethod(mksId, accountId, authenticationMethod.toString());
+        try {
+            enrollmentConnection.selectAuthenticationMethod(mksId, accountId, authenticationMethod.toString());
+        } catch (EnrollmentRestException e) {
+            throw new BackendException(e.getMessage(), e);
+        }
         EventBusProvider.post(new AuthenticationMethodSelectionSucceeded());
     }
 
@@ -167,7 +172,11 @@ public class EnrollmentIntentService extends IntentService {
         String accountId = intent.getStringExtra(EXTRA_ACCOUNT_ID);
         String otp = intent.getStringExtra(EXTRA_OTP);
         EnrollmentConnection enrollmentConnection = getNewEnrollmentConnection();
-        enrollmentConnection.authenticateWithOtp(mksId, accountId, otp);
+        try {
+            enrollmentConnection.authenticateWithOtp(mksId, accountId, otp);
+        } catch (EnrollmentRestException e) {
+            throw new BackendException(e.getMessage(), e);
+        }
         EventBusProvider.post(new AuthenticationSucceeded());
     }
 
@@ -232,7 +241,11 @@ public class EnrollmentIntentService extends IntentService {
             throws BackendException {
         CsrAndPasswordDto csrAndPasswordDto = new CsrAndPasswordDto(csr, password);
         EnrollmentConnection enrollmentConnection = getNewEnrollmentConnection();
-        return enrollmentConnection.registerCsrAndPassword(mksId, accountId, csrAndPasswordDto);
+        try {
+            return enrollmentConnection.registerCsrAndPassword(mksId, accountId, csrAndPasswordDto);
+        } catch (EnrollmentRestException e) {
+            throw new BackendException(e.getMessage(), e);
+        }
     }
 
     private void handlePasswordSelectionAndCertGenerationException(Exception exception) {

@@ -9,6 +9,7 @@ import android.location.LocationManager
 import androidx.appcompat.app.AppCompatDelegate
 import app.ble.LeInitializer
 import app.cache.CliqCache
+import app.cache.notify.BackgroundThreadHandler
 import app.platform.AppContext
 import app.storage.PreferencesStorage
 import com.assaabloy.stg.cliq.android.common.util.ContextProvider
@@ -108,6 +109,8 @@ open class CliqGoApplication : Application() {
 
         DialogHandler.init(this)
         ThreadUtil.init(ThreadRunner())
+        // The lower layer's URL-lookup results are handed on on its background thread.
+        app.platform.ThreadUtil.init { BackgroundThreadHandler.getOrCreateInstance().post(it) }
 
         val newDsStorage = DirectoryServiceUrlStorage(appContext.getSharedPreferences("__ds__", Context.MODE_PRIVATE))
         val oldDsStorage = DirectoryServiceUrlStorage(

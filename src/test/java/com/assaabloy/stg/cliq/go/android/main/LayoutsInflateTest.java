@@ -29,8 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Every layout and menu of the app's own res/ (the R.layout and R.menu names that have a file in
  * src/main/res; the libraries' share the generated R) inflates with the app's theme, in an AppCompat
- * activity, so AppCompat and Material views and the {@code <fragment>} tags of the list screens find
- * their host.
+ * activity, so AppCompat and Material views find their theme attributes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsInflateTest {

@@ -3,10 +3,12 @@ package com.assaabloy.stg.cliq.go.android.backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.os.Handler;
 import android.util.Base64;
 
 import com.assaabloy.stg.cliq.android.common.util.ContextProvider;
@@ -28,10 +30,24 @@ import com.assaabloy.stg.cliq.go.android.session.SessionInfo;
 import com.assaabloy.stg.cliq.go.android.session.SessionInformationSingleton;
 
 import app.cache.CliqCache;
+import app.cache.notify.BackgroundThreadHandler;
+import app.cache.notify.Percentage;
+import app.cache.notify.Version;
+import app.chain.ble.CommandFrame;
+import app.chain.ble.KeyAnswers;
+import app.chain.ble.ResponseCode;
+import app.chain.ble.ResponseFrame;
+import app.function.Consumer;
+import app.key.CliqKey;
 import app.key.MksId;
 import app.key.MksName;
 import app.platform.AppContext;
+import app.remote.RpConnection;
+import app.remote.RpConnectionFactory;
+import app.remote.RpDiscovery;
+import app.remote.RpResponse;
 import app.storage.PreferencesStorage;
+import client.backend.BackendError;
 import client.backend.HttpResponseCode;
 import client.backend.lookup.DirectoryServiceUrlHolder;
 
@@ -54,10 +70,14 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -66,7 +86,8 @@ import standin.StandIn;
 /**
  * The app's own backend clients against the stand-in servers (stubs/server) started in this JVM:
  * the directory service gives the URLs, enrollment activates a code and signs the CSR, and the
- * administration server, reached with that certificate, logs in and serves and stores keys.
+ * administration server, reached with that certificate, logs in and serves and stores keys; the
+ * remote-programming server programs a pending key through the app's remote-programming client.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandInServersTest {
@@ -157,6 +178,43 @@ public class StandInServersTest {
         assertEquals(1, timeouts.get());
     }
 
+    /**
+     * The live key-update path's remote-programming client (app.remote, as ble/pdupdate and
+     * usb/pd/update call it): E18, a session whose command frames the key answers EXECUTED (E19,
+     * E20), the key then programmed in administration, and 204 once nothing is left to program.
+     */
+    @Test
+    public void programsAPendingKeyThroughTheRemoteProgrammingClient() throws Exception {
+        final CwmConnection cwm = enrollAndLogIn();
+        final KeyDto pending = cwm.getKey("a1000000-0000-4000-8000-000000000002");
+        assertTrue(pending.hasPendingJob());
+        final CliqKey key = new CliqKey(pending.getCliqIdentity(), pending.getMarking(), Percentage.HUNDRED,
+                new Version(1, 0, null));
+        final RpConnection rp = RpConnectionFactory.getInstance(RuntimeEnvironment.getApplication());
+        final Handler handler = BackgroundThreadHandler.getOrCreateInstance();
+
+        assertNotNull(this.<RpDiscovery>await((ok, failed) -> rp.getSupportedVersions2(handler, key.toMksId(), ok, failed)));
+        final RpResponse session = await((ok, failed) -> rp.startProgramming2(handler, key, ok, failed));
+        assertEquals(HttpResponseCode.OK, session.getHttpResponseCode());
+        assertEquals(2, session.getCliqCommands().size());
+        final List<ResponseFrame> answers = new ArrayList<>();
+        for (final CommandFrame command : session.getCliqCommands()) {
+            answers.add(KeyAnswers.executed(command));
+            assertEquals(ResponseCode.EXECUTED, answers.get(answers.size() - 1).getResponse());
+        }
+        final RpResponse done = await((ok, failed) ->
+                rp.continueConversation(handler, key, session.getSessionId(), answers, ok, failed));
+        assertEquals(HttpResponseCode.CREATED, done.getHttpResponseCode());
+        assertTrue(done.getCliqCommands().isEmpty());
+
+        final KeyDto programmed = cwm.getKey(pending.getUuid());
+        assertFalse(programmed.hasPendingJob());
+        assertEquals(pending.getValidityDesired(), programmed.getValidity().getProgrammed());
+        assertEquals(pending.getSchedule().getDesiredIntervals(), programmed.getSchedule().getProgrammedIntervals());
+        assertEquals(HttpResponseCode.NO_CONTENT,
+                this.<RpResponse>await((ok, failed) -> rp.startProgramming2(handler, key, ok, failed)).getHttpResponseCode());
+    }
+
     @Test
     public void wrongOneTimeCodeLeavesTriesUntilTheyAreUsedUp() throws Exception {
         final EnrollmentConnection enrollment = EnrollmentConnectionFactory.create();
@@ -210,6 +268,16 @@ public class StandInServersTest {
         SessionInformationSingleton.getInstance().initialize(new SessionInfo(TimeZone.getTimeZone(system.getTimeZone()),
                 system.getDisplayName(), system.getAaCode(), system.getMksName(), new Date()));
         return cwm;
+    }
+
+    /**
+     * Starts a call of the remote-programming client and waits for the callback it posts on the
+     * handler's thread; a backend error fails the test.
+     */
+    private <T> T await(BiConsumer<Consumer<T>, Consumer<BackendError>> call) throws Exception {
+        final CompletableFuture<T> result = new CompletableFuture<>();
+        call.accept(result::complete, error -> result.completeExceptionally(new AssertionError(error)));
+        return result.get(60, TimeUnit.SECONDS);
     }
 
     private static HttpResponseCode otpError(EnrollmentConnection enrollment, MksId mksId, String accountId, String otp) {

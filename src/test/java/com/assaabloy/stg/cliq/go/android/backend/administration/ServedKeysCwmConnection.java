@@ -1,5 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.backend.administration;
 
+import com.assaabloy.stg.cliq.go.android.backend.urllookup.UrlLookupService;
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto;
 
 import java.util.ArrayList;
@@ -19,5 +20,14 @@ public class ServedKeysCwmConnection extends CwmConnection {
     @Override
     public List<KeyDto> getKeys() {
         return new ArrayList<>(keys);
+    }
+
+    /**
+     * The shared connection and URL lookup build their HTTP clients once, with the trust settings
+     * of that moment: forgetting them lets a later test in the same sandbox build its own.
+     */
+    public static void forgetSharedConnection() {
+        CwmConnectionFactory.CallFromTestsOnly.resetInstance();
+        UrlLookupService.CallFromTestsOnly.resetInstance();
     }
 }

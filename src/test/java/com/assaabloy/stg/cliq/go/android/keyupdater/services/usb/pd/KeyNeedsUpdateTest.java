@@ -3,7 +3,7 @@ package com.assaabloy.stg.cliq.go.android.keyupdater.services.usb.pd;
 import static org.junit.Assert.assertEquals;
 
 import com.assaabloy.stg.cliq.go.android.EventBusProvider;
-import com.assaabloy.stg.cliq.go.android.backend.administration.CwmConnectionFactory;
+import com.assaabloy.stg.cliq.go.android.backend.administration.CwmConnection;
 import com.assaabloy.stg.cliq.go.android.backend.administration.ServedKeysCwmConnection;
 import com.assaabloy.stg.cliq.go.android.dataprovider.KeyRepository;
 import com.assaabloy.stg.cliq.go.android.domain.AuthorizationEntry;
@@ -65,11 +65,13 @@ public class KeyNeedsUpdateTest {
 
     private final List<String> updateRequests = new ArrayList<>();
     private UsbPdService service;
+    private CwmConnection appConnection;
 
     @Before
     public void setUp() {
         EventBusProvider.CallFromTestsOnly.setEventBus(new EventBus());
         EventBusProvider.register(this);
+        appConnection = KeyRepository.INSTANCE.getCwmConnection();
         SessionInformationSingleton.getInstance().initialize(
                 new SessionInfo(TimeZone.getDefault(), "Alice", SESSION_AA_CODE, SESSION_MKS, new Date()));
         UsbPdRepositoryFactory.CallFromTestsOnly.resetInstance();
@@ -82,7 +84,8 @@ public class KeyNeedsUpdateTest {
     @After
     public void tearDown() {
         KeyRepository.INSTANCE.clear();
-        KeyRepository.INSTANCE.setCwmConnection(CwmConnectionFactory.create());
+        KeyRepository.INSTANCE.setCwmConnection(appConnection);
+        ServedKeysCwmConnection.forgetSharedConnection();
         SessionInformationSingleton.getInstance().deinitialize();
         UsbPdRepositoryFactory.CallFromTestsOnly.resetInstance();
         EventBusProvider.CallFromTestsOnly.resetEventBus();
@@ -140,7 +143,7 @@ public class KeyNeedsUpdateTest {
         LoalEntryDto authorization = new LoalEntryDto("cyl-1");
         authorization.setState(AuthorizationEntry.CURRENT);
         CliqIdentity identity = new CliqIdentity(aaCode,
-                PaddedMksName.ofPadded(String.format("%-15s", mks)), FunctionCode.K, 1, uid);
+                PaddedMksName.ofPadded(String.format("%-15s", mks)), FunctionCode.TK, 1, uid);
         return new KeyDto("key-" + uid, "1", KeyDto.STATE_HANDED_OUT, "Key " + uid, "M-" + uid,
                 identity, new ValidityTuple(Validity.ALWAYS, Validity.ALWAYS), schedule,
                 Collections.singletonList(authorization));

@@ -1,0 +1,111 @@
+package com.assaabloy.stg.cliq.go.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandIn;
+
+/**
+ * The start: the host's part of starting the app in Robolectric, as a user starts it. It starts the
+ * stand-in servers on their default ports (src/main/resources/serverconfig.properties names the
+ * directory service on localhost:18443) and has this JVM trust their CA, launches the manifest's launcher activity through the Application, and writes
+ * target/screenshots/&lt;screen&gt;.png and .txt (the visible texts, also printed).
+ *
+ * <p>{@code mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}
+ * (not in the default test run: the name matches none of surefire's test patterns).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        final StandIn standIn = StandIn.start();
+        System.setProperty("javax.net.ssl.trustStore", standIn.getTrustStore().toAbsolutePath().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        try {
+            screenshot(launch());
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    /** Launches the launcher activity of the manifest (DeviceParts set up the device before the Application). */
+    static Activity launch() throws ClassNotFoundException {
+        final Application application = RuntimeEnvironment.getApplication();
+        final Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        final Class<? extends Activity> launcher =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        final Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Writes the screen at 1080x1920 to target/screenshots/&lt;activity&gt;.png and its visible texts. */
+    static void screenshot(Activity activity) throws Exception {
+        final View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        final Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+
+        final String screen = activity.getClass().getSimpleName();
+        final File dir = new File("target/screenshots");
+        dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(dir, screen + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final List<String> texts = new ArrayList<>();
+        visibleTexts(root, texts);
+        final String text = String.join("\n", texts) + "\n";
+        Files.write(new File(dir, screen + ".txt").toPath(), text.getBytes(StandardCharsets.UTF_8));
+        System.out.print("Screen " + screen + " (target/screenshots/" + screen + ".png):\n" + text);
+    }
+
+    static void visibleTexts(View view, List<String> texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView) {
+            final TextView textView = (TextView) view;
+            if (textView.getText().length() > 0) {
+                texts.add(textView.getText().toString());
+            } else if (view instanceof EditText && textView.getHint() != null) {
+                texts.add("[" + textView.getHint() + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                visibleTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

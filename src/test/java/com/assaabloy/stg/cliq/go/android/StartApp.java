@@ -47,6 +47,7 @@ public class StartApp {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         final StandIn standIn = StandIn.start();
+        System.out.println("Stand-in servers running, directory service " + standIn.getDirectoryUrl());
         System.setProperty("javax.net.ssl.trustStore", standIn.getTrustStore().toAbsolutePath().toString());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");

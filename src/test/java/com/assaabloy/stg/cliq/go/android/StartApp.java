@@ -33,8 +33,9 @@ import standin.StandIn;
 /**
  * The start: the host's part of starting the app in Robolectric, as a user starts it. It starts the
  * stand-in servers on their default ports (src/main/resources/serverconfig.properties names the
- * directory service on localhost:18443) and has this JVM trust their CA, launches the manifest's launcher activity through the Application, and writes
- * target/screenshots/&lt;screen&gt;.png and .txt (the visible texts, also printed).
+ * directory service on localhost:18443) and has this JVM trust their CA, launches the manifest's launcher
+ * activity through the Application, and writes target/screenshots/&lt;screen&gt;.png and .txt (the visible
+ * texts, also printed).
  *
  * <p>{@code mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}
  * (not in the default test run: the name matches none of surefire's test patterns).

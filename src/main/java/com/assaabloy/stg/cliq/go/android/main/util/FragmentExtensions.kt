@@ -41,7 +41,7 @@ fun Fragment.showGenericDialog(@StringRes title:Int,
     val builder = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
     builder
         .setTitle(getString(title))
-        .setIcon(android.R.attr.alertDialogIcon)
+        .setIconAttribute(android.R.attr.alertDialogIcon)
         .setMessage(body)
         .setPositiveButton(positiveButtonText) { dialog, id -> positiveButtonAction(dialog, id) }
         .setNegativeButton(negativeButtonText) { dialog, id -> negativeButtonAction(dialog, id) }

@@ -21,13 +21,21 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.lifecycle.ViewModelProvider;
 
+import com.assaabloy.stg.cliq.go.android.backend.urllookup.UrlLookupService;
 import com.assaabloy.stg.cliq.go.android.main.activation.ActivationActivity;
+import com.assaabloy.stg.cliq.go.android.main.activation.ActivationViewModel;
+import com.assaabloy.stg.cliq.go.android.main.activation.services.ActivationIntentService;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.Status;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import client.backend.lookup.DirectoryServiceUrlHolder;
+import standin.StandIn;
 import standin.device.CameraStandIn;
 
 /**
@@ -52,6 +62,9 @@ import standin.device.CameraStandIn;
 public class DeviceJobsTest {
 
     private static final String QR_CODE = "42:STANDINA:alice01";
+
+    @Rule
+    public final TemporaryFolder stateDir = new TemporaryFolder();
     private static boolean cameraConfigured;
 
     /**
@@ -124,6 +137,92 @@ public class DeviceJobsTest {
         final Intent opened = shadowOf(activation).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.getAction());
         assertEquals("package:" + activation.getPackageName(), opened.getDataString());
+    }
+
+    /**
+     * J5: on the one-time-code page for PHONE the app asks Play services for SMS consent; the SMS
+     * arrives (Play services' SMS_RETRIEVED broadcast with its consent intent), the user allows it
+     * on the consent sheet, and the message fills the code field.
+     */
+    @Test
+    public void smsConsentFillsTheOneTimeCode() throws Exception {
+        final StandIn standIn = StandIn.start("--dsPort=0", "--enrPort=0", "--cwmPort=0", "--rpPort=0",
+                "--stateDir=" + stateDir.getRoot());
+        final String[] saved = trustStandIn(standIn);
+        try {
+            final Activity activation = activationCodePage();
+            DirectoryServiceUrlHolder.getInstance().setUrl(standIn.getDirectoryUrl());
+            UrlLookupService.getInstance().clearCache();
+
+            ((EditText) activation.findViewById(R.id.editText_fragmentEnrollmentActivate_activationCode)).setText(QR_CODE);
+            next(activation);
+            activation.findViewById(R.id.relativeLayout_fragmentEnrollmentSelectAuthentication_phoneButton).performClick();
+            next(activation);
+            final EditText otp = activation.findViewById(R.id.editText_fragmentEnrollmentAuthenticateOtp_authenticationCode);
+            assertTrue(otp.isShown());
+            assertEquals("", otp.getText().toString());
+            // The one-time code the enrollment server sent by SMS to the account the code names.
+            final String sms = standIn.lastOtp(
+                    new ViewModelProvider((ActivationActivity) activation).get(ActivationViewModel.class).accountId);
+            assertNotNull(sms);
+
+            // Play services, which holds the permission the app's receiver asks of its sender.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
+            final Intent consentSheet = new Intent().setPackage("com.google.android.gms");
+            activation.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                    .putExtra(SmsRetriever.EXTRA_STATUS, Status.RESULT_SUCCESS)
+                    .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consentSheet));
+            ShadowLooper.idleMainLooper();
+
+            final ShadowActivity.IntentForResult shown = shadowOf(activation).getNextStartedActivityForResult();
+            assertNotNull(shown);
+            assertEquals("com.google.android.gms", shown.intent.getPackage());
+            shadowOf(activation).receiveResult(shown.intent, Activity.RESULT_OK,
+                    new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms));
+            ShadowLooper.idleMainLooper();
+
+            assertEquals(sms, otp.getText().toString());
+            // The code read from the SMS is the right one: Next leads to the password step.
+            next(activation);
+            assertTrue(activation.findViewById(R.id.editText_fragmentSelectPassword_newPassword).isShown());
+        } finally {
+            restore(saved);
+            standIn.stop();
+        }
+    }
+
+    /** Next on the current step; the step's request runs in the activation service as Android would run it. */
+    private static void next(Activity activation) {
+        activation.findViewById(R.id.button_buttonbarPositiveNegative_positive).performClick();
+        ShadowLooper.idleMainLooper();
+        final Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(request);
+        Robolectric.buildIntentService(ActivationIntentService.class, request).create().get().onHandleIntent(request);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static final String[] TRUST_STORE_PROPERTIES =
+            {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
+
+    /** The directory client trusts the platform CAs: make the stand-in CA one. */
+    private static String[] trustStandIn(StandIn standIn) {
+        final String[] values = {standIn.getTrustStore().toAbsolutePath().toString(), "changeit", "PKCS12"};
+        final String[] saved = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
+            saved[i] = System.getProperty(TRUST_STORE_PROPERTIES[i]);
+            System.setProperty(TRUST_STORE_PROPERTIES[i], values[i]);
+        }
+        return saved;
+    }
+
+    private static void restore(String[] saved) {
+        for (int i = 0; i < saved.length; i++) {
+            if (saved[i] == null) {
+                System.clearProperty(TRUST_STORE_PROPERTIES[i]);
+            } else {
+                System.setProperty(TRUST_STORE_PROPERTIES[i], saved[i]);
+            }
+        }
     }
 
     /** From the launcher: Activate, accept the licence, Next: the activation code page. */

@@ -63,9 +63,10 @@ public class DeviceJobsTest {
 
     private static final String QR_CODE = "42:STANDINA:alice01";
 
+    private static boolean cameraConfigured;
+
     @Rule
     public final TemporaryFolder stateDir = new TemporaryFolder();
-    private static boolean cameraConfigured;
 
     /**
      * Stand-in for the camera's picture on the screen (test only): what the phone's camera shows in

@@ -81,6 +81,15 @@ public final class ActivationJobs {
         return StartApp.launch();
     }
 
+    /** The launcher with its lifecycle in the test's hands (to stop it under another screen and resume it). */
+    public static ActivityController<? extends Activity> launchController() throws Exception {
+        final Activity launched = StartApp.launch();
+        final ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(launched.getClass(), launched.getIntent()).setup();
+        idle();
+        return controller;
+    }
+
     /** Follows the activity the given one started last. */
     public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
         final Intent intent = shadowOf(from).getNextStartedActivity();

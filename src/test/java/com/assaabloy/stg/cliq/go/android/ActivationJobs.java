@@ -83,9 +83,10 @@ public final class ActivationJobs {
 
     /** The launcher with its lifecycle in the test's hands (to stop it under another screen and resume it). */
     public static ActivityController<? extends Activity> launchController() throws Exception {
-        final Activity launched = StartApp.launch();
-        final ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(launched.getClass(), launched.getIntent()).setup();
+        final Application application = RuntimeEnvironment.getApplication();
+        final Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         idle();
         return controller;
     }

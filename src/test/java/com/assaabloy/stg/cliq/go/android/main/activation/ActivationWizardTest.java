@@ -7,6 +7,7 @@ import static com.assaabloy.stg.cliq.go.android.ActivationJobs.click;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.follow;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.idle;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.launch;
+import static com.assaabloy.stg.cliq.go.android.ActivationJobs.launchController;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.runStartedService;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.text;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.type;
@@ -37,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIn;
@@ -62,9 +64,11 @@ public class ActivationWizardTest {
 
     @Test
     public void activatesWithCodeEmailOneTimeCodeAndPassword() throws Exception {
-        final Activity login = launch();
+        final ActivityController<? extends Activity> loginController = launchController();
+        final Activity login = loginController.get();
         click(login, R.id.button_loginFragment_primary);
         final Activity wizard = follow(login, ActivationActivity.class).get();
+        loginController.pause().stop();
 
         // Licence: Next stays off until the box is ticked.
         assertStep(wizard, R.string.generic_license_agreement);
@@ -73,8 +77,16 @@ public class ActivationWizardTest {
         assertTrue(next(wizard).isEnabled());
         click(wizard, R.id.button_buttonbarPositiveNegative_positive);
 
-        // Activation code.
+        // Activation code: one the server does not know is refused.
         assertStep(wizard, R.string.enrolment_activation_code_header);
+        type(wizard, R.id.editText_fragmentEnrollmentActivate_activationCode, "42:STANDINA:nobody");
+        click(wizard, R.id.button_buttonbarPositiveNegative_positive);
+        runStartedService(ActivationIntentService.class);
+        final ProgressDialogFragment refused = progressDialog(wizard);
+        assertEquals(wizard.getString(R.string.enrolment_activation_code_error_invalid),
+                dialogText(refused, R.id.textView_dialogProgress_text));
+        refused.requireView().findViewById(R.id.relativeLayout_dialogProgress_resultContainer).performClick();
+        idle();
         type(wizard, R.id.editText_fragmentEnrollmentActivate_activationCode, ALICE_CODE);
         click(wizard, R.id.button_buttonbarPositiveNegative_positive);
         runStartedService(ActivationIntentService.class);
@@ -126,9 +138,11 @@ public class ActivationWizardTest {
         click(wizard, R.id.button_buttonbarPositiveNegative_positive);
         assertTrue(wizard.isFinishing());
 
-        final Activity again = launch();
-        assertEquals(again.getString(R.string.generic_login), text(again, R.id.button_loginFragment_primary));
-        assertEquals("42:STANDINA", text(again, R.id.editText_loginFragment_loginAccount));
+        loginController.restart().resume();
+        idle();
+        assertEquals(login.getString(R.string.generic_login), text(login, R.id.button_loginFragment_primary));
+        assertEquals("42:STANDINA", text(login, R.id.editText_loginFragment_loginAccount));
+        assertTrue(login.findViewById(R.id.textInputLayout_loginFragment_passwordGroup).isShown());
     }
 
     @Test

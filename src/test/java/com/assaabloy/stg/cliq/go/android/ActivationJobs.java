@@ -71,6 +71,7 @@ public final class ActivationJobs {
             System.clearProperty(property);
         }
         ServedKeysCwmConnection.forgetSharedConnection();
+        DirectoryServiceUrlHolder.getInstance().setUrl(DirectoryServiceUrlHolder.getInstance().getDefaultUrl());
         if (standIn != null) {
             standIn.stop();
         }
@@ -119,8 +120,17 @@ public final class ActivationJobs {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    /**
+     * Idles the main looper until the condition holds (at most 10 s): for work the app hands to a background
+     * executor and posts back, as a RecyclerView ListAdapter does with its list diff.
+     */
+    public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 10_000;
+        idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     public static void click(Activity activity, int id) {

@@ -3,6 +3,7 @@ package com.assaabloy.stg.cliq.go.android.main.login.certificate;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.click;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.follow;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.idle;
+import static com.assaabloy.stg.cliq.go.android.ActivationJobs.idleUntil;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.launchController;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.storeCertificate;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.text;
@@ -70,7 +71,8 @@ public class CertificateListTest {
         assertEquals(list.getString(R.string.activation_delete_warning),
                 ((TextView) confirm.requireDialog().findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) confirm.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        final Activity shown = list;
+        idleUntil(() -> rowNames(shown).size() == 1);
         assertEquals(List.of("Bob Reseller"), rowNames(list));
         assertFalse(CertificateHandler.INSTANCE.getAllCertificates().containsKey("42:STANDINA#alice"));
 

@@ -13,12 +13,14 @@ import static com.assaabloy.stg.cliq.go.android.ActivationJobs.text;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
@@ -72,6 +74,8 @@ public class ActivationWizardTest {
 
         // Licence: Next stays off until the box is ticked.
         assertStep(wizard, R.string.generic_license_agreement);
+        assertEquals("file:///android_asset/legal/CLIQ_Go_EULA_Android_20210112.html",
+                shadowOf((WebView) wizard.findViewById(R.id.webView_fragmentEnrollmentLicense_licenseEnrollmentText)).getLastLoadedUrl());
         assertFalse(next(wizard).isEnabled());
         click(wizard, R.id.checkBox_fragmentEnrollmentLicense_acceptLicenseAgreement);
         assertTrue(next(wizard).isEnabled());
@@ -135,6 +139,7 @@ public class ActivationWizardTest {
         // Done: the signed certificate is stored under its alias, and the login screen shows the account.
         assertStep(wizard, R.string.enrolment_done_header);
         assertTrue(CertificateHandler.INSTANCE.getAllCertificates().containsKey(ALICE_ALIAS));
+        assertNotNull(CertificateHandler.INSTANCE.getKey(ALICE_ALIAS));
         click(wizard, R.id.button_buttonbarPositiveNegative_positive);
         assertTrue(wizard.isFinishing());
 

@@ -38,7 +38,7 @@ abstract class InformationDialogFragment : DialogFragment(), View.OnClickListene
         val dialogBuilder = AlertDialog.Builder(requireContext())
         dialogBuilder.setView(rootView)
         dialogBuilder.setTitle(titleText)
-        dialogBuilder.setIcon(android.R.attr.alertDialogIcon)
+        dialogBuilder.setIconAttribute(android.R.attr.alertDialogIcon)
         return dialogBuilder.create()
     }
 }

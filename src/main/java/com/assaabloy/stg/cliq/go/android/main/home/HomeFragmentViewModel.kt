@@ -19,6 +19,7 @@ import com.assaabloy.stg.cliq.go.android.main.pds.BlePdListActivity
 import com.assaabloy.stg.cliq.go.android.main.tasklist.TaskListActivity
 import com.assaabloy.stg.cliq.go.android.main.util.AdapterItem
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Holds the home grid as a ViewState. It is rebuilt in full whenever one of the subscribed events
@@ -46,19 +47,19 @@ class HomeFragmentViewModel : ViewModel() {
     /**
      * Every subscribed event rebuilds the whole item list. Nothing is patched in place.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: CliqKeyStatusUpdated) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         refreshHomeItems()
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: CylindersRefreshedSucceeded) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         refreshHomeItems()
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: KeysRefreshedSucceeded) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         refreshHomeItems()
@@ -152,8 +153,8 @@ class HomeFragmentViewModel : ViewModel() {
             }
         }
 
-        // LiveData.setValue must run on the main thread. These handlers use EventBus's default
-        // posting thread, so the events must be posted from the main thread.
+        // LiveData.setValue must run on the main thread. The handlers above are delivered on it;
+        // the services post these events from their worker threads.
         _viewStateLiveData.value = viewState
     }
 

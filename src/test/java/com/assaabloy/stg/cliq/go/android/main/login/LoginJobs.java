@@ -16,7 +16,12 @@ import com.assaabloy.stg.cliq.go.android.CliqGoApplication;
 import com.assaabloy.stg.cliq.go.android.EventBusProvider;
 import com.assaabloy.stg.cliq.go.android.R;
 import com.assaabloy.stg.cliq.go.android.backend.SessionTimeoutInterceptor;
+import com.assaabloy.stg.cliq.go.android.backend.administration.CwmConnectionFactory;
 import com.assaabloy.stg.cliq.go.android.backend.administration.ServedKeysCwmConnection;
+import com.assaabloy.stg.cliq.go.android.dataprovider.CylinderRepository;
+import com.assaabloy.stg.cliq.go.android.dataprovider.KeyRepository;
+import com.assaabloy.stg.cliq.go.android.dataprovider.UserSessionManagerFactory;
+import com.assaabloy.stg.cliq.go.android.backend.urllookup.UrlLookupService;
 import com.assaabloy.stg.cliq.go.android.domain.enrollment.ActivationCodeDto;
 import com.assaabloy.stg.cliq.go.android.keyupdater.CliqDeviceService;
 import com.assaabloy.stg.cliq.go.android.main.ProgressDialogFragment;
@@ -37,6 +42,7 @@ import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +50,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -53,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import client.backend.lookup.DirectoryServiceUrlHolder;
@@ -75,6 +85,8 @@ public final class LoginJobs {
             {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
 
     public final StandIn standIn;
+    /** Screens opened through this helper; closed at stop so their listeners leave the event bus. */
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
     private final String[] savedProperties = new String[TRUST_STORE_PROPERTIES.length];
 
     private LoginJobs(Path stateDir) throws Exception {
@@ -86,7 +98,33 @@ public final class LoginJobs {
         }
         // The stand-in's directory service on its free port, as the developer options set it.
         ServedKeysCwmConnection.forgetSharedConnection();
+        // Everything that talks to the administration server shares one connection (its cookie is the session).
+        UserSessionManagerFactory.CallFromTestsOnly.resetInstance();
+        KeyRepository.INSTANCE.setCwmConnection(CwmConnectionFactory.create());
+        CylinderRepository.INSTANCE.setCwmConnection(CwmConnectionFactory.create());
+        KeyRepository.INSTANCE.clear();
+        CylinderRepository.INSTANCE.clear();
+        forgetEarlierScreens();
         DirectoryServiceUrlHolder.getInstance().setUrl(standIn.getDirectoryUrl());
+        UrlLookupService.getInstance().clearCache();
+    }
+
+    /**
+     * Screens of earlier tests in this sandbox (Robolectric keeps their activities resumed, with
+     * their listeners on the process-wide event bus) would answer this test's events as if they
+     * were on screen: they leave the bus, as a new app process has none.
+     */
+    @SuppressWarnings("unchecked")
+    private static void forgetEarlierScreens() throws ReflectiveOperationException {
+        final EventBus bus = EventBusProvider.get();
+        final Field field = EventBus.class.getDeclaredField("typesBySubscriber");
+        field.setAccessible(true);
+        for (final Object subscriber : new ArrayList<>(((Map<Object, ?>) field.get(bus)).keySet())) {
+            if (subscriber instanceof android.app.Activity || subscriber instanceof androidx.fragment.app.Fragment
+                    || subscriber instanceof androidx.lifecycle.ViewModel) {
+                bus.unregister(subscriber);
+            }
+        }
     }
 
     /** Starts the stand-in servers (state in stateDir) for a test whose Application is already created. */
@@ -95,6 +133,13 @@ public final class LoginJobs {
     }
 
     public void stop() {
+        for (final ActivityController<?> controller : OPENED) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        OPENED.clear();
+        ShadowLooper.idleMainLooper();
         SessionInformationSingleton.getInstance().deinitialize();
         SessionTimeoutInterceptor.INSTANCE.setOnSessionTimeout(null);
         SessionTimeoutInterceptor.INSTANCE.setLastTimedOutInMillis(0L);
@@ -112,21 +157,38 @@ public final class LoginJobs {
     // ---------------------------------------------------------------- services, as Android runs them
 
     /**
-     * Runs an IntentService for the intent as Android does: created, started, onHandleIntent on the
-     * service's own worker thread; the main looper is idled while it works and after it has stopped.
+     * Runs an IntentService for the intent as Android does: created, then onHandleIntent on a
+     * worker thread of its own (Robolectric would run it on the main thread), then destroyed; the
+     * main looper runs what the work posted to it.
      */
     public static void runIntentService(Intent intent) throws Exception {
         final Class<? extends IntentService> cls =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-        final IntentService service = Robolectric.buildIntentService(cls, intent).create().startCommand(0, 1).get();
+        final IntentService service = Robolectric.buildIntentService(cls, intent).create().get();
+        final Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        final Throwable[] failure = new Throwable[1];
+        final Thread worker = new Thread(() -> {
+            try {
+                onHandleIntent.invoke(service, intent);
+            } catch (InvocationTargetException e) {
+                failure[0] = e.getCause();
+            } catch (ReflectiveOperationException e) {
+                failure[0] = e;
+            }
+        }, "IntentService[" + cls.getSimpleName() + "]");
+        worker.start();
         final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
-        while (!shadowOf(service).isStoppedBySelf()) {
+        while (worker.isAlive()) {
             assertTrue(cls.getSimpleName() + " did not finish " + intent, System.nanoTime() < end);
             ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            worker.join(10);
         }
         service.onDestroy();
         ShadowLooper.idleMainLooper();
+        if (failure[0] != null) {
+            throw new AssertionError(cls.getSimpleName() + " failed on " + intent, failure[0]);
+        }
     }
 
     /** The next service the app started that is of the given class (others started before it are skipped), or fails. */
@@ -141,14 +203,19 @@ public final class LoginJobs {
         throw new AssertionError("the app started no " + cls.getSimpleName());
     }
 
-    /** Runs every service of the given class the app has started since the last look. */
-    public static void runStartedServices(Class<?> cls) throws Exception {
+    /**
+     * Runs, in the order started, every service of the given classes the app has started since the
+     * last look (others are skipped).
+     */
+    public static void runStartedServices(Class<?>... classes) throws Exception {
         final Application application = RuntimeEnvironment.getApplication();
         final List<Intent> intents = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
-                intents.add(intent);
+            for (final Class<?> cls : classes) {
+                if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                    intents.add(intent);
+                }
             }
         }
         for (final Intent each : intents) {
@@ -231,7 +298,8 @@ public final class LoginJobs {
                 new Date(now + TimeUnit.DAYS.toMillis(days) + TimeUnit.HOURS.toMillis(12)),
                 holder.getSubject(), holder.getSubjectPublicKeyInfo());
         for (final Object oid : holder.getExtensionOIDs()) {
-            builder.copyAndAddExtension((org.bouncycastle.asn1.ASN1ObjectIdentifier) oid, true, holder);
+            final org.bouncycastle.asn1.ASN1ObjectIdentifier id = (org.bouncycastle.asn1.ASN1ObjectIdentifier) oid;
+            builder.copyAndAddExtension(id, holder.getExtension(id).isCritical(), holder);
         }
         final X509Certificate reissued = new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey)));
@@ -247,10 +315,15 @@ public final class LoginJobs {
     /** Starts the launcher (the login screen) as the user does. */
     public static LoginActivity launchLogin() {
         final Application application = RuntimeEnvironment.getApplication();
-        final Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-        final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        return launchLogin(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
+    }
+
+    /** Shows the login screen for the intent the app started it with. */
+    public static LoginActivity launchLogin(Intent launch) {
+        final ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launch).setup();
+        OPENED.add(controller);
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
     }
 
     /** Types the password and taps the primary (Login) button; the login request is left to run. */
@@ -313,6 +386,7 @@ public final class LoginJobs {
         assertTrue(login.isFinishing());
         provideDeviceService();
         final ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
+        OPENED.add(controller);
         ShadowLooper.idleMainLooper();
         return controller;
     }

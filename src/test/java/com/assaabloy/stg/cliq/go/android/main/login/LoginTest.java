@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.ListView;
@@ -59,10 +60,12 @@ public class LoginTest {
         pick(picker, 1);
         LoginJobs.runIntentService(LoginJobs.nextStartedService(LoginService.class));
         assertEquals(login.getString(R.string.login_error_general), LoginJobs.progressDialogText(login));
-        assertNull("no dashboard after a wrong password", org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());
-        ((androidx.fragment.app.DialogFragment) login.getSupportFragmentManager()
-                .findFragmentByTag("ProgressDialogFragment")).dismiss();
+        assertNull("no dashboard after a wrong password", shadowOf(login).getNextStartedActivity());
+        // A tap on the error closes it.
+        ((androidx.fragment.app.DialogFragment) login.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment"))
+                .requireView().findViewById(R.id.relativeLayout_dialogProgress_resultContainer).performClick();
         ShadowLooper.idleMainLooper();
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment"));
 
         // The right password: the picker lists both systems; picking the second logs in to it.
         LoginJobs.typePasswordAndTapLogin(login, LoginJobs.PASSWORD);
@@ -87,7 +90,7 @@ public class LoginTest {
         final AlertDialog dialog = (AlertDialog) fragment.getDialog();
         assertTrue(dialog.isShowing());
         assertEquals(login.getString(R.string.generic_select_system),
-                org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
+                shadowOf(dialog).getTitle().toString());
         return dialog;
     }
 

@@ -41,7 +41,7 @@ class ClearTimeIntervalsDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
         builder.setTitle(getString(R.string.generic_warning))
-        builder.setIcon(android.R.attr.alertDialogIcon)
+        builder.setIconAttribute(android.R.attr.alertDialogIcon)
         builder.setMessage(R.string.key_schedule_clear_question)
 
         builder.setPositiveButton(R.string.action_yes) { _, _ -> positivePressed() }

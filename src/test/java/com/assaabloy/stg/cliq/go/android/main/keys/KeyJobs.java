@@ -1,0 +1,124 @@
+package com.assaabloy.stg.cliq.go.android.main.keys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.assaabloy.stg.cliq.go.android.R;
+import com.assaabloy.stg.cliq.go.android.main.cylinders.services.CylindersIntentService;
+import com.assaabloy.stg.cliq.go.android.main.home.HomeActivity;
+import com.assaabloy.stg.cliq.go.android.main.keys.main.KeyListActivity;
+import com.assaabloy.stg.cliq.go.android.main.keys.services.KeysIntentService;
+import com.assaabloy.stg.cliq.go.android.main.login.LoginJobs;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shared by the key tests (jobs J12, J13, J14, J16, J23): from the dashboard into the key list
+ * and a key's details, as the user taps through them.
+ */
+public final class KeyJobs {
+
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    private KeyJobs() {
+    }
+
+    /** Logs in (account already activated) and opens the key list from the dashboard's keys tile. */
+    public static KeyListActivity openKeyList() throws Exception {
+        final HomeActivity home = LoginJobs.logInToDashboard(LoginJobs.PASSWORD).get();
+        LoginJobs.runStartedServices(CylindersIntentService.class, KeysIntentService.class);
+        final View tile = rowWithText(home.findViewById(R.id.recyclerView_fragmentHome_navigation), "6 keys");
+        tile.performClick();
+        final KeyListActivity list = follow(home, KeyListActivity.class);
+        LoginJobs.runStartedServices(KeysIntentService.class);
+        return list;
+    }
+
+    /** Follows the activity the screen started and shows it. */
+    public static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        final Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " started no activity", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        final ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        OPENED.add(controller);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** Closes the screens opened here (their listeners leave the event bus). */
+    public static void closeScreens() {
+        for (final ActivityController<?> controller : OPENED) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        OPENED.clear();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The row of the list (a direct child of the RecyclerView) showing the text. */
+    public static View rowWithText(RecyclerView list, String text) {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** The titles of the key rows shown in the list. */
+    public static List<String> keyTitles(RecyclerView list) {
+        layout(list);
+        final List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final TextView title = list.getChildAt(i).findViewById(R.id.textView_listItemKeyItem_title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    private static void layout(RecyclerView list) {
+        ShadowLooper.idleMainLooper();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+    }
+
+    /** The texts of the visible text views under the view, in order. */
+    public static List<String> texts(View root) {
+        final List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.assaabloy.stg.cliq.go.android.R;
 import com.assaabloy.stg.cliq.go.android.main.cylinders.services.CylindersIntentService;
 import com.assaabloy.stg.cliq.go.android.main.home.HomeActivity;
+import com.assaabloy.stg.cliq.go.android.main.keys.details.KeyDetailsActivity;
 import com.assaabloy.stg.cliq.go.android.main.keys.main.KeyListActivity;
 import com.assaabloy.stg.cliq.go.android.main.keys.services.KeysIntentService;
 import com.assaabloy.stg.cliq.go.android.main.login.LoginJobs;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Shared by the key tests (jobs J12, J13, J14, J16, J23): from the dashboard into the key list
@@ -46,6 +48,34 @@ public final class KeyJobs {
         final KeyListActivity list = follow(home, KeyListActivity.class);
         LoginJobs.runStartedServices(KeysIntentService.class);
         return list;
+    }
+
+    /** Opens the details of the key whose row shows the title, from the key list. */
+    public static KeyDetailsActivity openDetails(KeyListActivity list, String title) {
+        rowWithText(list.findViewById(R.id.recyclerView_fragmentKeyList), title).performClick();
+        final KeyDetailsActivity details = follow(list, KeyDetailsActivity.class);
+        waitForText(details, R.id.textView_fragmentKeyDetailsHeader_name);
+        return details;
+    }
+
+    /** Waits (the screen loads on a worker) until the text view shows some text; returns it. */
+    public static String waitForText(Activity activity, int id) {
+        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            final TextView view = activity.findViewById(id);
+            if (view != null && view.getText().length() > 0) {
+                return view.getText().toString();
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("nothing shown in " + activity.getResources().getResourceEntryName(id));
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Follows the activity the screen started and shows it. */

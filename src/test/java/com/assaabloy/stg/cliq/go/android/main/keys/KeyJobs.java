@@ -10,9 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.assaabloy.stg.cliq.go.android.R;
+import com.assaabloy.stg.cliq.go.android.main.ProgressDialogFragment;
 import com.assaabloy.stg.cliq.go.android.main.cylinders.services.CylindersIntentService;
 import com.assaabloy.stg.cliq.go.android.main.home.HomeActivity;
 import com.assaabloy.stg.cliq.go.android.main.keys.details.KeyDetailsActivity;
@@ -76,6 +80,29 @@ public final class KeyJobs {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Results (the text under the header) the screen's progress dialog showed. The dialog fades
+     * its result out and closes by itself (Robolectric runs the fade at once), so each result is
+     * read as the dialog's view goes.
+     */
+    public static List<String> watchProgressResults(FragmentActivity activity) {
+        final List<String> results = new ArrayList<>();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                new FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
+                        if (f instanceof ProgressDialogFragment) {
+                            final View result = f.requireView().findViewById(R.id.relativeLayout_dialogProgress_resultContainer);
+                            if (result.getVisibility() == View.VISIBLE) {
+                                results.add(((TextView) f.requireView().findViewById(R.id.textView_dialogProgress_text))
+                                        .getText().toString());
+                            }
+                        }
+                    }
+                }, false);
+        return results;
     }
 
     /** Follows the activity the screen started and shows it. */

@@ -32,6 +32,7 @@ import java.util.List;
  * J23: a tap on the validity section of Alice's always-valid key opens the validity screen; the
  * user picks "active between" (the offered dates) and saves: the new validity is stored on the
  * server (E13), the screen closes with RESULT_OK and the details show it as the new validity.
+ * Cancel with nothing changed closes the screen at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyValidityTest {
@@ -53,6 +54,17 @@ public class KeyValidityTest {
     public void stop() {
         KeyJobs.closeScreens();
         jobs.stop();
+    }
+
+    @Test
+    public void cancelWithNothingChangedClosesTheScreen() throws Exception {
+        final KeyDetailsActivity details = KeyJobs.openDetails(KeyJobs.openKeyList(), "Alice");
+        details.findViewById(R.id.constraintLayout_fragmentKeyDetailsHeader_validityContainerDetailsWrapper).performClick();
+        final KeyValidityActivity validity = KeyJobs.follow(details, KeyValidityActivity.class);
+        validity.findViewById(R.id.buttonCancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(validity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(validity).getResultCode());
     }
 
     @Test

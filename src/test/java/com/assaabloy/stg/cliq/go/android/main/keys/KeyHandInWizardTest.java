@@ -1,0 +1,77 @@
+package com.assaabloy.stg.cliq.go.android.main.keys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.assaabloy.stg.cliq.go.android.R;
+import com.assaabloy.stg.cliq.go.android.domain.KeyDto;
+import com.assaabloy.stg.cliq.go.android.main.home.HomeActivity;
+import com.assaabloy.stg.cliq.go.android.main.keys.handin.KeyHandInActivity;
+import com.assaabloy.stg.cliq.go.android.main.keys.handin.services.HandinIntentService;
+import com.assaabloy.stg.cliq.go.android.main.login.LoginJobs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+/**
+ * J17: from the dashboard's "Hand in key" tile the wizard hands in Alice's key A-001 (select the
+ * key, reset option, summary); the server then holds the key in stock without a name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeyHandInWizardTest {
+
+    @Rule
+    public final TemporaryFolder stateDir = new TemporaryFolder();
+
+    private LoginJobs jobs;
+
+    @Before
+    public void activateAlice() throws Exception {
+        jobs = LoginJobs.start(stateDir.getRoot().toPath());
+        jobs.activate(LoginJobs.ALICE, LoginJobs.PASSWORD);
+    }
+
+    @After
+    public void stop() {
+        KeyJobs.closeScreens();
+        jobs.stop();
+    }
+
+    @Test
+    public void handsInAHandedOutKey() throws Exception {
+        final HomeActivity home = KeyJobs.dashboard();
+        final KeyHandInActivity wizard = KeyJobs.tapTile(home, R.string.action_key_hand_in, KeyHandInActivity.class);
+        final View root = wizard.getWindow().getDecorView();
+        // Handed-out keys are offered; those in stock are not.
+        assertTrue(KeyJobs.texts(root).toString(), KeyJobs.texts(root).containsAll(List.of("A-001", "A-002")));
+        assertFalse(KeyJobs.texts(root).contains("A-004"));
+        KeyJobs.tapRow(root, "A-001");
+        KeyJobs.next(wizard);
+        assertTrue(KeyJobs.texts(root).containsAll(List.of("Hand-in options", "Keep settings", "Reset settings")));
+        KeyJobs.tapRow(root, "Reset settings");
+        KeyJobs.next(wizard);
+        assertTrue(KeyJobs.texts(root).toString(),
+                KeyJobs.texts(root).containsAll(List.of("Summary", "Alice", "A-001", "Reset settings")));
+        KeyJobs.next(wizard);
+
+        assertEquals("Saved.", KeyJobs.runServiceAndReadResult(wizard,
+                LoginJobs.nextStartedService(HandinIntentService.class)));
+        ShadowLooper.idleMainLooper();
+        assertTrue("the wizard closes", wizard.isFinishing());
+        final KeyDto key = KeyJobs.serverKey(KeyJobs.ALICE_KEY);
+        assertEquals("IN_STOCK", key.getState());
+        assertEquals("", key.getName());
+        assertTrue("access reset", key.getDesiredAuthorizations().isEmpty());
+    }
+}

@@ -37,6 +37,7 @@ public final class KeyJobs {
 
     public static final String ALICE_KEY = "a1000000-0000-4000-8000-000000000001";
     public static final String STOCK_KEY = "a1000000-0000-4000-8000-000000000004";
+    public static final String SECOND_STOCK_KEY = "a1000000-0000-4000-8000-000000000005";
     public static final String BLOCKED_KEY = "a1000000-0000-4000-8000-000000000006";
 
     private static final List<ActivityController<?>> OPENED = new ArrayList<>();
@@ -53,7 +54,12 @@ public final class KeyJobs {
 
     /** Taps the dashboard tile with the given title and shows the screen it starts. */
     public static <T extends Activity> T tapTile(HomeActivity home, int title, Class<T> expected) {
-        tapRow(home.findViewById(R.id.recyclerView_fragmentHome_navigation), home.getString(title));
+        return tapTile(home, home.getString(title), expected);
+    }
+
+    /** Taps the dashboard tile that shows the text and shows the screen it starts. */
+    public static <T extends Activity> T tapTile(HomeActivity home, String text, Class<T> expected) {
+        tapRow(home.findViewById(R.id.recyclerView_fragmentHome_navigation), text);
         return follow(home, expected);
     }
 
@@ -115,6 +121,23 @@ public final class KeyJobs {
             Thread.sleep(300);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Stores the key on the server (E13 through the app's connection), as another administrator would. */
+    public static void serverUpdate(KeyDto key) throws Exception {
+        final Exception[] failure = new Exception[1];
+        final Thread thread = new Thread(() -> {
+            try {
+                CwmConnectionFactory.create().updateKey(key);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        thread.start();
+        thread.join();
+        if (failure[0] != null) {
+            throw failure[0];
         }
     }
 

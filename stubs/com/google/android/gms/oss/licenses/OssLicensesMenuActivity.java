@@ -5,10 +5,10 @@
  */
 package com.google.android.gms.oss.licenses;
 
-import android.app.Activity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.os.Bundle;
 
-public class OssLicensesMenuActivity extends Activity {
+public class OssLicensesMenuActivity extends AppCompatActivity {
 
     private static String activityTitle;
 

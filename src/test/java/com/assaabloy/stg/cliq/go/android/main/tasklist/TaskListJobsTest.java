@@ -140,13 +140,13 @@ public class TaskListJobsTest {
         }
     }
 
-    private static void layout(View view) {
+    public static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
         view.layout(0, 0, 1080, view.getMeasuredHeight());
     }
 
-    private static List<String> shownList(Activity activity, int recyclerId) throws Exception {
+    public static List<String> shownList(Activity activity, int recyclerId) throws Exception {
         final RecyclerView list = activity.findViewById(recyclerId);
         ActivationJobs.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         layout(list);

@@ -1,0 +1,162 @@
+package com.assaabloy.stg.cliq.go.android.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.assaabloy.stg.cliq.go.android.R;
+import com.assaabloy.stg.cliq.go.android.main.cylinders.services.CylindersIntentService;
+import com.assaabloy.stg.cliq.go.android.main.home.HomeActivity;
+import com.assaabloy.stg.cliq.go.android.main.keys.services.KeysIntentService;
+import com.assaabloy.stg.cliq.go.android.main.login.LoginJobs;
+
+import com.google.gson.JsonObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIn;
+
+/**
+ * Shared by the cylinder and key editing tests (jobs J21, J22, J24, J25, J26): Alice (system
+ * STANDINA) logged in to the dashboard with keys and cylinders loaded, screens followed as the app
+ * starts them, and the stand-in administration server's stored keys and cylinders read back.
+ */
+public final class CylinderKeyEditJobs {
+
+    public final LoginJobs login;
+    public final HomeActivity home;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    private CylinderKeyEditJobs(Path stateDir) throws Exception {
+        login = LoginJobs.start(stateDir);
+        login.activate(LoginJobs.ALICE, LoginJobs.PASSWORD);
+        home = LoginJobs.logInToDashboard(LoginJobs.PASSWORD).get();
+        LoginJobs.runStartedServices(CylindersIntentService.class, KeysIntentService.class);
+    }
+
+    /** Alice on her dashboard, keys and cylinders loaded from the stand-in. */
+    public static CylinderKeyEditJobs onDashboard(Path stateDir) throws Exception {
+        return new CylinderKeyEditJobs(stateDir);
+    }
+
+    public void stop() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            final ActivityController<?> controller = opened.get(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        opened.clear();
+        login.stop();
+    }
+
+    /** Follows the activity the screen started (of the expected class) and shows it. */
+    public <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
+        final Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " started no activity", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        final ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        opened.add(controller);
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /** Idles the main looper (work posted from other threads included) until the condition holds. */
+    public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        ShadowLooper.idleMainLooper();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.nanoTime() < end);
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Taps the list row (or view) that shows the text. */
+    public static void tapText(View root, String text) {
+        View view = findText(root, text);
+        assertNotNull("no view shows \"" + text + "\" in " + texts(root), view);
+        while (!view.isClickable() && !(view.getParent() instanceof RecyclerView) && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        assertTrue(view.performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts the user sees under the view, in order. */
+    public static List<String> texts(View root) {
+        final List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The key or cylinder ("keys" / "cylinders") as the stand-in administration server stores it now. */
+    @SuppressWarnings("unchecked")
+    public JsonObject stored(String kind, String uuid) throws ReflectiveOperationException {
+        final Object server = field(login.standIn, "administrationServer");
+        for (final Object system : ((Map<?, ?>) field(field(server, "data"), "systemsById")).values()) {
+            final JsonObject found = ((Map<String, JsonObject>) field(system, kind)).get(uuid);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new AssertionError("the stand-in holds no " + kind + " " + uuid);
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        final Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}

@@ -221,7 +221,7 @@ class CylinderDetailsFragment : Fragment(R.layout.fragment_cylinder_details),
     private fun putInStock() {
         PutInStockDialogFragment().apply {
             listener = this@CylinderDetailsFragment
-            show(parentFragmentManager, CYLINDER_PUT_IN_STOCK_DIALOG_FRAGMENT_TAG)
+            show(this@CylinderDetailsFragment.parentFragmentManager, CYLINDER_PUT_IN_STOCK_DIALOG_FRAGMENT_TAG)
         }
     }
 
@@ -340,7 +340,7 @@ class CylinderDetailsFragment : Fragment(R.layout.fragment_cylinder_details),
                 // arguments was assigned just above, so it is non-null here.
                 arguments!!.putBoolean("CylinderEditNameDialogFragment.ARG_IS_INSTALLATION", true)
             }
-            show(parentFragmentManager, CYLINDER_EDIT_NAME_DIALOG_FRAGMENT_TAG)
+            show(this@CylinderDetailsFragment.parentFragmentManager, CYLINDER_EDIT_NAME_DIALOG_FRAGMENT_TAG)
         }
     }
 

@@ -220,7 +220,7 @@ class CylinderEditKeyAccessFragment : Fragment(R.layout.fragment_cylinder_key_ac
     }
 
     private fun asyncRefreshAdapterItems() {
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.Main) {
             // When the switch is on, only the selected items are shown
             when (requireView().findViewById<SwitchCompat>(R.id.switch_fragmentCylinderKeyAccess_editKeyAccess).isChecked) {
                 true -> {

@@ -80,6 +80,18 @@ public final class CylinderKeyEditJobs {
         return controller;
     }
 
+    /** Opens the cylinder list from the dashboard tile and the named cylinder's details from it. */
+    public com.assaabloy.stg.cliq.go.android.main.cylinders.details.CylinderDetailsActivity openCylinder(String text)
+            throws Exception {
+        tapText(home.findViewById(R.id.recyclerView_fragmentHome_navigation), "3 cylinders");
+        final Activity list = follow(home, com.assaabloy.stg.cliq.go.android.main.cylinders.main.CylinderListActivity.class).get();
+        LoginJobs.runStartedServices(CylindersIntentService.class);
+        final View rows = list.findViewById(R.id.recyclerView_fragmentCylinderList);
+        idleUntil("the cylinder list", () -> findText(rows, text) != null);
+        tapText(rows, text);
+        return follow(list, com.assaabloy.stg.cliq.go.android.main.cylinders.details.CylinderDetailsActivity.class).get();
+    }
+
     /** Idles the main looper (work posted from other threads included) until the condition holds. */
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
         final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);

@@ -226,7 +226,7 @@ class KeyDetailsFragment : Fragment(R.layout.fragment_key_details) {
     private fun asyncRefreshKey() {
         // The load runs on the IO dispatcher. Results reach the UI only through the ViewModel's
         // LiveData observers, never directly from here.
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.Main) {
             keyDetailsViewModel.refreshKeyDto()
         }
     }

@@ -92,6 +92,16 @@ public final class CylinderKeyEditJobs {
         return follow(list, com.assaabloy.stg.cliq.go.android.main.cylinders.details.CylinderDetailsActivity.class).get();
     }
 
+    /** Opens the key list from the dashboard tile and the named key's details from it. */
+    public com.assaabloy.stg.cliq.go.android.main.keys.details.KeyDetailsActivity openKey(String text) throws Exception {
+        tapText(home.findViewById(R.id.recyclerView_fragmentHome_navigation), "6 keys");
+        final Activity list = follow(home, com.assaabloy.stg.cliq.go.android.main.keys.main.KeyListActivity.class).get();
+        LoginJobs.runStartedServices(KeysIntentService.class);
+        idleUntil("the key list", () -> findText(list.getWindow().getDecorView(), text) != null);
+        tapText(list.getWindow().getDecorView(), text);
+        return follow(list, com.assaabloy.stg.cliq.go.android.main.keys.details.KeyDetailsActivity.class).get();
+    }
+
     /** Idles the main looper (work posted from other threads included) until the condition holds. */
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
         final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);

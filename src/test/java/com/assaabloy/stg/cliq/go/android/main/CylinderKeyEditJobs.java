@@ -176,6 +176,11 @@ public final class CylinderKeyEditJobs {
         throw new AssertionError("the stand-in holds no " + kind + " " + uuid);
     }
 
+    /** The stored key or cylinder as JSON text. */
+    public String storedText(String kind, String uuid) throws ReflectiveOperationException {
+        return stored(kind, uuid).toString();
+    }
+
     private static Object field(Object owner, String name) throws ReflectiveOperationException {
         final Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);

@@ -149,6 +149,7 @@ class HomeActivity : BaseActivity() {
         }
 
         val serviceIntent = Intent(applicationContext, CliqDeviceService::class.java)
+        applicationContext.startService(serviceIntent)
         // Binding through applicationContext ties the service to the application, not to this
         // activity. BIND_AUTO_CREATE creates the service if it is not running.
         if (applicationContext.bindService(serviceIntent, CliqGoApplication.CLIQ_DEVICE_SERVICE, Context.BIND_AUTO_CREATE)) {

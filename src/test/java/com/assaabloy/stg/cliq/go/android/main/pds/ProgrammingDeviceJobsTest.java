@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -132,7 +133,18 @@ public class ProgrammingDeviceJobsTest {
         }
         final View rows = selection.findViewById(R.id.recyclerView_fragmentAddBlePds);
         assertTrue("no PD listed", waitFor(() -> texts(rows).size() > 0));
-        System.out.println("ROWS " + texts(selection.getWindow().getDecorView()));
+        assertTrue(texts(rows).toString(), texts(rows).contains("AA:BB:CC:DD:EE:01"));
+
+        // The only device found is selected; the user confirms it and is back at the list.
+        selection.findViewById(R.id.button_buttonbarPositiveNegative_positive).performClick();
+        assertTrue("selection screen stays", waitFor(selection::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(selection).getResultCode());
+        shadowOf(list).receiveResult(selectionIntent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        final View added = list.findViewById(R.id.recyclerView_fragmentProgrammingDevices);
+        assertTrue(texts(list.getWindow().getDecorView()).toString(),
+                waitFor(() -> texts(added).contains("AA:BB:CC:DD:EE:01")));
+        System.out.println("LIST " + texts(list.getWindow().getDecorView()));
     }
 
     private static List<String> texts(View view) {

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -45,7 +48,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J30/J31: programming devices screen of a logged-in user.
+ * J30/J31: programming devices screen of a logged-in user (Bluetooth on, location granted). The
+ * dashboard starts the device service, which scans; the phone's Bluetooth stack hands the scan a
+ * programming device's advertisement (manufacturer 302, 'M'); the user confirms it, sees it listed,
+ * removes it (confirmation) and sees the empty list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProgrammingDeviceJobsTest {
@@ -57,7 +63,6 @@ public class ProgrammingDeviceJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         final Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(adapter()).setEnabled(true);
@@ -144,7 +149,19 @@ public class ProgrammingDeviceJobsTest {
         final View added = list.findViewById(R.id.recyclerView_fragmentProgrammingDevices);
         assertTrue(texts(list.getWindow().getDecorView()).toString(),
                 waitFor(() -> texts(added).contains("AA:BB:CC:DD:EE:01")));
-        System.out.println("LIST " + texts(list.getWindow().getDecorView()));
+
+        // J31: the row's remove button asks first; confirming removes the device from the list.
+        list.findViewById(R.id.imageButton_listitemAddedDevices_remove).performClick();
+        ShadowLooper.idleMainLooper();
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no confirmation", dialog);
+        assertTrue(dialog.isShowing());
+        assertTrue(texts(dialog.getWindow().getDecorView()).toString(), texts(dialog.getWindow().getDecorView())
+                .containsAll(java.util.List.of("Remove the programming device?", "Confirm")));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(texts(list.getWindow().getDecorView()).toString(),
+                waitFor(() -> !texts(list.getWindow().getDecorView()).contains("AA:BB:CC:DD:EE:01")));
+        assertTrue(texts(list.getWindow().getDecorView()).contains(list.getString(R.string.programming_devices_empty)));
     }
 
     private static List<String> texts(View view) {

@@ -31,6 +31,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import com.assaabloy.stg.cliq.go.android.R;
+import com.assaabloy.stg.cliq.go.android.domain.BleIdentity;
+import com.assaabloy.stg.cliq.go.android.keyupdater.services.BlePd;
+import com.assaabloy.stg.cliq.go.android.keyupdater.services.BlePdRepositoryFactory;
 import com.assaabloy.stg.cliq.go.android.keyupdater.CliqDeviceService;
 import com.assaabloy.stg.cliq.go.android.main.discovery.BlePdSelectionActivity;
 import com.assaabloy.stg.cliq.go.android.main.home.HomeActivity;
@@ -44,6 +47,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,9 +55,11 @@ import org.robolectric.shadows.ShadowLooper;
  * J30/J31: programming devices screen of a logged-in user (Bluetooth on, location granted). The
  * dashboard starts the device service, which scans; the phone's Bluetooth stack hands the scan a
  * programming device's advertisement (manufacturer 302, 'M'); the user confirms it, sees it listed,
- * removes it (confirmation) and sees the empty list.
+ * removes it (confirmation) and sees the empty list. The app's BLE scanner is a process-wide singleton
+ * bound to the first Application of a sandbox: this test gets a sandbox of its own (its own config).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.assaabloy.stg.cliq.go.android.main.pds.ownsandbox")
 public class ProgrammingDeviceJobsTest {
 
     @Rule
@@ -78,7 +84,9 @@ public class ProgrammingDeviceJobsTest {
     @After
     public void stop() {
         jobs.stop();
+        BlePdRepositoryFactory.CallFromTestsOnly.resetInstance();
     }
+
 
     private static BluetoothAdapter adapter() {
         return ((BluetoothManager) RuntimeEnvironment.getApplication()

@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
  * ends the service and takes the notification away.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.assaabloy.stg.cliq.go.android.notificationsandbox") // a sandbox of its own: the device service's singletons stay out of other tests
 public class DeviceServiceNotificationTest {
 
     @Rule

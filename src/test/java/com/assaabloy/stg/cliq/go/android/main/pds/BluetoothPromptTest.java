@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowLooper;
  * J35: Bluetooth housekeeping on the dashboard.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.assaabloy.stg.cliq.go.android.promptsandbox") // a sandbox of its own: the device service's singletons stay out of other tests
 public class BluetoothPromptTest {
 
     @Rule

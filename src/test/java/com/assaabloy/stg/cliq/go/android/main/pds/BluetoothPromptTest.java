@@ -15,27 +15,17 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanSettings;
-import android.bluetooth.le.ScanResult;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-import com.assaabloy.stg.cliq.go.android.R;
 import com.assaabloy.stg.cliq.go.android.domain.BleIdentity;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.BlePd;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.BlePdRepositoryFactory;
 import com.assaabloy.stg.cliq.go.android.keyupdater.CliqDeviceService;
-import com.assaabloy.stg.cliq.go.android.main.discovery.BlePdSelectionActivity;
 import com.assaabloy.stg.cliq.go.android.main.home.HomeActivity;
 import com.assaabloy.stg.cliq.go.android.main.login.LoginJobs;
 
@@ -87,27 +77,6 @@ public class BluetoothPromptTest {
     private static BluetoothAdapter adapter() {
         return ((BluetoothManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-    }
-
-    /** A programming device's advertisement: manufacturer data of company 302 starting with 'M'. */
-    private static ScanResult advertisement(String mac, int rssi) throws Exception {
-        final byte[] bytes = {2, 0x01, 0x06, 6, (byte) 0xFF, 0x2E, 0x01, 0x4D, 0x01, 0x02};
-        final ScanRecord record = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class)
-                .invoke(null, (Object) bytes);
-        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), record, rssi,
-                SystemClock.elapsedRealtimeNanos());
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (System.nanoTime() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     /** Runs the start of the device service the dashboard asked for, as Android would. */

@@ -31,8 +31,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import com.assaabloy.stg.cliq.go.android.R;
-import com.assaabloy.stg.cliq.go.android.domain.BleIdentity;
-import com.assaabloy.stg.cliq.go.android.keyupdater.services.BlePd;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.BlePdRepositoryFactory;
 import com.assaabloy.stg.cliq.go.android.keyupdater.CliqDeviceService;
 import com.assaabloy.stg.cliq.go.android.main.discovery.BlePdSelectionActivity;

@@ -1,5 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.main;
 
+import static com.assaabloy.stg.cliq.go.android.ActivationJobs.find;
+import static com.assaabloy.stg.cliq.go.android.ActivationJobs.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -87,7 +89,7 @@ public final class CylinderKeyEditJobs {
         final Activity list = follow(home, com.assaabloy.stg.cliq.go.android.main.cylinders.main.CylinderListActivity.class).get();
         LoginJobs.runStartedServices(CylindersIntentService.class);
         final View rows = list.findViewById(R.id.recyclerView_fragmentCylinderList);
-        idleUntil("the cylinder list", () -> findText(rows, text) != null);
+        idleUntil("the cylinder list", () -> find(rows, text) != null);
         tapText(rows, text);
         return follow(list, com.assaabloy.stg.cliq.go.android.main.cylinders.details.CylinderDetailsActivity.class).get();
     }
@@ -97,7 +99,7 @@ public final class CylinderKeyEditJobs {
         tapText(home.findViewById(R.id.recyclerView_fragmentHome_navigation), "6 keys");
         final Activity list = follow(home, com.assaabloy.stg.cliq.go.android.main.keys.main.KeyListActivity.class).get();
         LoginJobs.runStartedServices(KeysIntentService.class);
-        idleUntil("the key list", () -> findText(list.getWindow().getDecorView(), text) != null);
+        idleUntil("the key list", () -> find(list.getWindow().getDecorView(), text) != null);
         tapText(list.getWindow().getDecorView(), text);
         return follow(list, com.assaabloy.stg.cliq.go.android.main.keys.details.KeyDetailsActivity.class).get();
     }
@@ -115,7 +117,7 @@ public final class CylinderKeyEditJobs {
 
     /** Taps the list row (or view) that shows the text. */
     public static void tapText(View root, String text) {
-        View view = findText(root, text);
+        View view = find(root, text);
         assertNotNull("no view shows \"" + text + "\" in " + texts(root), view);
         while (!view.isClickable() && !(view.getParent() instanceof RecyclerView) && view.getParent() instanceof View) {
             view = (View) view.getParent();
@@ -124,44 +126,8 @@ public final class CylinderKeyEditJobs {
         ShadowLooper.idleMainLooper();
     }
 
-    public static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
-    /** The texts the user sees under the view, in order. */
-    public static List<String> texts(View root) {
-        final List<String> texts = new ArrayList<>();
-        collect(root, texts);
-        return texts;
-    }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 
     /** The key or cylinder ("keys" / "cylinders") as the stand-in administration server stores it now. */
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.cylinders;
 
+import com.assaabloy.stg.cliq.go.android.ActivationJobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +65,7 @@ public class CylinderDetailsTest {
         final CylinderListActivity list = jobs.follow(jobs.home, CylinderListActivity.class).get();
         LoginJobs.runStartedServices(CylindersIntentService.class);
         final View rows = list.findViewById(R.id.recyclerView_fragmentCylinderList);
-        CylinderKeyEditJobs.idleUntil("the list", () -> CylinderKeyEditJobs.texts(rows).contains("C-003"));
+        CylinderKeyEditJobs.idleUntil("the list", () -> ActivationJobs.texts(rows).contains("C-003"));
         CylinderKeyEditJobs.tapText(rows, "C-003");
         final CylinderDetailsActivity details = jobs.follow(list, CylinderDetailsActivity.class).get();
 

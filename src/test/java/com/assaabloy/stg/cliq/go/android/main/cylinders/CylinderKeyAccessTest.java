@@ -1,5 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.cylinders;
 
+import com.assaabloy.stg.cliq.go.android.ActivationJobs;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -54,7 +55,7 @@ public class CylinderKeyAccessTest {
         ShadowLooper.idleMainLooper();
         final CylinderEditKeyAccessActivity access = jobs.follow(details, CylinderEditKeyAccessActivity.class).get();
         final View rows = access.findViewById(R.id.recyclerView_fragmentCylinderKeyAccess);
-        CylinderKeyEditJobs.idleUntil("the key rows", () -> CylinderKeyEditJobs.findText(rows, "Carl") != null);
+        CylinderKeyEditJobs.idleUntil("the key rows", () -> ActivationJobs.find(rows, "Carl") != null);
         final View save = access.findViewById(R.id.button_buttonbarPositiveNegative_positive);
 
         CylinderKeyEditJobs.tapText(rows, "Carl");

@@ -1,5 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.cylinders;
 
+import com.assaabloy.stg.cliq.go.android.ActivationJobs;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -55,20 +56,20 @@ public class CylinderListTest {
         final CylinderListActivity list = jobs.follow(jobs.home, CylinderListActivity.class).get();
         LoginJobs.runStartedServices(CylindersIntentService.class);
         final View rows = list.findViewById(R.id.recyclerView_fragmentCylinderList);
-        CylinderKeyEditJobs.idleUntil("the list", () -> CylinderKeyEditJobs.texts(rows).contains("Front door"));
-        final List<String> all = CylinderKeyEditJobs.texts(rows);
+        CylinderKeyEditJobs.idleUntil("the list", () -> ActivationJobs.texts(rows).contains("Front door"));
+        final List<String> all = ActivationJobs.texts(rows);
         assertTrue(all.toString(), all.containsAll(List.of("Front door", "Server room", "C-003")));
 
         ((Spinner) list.findViewById(R.id.spinner_toolbar_title)).setSelection(2);
         CylinderKeyEditJobs.idleUntil("the in-stock filter",
-                () -> !CylinderKeyEditJobs.texts(rows).contains("Front door"));
-        List<String> shown = CylinderKeyEditJobs.texts(rows);
+                () -> !ActivationJobs.texts(rows).contains("Front door"));
+        List<String> shown = ActivationJobs.texts(rows);
         assertTrue(shown.toString(), shown.contains("C-003"));
         assertFalse(shown.toString(), shown.contains("Server room"));
 
         ((Spinner) list.findViewById(R.id.spinner_toolbar_title)).setSelection(1);
-        CylinderKeyEditJobs.idleUntil("the installed filter", () -> CylinderKeyEditJobs.texts(rows).contains("Front door"));
-        shown = CylinderKeyEditJobs.texts(rows);
+        CylinderKeyEditJobs.idleUntil("the installed filter", () -> ActivationJobs.texts(rows).contains("Front door"));
+        shown = ActivationJobs.texts(rows);
         assertTrue(shown.toString(), shown.contains("Server room"));
         assertFalse(shown.toString(), shown.contains("C-003"));
 
@@ -76,8 +77,8 @@ public class CylinderListTest {
         ShadowLooper.idleMainLooper();
         ((EditText) list.findViewById(R.id.editText_expandableSearchView)).setText("server");
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        CylinderKeyEditJobs.idleUntil("the search", () -> !CylinderKeyEditJobs.texts(rows).contains("Front door"));
-        shown = CylinderKeyEditJobs.texts(rows);
+        CylinderKeyEditJobs.idleUntil("the search", () -> !ActivationJobs.texts(rows).contains("Front door"));
+        shown = ActivationJobs.texts(rows);
         assertTrue(shown.toString(), shown.contains("Server room"));
         assertFalse(shown.toString(), shown.contains("C-003"));
     }

@@ -1,5 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.home;
 
+import static com.assaabloy.stg.cliq.go.android.ActivationJobs.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -107,23 +108,6 @@ public class DashboardTest {
         return com.assaabloy.stg.cliq.go.android.main.CertificateExpirationDialogFragment.TAG;
     }
 
-    static List<String> texts(View root) {
-        final List<String> texts = new ArrayList<>();
-        collect(root, texts);
-        return texts;
-    }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
+
 }

@@ -1,5 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.keys;
 
+import com.assaabloy.stg.cliq.go.android.ActivationJobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,17 +54,17 @@ public class BlockKeyWizardTest {
         final BlockKeyActivity wizard = KeyWizardJobs.tapTile(home, R.string.action_key_block, BlockKeyActivity.class);
         final View root = wizard.getWindow().getDecorView();
         // Keys that are not blocked are offered; the blocked one and those in stock are not.
-        assertTrue(KeyJobs.texts(root).toString(), KeyJobs.texts(root).containsAll(List.of("A-001", "A-002")));
-        assertFalse(KeyJobs.texts(root).contains("A-006"));
+        assertTrue(ActivationJobs.texts(root).toString(), ActivationJobs.texts(root).containsAll(List.of("A-001", "A-002")));
+        assertFalse(ActivationJobs.texts(root).contains("A-006"));
         KeyWizardJobs.tapRow(root, "A-001");
         KeyWizardJobs.next(wizard);
-        assertTrue(KeyJobs.texts(root).containsAll(List.of("Verify", "A-001")));
+        assertTrue(ActivationJobs.texts(root).containsAll(List.of("Verify", "A-001")));
         KeyWizardJobs.next(wizard);
         // No key is chosen to carry the block to the cylinders: the user skips.
-        assertTrue(KeyJobs.texts(root).containsAll(List.of("Select key to update cylinders", "Skip")));
+        assertTrue(ActivationJobs.texts(root).containsAll(List.of("Select key to update cylinders", "Skip")));
         KeyWizardJobs.next(wizard);
-        assertTrue(KeyJobs.texts(root).toString(),
-                KeyJobs.texts(root).containsAll(List.of("Summary", "A-001", "2 cylinders are affected")));
+        assertTrue(ActivationJobs.texts(root).toString(),
+                ActivationJobs.texts(root).containsAll(List.of("Summary", "A-001", "2 cylinders are affected")));
         KeyWizardJobs.next(wizard);
 
         assertEquals("The key is blocked. Cylinders are affected.", KeyWizardJobs.runServiceAndReadResult(wizard,

@@ -1,5 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.keys;
 
+import com.assaabloy.stg.cliq.go.android.ActivationJobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,11 +67,11 @@ public class KeyCopyWizardTest {
         final KeyCopyActivity wizard = KeyJobs.follow(details, KeyCopyActivity.class);
         final View root = wizard.getWindow().getDecorView();
         // All three settings are offered, for Carl's key.
-        assertTrue(KeyJobs.texts(root).toString(), KeyJobs.texts(root).containsAll(List.of("Copy key", "A-002", "Access", "Schedule", "Validity")));
+        assertTrue(ActivationJobs.texts(root).toString(), ActivationJobs.texts(root).containsAll(List.of("Copy key", "A-002", "Access", "Schedule", "Validity")));
         KeyWizardJobs.next(wizard);
         KeyWizardJobs.tapRow(root, "A-003");
         KeyWizardJobs.next(wizard);
-        assertTrue(KeyJobs.texts(root).toString(), KeyJobs.texts(root).containsAll(List.of(
+        assertTrue(ActivationJobs.texts(root).toString(), ActivationJobs.texts(root).containsAll(List.of(
                 "Summary", "Access: 1 cylinder", "Schedule: 5 time periods", "Validity: 1/1/26 - 6/30/27")));
         KeyWizardJobs.next(wizard);
 

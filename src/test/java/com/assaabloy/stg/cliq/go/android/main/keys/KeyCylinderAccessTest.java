@@ -1,5 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.keys;
 
+import com.assaabloy.stg.cliq.go.android.ActivationJobs;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -55,7 +56,7 @@ public class KeyCylinderAccessTest {
         ShadowLooper.idleMainLooper();
         final KeyEditCylinderAccessActivity access = jobs.follow(details, KeyEditCylinderAccessActivity.class).get();
         final View rows = access.findViewById(R.id.recyclerView_fragmentKeyCylinderAccess);
-        CylinderKeyEditJobs.idleUntil("the cylinder rows", () -> CylinderKeyEditJobs.findText(rows, "Server room") != null);
+        CylinderKeyEditJobs.idleUntil("the cylinder rows", () -> ActivationJobs.find(rows, "Server room") != null);
         assertFalse(authorizes(CARL, SERVER_ROOM));
 
         CylinderKeyEditJobs.tapText(rows, "Server room");

@@ -1,5 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.keys;
 
+import com.assaabloy.stg.cliq.go.android.ActivationJobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,15 +55,15 @@ public class KeyHandInWizardTest {
         final KeyHandInActivity wizard = KeyWizardJobs.tapTile(home, R.string.action_key_hand_in, KeyHandInActivity.class);
         final View root = wizard.getWindow().getDecorView();
         // Handed-out keys are offered; those in stock are not.
-        assertTrue(KeyJobs.texts(root).toString(), KeyJobs.texts(root).containsAll(List.of("A-001", "A-002")));
-        assertFalse(KeyJobs.texts(root).contains("A-004"));
+        assertTrue(ActivationJobs.texts(root).toString(), ActivationJobs.texts(root).containsAll(List.of("A-001", "A-002")));
+        assertFalse(ActivationJobs.texts(root).contains("A-004"));
         KeyWizardJobs.tapRow(root, "A-001");
         KeyWizardJobs.next(wizard);
-        assertTrue(KeyJobs.texts(root).containsAll(List.of("Hand-in options", "Keep settings", "Reset settings")));
+        assertTrue(ActivationJobs.texts(root).containsAll(List.of("Hand-in options", "Keep settings", "Reset settings")));
         KeyWizardJobs.tapRow(root, "Reset settings");
         KeyWizardJobs.next(wizard);
-        assertTrue(KeyJobs.texts(root).toString(),
-                KeyJobs.texts(root).containsAll(List.of("Summary", "Alice", "A-001", "Reset settings")));
+        assertTrue(ActivationJobs.texts(root).toString(),
+                ActivationJobs.texts(root).containsAll(List.of("Summary", "Alice", "A-001", "Reset settings")));
         KeyWizardJobs.next(wizard);
 
         assertEquals("Saved.", KeyWizardJobs.runServiceAndReadResult(wizard,

@@ -1,5 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.keys;
 
+import com.assaabloy.stg.cliq.go.android.ActivationJobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,20 +58,20 @@ public class KeyHandOutWizardTest {
         final KeyHandOutActivity wizard = KeyWizardJobs.tapTile(home, R.string.action_key_hand_out, KeyHandOutActivity.class);
         final View root = wizard.getWindow().getDecorView();
         // Only the in-stock keys are offered.
-        assertTrue(KeyJobs.texts(root).toString(), KeyJobs.texts(root).containsAll(List.of("A-004", "A-005")));
-        assertFalse(KeyJobs.texts(root).contains("A-001"));
+        assertTrue(ActivationJobs.texts(root).toString(), ActivationJobs.texts(root).containsAll(List.of("A-004", "A-005")));
+        assertFalse(ActivationJobs.texts(root).contains("A-001"));
 
         KeyWizardJobs.tapRow(root, "A-004");
         KeyWizardJobs.next(wizard);
         ((EditText) wizard.findViewById(R.id.editText_fragmentHandoutName_dialogKeyEditName)).setText("Erik");
         KeyWizardJobs.next(wizard);
-        assertTrue(KeyJobs.texts(root).contains("Validity"));
+        assertTrue(ActivationJobs.texts(root).contains("Validity"));
         KeyWizardJobs.next(wizard);
-        assertTrue(KeyJobs.texts(root).contains("Schedule"));
+        assertTrue(ActivationJobs.texts(root).contains("Schedule"));
         KeyWizardJobs.next(wizard);
-        assertTrue(KeyJobs.texts(root).contains("Front door"));
+        assertTrue(ActivationJobs.texts(root).contains("Front door"));
         KeyWizardJobs.next(wizard);
-        assertTrue(KeyJobs.texts(root).toString(), KeyJobs.texts(root).containsAll(List.of("Summary", "Erik", "A-004")));
+        assertTrue(ActivationJobs.texts(root).toString(), ActivationJobs.texts(root).containsAll(List.of("Summary", "Erik", "A-004")));
         KeyWizardJobs.next(wizard);
 
         assertEquals("Saved.", KeyWizardJobs.runServiceAndReadResult(wizard,

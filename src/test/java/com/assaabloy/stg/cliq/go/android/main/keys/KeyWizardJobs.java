@@ -1,7 +1,8 @@
 package com.assaabloy.stg.cliq.go.android.main.keys;
 
+import static com.assaabloy.stg.cliq.go.android.ActivationJobs.find;
+import static com.assaabloy.stg.cliq.go.android.ActivationJobs.texts;
 import static com.assaabloy.stg.cliq.go.android.main.keys.KeyJobs.follow;
-import static com.assaabloy.stg.cliq.go.android.main.keys.KeyJobs.texts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -177,21 +178,5 @@ public final class KeyWizardJobs {
         return text;
     }
 
-    public static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
+
 }

@@ -1,5 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.keys;
 
+import com.assaabloy.stg.cliq.go.android.ActivationJobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +64,7 @@ public class UnblockKeyWizardTest {
         KeyWizardJobs.tapRow(list.getWindow().getDecorView(), marking);
         final KeyDetailsActivity details = KeyJobs.follow(list, KeyDetailsActivity.class);
         try { LoginJobs.runStartedServices(KeysIntentService.class); } catch (Exception e) { throw new AssertionError(e); }
-        assertTrue(KeyJobs.texts(details.getWindow().getDecorView()).contains("Unblock key"));
+        assertTrue(ActivationJobs.texts(details.getWindow().getDecorView()).contains("Unblock key"));
         KeyWizardJobs.pause();
         details.findViewById(R.id.button_fragmentKeyDetailsHeader_primaryActionButton).performClick();
         ShadowLooper.idleMainLooper();
@@ -92,8 +93,8 @@ public class UnblockKeyWizardTest {
         final UnblockKeyActivity wizard = KeyJobs.follow(details, UnblockKeyActivity.class);
         final View root = wizard.getWindow().getDecorView();
         // Nothing to verify or assign: only the summary.
-        assertTrue(KeyJobs.texts(root).toString(),
-                KeyJobs.texts(root).containsAll(List.of("Summary", "A-005", "0 cylinders are affected", "Confirm")));
+        assertTrue(ActivationJobs.texts(root).toString(),
+                ActivationJobs.texts(root).containsAll(List.of("Summary", "A-005", "0 cylinders are affected", "Confirm")));
         KeyWizardJobs.next(wizard);
         assertEquals("The key is unblocked.", KeyWizardJobs.runServiceAndReadResult(wizard,
                 LoginJobs.nextStartedService(UnblockIntentService.class)));

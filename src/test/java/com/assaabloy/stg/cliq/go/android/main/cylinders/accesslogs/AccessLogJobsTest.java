@@ -105,8 +105,8 @@ public class AccessLogJobsTest {
 
     private static void tapRow(android.app.Activity activity, int recyclerId, String text) throws Exception {
         TaskListJobsTest.shownList(activity, recyclerId);
-        View row = TaskListJobsTest.find(activity.findViewById(recyclerId), text);
-        assertNotNull(text + " in " + TaskListJobsTest.texts(activity.findViewById(recyclerId)), row);
+        View row = ActivationJobs.find(activity.findViewById(recyclerId), text);
+        assertNotNull(text + " in " + ActivationJobs.texts(activity.findViewById(recyclerId)), row);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
@@ -120,11 +120,11 @@ public class AccessLogJobsTest {
                 home.getString(R.string.cylinder_audit_trail_send_request), AccessLogRequestActivity.class).get();
         tapRow(wizard, R.id.recyclerView_fragmentAccessLogRequestSelectedCylinder, "C-003");
         ActivationJobs.click(wizard, R.id.button_buttonbarPositiveNegative_positive);
-        assertTrue(TaskListJobsTest.texts(wizard.getWindow().getDecorView()).containsAll(Arrays.asList("Step 2 of 4", "C-003")));
+        assertTrue(ActivationJobs.texts(wizard.getWindow().getDecorView()).containsAll(Arrays.asList("Step 2 of 4", "C-003")));
         ActivationJobs.click(wizard, R.id.button_buttonbarPositiveNegative_positive);
         tapRow(wizard, R.id.recyclerView_fragmentAccessLogRequestAssignKey, "Alice");
         ActivationJobs.click(wizard, R.id.button_buttonbarPositiveNegative_positive);
-        assertTrue(TaskListJobsTest.texts(wizard.getWindow().getDecorView()).containsAll(
+        assertTrue(ActivationJobs.texts(wizard.getWindow().getDecorView()).containsAll(
                 Arrays.asList(wizard.getString(R.string.generic_summary), "C-003", "Alice", "A-001")));
         ActivationJobs.click(wizard, R.id.button_buttonbarPositiveNegative_positive);
         LoginJobs.runStartedServices(CylindersIntentService.class, KeysIntentService.class);

@@ -1,31 +1,23 @@
 package com.assaabloy.stg.cliq.go.android.main.pds;
 
+import static com.assaabloy.stg.cliq.go.android.ActivationJobs.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import java.util.ArrayList;
 import java.util.List;
 
 
 import com.assaabloy.stg.cliq.go.android.domain.BleIdentity;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.BlePd;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.BlePdRepositoryFactory;
-import com.assaabloy.stg.cliq.go.android.keyupdater.CliqDeviceService;
 import com.assaabloy.stg.cliq.go.android.main.home.HomeActivity;
 import com.assaabloy.stg.cliq.go.android.main.login.LoginJobs;
 
@@ -35,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
@@ -55,16 +46,7 @@ public class BluetoothPromptTest {
 
     @Before
     public void logIn() throws Exception {
-        final Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(adapter()).setEnabled(true);
-        // The phone tells the app Bluetooth is on, as it does when the user turns it on.
-        application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        ShadowLooper.idleMainLooper();
-        jobs = LoginJobs.start(stateDir.getRoot().toPath());
-        jobs.activate(LoginJobs.ALICE, LoginJobs.PASSWORD);
+        jobs = ProgrammingDeviceJobsTest.bluetoothOnAndActivated(stateDir.getRoot().toPath());
     }
 
     @After
@@ -73,20 +55,6 @@ public class BluetoothPromptTest {
         BlePdRepositoryFactory.CallFromTestsOnly.resetInstance();
     }
 
-
-    private static BluetoothAdapter adapter() {
-        return ((BluetoothManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-    }
-
-    /** Runs the start of the device service the dashboard asked for, as Android would. */
-    private static CliqDeviceService runDeviceService() {
-        final Intent start = LoginJobs.nextStartedService(CliqDeviceService.class);
-        final CliqDeviceService service = Robolectric.buildService(CliqDeviceService.class, start).create()
-                .startCommand(0, 1).get();
-        ShadowLooper.idleMainLooper();
-        return service;
-    }
 
     /**
      * J35: with a programming device chosen in an earlier session, the user turns Bluetooth off
@@ -98,9 +66,9 @@ public class BluetoothPromptTest {
         BlePdRepositoryFactory.getModifiableRepository().add(chosen);
         BlePdRepositoryFactory.getModifiableSelectionRepository().addSelected(chosen);
         final HomeActivity home = LoginJobs.logInToDashboard(LoginJobs.PASSWORD).get();
-        runDeviceService();
+        ProgrammingDeviceJobsTest.runDeviceService();
 
-        shadowOf(adapter()).setEnabled(false);
+        shadowOf(ProgrammingDeviceJobsTest.adapter()).setEnabled(false);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_ON)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
@@ -119,27 +87,11 @@ public class BluetoothPromptTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
 
         // The user allows it: the system turns Bluetooth on and says so.
-        shadowOf(adapter()).setEnabled(true);
+        shadowOf(ProgrammingDeviceJobsTest.adapter()).setEnabled(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static List<String> texts(View view) {
-        final List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return texts;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

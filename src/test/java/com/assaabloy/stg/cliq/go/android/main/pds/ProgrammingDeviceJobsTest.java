@@ -1,5 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.pds;
 
+import static com.assaabloy.stg.cliq.go.android.ActivationJobs.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +22,6 @@ import android.bluetooth.le.ScanSettings;
 import android.bluetooth.le.ScanResult;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import java.util.ArrayList;
 import java.util.List;
 
 import java.util.concurrent.TimeUnit;
@@ -67,6 +65,11 @@ public class ProgrammingDeviceJobsTest {
 
     @Before
     public void logIn() throws Exception {
+        jobs = bluetoothOnAndActivated(stateDir.getRoot().toPath());
+    }
+
+    /** Bluetooth on and location allowed, as the user sets the phone up, and Alice's account activated. */
+    static LoginJobs bluetoothOnAndActivated(java.nio.file.Path stateDir) throws Exception {
         final Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(adapter()).setEnabled(true);
@@ -75,8 +78,9 @@ public class ProgrammingDeviceJobsTest {
                 .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         ShadowLooper.idleMainLooper();
-        jobs = LoginJobs.start(stateDir.getRoot().toPath());
+        final LoginJobs jobs = LoginJobs.start(stateDir);
         jobs.activate(LoginJobs.ALICE, LoginJobs.PASSWORD);
+        return jobs;
     }
 
     @After
@@ -86,7 +90,7 @@ public class ProgrammingDeviceJobsTest {
     }
 
 
-    private static BluetoothAdapter adapter() {
+    static BluetoothAdapter adapter() {
         return ((BluetoothManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
@@ -113,7 +117,7 @@ public class ProgrammingDeviceJobsTest {
     }
 
     /** Runs the start of the device service the dashboard asked for, as Android would. */
-    private static CliqDeviceService runDeviceService() {
+    static CliqDeviceService runDeviceService() {
         final Intent start = LoginJobs.nextStartedService(CliqDeviceService.class);
         final CliqDeviceService service = Robolectric.buildService(CliqDeviceService.class, start).create()
                 .startCommand(0, 1).get();
@@ -168,21 +172,5 @@ public class ProgrammingDeviceJobsTest {
         assertTrue(texts(list.getWindow().getDecorView()).toString(),
                 waitFor(() -> !texts(list.getWindow().getDecorView()).contains("AA:BB:CC:DD:EE:01")));
         assertTrue(texts(list.getWindow().getDecorView()).contains(list.getString(R.string.programming_devices_empty)));
-    }
-
-    private static List<String> texts(View view) {
-        final List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return texts;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * J14: the primary button of an in-stock key hands it out under the name typed in the name dialog;
- * a tap on a handed-out key's name renames it. Both are saved to the server (E13) and shown.
+ * a tap on a handed-out key's name renames it. The key with no cylinder access says so (J13). Both are saved to the server (E13) and shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyNameTest {
@@ -64,6 +64,8 @@ public class KeyNameTest {
         final KeyListActivity list = KeyJobs.openKeyList();
 
         final KeyDetailsActivity inStock = KeyJobs.openDetails(list, "A-004");
+        assertEquals(inStock.getString(R.string.key_access_no_access),
+                KeyJobs.waitForText(inStock, R.id.textView_fragmentKeyDetails_empty));
         final List<String> inStockResults = KeyJobs.watchProgressResults(inStock);
         inStock.findViewById(R.id.button_fragmentKeyDetailsHeader_primaryActionButton).performClick();
         typeNameAndSave(inStock, "Erik");

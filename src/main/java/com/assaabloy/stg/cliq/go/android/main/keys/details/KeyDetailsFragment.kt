@@ -391,7 +391,7 @@ class KeyDetailsFragment : Fragment(R.layout.fragment_key_details) {
                 is KeyDetailsViewModel.KeyDetailsCylinderListViewState.Empty -> {
                     requireView().findViewById<TextView>(R.id.textView_fragmentKeyDetails_empty).visible()
                     requireView().findViewById<TextView>(R.id.textView_fragmentKeyDetails_empty)
-                        .setText(getString(R.string.key_access_no_cylinders_at_risk))
+                        .setText(getString(viewState.reason))
                 }
                 is KeyDetailsViewModel.KeyDetailsCylinderListViewState.Showing -> {
                     keyDetailListAdapter.submitList(viewState.adapterItems)

@@ -10,7 +10,7 @@ internal open class ForgotPasswordDialogFragment : DialogFragment() {
 
     /**
      * Plain field, not kept in arguments: after the framework recreates this fragment it is null
-     * until setListener runs again, and the positive button then does nothing.
+     * until setListener runs again (LoginFragment runs it when its view is created).
      */
     private var listener: DialogListener? = null
 

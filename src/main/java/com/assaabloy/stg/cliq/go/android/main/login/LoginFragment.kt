@@ -52,12 +52,12 @@ internal class LoginFragment : Fragment(R.layout.fragment_login) {
      * redirectToEnrollmentFromForgotPasswordDialog.
      */
     private val forgotPasswordDialog: ForgotPasswordDialogFragment by lazy {
-        ForgotPasswordDialogFragment().apply {
-            setListener(object : ForgotPasswordDialogFragment.DialogListener {
-                override fun onPositiveClick() {
-                    redirectToEnrollmentFromForgotPasswordDialog()
-                }
-            })
+        ForgotPasswordDialogFragment().apply { setListener(forgotPasswordListener) }
+    }
+
+    private val forgotPasswordListener = object : ForgotPasswordDialogFragment.DialogListener {
+        override fun onPositiveClick() {
+            redirectToEnrollmentFromForgotPasswordDialog()
         }
     }
 
@@ -302,6 +302,9 @@ internal class LoginFragment : Fragment(R.layout.fragment_login) {
             // redirectToEnrollmentFromForgotPasswordDialog looks it up by this tag.
             forgotPasswordDialog.show(requireActivity().supportFragmentManager, "ForgotPasswordDialogFra")
         }
+        // A dialog the system restored after a turn of the phone gets its listener again.
+        (requireActivity().supportFragmentManager.findFragmentByTag("ForgotPasswordDialogFra") as ForgotPasswordDialogFragment?)
+            ?.setListener(forgotPasswordListener)
 
         setUpLiveDataListeners()
         // Called after the observers are set up.

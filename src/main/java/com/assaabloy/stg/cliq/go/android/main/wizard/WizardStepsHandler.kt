@@ -41,9 +41,13 @@ open class WizardStepsHandler(
             wizardSteps = wizardActivity.wizardSteps
         }
 
-        // A new fragment instance is created here even after a restore; the previous instance is
-        // replaced, not reused.
-        displayCurrentStep(FragmentAnimationDirection.NONE)
+        // After a restore the system has already re-added the current step: it is reused, and a new
+        // instance is built only when there is none.
+        currentFragment = wizardActivity.supportFragmentManager
+            .findFragmentByTag(wizardSteps!![currentStepIndex]!!.canonicalName) as WizardStepFragment?
+        if (currentFragment == null) {
+            displayCurrentStep(FragmentAnimationDirection.NONE)
+        }
     }
 
     /**

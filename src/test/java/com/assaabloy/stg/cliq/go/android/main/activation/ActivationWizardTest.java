@@ -6,7 +6,6 @@ import static com.assaabloy.stg.cliq.go.android.ActivationJobs.ALICE_CODE;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.click;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.follow;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.idle;
-import static com.assaabloy.stg.cliq.go.android.ActivationJobs.launch;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.launchController;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.runStartedService;
 import static com.assaabloy.stg.cliq.go.android.ActivationJobs.text;
@@ -47,7 +46,7 @@ import standin.StandIn;
 
 /**
  * J3: the activation wizard from the login screen's Activate button against the stand-in servers, and
- * J8: "Forgot password" on the login screen leads into the same wizard.
+ * J8: "Forgot password" on the login screen leads into the same wizard; both survive a turn of the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationWizardTest {
@@ -69,7 +68,8 @@ public class ActivationWizardTest {
         final ActivityController<? extends Activity> loginController = launchController();
         final Activity login = loginController.get();
         click(login, R.id.button_loginFragment_primary);
-        final Activity wizard = follow(login, ActivationActivity.class).get();
+        final ActivityController<ActivationActivity> wizardController = follow(login, ActivationActivity.class);
+        Activity wizard = wizardController.get();
         loginController.pause().stop();
 
         // Licence: Next stays off until the box is ticked.
@@ -103,7 +103,9 @@ public class ActivationWizardTest {
         click(wizard, R.id.button_buttonbarPositiveNegative_positive);
         runStartedService(ActivationIntentService.class);
 
-        // One-time code: a wrong one shows its error, the one the server sent passes.
+        // One-time code, after a turn of the phone: a wrong one shows its error, the one the server sent passes.
+        wizard = wizardController.recreate().get();
+        idle();
         assertStep(wizard, R.string.enrolment_otp_email_header);
         final String otp = standIn.lastOtp(ALICE_ACCOUNT);
         type(wizard, R.id.editText_fragmentEnrollmentAuthenticateOtp_authenticationCode, otp.equals("000000") ? "111111" : "000000");
@@ -153,8 +155,10 @@ public class ActivationWizardTest {
     @Test
     public void forgotPasswordLeadsIntoTheWizard() throws Exception {
         ActivationJobs.storeCertificate("42:STANDINA", ALICE_ACCOUNT, "CN=Alice Example,OU=STANDINA,O=42", 365);
-        final Activity login = launch();
-        click(login, R.id.textView_loginFragment_forgotPassword);
+        final ActivityController<? extends Activity> loginController = launchController();
+        click(loginController.get(), R.id.textView_loginFragment_forgotPassword);
+        final Activity login = loginController.recreate().get(); // the phone turns with the dialog open
+        idle();
         final DialogFragment dialog = (DialogFragment) ((FragmentActivity) login).getSupportFragmentManager()
                 .findFragmentByTag("ForgotPasswordDialogFra");
         assertEquals(login.getString(R.string.login_forgot_password_body),

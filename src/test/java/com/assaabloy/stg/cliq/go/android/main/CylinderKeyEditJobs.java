@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.assaabloy.stg.cliq.go.android.R;
@@ -128,6 +130,20 @@ public final class CylinderKeyEditJobs {
 
 
 
+
+    /** Presses Back on the edit screen; true when it asks before dropping the changes (the question is then declined). */
+    public static boolean backAsks(FragmentActivity screen) {
+        screen.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        final DialogFragment question = (DialogFragment)
+                screen.getSupportFragmentManager().findFragmentByTag("CancelDialogFragment");
+        if (question == null || screen.isFinishing()) {
+            return false;
+        }
+        question.dismiss();
+        ShadowLooper.idleMainLooper();
+        return true;
+    }
 
     /** The key or cylinder ("keys" / "cylinders") as the stand-in administration server stores it now. */
     @SuppressWarnings("unchecked")

@@ -1,6 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.main.cylinders;
 
 import com.assaabloy.stg.cliq.go.android.ActivationJobs;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -58,8 +59,10 @@ public class CylinderKeyAccessTest {
         CylinderKeyEditJobs.idleUntil("the key rows", () -> ActivationJobs.find(rows, "Carl") != null);
         final View save = access.findViewById(R.id.button_buttonbarPositiveNegative_positive);
 
+        assertFalse("nothing changed yet", save.isEnabled());
         CylinderKeyEditJobs.tapText(rows, "Carl");
         assertTrue(save.isEnabled());
+        assertTrue("Back asks before dropping the change", CylinderKeyEditJobs.backAsks(access));
         save.performClick();
         ShadowLooper.idleMainLooper();
         LoginJobs.runIntentService(LoginJobs.nextStartedService(KeysIntentService.class));

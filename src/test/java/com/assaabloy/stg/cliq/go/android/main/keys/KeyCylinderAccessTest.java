@@ -59,9 +59,11 @@ public class KeyCylinderAccessTest {
         CylinderKeyEditJobs.idleUntil("the cylinder rows", () -> ActivationJobs.find(rows, "Server room") != null);
         assertFalse(authorizes(CARL, SERVER_ROOM));
 
-        CylinderKeyEditJobs.tapText(rows, "Server room");
         final View save = access.findViewById(R.id.button_buttonbarPositiveNegative_positive);
+        assertFalse("nothing changed yet", save.isEnabled());
+        CylinderKeyEditJobs.tapText(rows, "Server room");
         assertTrue(save.isEnabled());
+        assertTrue("Back asks before dropping the change", CylinderKeyEditJobs.backAsks(access));
         save.performClick();
         ShadowLooper.idleMainLooper();
         LoginJobs.runIntentService(LoginJobs.nextStartedService(KeysIntentService.class));

@@ -1,6 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.main.keys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,8 @@ public class KeyScheduleTest {
         ShadowLooper.idleMainLooper();
         final ScheduleActivity schedule = jobs.follow(details, ScheduleActivity.class).get();
         assertEquals(5, desiredIntervals());
+        final View save = schedule.findViewById(R.id.button_fragmentOptionsSelection_save);
+        assertFalse("nothing changed yet", save.isEnabled());
 
         assertTrue(shadowOf(schedule).clickMenuItem(R.id.action_add_schedule_time_interval));
         ShadowLooper.idleMainLooper();
@@ -75,8 +78,8 @@ public class KeyScheduleTest {
         ShadowLooper.idleMainLooper();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        final View save = schedule.findViewById(R.id.button_fragmentOptionsSelection_save);
         assertTrue(save.isEnabled());
+        assertTrue("Back asks before dropping the change", CylinderKeyEditJobs.backAsks(schedule));
         save.performClick();
         ShadowLooper.idleMainLooper();
         LoginJobs.runIntentService(LoginJobs.nextStartedService(KeysIntentService.class));

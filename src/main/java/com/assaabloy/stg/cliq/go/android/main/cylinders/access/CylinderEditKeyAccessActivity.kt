@@ -38,7 +38,7 @@ class CylinderEditKeyAccessActivity : BaseActivity() {
     override fun onBackPressed() {
         logger.debug("onBackPressed()")
         // An enabled save button means there are unsaved changes, so leaving must be confirmed.
-        val saveButton: View = findViewById(R.id.button_fragmentEditKeyAccess_save)
+        val saveButton: View = findViewById(R.id.button_buttonbarPositiveNegative_positive)
         if (saveButton.isEnabled) {
             val cancelDialog = CancelDialogFragment()
             cancelDialog.setListener(object : CancelDialogFragment.CancelDialogListener {

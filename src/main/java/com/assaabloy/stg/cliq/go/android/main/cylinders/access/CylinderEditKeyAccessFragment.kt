@@ -159,6 +159,8 @@ class CylinderEditKeyAccessFragment : Fragment(R.layout.fragment_cylinder_key_ac
             .let {
                 it.adapter = adapter
             }
+        // Save starts off: nothing differs from the saved access yet.
+        refreshSaveButton()
 
         enableSearch {
             viewModel.searchQuery = it

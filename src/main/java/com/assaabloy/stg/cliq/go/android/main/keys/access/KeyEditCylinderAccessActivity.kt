@@ -26,9 +26,9 @@ class KeyEditCylinderAccessActivity : BaseActivity() {
     override fun onBackPressed() {
         logger.debug("onBackPressed()")
 
-        // An enabled primary toolbar button is taken to mean there are unsaved edits, so leaving
+        // An enabled Save button is taken to mean there are unsaved edits, so leaving
         // first asks for confirmation. Only the dialog's positive click finishes the activity.
-        if (findViewById<View>(R.id.toolbar_primaryButton).isEnabled) {
+        if (findViewById<View>(R.id.button_buttonbarPositiveNegative_positive).isEnabled) {
             var cancelDialogFragment = CancelDialogFragment()
             cancelDialogFragment.setListener(object: CancelDialogFragment.CancelDialogListener {
                 override fun onCancelDialogPositiveClick() {

@@ -205,6 +205,8 @@ class KeyEditCylinderAccessFragment : Fragment(R.layout.fragment_key_cylinder_ac
         }
 
         requireView().findViewById<TextView>(R.id.textView_fragmentKeyCylinderAccess_headerText).text = viewModel.getKeyDisplayName()
+        // Save starts off: nothing differs from the saved access yet.
+        refreshSaveButton()
 
         setUpLiveDataListeners()
     }

@@ -28,7 +28,7 @@ class ScheduleActivity : BaseActivity() {
         logger.debug("onBackPressed()")
         // An enabled positive button marks unsaved changes. In that case the user confirms before
         // leaving; otherwise the screen closes at once.
-        if (findViewById<View>(R.id.button_positiveNegative_positive).isEnabled) {
+        if (findViewById<View>(R.id.button_fragmentOptionsSelection_save).isEnabled) {
             val cancelClearSettingsDialogFragment = CancelDialogFragment()
             cancelClearSettingsDialogFragment.setListener(object : CancelDialogFragment.CancelDialogListener {
                 override fun onCancelDialogPositiveClick() {

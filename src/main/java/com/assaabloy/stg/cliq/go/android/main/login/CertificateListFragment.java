@@ -49,7 +49,7 @@ public class CertificateListFragment extends ListFragment
     }
 
     public CertificateListFragment() {
-        this(new CertificateHandler());
+        this(CertificateHandler.INSTANCE);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.assaabloy.stg.cliq.go.android.main.login;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
-import android.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -67,7 +67,7 @@ public class LoginLocksmithDialogFragment extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The progress dialog is shown before the event is posted, and this dialog stays
                 // open.
-                ProgressDialogFragment.showWithDefaultTag(getFragmentManager());
+                ProgressDialogFragment.showWithDefaultTag(getParentFragmentManager());
                 EventBusProvider.post(new LoginSelectSystem(loginLocksmithSystemAdapter.getItem(position), getLastValidActivationDate()));
             }
         });

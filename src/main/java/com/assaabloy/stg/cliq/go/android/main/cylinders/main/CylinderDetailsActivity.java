@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.cylinders.main;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.os.Bundle;
 
 import com.assaabloy.stg.cliq.go.android.R;
@@ -24,7 +24,7 @@ public class CylinderDetailsActivity extends BaseActivity {
             arguments.putString("CylinderDetailsFragment.ARG_UUID_INDEX", getIntent().getStringExtra("CylinderDetailsFragment.ARG_UUID_INDEX"));
             CylinderDetailsFragment fragment = new CylinderDetailsFragment();
             fragment.setArguments(arguments);
-            getFragmentManager().beginTransaction()
+            getSupportFragmentManager().beginTransaction()
                     .add(R.id.container_cylinder_fragment_details, fragment, "CylinderDetailsFragment")
                     .commit();
         }
@@ -36,7 +36,7 @@ public class CylinderDetailsActivity extends BaseActivity {
 
     private void setupActionBar() {
         // This requires a theme with an action bar, since there is no null check here.
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(getString(R.string.cylinder_details_header));
         actionBar.setDisplayHomeAsUpEnabled(true);
     }

@@ -34,7 +34,7 @@ public class KeyDetailsActivity extends BaseActivity
 
 			final KeyDetailsFragment detailsFragment = new KeyDetailsFragment();
 			detailsFragment.setArguments(arguments);
-			getFragmentManager()
+			getSupportFragmentManager()
 					.beginTransaction()
 					.add(R.id.container_key_fragment_details, detailsFragment, "KeyDetailsFragment")
 					.commit();

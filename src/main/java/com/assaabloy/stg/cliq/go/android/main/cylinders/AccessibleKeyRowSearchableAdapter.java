@@ -81,7 +81,7 @@ public class AccessibleKeyRowSearchableAdapter extends AbstractSearchableAdapter
         ViewHolder holder = (ViewHolder) rowView.getTag();
         updateName(holder.name, key);
         updateMarking(holder.marking, key);
-        holder.icon.setText(getString(KeyUtil.getIconTextResId(key)));
+        holder.icon.setCompoundDrawablesWithIntrinsicBounds(KeyUtil.INSTANCE.getIconResId(key), 0, 0, 0);
         holder.icon.setTextColor(getColor(KeyUtil.getIconColorResId(key)));
 
         // The cylinder is fetched again on every row bind, so the status follows the repository at

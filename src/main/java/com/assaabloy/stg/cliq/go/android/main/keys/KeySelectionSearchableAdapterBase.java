@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.assaabloy.stg.cliq.android.common.util.ThreadUtil;
 import com.assaabloy.stg.cliq.go.android.R;
-import com.assaabloy.stg.cliq.go.android.domain.CliqIdentity;
+import app.key.CliqIdentity;
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto;
 import com.assaabloy.stg.cliq.go.android.domain.predicates.HasUuid;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.AvailableKeyService;
@@ -80,7 +80,7 @@ abstract class KeySelectionSearchableAdapterBase extends AbstractSearchableAdapt
 	 * ranks equal, so a caller cannot override the connected-first ordering.
 	 */
 	@Override
-	public void sort(Comparator<? super KeyDto> comparator) {
+	public void sort(Comparator<KeyDto> comparator) {
 		super.sort(new ComparatorChain<KeyDto>(Arrays.asList(new Comparator[]{new ConnectedKeyComparator(), comparator})));
 	}
 
@@ -208,7 +208,7 @@ abstract class KeySelectionSearchableAdapterBase extends AbstractSearchableAdapt
 	}
 
 	private void updateIcon(TextView icon, KeyDto key) {
-		icon.setText(getString(KeyUtil.getIconTextResId(key)));
+		icon.setCompoundDrawablesWithIntrinsicBounds(KeyUtil.INSTANCE.getIconResId(key), 0, 0, 0);
 		icon.setTextColor(getColor(KeyUtil.getIconColorResId(key)));
 	}
 

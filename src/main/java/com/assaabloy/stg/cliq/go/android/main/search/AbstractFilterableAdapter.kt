@@ -171,7 +171,7 @@ abstract class AbstractFilterableAdapter<T>(
         notifyDataSetChanged()
     }
 
-    fun sort(comparator: Comparator<T>) {
+    open fun sort(comparator: Comparator<T>) {
         this.lastSortComparator = comparator
 
         reSort()

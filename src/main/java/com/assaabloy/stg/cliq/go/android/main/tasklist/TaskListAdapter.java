@@ -61,15 +61,16 @@ class TaskListAdapter extends AbstractSearchableAdapter<TaskListItem> implements
         public void onClick(View v) {
             CylinderData cylinderData = (CylinderData) v.getTag();
             CylinderDto cylinderDto = cylinderData.getCylinder();
-            if (taskListFragment.hasSelectedCylinderUuidToAssign(cylinderDto.getUuid())) {
-                taskListFragment.removeSelectedCylinderUuid(cylinderDto.getUuid());
+            TaskRecyclerViewAdapter selection = taskListFragment.getTaskListAdapter();
+            if (selection.getSelectedCylinderUuidsToAssign().contains(cylinderDto.getUuid())) {
+                selection.getSelectedCylinderUuidsToAssign().remove(cylinderDto.getUuid());
             } else {
-                taskListFragment.addSelectedCylinderUuid(cylinderDto.getUuid());
+                selection.getSelectedCylinderUuidsToAssign().add(cylinderDto.getUuid());
             }
             // The checkbox icon is only set while binding, so the whole list is redrawn to show
             // the new selection state.
             notifyDataSetChanged();
-            taskListFragment.refreshSaveButton();
+            selection.getCheckedChangedListener().invoke(selection.getSelectedCylinderUuidsToAssign());
         }
     };
 
@@ -98,7 +99,7 @@ class TaskListAdapter extends AbstractSearchableAdapter<TaskListItem> implements
                 // The progress dialog is shown before the service starts, while the unassign runs
                 // in the background.
                 ProgressDialogFragment.showWithDefaultTag(
-                        ((TaskListActivity) context).getFragmentManager());
+                        ((TaskListActivity) context).getSupportFragmentManager());
                 Intent intent = new Intent(context, TaskListIntentService.class);
                 intent.setAction("TaskListIntentService.ACTION_TASKLIST_UNASSIGN_KEY");
                 intent.putStringArrayListExtra(
@@ -126,7 +127,7 @@ class TaskListAdapter extends AbstractSearchableAdapter<TaskListItem> implements
                 }
 
                 ProgressDialogFragment.showWithDefaultTag(
-                        ((TaskListActivity) context).getFragmentManager());
+                        ((TaskListActivity) context).getSupportFragmentManager());
                 Intent intent = new Intent(context, TaskListIntentService.class);
                 intent.setAction("TaskListIntentService.ACTION_TASKLIST_UNASSIGN_KEY");
                 intent.putStringArrayListExtra(
@@ -264,7 +265,7 @@ class TaskListAdapter extends AbstractSearchableAdapter<TaskListItem> implements
 
     private void setKeyIconColor(final ViewHolder viewHolder, final KeyDto key) {
         viewHolder.keyIcon.setTextColor(getColor(KeyUtil.getIconColorResId(key)));
-        viewHolder.keyIcon.setText(getString(KeyUtil.getIconTextResId(key)));
+        viewHolder.keyIcon.setCompoundDrawablesWithIntrinsicBounds(KeyUtil.INSTANCE.getIconResId(key), 0, 0, 0);
     }
 
     private void setKeyNameAndMarking(final ViewHolder viewHolder, final KeyDto key) {
@@ -330,7 +331,7 @@ class TaskListAdapter extends AbstractSearchableAdapter<TaskListItem> implements
             final TextView assignCheckbox = (TextView) cylinderRootView.findViewById(
                     R.id.textview_tasklist_row_assigned_checkbox);
             assignCheckbox.setText(
-                    taskListFragment.hasSelectedCylinderUuidToAssign(cylinder.getUuid())
+                    taskListFragment.getTaskListAdapter().getSelectedCylinderUuidsToAssign().contains(cylinder.getUuid())
                             ? R.string.icon_square_check
                             : R.string.icon_square);
             cylinderRootView.setOnClickListener(assignClickListener);

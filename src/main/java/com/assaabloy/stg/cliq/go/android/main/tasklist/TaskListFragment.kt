@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 public open class TaskListFragment : Fragment(R.layout.fragment_tasklist) {
 
     private val logger = Logger(this, TaskListFragment.TAG)
-    private val taskListAdapter = com.assaabloy.stg.cliq.go.android.main.tasklist.TaskRecyclerViewAdapter()
+    val taskListAdapter = com.assaabloy.stg.cliq.go.android.main.tasklist.TaskRecyclerViewAdapter()
     /**
      * Scoped to the host activity, so it survives view recreation and is shared with other
      * fragments of that activity.

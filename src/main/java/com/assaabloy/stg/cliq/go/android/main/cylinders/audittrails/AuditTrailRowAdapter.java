@@ -9,8 +9,10 @@ import com.assaabloy.stg.cliq.android.common.util.log.Logger;
 import com.assaabloy.stg.cliq.go.android.R;
 import com.assaabloy.stg.cliq.go.android.dataprovider.KeyRepositoryFactory;
 import com.assaabloy.stg.cliq.go.android.dataprovider.Repository;
+import com.assaabloy.stg.cliq.go.android.domain.AccessLogEntryDto;
 import com.assaabloy.stg.cliq.go.android.domain.AuditTrailEntryDto;
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto;
+import com.assaabloy.stg.cliq.go.android.main.cylinders.accesslogs.AccessLogAdapterItem;
 import com.assaabloy.stg.cliq.go.android.main.predicates.BetweenDatesPredicate;
 import com.assaabloy.stg.cliq.go.android.main.search.AbstractFilterableAdapter;
 import com.assaabloy.stg.cliq.go.android.main.util.DateTimeUtil;
@@ -127,7 +129,13 @@ class AuditTrailRowAdapter extends AbstractFilterableAdapter<AuditTrailEntryDto>
      * Replaces the current filter with one that keeps only entries dated between from and to.
      */
     void filterInterval(Calendar from, Calendar to) {
-        filter(new BetweenDatesPredicate(from, to));
+        final BetweenDatesPredicate betweenDates = new BetweenDatesPredicate(from, to);
+        // The predicate reads the date of an access-log entry.
+        filter(entry -> {
+            AccessLogEntryDto accessLogEntry = new AccessLogEntryDto();
+            accessLogEntry.setDate(entry.getDate());
+            return betweenDates.evaluate(new AccessLogAdapterItem(accessLogEntry));
+        });
     }
 
     /**

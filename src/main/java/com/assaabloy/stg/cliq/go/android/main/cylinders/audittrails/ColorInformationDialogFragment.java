@@ -2,7 +2,7 @@ package com.assaabloy.stg.cliq.go.android.main.cylinders.audittrails;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;

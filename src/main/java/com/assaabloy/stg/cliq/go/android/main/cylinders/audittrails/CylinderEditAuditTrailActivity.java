@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.cylinders.audittrails;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.os.Bundle;
 import androidx.core.app.NavUtils;
 import android.view.MenuItem;
@@ -35,7 +35,7 @@ public class CylinderEditAuditTrailActivity extends BaseActivity {
         // stack a second copy.
         if (savedInstanceState == null) {
 
-            getFragmentManager()
+            getSupportFragmentManager()
                     .beginTransaction()
                     .add(
                             R.id.cylinder_audit_trails_activity_fragment_container,
@@ -73,7 +73,7 @@ public class CylinderEditAuditTrailActivity extends BaseActivity {
 
     private void setupActionBar() {
         // Assumes the theme provides an action bar, or these calls throw.
-        final ActionBar actionBar = getActionBar();
+        final ActionBar actionBar = getSupportActionBar();
 
         actionBar.setTitle(getString(R.string.generic_audit_trail));
         actionBar.setDisplayHomeAsUpEnabled(true);

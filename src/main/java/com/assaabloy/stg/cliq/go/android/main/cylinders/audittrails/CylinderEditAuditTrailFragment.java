@@ -1,6 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.cylinders.audittrails;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.Bundle;
@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.Predicate;
@@ -111,7 +112,7 @@ public class CylinderEditAuditTrailFragment extends Fragment implements View.OnC
 		// Runs after onCreateView, so the view field is already set. The notice shows only when
 		// client and system time differ.
 		timeZoneDiffersInfoTextView.setVisibility(
-				SystemTimeUtil.clientAndSystemHaveSameTime() ? View.GONE : View.VISIBLE);
+				SystemTimeUtil.clientAndSystemHaveSameTime(TimeZone.getDefault(), SystemTimeUtil.getTimeZone()) ? View.GONE : View.VISIBLE);
 		
 		EventBusProvider.registerIfNotRegistered(this);
 		EventBusProvider.post(new AppView("cylinder_edit_audit_trails"));
@@ -219,7 +220,7 @@ public class CylinderEditAuditTrailFragment extends Fragment implements View.OnC
 	private void updateAuditTrailRequestButtonVisibility(CylinderDto cylinder) {
 		// Exactly one of the two buttons is visible: cancel while a request is pending, request
 		// otherwise.
-		if (cylinder.isAuditTrailRequested()) {
+		if (cylinder.isAccessLogRequested()) {
 			requestAuditTrailButton.setVisibility(View.GONE);
 			cancelRequestAuditTrailButton.setVisibility(View.VISIBLE);
 		}
@@ -257,15 +258,15 @@ public class CylinderEditAuditTrailFragment extends Fragment implements View.OnC
 			
 			case R.id.start_date_button:
 				// Both dialogs use the same fragment tag.
-				startDatePickerDialog.show(getFragmentManager(), DATE_PICKER_DIALOG_TAG);
+				startDatePickerDialog.show(requireActivity().getFragmentManager(), DATE_PICKER_DIALOG_TAG);
 				break;
 			
 			case R.id.end_date_button:
-				endDatePickerDialog.show(getFragmentManager(), DATE_PICKER_DIALOG_TAG);
+				endDatePickerDialog.show(requireActivity().getFragmentManager(), DATE_PICKER_DIALOG_TAG);
 				break;
 			
 			case R.id.fragment_cylinder_audit_trail_table_info_button:
-				new ColorInformationDialogFragment().show(getFragmentManager(),
+				new ColorInformationDialogFragment().show(getParentFragmentManager(),
 						"ColorInformationDialogFragment");
 				break;
 			
@@ -293,7 +294,7 @@ public class CylinderEditAuditTrailFragment extends Fragment implements View.OnC
 		} else {
 			// Must be shown before the request goes out, because the result handlers look this
 			// dialog up by the default tag and use it without a null check.
-			ProgressDialogFragment.showWithDefaultTag(getFragmentManager());
+			ProgressDialogFragment.showWithDefaultTag(getParentFragmentManager());
 			sendAuditTrailRequestIntent();
 		}
 	}
@@ -303,7 +304,7 @@ public class CylinderEditAuditTrailFragment extends Fragment implements View.OnC
 		if (cylinder.hasStartedTasks()) {
 			Toast.makeText(getActivity(), getString(R.string.cylinder_audit_trail_cancel_warning), Toast.LENGTH_SHORT).show();
 		} else {
-			ProgressDialogFragment.showWithDefaultTag(getFragmentManager());
+			ProgressDialogFragment.showWithDefaultTag(getParentFragmentManager());
 			sendAuditTrailRequestCancelIntent();
 		}
 	}
@@ -325,7 +326,7 @@ public class CylinderEditAuditTrailFragment extends Fragment implements View.OnC
 	public void onEvent(CylinderAuditTrailRequestCancelFailed event) {
 		logger.debug(String.format("onEvent(event=[%s])", event));
 		ProgressDialogFragment progressDialog =
-				ProgressDialogFragment.findDialogWithDefaultTag(getFragmentManager());
+				ProgressDialogFragment.findDialogWithDefaultTag(getParentFragmentManager());
 		// The analytics value is -1 for failure and 1 for success.
 		BehaviourTracker.trackEvent(getActivity(),
 				new UserActionEvent("cylinder_audit_trail_request_status_save", "", -1L));
@@ -342,7 +343,7 @@ public class CylinderEditAuditTrailFragment extends Fragment implements View.OnC
 	public void onEvent(CylinderAuditTrailRequestFailed event) {
 		logger.debug(String.format("onEvent(event=[%s])", event));
 		ProgressDialogFragment progressDialog =
-				ProgressDialogFragment.findDialogWithDefaultTag(getFragmentManager());
+				ProgressDialogFragment.findDialogWithDefaultTag(getParentFragmentManager());
 		BehaviourTracker.trackEvent(getActivity(),
 				new UserActionEvent("cylinder_audit_trail_request_status_save", "", -1L));
 
@@ -356,7 +357,7 @@ public class CylinderEditAuditTrailFragment extends Fragment implements View.OnC
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(CylinderAuditTrailRequestCancelSucceeded event) {
 		logger.debug(String.format("onEvent(event=[%s])", event));
-		ProgressDialogFragment progressDialog = ProgressDialogFragment.findDialogWithDefaultTag(getFragmentManager());
+		ProgressDialogFragment progressDialog = ProgressDialogFragment.findDialogWithDefaultTag(getParentFragmentManager());
 		BehaviourTracker.trackEvent(getActivity(), new UserActionEvent("cylinder_audit_trail_request_status_save", "", 1L));
 		progressDialog.showSaved(getString(R.string.generic_success_saved), new ProgressDialogFragment.EmptySuccessCallback());
 		updateAuditTrailRequestButtonVisibility(getSelectedCylinder());
@@ -366,7 +367,7 @@ public class CylinderEditAuditTrailFragment extends Fragment implements View.OnC
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(CylinderAuditTrailRequestSucceeded event) {
 		logger.debug(String.format("onEvent(event=[%s])", event));
-		ProgressDialogFragment progressDialog = ProgressDialogFragment.findDialogWithDefaultTag(getFragmentManager());
+		ProgressDialogFragment progressDialog = ProgressDialogFragment.findDialogWithDefaultTag(getParentFragmentManager());
 		BehaviourTracker.trackEvent(getActivity(), new UserActionEvent("cylinder_audit_trail_request_status_save", "", 1L));
 		progressDialog.showSaved(getString(R.string.generic_success_saved), new ProgressDialogFragment.EmptySuccessCallback());
 		updateAuditTrailRequestButtonVisibility(getSelectedCylinder());
@@ -437,7 +438,7 @@ public class CylinderEditAuditTrailFragment extends Fragment implements View.OnC
 	}
 	
 	private void updateHeaderComponentVisibility(CylinderDto cylinder) {
-		linkToTaskListContainer.setVisibility(cylinder.isAuditTrailRequested() ? View.VISIBLE : View.GONE);
+		linkToTaskListContainer.setVisibility(cylinder.isAccessLogRequested() ? View.VISIBLE : View.GONE);
 	}
 	
 	@Override
@@ -465,10 +466,10 @@ public class CylinderEditAuditTrailFragment extends Fragment implements View.OnC
 		String informationText;
 		// Requested and assigned shows only the first pending text. Requested but unassigned adds
 		// the second text on a new line.
-		if (cylinder.isAuditTrailRequested() && cylinder.isAssigned()) {
+		if (cylinder.isAccessLogRequested() && cylinder.isAssigned()) {
 			informationText = getString(R.string.cylinder_audit_trail_request_pending_body1);
 		}
-		else if (cylinder.isAuditTrailRequested()) {
+		else if (cylinder.isAccessLogRequested()) {
 			informationText = String.format("%s%n%s",
 					getString(R.string.cylinder_audit_trail_request_pending_body1),
 					getString(R.string.cylinder_audit_trail_request_pending_body2));

@@ -149,7 +149,7 @@ class AccessibleLoalEntryRowAdapter extends ArrayAdapter<KeyDto> implements Stic
     private void updateRowView(View rowView, KeyDto key) {
         // The tag is set in newRowView, so convertView must be a row created by this adapter.
         ViewHolder holder = (ViewHolder) rowView.getTag();
-        holder.icon.setText(getString(KeyUtil.getIconTextResId(key)));
+        holder.icon.setCompoundDrawablesWithIntrinsicBounds(KeyUtil.INSTANCE.getIconResId(key), 0, 0, 0);
         holder.icon.setTextColor(getColor(KeyUtil.getIconColorResId(key)));
         holder.name.setText(KeyUtil.getDisplayName(key));
         holder.name.setTextColor(getColor(KeyUtil.getNameColorResId(key)));

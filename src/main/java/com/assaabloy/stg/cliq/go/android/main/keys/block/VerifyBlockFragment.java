@@ -53,8 +53,8 @@ public class VerifyBlockFragment extends WizardStepFragment {
         nameTextView.setTextColor(getColor(KeyUtil.getNameColorResId(keyDto)));
 
         TextView keyIcon = (TextView) rootView.findViewById(R.id.fragment_block_verify_key_to_be_blocked_icon);
-        // This step also sets the icon glyph, not only its color.
-        keyIcon.setText(getString(KeyUtil.getIconTextResId(keyDto)));
+        // This step also sets the icon image, not only its color.
+        keyIcon.setCompoundDrawablesWithIntrinsicBounds(KeyUtil.INSTANCE.getIconResId(keyDto), 0, 0, 0);
         keyIcon.setTextColor(getColor(KeyUtil.getIconColorResId(keyDto)));
 
         return rootView;

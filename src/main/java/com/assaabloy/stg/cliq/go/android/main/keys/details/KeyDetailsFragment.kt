@@ -88,7 +88,7 @@ class KeyDetailsFragment : Fragment(R.layout.fragment_key_details) {
      * Lazy because requireView() only works once the view exists. The first use comes from a
      * LiveData observer or a click, both of which happen after onViewCreated.
      */
-    private val keyIconAndStatusHandler by lazy {
+    val keyIconAndStatusHandler by lazy {
         KeyIconAndStatusHandler(
             requireView().findViewById(R.id.imageView_fragmentKeyDetailsHeader_nameContainerIcon),
             requireView().findViewById(R.id.progressBar_fragmentKeyDetailsHeader_nameContainerIconUpdateSpinArrow)

@@ -16,6 +16,7 @@ import com.assaabloy.stg.cliq.go.android.main.keys.main.KeyDetailsActivity;
 import com.assaabloy.stg.cliq.go.android.main.keys.schedule.ScheduleActivity;
 import com.assaabloy.stg.cliq.go.android.main.keys.unblock.UnblockKeyActivity;
 import com.assaabloy.stg.cliq.go.android.main.keys.validity.KeyValidityActivity;
+import com.assaabloy.stg.cliq.go.android.main.util.AffectedCylindersCalculator;
 import com.assaabloy.stg.cliq.go.android.main.util.KeyUtil;
 
 /**
@@ -37,7 +38,7 @@ class KeyDetailsFragmentOnClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // All clicks are ignored while the key is updating.
-        if (!fragment.isKeyUpdating()) {
+        if (!fragment.getKeyIconAndStatusHandler().isKeyUpdating()) {
             switch (v.getId()) {
                 case R.id.fragment_key_details_header_name_container:
                     showKeyNameChangeDialog();
@@ -130,7 +131,7 @@ class KeyDetailsFragmentOnClickListener implements View.OnClickListener {
     private void tryToUnblockKey() {
         // Unblocking is refused with a toast while any affected cylinder is locked for
         // programming.
-        if (fragment.hasAnyAffectedCylinderLockedForProgrammingForUnblocking(getKeyDto())) {
+        if (new AffectedCylindersCalculator().hasAnyAffectedCylinderLockedForProgrammingForUnblocking(getKeyDto())) {
             Toast.makeText(fragment.getActivity(), ContextProvider.getString(R.string.block_key_unblock_error_need_to_finish_tasks), Toast.LENGTH_SHORT).show();
         } else {
             keySetAsUnblocked();

@@ -1,8 +1,8 @@
 package com.assaabloy.stg.cliq.go.android.main.keys.handout;
 
 import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import androidx.viewpager.widget.ViewPager;
@@ -22,7 +22,9 @@ import com.assaabloy.stg.cliq.go.android.domain.schedule.TimeInterval;
 import com.assaabloy.stg.cliq.go.android.main.SlidingTabLayout;
 import com.assaabloy.stg.cliq.go.android.main.analytics.BehaviourTracker;
 import com.assaabloy.stg.cliq.go.android.main.keys.schedule.ScheduleActionListener;
+import com.assaabloy.stg.cliq.go.android.main.keys.schedule.ScheduleListViewFragment;
 import com.assaabloy.stg.cliq.go.android.main.keys.schedule.SchedulePagerAdapter;
+import com.assaabloy.stg.cliq.go.android.main.keys.schedule.ScheduleWeekViewFragment;
 import com.assaabloy.stg.cliq.go.android.main.keys.schedule.TimeIntervalDialogFragment;
 import com.assaabloy.stg.cliq.go.android.main.util.KeyScheduleUtil;
 import com.assaabloy.stg.cliq.go.android.main.wizard.WizardStateHandler;
@@ -78,7 +80,7 @@ public class ScheduleSelectionFragment extends WizardStepFragment implements Sch
             }
         });
 
-        schedulePagerAdapter = new SchedulePagerAdapter(getChildFragmentManager());
+        schedulePagerAdapter = new SchedulePagerAdapter(getChildFragmentManager(), new ScheduleListViewFragment(), new ScheduleWeekViewFragment());
         ViewPager viewpager = (ViewPager) rootView.findViewById(R.id.activity_key_schedule_viewpager);
         viewpager.setAdapter(schedulePagerAdapter);
         viewpager.addOnPageChangeListener(schedulePagerAdapter);

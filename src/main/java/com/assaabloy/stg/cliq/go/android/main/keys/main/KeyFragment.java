@@ -23,7 +23,7 @@ import com.assaabloy.stg.cliq.android.common.util.log.Logger;
 import com.assaabloy.stg.cliq.go.android.R;
 import com.assaabloy.stg.cliq.go.android.dataprovider.KeyRepositoryFactory;
 import com.assaabloy.stg.cliq.go.android.dataprovider.Repository;
-import com.assaabloy.stg.cliq.go.android.domain.CliqIdentity;
+import app.key.CliqIdentity;
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto;
 import com.assaabloy.stg.cliq.go.android.domain.predicates.IsBlocked;
 import com.assaabloy.stg.cliq.go.android.domain.predicates.IsHandedOut;
@@ -398,12 +398,11 @@ public class KeyFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
         final List<KeyDto> filteredKeys = filterKeys(activeFilterId, keysInSystem);
         // filterKeys always returns a new ArrayList, so sorting it here never reorders the
-        // repository's list. The comparator gets the keys connected at this moment, so the order
-        // can change after connect and disconnect events.
+        // repository's list.
         ThreadUtil.runOnNonMainThread(new Runnable() {
             @Override
             public void run() {
-                Collections.sort(filteredKeys, new KeyListComparator(connectedDeviceRegister.getConnectedKeyIds()));
+                Collections.sort(filteredKeys, new KeyListComparator());
                 ThreadUtil.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {

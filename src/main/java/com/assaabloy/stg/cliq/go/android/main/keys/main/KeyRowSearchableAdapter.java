@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.assaabloy.stg.cliq.android.common.util.log.Logger;
 import com.assaabloy.stg.cliq.go.android.R;
-import com.assaabloy.stg.cliq.go.android.domain.CliqIdentity;
+import app.key.CliqIdentity;
 import com.assaabloy.stg.cliq.go.android.domain.KeyContainerId;
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto;
 import com.assaabloy.stg.cliq.go.android.keyupdater.state.ConnectedDeviceRegister;
@@ -85,7 +85,7 @@ class KeyRowSearchableAdapter extends HardwareRowSearchableAdapter<KeyDto> {
 			setKeyIconTextAndColorFromState(icon, data);
             // Text size and font are set in both branches so a row never keeps the other branch's
             // size or typeface.
-            icon.setTextSize(TypedValue.COMPLEX_UNIT_PX, getDimension(R.dimen.icon_as_text_size_fixed));
+            icon.setTextSize(TypedValue.COMPLEX_UNIT_PX, icon.getResources().getDimension(R.dimen.icon_as_text_size_fixed));
             AssaAbloyFontHelper.applyCliqFont(icon);
 		} else {
 			if (keyContainerId.isForBlePd()) {
@@ -98,7 +98,7 @@ class KeyRowSearchableAdapter extends HardwareRowSearchableAdapter<KeyDto> {
             	getColor(
                         data.hasPendingJob() ? R.color.assa_abloy_orange : R.color.assa_abloy_blue));
                 
-            icon.setTextSize(TypedValue.COMPLEX_UNIT_PX, getDimension(R.dimen.icon_as_text_size_fixed_fontawesome));
+            icon.setTextSize(TypedValue.COMPLEX_UNIT_PX, icon.getResources().getDimension(R.dimen.icon_as_text_size_fixed_fontawesome));
             AssaAbloyFontHelper.applyFontAwesome(icon);
 		}
 	}
@@ -182,7 +182,7 @@ class KeyRowSearchableAdapter extends HardwareRowSearchableAdapter<KeyDto> {
 		else if (key.hasPendingJob()) {
 			result = HEADER_ID_PENDING;
 		}
-		else if (KeyUtil.hasStartedTask(key)){
+		else if (KeyUtil.INSTANCE.hasStartedTask(key)){
 			result = HEADER_ID_WITH_TASKS;
 		}
 		else {

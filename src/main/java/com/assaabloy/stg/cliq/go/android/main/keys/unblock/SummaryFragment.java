@@ -116,7 +116,7 @@ public class SummaryFragment extends WizardStepFragment {
         }
 
         TextView keyToUnblockIcon = (TextView) rootView.findViewById(R.id.fragment_unblock_key_summary_key_to_unblock_icon);
-        keyToUnblockIcon.setText(getString(KeyUtil.getIconTextResId(keyToUnblock)));
+        keyToUnblockIcon.setCompoundDrawablesWithIntrinsicBounds(KeyUtil.INSTANCE.getIconResId(keyToUnblock), 0, 0, 0);
         keyToUnblockIcon.setTextColor(getColor(KeyUtil.getIconColorResId(keyToUnblock)));
 
         // The count picks the plural form and is also the format argument. For example, 1 gives

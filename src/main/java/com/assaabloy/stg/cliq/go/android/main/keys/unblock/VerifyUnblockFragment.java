@@ -55,7 +55,7 @@ public class VerifyUnblockFragment extends WizardStepFragment {
         name.setTextColor(getColor(KeyUtil.getNameColorResId(keyDto)));
 
         TextView keyIcon = (TextView) rootView.findViewById(R.id.icon);
-        keyIcon.setText(getString(KeyUtil.getIconTextResId(keyDto)));
+        keyIcon.setCompoundDrawablesWithIntrinsicBounds(KeyUtil.INSTANCE.getIconResId(keyDto), 0, 0, 0);
         keyIcon.setTextColor(getColor(KeyUtil.getIconColorResId(keyDto)));
 
         return rootView;

@@ -15,6 +15,7 @@ import com.assaabloy.stg.cliq.android.common.util.EventBusProvider;
 import com.assaabloy.stg.cliq.android.common.util.TimeUtil;
 import com.assaabloy.stg.cliq.android.common.util.log.Logger;
 import com.assaabloy.stg.cliq.go.android.R;
+import app.cache.notify.MacAddress;
 import com.assaabloy.stg.cliq.go.android.domain.AbstractKeyContainer;
 import com.assaabloy.stg.cliq.go.android.domain.KeyContainerId;
 import com.assaabloy.stg.cliq.go.android.domain.UnmodifiableRepository;
@@ -57,12 +58,12 @@ public class LeDeviceListAdapter extends BaseAdapter implements StickyListHeader
     private final Context context;
     private final LayoutInflater inflater;
 
-    private final UnmodifiableSelectionRepository<String, BlePd> blePdSelectionRepository;
-    private final UnmodifiableRepository<String, BlePd> blePdRepository;
+    private final UnmodifiableSelectionRepository<MacAddress, BlePd> blePdSelectionRepository;
+    private final UnmodifiableRepository<MacAddress, BlePd> blePdRepository;
 
     private final List<AbstractKeyContainer> keyContainerItems;
 
-    LeDeviceListAdapter(Context aContext, List<BlePd> foundPds, UnmodifiableSelectionRepository<String, BlePd> blePdSelectionRepository, UnmodifiableRepository<String, BlePd> blePdRepository) {
+    LeDeviceListAdapter(Context aContext, List<BlePd> foundPds, UnmodifiableSelectionRepository<MacAddress, BlePd> blePdSelectionRepository, UnmodifiableRepository<MacAddress, BlePd> blePdRepository) {
         this.context = aContext;
 
         // Copies into a list the adapter owns, so clear() and addNewItems() never change the
@@ -266,8 +267,8 @@ public class LeDeviceListAdapter extends BaseAdapter implements StickyListHeader
         logger.verbose(String.format("updateViews(pd=[%s], viewHolder=[%s])", pd, viewHolder));
 
         viewHolder.deviceName.setText(pd.getName());
-        String macAddress = pd.getMacAddress();
-        viewHolder.bleMacAddress.setText(macAddress);
+        MacAddress macAddress = pd.getMacAddress();
+        viewHolder.bleMacAddress.setText(macAddress.toString());
         viewHolder.macAddress = macAddress;
 
         final boolean isRemoved = pd.isOutOfRange();
@@ -452,7 +453,7 @@ public class LeDeviceListAdapter extends BaseAdapter implements StickyListHeader
     static class ViewHolder {
         TextView bleMacAddress;
 
-        String macAddress;
+        MacAddress macAddress;
         TextView rssiIcon;
         TextView rssiIconBackground;
 

@@ -1,5 +1,6 @@
 package com.assaabloy.stg.cliq.go.android.main.devicefinder;
 
+import app.cache.notify.MacAddress;
 import com.assaabloy.stg.cliq.go.android.domain.AbstractKeyContainer;
 import com.assaabloy.stg.cliq.go.android.domain.UnmodifiableSelectionRepository;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.BlePd;
@@ -26,7 +27,7 @@ public class PersistedFirstComparator implements Comparator<AbstractKeyContainer
      */
     private transient Set<? extends AbstractKeyContainer> persisted;
 
-    public PersistedFirstComparator(UnmodifiableSelectionRepository<String, BlePd> selectionRepository) {
+    public PersistedFirstComparator(UnmodifiableSelectionRepository<MacAddress, BlePd> selectionRepository) {
         Validate.notNull(selectionRepository);
         setSelectionRepository(selectionRepository);
     }
@@ -47,7 +48,7 @@ public class PersistedFirstComparator implements Comparator<AbstractKeyContainer
         return 0;
     }
 
-    private void setSelectionRepository(UnmodifiableSelectionRepository<String, BlePd> selectionRepository) {
+    private void setSelectionRepository(UnmodifiableSelectionRepository<MacAddress, BlePd> selectionRepository) {
         persisted = new HashSet<>(selectionRepository.listSelected());
     }
 

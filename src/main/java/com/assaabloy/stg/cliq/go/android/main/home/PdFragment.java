@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.cache.notify.MacAddress;
+import app.key.CliqIdentity;
 import com.assaabloy.stg.cliq.android.common.util.ContextProvider;
 import com.assaabloy.stg.cliq.android.common.util.EventBusProvider;
 import com.assaabloy.stg.cliq.android.common.util.TimeUtil;
@@ -20,7 +22,6 @@ import com.assaabloy.stg.cliq.go.android.R;
 import com.assaabloy.stg.cliq.go.android.dataprovider.KeyRepositoryFactory;
 import com.assaabloy.stg.cliq.go.android.dataprovider.Repository;
 import com.assaabloy.stg.cliq.go.android.domain.AbstractKeyContainer;
-import com.assaabloy.stg.cliq.go.android.domain.CliqIdentity;
 import com.assaabloy.stg.cliq.go.android.domain.KeyContainerId;
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto;
 import com.assaabloy.stg.cliq.go.android.domain.UnmodifiableSelectionRepository;
@@ -70,7 +71,7 @@ public class PdFragment extends Fragment implements KeyContainerStatusRegister.L
     private final Map<KeyContainerId, TempState> tempStates = new HashMap<>();
     private final ViewHolder viewHolder = new ViewHolder();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final UnmodifiableSelectionRepository<String, BlePd> blePdRepository = BlePdRepositoryFactory.getSelectionRepository();
+    private final UnmodifiableSelectionRepository<MacAddress, BlePd> blePdRepository = BlePdRepositoryFactory.getSelectionRepository();
     private final UnmodifiableSelectionRepository<String, UsbPd> usbPdRepository = UsbPdRepositoryFactory.getSelectionRepository();
     private final Repository<KeyDto> keyRepository = KeyRepositoryFactory.create();
     private boolean pdVisible;
@@ -83,8 +84,8 @@ public class PdFragment extends Fragment implements KeyContainerStatusRegister.L
      */
     public PdFragment() {
         AvailableKeyService availableKeyService = AvailableKeyService.getInstance();
-        this.keyContainerStatusRegister = availableKeyService.getKeyContainerStatusRegister();
         this.connectedDeviceRegister = availableKeyService.getConnectedDeviceRegister();
+        this.keyContainerStatusRegister = connectedDeviceRegister.getKeyContainerStatusRegister();
     }
 
     @Override
@@ -172,7 +173,7 @@ public class PdFragment extends Fragment implements KeyContainerStatusRegister.L
     }
 
     @Override
-    public void onBlePdStatusChanged(final String macAddress, final BlePdStatus blePdStatus) {
+    public void onBlePdStatusChanged(final MacAddress macAddress, final BlePdStatus blePdStatus) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -438,7 +439,7 @@ public class PdFragment extends Fragment implements KeyContainerStatusRegister.L
         final CliqIdentity cliqIdentity = pd.getKeyCliqIdentity();
         // Locale.ROOT keeps the group and uid digits the same on every device locale, for example
         // "NAME, 3:12" after trimming the name.
-        viewHolder.mksInfo.setText(String.format(Locale.ROOT, "%s, %d:%d", cliqIdentity.getMksName().trim(), cliqIdentity.getGr(), cliqIdentity.getUid()));
+        viewHolder.mksInfo.setText(String.format(Locale.ROOT, "%s, %d:%d", cliqIdentity.getMksName().getName(), cliqIdentity.getGr(), cliqIdentity.getUid()));
     }
 
     private void setColor(final int colorResId) {
@@ -495,7 +496,7 @@ public class PdFragment extends Fragment implements KeyContainerStatusRegister.L
                 logger.debug("interrupting slideInAnimator()");
             } else {
                 pdVisible = true;
-                slideInAnimator = AnimatorUtil.startAndGetSlideInAnimator(getView(), SLIDE_IN_DURATION_MILLIS);
+                slideInAnimator = AnimatorUtil.startAndGetSlideInFromAboveAnimator(getView(), SLIDE_IN_DURATION_MILLIS);
             }
         }
     }
@@ -520,7 +521,7 @@ public class PdFragment extends Fragment implements KeyContainerStatusRegister.L
                         showPdIfAvailable();
                     }
                 };
-                slideOutAnimator = AnimatorUtil.startAndGetSlideOutAnimator(view, SLIDE_OUT_DURATION_MILLIS, listener);
+                slideOutAnimator = AnimatorUtil.startAndGetSlideOutFromAboveAnimator(view, SLIDE_OUT_DURATION_MILLIS, listener);
             }
         }
     }

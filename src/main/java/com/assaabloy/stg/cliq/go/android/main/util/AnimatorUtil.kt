@@ -71,4 +71,20 @@ object AnimatorUtil {
     animator.start()
     return animator
   }
+
+  @JvmStatic
+  fun bounceIn(view: View, durationMillis: Long) {
+    // Grows the view from nothing to its full size, bouncing at the end.
+    view.visibility = View.VISIBLE
+    view.alpha = 1f
+    view.scaleX = NONE
+    view.scaleY = NONE
+    view.animate().scaleX(1f).scaleY(1f).setDuration(durationMillis).setInterpolator(BounceInterpolator()).start()
+  }
+
+  @JvmStatic
+  fun fadeOut(view: View, durationMillis: Long) {
+    // The view is made invisible once it has faded, so it keeps its place in the layout.
+    view.animate().alpha(NONE).setDuration(durationMillis).withEndAction { view.visibility = View.INVISIBLE }.start()
+  }
 }

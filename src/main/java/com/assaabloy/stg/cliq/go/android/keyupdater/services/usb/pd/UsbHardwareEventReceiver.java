@@ -25,14 +25,13 @@ public class UsbHardwareEventReceiver extends BroadcastReceiver {
         logger.debug(String.format("onReceive(context=[%s], intent=[%s])", context, intent));
 
         final String action = intent.getAction();
-        // On attach the device object itself is posted. Only detach resolves the serial number
-        // here.
+        // Both events carry the device's serial number.
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             final UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             // Only devices whose vendor id matches the configured resource value are reported. All
             // other USB devices are ignored.
             if (device.getVendorId() == context.getResources().getInteger(R.integer.pd_v2_vendor_id)) {
-                EventBusProvider.post(new UsbDeviceAttached(device));
+                EventBusProvider.post(new UsbDeviceAttached(UsbPd.getSerialNumber(device)));
             }
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             final UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);

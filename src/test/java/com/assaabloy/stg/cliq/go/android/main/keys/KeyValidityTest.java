@@ -61,7 +61,7 @@ public class KeyValidityTest {
         final KeyDetailsActivity details = KeyJobs.openDetails(KeyJobs.openKeyList(), "Alice");
         details.findViewById(R.id.constraintLayout_fragmentKeyDetailsHeader_validityContainerDetailsWrapper).performClick();
         final KeyValidityActivity validity = KeyJobs.follow(details, KeyValidityActivity.class);
-        validity.findViewById(R.id.buttonCancel).performClick();
+        validity.findViewById(R.id.button_fragmentOptionsSelection_cancel).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(validity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(validity).getResultCode());
@@ -75,7 +75,7 @@ public class KeyValidityTest {
 
         details.findViewById(R.id.constraintLayout_fragmentKeyDetailsHeader_validityContainerDetailsWrapper).performClick();
         final KeyValidityActivity validity = KeyJobs.follow(details, KeyValidityActivity.class);
-        final View save = validity.findViewById(R.id.buttonSave);
+        final View save = validity.findViewById(R.id.button_fragmentOptionsSelection_save);
         assertFalse("nothing changed yet", save.isEnabled());
         validity.findViewById(R.id.radioButton_fragmentKeyValidity_activeBetween).performClick();
         ShadowLooper.idleMainLooper();

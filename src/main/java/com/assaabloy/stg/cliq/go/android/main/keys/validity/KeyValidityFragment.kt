@@ -65,8 +65,8 @@ class KeyValidityFragment : Fragment(), View.OnClickListener, ValidityPickerFrag
     override fun onClick(view: View) {
         logger.debug(String.format("onClick(view=[%s])", view))
         when (val id = view.id) {
-            R.id.buttonSave -> save()
-            R.id.buttonCancel -> requireActivity().onBackPressed()
+            R.id.button_fragmentOptionsSelection_save -> save()
+            R.id.button_fragmentOptionsSelection_cancel -> requireActivity().onBackPressed()
             else -> {
                 // Only the save and cancel buttons use this listener, so any other view is treated
                 // as an error.
@@ -114,9 +114,9 @@ class KeyValidityFragment : Fragment(), View.OnClickListener, ValidityPickerFrag
 
         val view = inflater.inflate(R.layout.fragment_options_selection, container, false)
 
-        saveButton = view.findViewById<View>(R.id.buttonSave)
+        saveButton = view.findViewById<View>(R.id.button_fragmentOptionsSelection_save)
         saveButton.setOnClickListener(this)
-        view.findViewById<Button>(R.id.buttonCancel).setOnClickListener(this)
+        view.findViewById<Button>(R.id.button_fragmentOptionsSelection_cancel).setOnClickListener(this)
 
         return view
     }

@@ -265,6 +265,7 @@ final class AdministrationServer extends Http {
                 } else {
                     stored = body.deepCopy();
                     stored.addProperty("version", Data.nextVersion(old.get("version")));
+                    followAssignment(old, stored);
                     items.put(rest.get(1), stored);
                 }
             }
@@ -276,6 +277,20 @@ final class AdministrationServer extends Http {
             }
         } else {
             sendEmpty(exchange, 405);
+        }
+    }
+
+    /**
+     * The server keeps the task state: when a PUT changes a cylinder's assignedToKeyUuid, its tasks
+     * become ASSIGNED to the new key, or UNASSIGNED when the key is taken away.
+     */
+    private static void followAssignment(final JsonObject old, final JsonObject stored) {
+        final String key = stringOf(stored, "assignedToKeyUuid");
+        if (key.equals(stringOf(old, "assignedToKeyUuid")) || !(stored.get("tasks") instanceof JsonArray)) {
+            return;
+        }
+        for (final JsonElement task : stored.getAsJsonArray("tasks")) {
+            task.getAsJsonObject().addProperty("state", key.isEmpty() ? "UNASSIGNED" : "ASSIGNED");
         }
     }
 

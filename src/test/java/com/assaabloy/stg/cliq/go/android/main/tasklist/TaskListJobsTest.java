@@ -163,10 +163,10 @@ public class TaskListJobsTest {
         ActivationJobs.idle();
         shown = shownList(tasks, R.id.recyclerView_fragmentTasklist);
         assertEquals(Arrays.asList("Assigned", "Alice", "A-001", "Front door", "C-001"), shown.subList(0, 5));
-        assertEquals(Arrays.asList("Carl", "A-002", "Server room", "C-002"), shown.subList(6, 10));
+        assertEquals(Arrays.asList("Unassign", "Unassign", "Carl", "A-002", "Server room", "C-002"), shown.subList(6, 12));
 
-        // Carl's key gives back the Server room's task.
-        View child = find(tasks.findViewById(R.id.recyclerView_fragmentTasklist), "Server room");
+        // Alice's key gives back the Front door's task it was just given.
+        View child = find(tasks.findViewById(R.id.recyclerView_fragmentTasklist), "Front door");
         while (child.findViewById(R.id.button_listItemTaskListAssignedChild) == null) {
             child = (View) child.getParent();
         }
@@ -181,8 +181,8 @@ public class TaskListJobsTest {
         LoginJobs.runStartedServices(TaskListIntentService.class);
         ActivationJobs.idle();
         shown = shownList(tasks, R.id.recyclerView_fragmentTasklist);
-        assertEquals(Arrays.asList("Unassigned", "Server room", "C-002"), shown.subList(0, 3));
-        assertEquals(Arrays.asList("Assigned", "Alice", "A-001", "Front door", "C-001"), shown.subList(4, 9));
-        assertTrue(shown.toString(), !shown.contains("Carl"));
+        assertEquals(Arrays.asList("Unassigned", "Front door", "C-001"), shown.subList(0, 3));
+        assertEquals(Arrays.asList("Assigned", "Carl", "A-002", "Server room", "C-002"), shown.subList(4, 9));
+        assertTrue(shown.toString(), !shown.contains("Alice"));
     }
 }

@@ -110,8 +110,9 @@ public class CylinderDetailsTest {
                 .filter(f -> f instanceof CylinderEditNameDialogFragment).findFirst()
                 .orElseThrow(() -> new AssertionError("no name dialog"));
         final EditText field = dialog.requireView().findViewById(R.id.editText_dialogEditNameCylinder);
-        field.setText(name);
         final View save = dialog.requireView().findViewById(R.id.textView_dialogEditName_save);
+        assertFalse("Save waits for an edit", save.isEnabled());
+        field.setText(name);
         assertTrue(save.isEnabled());
         save.performClick();
         ShadowLooper.idleMainLooper();

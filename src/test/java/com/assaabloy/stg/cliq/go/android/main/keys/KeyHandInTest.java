@@ -93,6 +93,7 @@ public class KeyHandInTest {
         assertNotNull("no hand-in dialog", fragment);
         final Dialog dialog = fragment.requireDialog();
         assertTrue(dialog.isShowing());
+        assertTrue("no reset note before the choice", !dialog.findViewById(R.id.textView_dialogKeyHandin_resetInformation).isShown());
         dialog.findViewById(choice).performClick();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

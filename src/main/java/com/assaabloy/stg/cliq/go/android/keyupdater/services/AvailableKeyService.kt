@@ -43,6 +43,7 @@ import com.assaabloy.stg.cliq.go.android.main.messages.SuggestRestartBluetooth
 import com.assaabloy.stg.cliq.go.android.main.util.shouldAutoTriggerUpdate
 
 import app.ble.cliq.pairing.PeripheralManagerProvider
+import app.ble.cliq.peripheral.ConnectionState
 import app.cache.notify.MacAddress
 import com.assaabloy.stg.cliq.android.common.util.ContextProvider
 import app.platform.Clock
@@ -385,12 +386,11 @@ open class AvailableKeyService private constructor(
         val peripheral =
             bleCliqPdConnectionManager.getPeripheral(macAddress)
 
-        // A PD becomes AVAILABLE only if its peripheral is known, paired and the PD was
-        // DISCONNECTED. Every other case sets DISCONNECTED, including a PD that was already
-        // AVAILABLE.
+        // A PD is AVAILABLE while its peripheral is known, paired (in range) and its link is
+        // DISCONNECTED. Every other case sets DISCONNECTED.
         pd.status =
             if ((peripheral != null) && peripheral.isPaired &&
-                (pd.status == AbstractKeyContainer.State.DISCONNECTED)
+                (peripheral.state == ConnectionState.DISCONNECTED)
             ) {
                 AbstractKeyContainer.State.AVAILABLE
             } else {

@@ -368,10 +368,11 @@ class PdPanelViewModel internal constructor(
         refreshCurrentData()
     }
 
-    // status changed
+    // status changed; the register calls on its caller's thread (the device services' listener
+    // thread too), so the data is posted to the main thread.
     override fun onBlePdStatusChanged(macAddress: MacAddress, status: BlePdStatus) {
         logger.debug(String.format("onBlePdStatusChanged(macAddress=[%s], status=[%s])", macAddress, status))
-        viewStateDataLiveData.setValue(getLiveData(macAddress, model.getBlePdStatus(macAddress)))
+        viewStateDataLiveData.postValue(getLiveData(macAddress, model.getBlePdStatus(macAddress)))
     }
 
     @MainThread
@@ -424,7 +425,7 @@ class PdPanelViewModel internal constructor(
     override fun onUsbPdStatusChanged(serialNumber: String, status: UsbPdStatus) {
         logger.debug(String.format("onUsbPdStatusChanged(macAddress=[%s], status=[%s])", serialNumber, status))
         // As with BLE, the status is re-read from the register instead of taken from the argument.
-        viewStateDataLiveData.value = getLiveData(serialNumber, model.getUsbPdStatus(serialNumber))
+        viewStateDataLiveData.postValue(getLiveData(serialNumber, model.getUsbPdStatus(serialNumber)))
     }
 
     companion object {

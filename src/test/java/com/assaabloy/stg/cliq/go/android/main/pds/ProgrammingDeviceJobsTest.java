@@ -16,11 +16,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanSettings;
-import android.bluetooth.le.ScanResult;
-import android.os.SystemClock;
 import android.view.View;
 import java.util.List;
 
@@ -34,6 +29,14 @@ import com.assaabloy.stg.cliq.go.android.keyupdater.CliqDeviceService;
 import com.assaabloy.stg.cliq.go.android.main.discovery.BlePdSelectionActivity;
 import com.assaabloy.stg.cliq.go.android.main.home.HomeActivity;
 import com.assaabloy.stg.cliq.go.android.main.login.LoginJobs;
+
+import com.assaabloy.stg.cliq.go.android.BluetoothStack;
+import com.assaabloy.stg.cliq.go.android.main.cylinders.services.CylindersIntentService;
+import com.assaabloy.stg.cliq.go.android.main.keys.services.KeysIntentService;
+import com.assaabloy.stg.cliq.go.android.main.keys.KeyJobs;
+import com.assaabloy.stg.cliq.go.android.main.keys.main.KeyListActivity;
+import standin.device.StandInBluetoothPd;
+import standin.device.StandInKey;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,9 +52,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J30/J31: programming devices screen of a logged-in user (Bluetooth on, location granted). The
- * dashboard starts the device service, which scans; the phone's Bluetooth stack hands the scan a
- * programming device's advertisement (manufacturer 302, 'M'); the user confirms it, sees it listed,
- * removes it (confirmation) and sees the empty list. The app's BLE scanner is a process-wide singleton
+ * dashboard starts the device service, which scans; a stand-in programming device in reach
+ * advertises (manufacturer 302, 'M'); the user confirms it, sees it listed, the PD connects at once
+ * and identifies, the dashboard's panel and the key list show its key; the user removes it
+ * (confirmation) and sees the empty list. The app's BLE scanner is a process-wide singleton
  * bound to the first Application of a sandbox: this test gets a sandbox of its own (its own config).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +89,7 @@ public class ProgrammingDeviceJobsTest {
 
     @After
     public void stop() {
+        KeyJobs.closeScreens();
         jobs.stop();
         BlePdRepositoryFactory.CallFromTestsOnly.resetInstance();
     }
@@ -95,19 +100,11 @@ public class ProgrammingDeviceJobsTest {
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** A programming device's advertisement: manufacturer data of company 302 starting with 'M'. */
-    private static ScanResult advertisement(String mac, int rssi) throws Exception {
-        final byte[] bytes = {2, 0x01, 0x06, 6, (byte) 0xFF, 0x2E, 0x01, 0x4D, 0x01, 0x02};
-        final ScanRecord record = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class)
-                .invoke(null, (Object) bytes);
-        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), record, rssi,
-                SystemClock.elapsedRealtimeNanos());
-    }
-
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (System.nanoTime() < end) {
-            ShadowLooper.idleMainLooper();
+            // The phone's clock runs on too: the app's Bluetooth steps wait on it.
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -129,6 +126,7 @@ public class ProgrammingDeviceJobsTest {
     public void addsAScannedBluetoothProgrammingDevice() throws Exception {
         final HomeActivity home = LoginJobs.logInToDashboard(LoginJobs.PASSWORD).get();
         runDeviceService();
+        LoginJobs.runStartedServices(CylindersIntentService.class, KeysIntentService.class);
         final BlePdListActivity list = Robolectric.buildActivity(BlePdListActivity.class,
                 new Intent(home, BlePdListActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();
@@ -141,11 +139,10 @@ public class ProgrammingDeviceJobsTest {
         ShadowLooper.idleMainLooper();
         final ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
         assertTrue("not scanning", waitFor(() -> !scanner.getScanCallbacks().isEmpty()));
-        // The Bluetooth stack hands the app's scan the programming device's advertisement.
-        final ScanResult found = advertisement("AA:BB:CC:DD:EE:01", -60);
-        for (final ScanCallback callback : scanner.getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, found);
-        }
+        // A programming device holding Alice's key (nothing pending) is in reach and advertises.
+        final StandInBluetoothPd pd = BluetoothStack.inReach(new StandInBluetoothPd("AA:BB:CC:DD:EE:01", "1.4.2"));
+        pd.insert(new StandInKey(42, "STANDINA", 1, 1001, "A-001"));
+        BluetoothStack.advertise(pd, -60);
         final View rows = selection.findViewById(R.id.recyclerView_fragmentAddBlePds);
         assertTrue("no PD listed", waitFor(() -> texts(rows).size() > 0));
         assertTrue(texts(rows).toString(), texts(rows).contains("AA:BB:CC:DD:EE:01"));
@@ -159,6 +156,17 @@ public class ProgrammingDeviceJobsTest {
         final View added = list.findViewById(R.id.recyclerView_fragmentProgrammingDevices);
         assertTrue(texts(list.getWindow().getDecorView()).toString(),
                 waitFor(() -> texts(added).contains("AA:BB:CC:DD:EE:01")));
+        // The selected PD connects at once and identifies: the app turns its network LED on, the
+        // dashboard's panel shows the key in it, and the key list marks the key as in a Bluetooth PD.
+        assertTrue("PD not connected", waitFor(() -> Integer.valueOf(1).equals(pd.indications().get(StandInBluetoothPd.NETWORK_LED))));
+        assertTrue(texts(home.getWindow().getDecorView()).toString(),
+                waitFor(() -> texts(home.getWindow().getDecorView()).containsAll(List.of("Alice", "A-001", "100%"))));
+        KeyJobs.rowWithText(home.findViewById(R.id.recyclerView_fragmentHome_navigation), "6 keys").performClick();
+        final KeyListActivity keys = KeyJobs.follow(home, KeyListActivity.class);
+        LoginJobs.runStartedServices(KeysIntentService.class);
+        final View alice = KeyJobs.rowWithText(keys.findViewById(R.id.recyclerView_fragmentKeyList), "Alice");
+        assertEquals(R.drawable.ic_pd_key_bluetooth, shadowOf(((android.widget.ImageView) alice.findViewById(
+                R.id.imageView_listItemKeyItem_leftIcon)).getDrawable()).getCreatedFromResId());
 
         // J31: the row's remove button asks first; confirming removes the device from the list.
         list.findViewById(R.id.imageButton_listitemAddedDevices_remove).performClick();

@@ -350,19 +350,19 @@ class PdPanelViewModel internal constructor(
      * These events carry no container; each one reloads whichever container the panel currently
      * shows.
      */
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: BlePdUpdateSucceeded) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         refreshCurrentData()
     }
 
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: UsbPdUpdateSucceeded) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         refreshCurrentData()
     }
 
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: KeysRefreshedSucceeded) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         refreshCurrentData()

@@ -73,7 +73,7 @@ public class ProgrammingDeviceJobsTest {
     }
 
     /** Bluetooth on and location allowed, as the user sets the phone up, and Alice's account activated. */
-    static LoginJobs bluetoothOnAndActivated(java.nio.file.Path stateDir) throws Exception {
+    public static LoginJobs bluetoothOnAndActivated(java.nio.file.Path stateDir) throws Exception {
         final Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(adapter()).setEnabled(true);
@@ -100,7 +100,7 @@ public class ProgrammingDeviceJobsTest {
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (System.nanoTime() < end) {
             // The phone's clock runs on too: the app's Bluetooth steps wait on it.
@@ -114,7 +114,7 @@ public class ProgrammingDeviceJobsTest {
     }
 
     /** Runs the start of the device service the dashboard asked for, as Android would. */
-    static CliqDeviceService runDeviceService() {
+    public static CliqDeviceService runDeviceService() {
         final Intent start = LoginJobs.nextStartedService(CliqDeviceService.class);
         final CliqDeviceService service = Robolectric.buildService(CliqDeviceService.class, start).create()
                 .startCommand(0, 1).get();

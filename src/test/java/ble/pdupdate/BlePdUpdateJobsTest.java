@@ -6,21 +6,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.assaabloy.stg.cliq.go.android.BluetoothStack;
-import com.assaabloy.stg.cliq.go.android.EventBusProvider;
 import com.assaabloy.stg.cliq.go.android.domain.AbstractKeyContainer;
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto;
-import com.assaabloy.stg.cliq.go.android.keyupdater.messages.external.ble.pd.RequestBlePdSelect;
-import com.assaabloy.stg.cliq.go.android.keyupdater.messages.internal.ble.RequestStartScanningIfNotBusy;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.AvailableKeyService;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.BlePdRepositoryFactory;
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.ble.pd.BleCliqPdUpdateOperationListener;
@@ -133,19 +128,12 @@ public class BlePdUpdateJobsTest {
         final HomeActivity home = LoginJobs.logInToDashboard(LoginJobs.PASSWORD).get();
         ProgrammingDeviceJobsTest.runDeviceService();
         LoginJobs.runStartedServices(CylindersIntentService.class, KeysIntentService.class);
+        // Carl's key sits in a PD in reach; the user selects the PD.
         final StandInKey carl = new StandInKey(42, "STANDINA", 1, 1002, "A-002");
         final StandInBluetoothPd pd = BluetoothStack.inReach(new StandInBluetoothPd(MAC, "1.4.2"));
         pd.insert(carl);
-        // The user opens the PD selection, which asks for a scan, and selects the PD found.
-        EventBusProvider.post(new RequestStartScanningIfNotBusy());
-        assertTrue("not scanning", waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()
-                .getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
+        BluetoothStack.select(pd);
         final MacAddress mac = new MacAddress(MAC);
-        assertTrue("PD not found", waitFor(() -> {
-            BluetoothStack.advertise(pd, -60);
-            return BlePdRepositoryFactory.getRepository().contains(mac);
-        }));
-        EventBusProvider.post(new RequestBlePdSelect(mac));
 
         // Identified, the app starts the update at once; the licence check refuses it (the
         // listener sets the PD to ERROR), and nothing reached the PD's LEDs or the key.

@@ -15,6 +15,12 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
 
+import app.cache.notify.MacAddress;
+import com.assaabloy.stg.cliq.go.android.keyupdater.messages.external.ble.pd.RequestBlePdSelect;
+import com.assaabloy.stg.cliq.go.android.keyupdater.messages.internal.ble.RequestStartScanningIfNotBusy;
+import com.assaabloy.stg.cliq.go.android.keyupdater.services.BlePdRepositoryFactory;
+import com.assaabloy.stg.cliq.go.android.main.pds.ProgrammingDeviceJobsTest;
+
 import standin.device.StandInBluetoothPd;
 
 /**
@@ -41,6 +47,22 @@ public final class BluetoothStack {
                     new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(pd.getMacAddress()));
                 });
         return pd;
+    }
+
+    /**
+     * The user opens the PD selection (it asks for a scan), the PD advertises until the app lists
+     * it, and the user selects it.
+     */
+    public static void select(StandInBluetoothPd pd) throws InterruptedException {
+        EventBusProvider.post(new RequestStartScanningIfNotBusy());
+        final MacAddress mac = new MacAddress(pd.getMacAddress());
+        if (!ProgrammingDeviceJobsTest.waitFor(() -> {
+            advertise(pd, -60);
+            return BlePdRepositoryFactory.getRepository().contains(mac);
+        })) {
+            throw new AssertionError("the app found no PD " + mac);
+        }
+        EventBusProvider.post(new RequestBlePdSelect(mac));
     }
 
     /** One advertisement of the PD, heard by the running scans it passes. */

@@ -28,7 +28,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.assaabloy.stg.cliq.go.android.main.cylinders.services.CylindersIntentService;
+import com.assaabloy.stg.cliq.go.android.main.home.HomeActivity;
+import com.assaabloy.stg.cliq.go.android.main.keys.services.KeysIntentService;
+import com.assaabloy.stg.cliq.go.android.main.login.LoginJobs;
+import com.assaabloy.stg.cliq.go.android.main.pds.ProgrammingDeviceJobsTest;
+
 import standin.StandIn;
+import standin.device.StandInBluetoothPd;
+import standin.device.StandInKey;
 
 /**
  * The start: the host's part of starting the app in Robolectric, as a user starts it. It starts the
@@ -39,6 +47,10 @@ import standin.StandIn;
  *
  * <p>{@code mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}
  * (not in the default test run: the name matches none of surefire's test patterns).
+ *
+ * <p>With {@code -Dstart.pd=true}: Bluetooth on, Alice's account activated (stand-in servers on free
+ * ports), her login, and a stand-in Bluetooth programming device holding her key (A-001) selected;
+ * the screenshot is the dashboard with the connected PD, its key and battery.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +59,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        if (Boolean.getBoolean("start.pd")) {
+            startWithBluetoothPd();
+            return;
+        }
         final StandIn standIn = StandIn.start();
         System.out.println("Stand-in servers running, directory service " + standIn.getDirectoryUrl());
         System.setProperty("javax.net.ssl.trustStore", standIn.getTrustStore().toAbsolutePath().toString());
@@ -56,6 +72,27 @@ public class StartApp {
             screenshot(launch());
         } finally {
             standIn.stop();
+        }
+    }
+
+    private static void startWithBluetoothPd() throws Exception {
+        final LoginJobs jobs = ProgrammingDeviceJobsTest.bluetoothOnAndActivated(Files.createTempDirectory("standin"));
+        try {
+            final HomeActivity home = LoginJobs.logInToDashboard(LoginJobs.PASSWORD).get();
+            ProgrammingDeviceJobsTest.runDeviceService();
+            LoginJobs.runStartedServices(CylindersIntentService.class, KeysIntentService.class);
+            final StandInBluetoothPd pd = BluetoothStack.inReach(new StandInBluetoothPd("AA:BB:CC:DD:EE:01", "1.4.2"));
+            pd.insert(new StandInKey(42, "STANDINA", 1, 1001, "A-001"));
+            BluetoothStack.select(pd);
+            final List<String> texts = new ArrayList<>();
+            ProgrammingDeviceJobsTest.waitFor(() -> {
+                texts.clear();
+                visibleTexts(home.getWindow().getDecorView(), texts);
+                return texts.contains("A-001");
+            });
+            screenshot(home);
+        } finally {
+            jobs.stop();
         }
     }
 

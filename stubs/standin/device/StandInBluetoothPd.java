@@ -34,7 +34,6 @@ public final class StandInBluetoothPd {
 
     public static final int NETWORK_LED = 0x03;
     public static final int DOWNLOAD_LED = 0x04;
-    public static final int MESSAGE_LED = 0x05;
     public static final int ERROR_LED = 0x06;
     public static final int BUZZER = 0x07;
 

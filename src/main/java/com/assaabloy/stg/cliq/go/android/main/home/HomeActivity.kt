@@ -13,6 +13,7 @@ import com.assaabloy.stg.cliq.go.android.R
 import com.assaabloy.stg.cliq.go.android.domain.UnmodifiableSelectionRepository
 import com.assaabloy.stg.cliq.go.android.domain.log.Logger
 import com.assaabloy.stg.cliq.go.android.keyupdater.CliqDeviceService
+import com.assaabloy.stg.cliq.go.android.keyupdater.CliqDeviceServiceConnectionHandler
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.BlePd
 import com.assaabloy.stg.cliq.go.android.keyupdater.services.BlePdRepositoryFactory
 import com.assaabloy.stg.cliq.go.android.main.BaseActivity
@@ -80,6 +81,9 @@ class HomeActivity : BaseActivity() {
     fun onEvent(event: LogoutSucceeded) {
         logger.debug(String.format("onEvent(event=[%s])", event))
         logger.info("Logout Success")
+        // The device service and its notification end with the session.
+        applicationContext.unbindService(CliqGoApplication.CLIQ_DEVICE_SERVICE)
+        CliqDeviceServiceConnectionHandler.stopService(applicationContext)
         // This calls super because this class's own onBackPressed starts a logout. Calling
         // onBackPressed() here would request logout again instead of leaving.
         super.onBackPressed()

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.assaabloy.stg.cliq.go.android.CliqGoApplication;
 import com.assaabloy.stg.cliq.go.android.R;
+import com.assaabloy.stg.cliq.go.android.keyupdater.CliqDeviceService;
 import com.assaabloy.stg.cliq.go.android.main.cylinders.services.CylindersIntentService;
 import com.assaabloy.stg.cliq.go.android.main.keys.services.KeysIntentService;
 import com.assaabloy.stg.cliq.go.android.main.login.LoginActivity;
@@ -86,6 +88,11 @@ public class LogoutTest {
         assertEquals(LoginService.ACTION_LOGOUT, logout.getAction());
         LoginJobs.runIntentService(logout);
         assertTrue(home.isFinishing());
+        // J34: the device service (and so its notification) ends with the session.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
+                .contains(CliqGoApplication.CLIQ_DEVICE_SERVICE));
+        assertEquals(CliqDeviceService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertFalse(SessionInformationSingleton.getInstance().isInitialized());
 
         final LoginActivity login = followToLogin();

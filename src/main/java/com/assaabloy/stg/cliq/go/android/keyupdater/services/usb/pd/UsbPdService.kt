@@ -83,7 +83,8 @@ open class UsbPdService private constructor(
             return
         }
 
-        if (connection.isConnected) {
+        // A PD not yet identified is opened; its identification reaches onChanged.
+        if (connection.isConnected || connection.connect()) {
             connection.addListener(this)
             connectionMap[serialNumber] = connection
             logger.debug(String.format("Mapped serial number %s to connection instance: %s", serialNumber, connection))
@@ -339,8 +340,8 @@ open class UsbPdService private constructor(
             }
 
         } else if (errorType === UsbPdConnectionError.ErrorType.USB_TIMEOUT) {
-            // The listener is removed before reconnecting. connectToUsbDevice adds it back only if
-            // the device reports connected.
+            // The listener is removed before reconnecting. connectToUsbDevice adds it back when the
+            // device is connected or a new connection starts.
             logger.info("User most likely removed the key from the PD. Updating key status...")
             onUsbPdKeyIdentified(pd, null, null)
             connection.removeListener(this)

@@ -46,7 +46,11 @@ public final class KeyJobs {
 
     /** Logs in (account already activated) and opens the key list from the dashboard's keys tile. */
     public static KeyListActivity openKeyList() throws Exception {
-        final HomeActivity home = LoginJobs.logInToDashboard(LoginJobs.PASSWORD).get();
+        return openKeyList(LoginJobs.logInToDashboard(LoginJobs.PASSWORD).get());
+    }
+
+    /** Opens the key list from the keys tile of the dashboard just shown. */
+    public static KeyListActivity openKeyList(HomeActivity home) throws Exception {
         LoginJobs.runStartedServices(CylindersIntentService.class, KeysIntentService.class);
         final View tile = rowWithText(home.findViewById(R.id.recyclerView_fragmentHome_navigation), "6 keys");
         tile.performClick();

@@ -117,7 +117,7 @@ public class ProgrammingDeviceJobsTest {
     }
 
     /** Runs the start of the device service the dashboard asked for, as Android would. */
-    static CliqDeviceService runDeviceService() {
+    public static CliqDeviceService runDeviceService() {
         final Intent start = LoginJobs.nextStartedService(CliqDeviceService.class);
         final CliqDeviceService service = Robolectric.buildService(CliqDeviceService.class, start).create()
                 .startCommand(0, 1).get();

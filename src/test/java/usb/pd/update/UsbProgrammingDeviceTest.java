@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.assaabloy.stg.cliq.go.android.PhoneUsb;
 import com.assaabloy.stg.cliq.go.android.R;
+import com.assaabloy.stg.cliq.go.android.StartApp;
 import com.assaabloy.stg.cliq.go.android.dataprovider.KeyRepository;
 import com.assaabloy.stg.cliq.go.android.domain.AbstractKeyContainer;
 import com.assaabloy.stg.cliq.go.android.domain.KeyDto;
@@ -45,7 +46,6 @@ import app.remote.RpConnectionFactory;
 import d.a.a.a.e.usb.ConnectionManager;
 import d.a.a.a.e.usb.UsbPdConnection;
 import standin.device.StandInKey;
-import standin.device.UsbPdStandIn;
 
 /**
  * J33: Alice plugs a USB programming device holding Carl's key (changes wait on the server) into
@@ -60,7 +60,7 @@ import standin.device.UsbPdStandIn;
 @Config(shadows = PhoneUsb.class, instrumentedPackages = "usb.pd.update.ownsandbox")
 public class UsbProgrammingDeviceTest {
 
-    private static final String SERIAL = "PD-USB-0001";
+    private static final String SERIAL = "PD-USB-0001"; // the start's USB PD
 
     @Rule
     public final TemporaryFolder stateDir = new TemporaryFolder();
@@ -84,10 +84,7 @@ public class UsbProgrammingDeviceTest {
         final var home = LoginJobs.logInToDashboard(LoginJobs.PASSWORD).get();
         ProgrammingDeviceJobsTest.runDeviceService();
         final KeyListActivity keys = KeyJobs.openKeyList(home);
-        final StandInKey carl = new StandInKey(42, "STANDINA", 1, 1002, "A-002");
-        final UsbPdStandIn pd = new UsbPdStandIn("/dev/bus/usb/001/002", SERIAL);
-        pd.insert(carl);
-        PhoneUsb.plugIn(pd);
+        final StandInKey carl = StartApp.plugUsbPd("42:STANDINA:1:1002:A-002");
 
         final RecyclerView list = keys.findViewById(R.id.recyclerView_fragmentKeyList);
         assertTrue(texts(list).toString(), waitFor(() -> texts(list).contains("Connected key")));

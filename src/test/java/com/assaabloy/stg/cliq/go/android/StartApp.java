@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,8 +28,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandIn;
+import standin.device.StandInKey;
+import standin.device.UsbPdStandIn;
 
 /**
  * The start: the host's part of starting the app in Robolectric, as a user starts it. It starts the
@@ -42,6 +46,7 @@ import standin.StandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhoneUsb.class)
 public class StartApp {
 
     @Test
@@ -53,7 +58,16 @@ public class StartApp {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         try {
-            screenshot(launch());
+            final Activity launched = launch();
+            if (System.getProperty("start.usbPd") != null) {
+                plugUsbPd(System.getProperty("start.usbPd"));
+                // Two seconds of the phone's time, in which the app opens the PD and identifies it and its key.
+                for (int i = 0; i < 40; i++) {
+                    ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                    Thread.sleep(20);
+                }
+            }
+            screenshot(launched);
         } finally {
             standIn.stop();
         }
@@ -68,6 +82,21 @@ public class StartApp {
         final Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /**
+     * {@code -Dstart.usbPd=42:STANDINA:1:1002:A-002} (AA code, system, group, uid and marking of one of the
+     * stand-in server's keys): the user plugs a stand-in USB PD holding that key into the phone and allows
+     * the app to use it. The app opens it and identifies the PD and the key (the log shows them).
+     */
+    public static StandInKey plugUsbPd(String key) {
+        final String[] part = key.split(":");
+        final StandInKey inserted = new StandInKey(Integer.parseInt(part[0]), part[1], Integer.parseInt(part[2]),
+                Integer.parseInt(part[3]), part[4]);
+        final UsbPdStandIn pd = new UsbPdStandIn("/dev/bus/usb/001/002", "PD-USB-0001");
+        pd.insert(inserted);
+        PhoneUsb.plugIn(pd);
+        return inserted;
     }
 
     /** Writes the screen at 1080x1920 to target/screenshots/&lt;activity&gt;.png and its visible texts. */

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +38,7 @@ import com.assaabloy.stg.cliq.go.android.main.pds.ProgrammingDeviceJobsTest;
 import standin.StandIn;
 import standin.device.StandInBluetoothPd;
 import standin.device.StandInKey;
+import standin.device.UsbPdStandIn;
 
 /**
  * The start: the host's part of starting the app in Robolectric, as a user starts it. It starts the
@@ -54,13 +56,14 @@ import standin.device.StandInKey;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhoneUsb.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        if (Boolean.getBoolean("start.pd")) {
-            startWithBluetoothPd();
+        if (Boolean.getBoolean("start.pd") || System.getProperty("start.usbPd") != null) {
+            startWithPd(System.getProperty("start.usbPd"));
             return;
         }
         final StandIn standIn = StandIn.start();
@@ -75,20 +78,28 @@ public class StartApp {
         }
     }
 
-    private static void startWithBluetoothPd() throws Exception {
+    /** A USB PD holding the given key ({@code usbKey}, see {@link #plugUsbPd}) when one is given, else a Bluetooth PD. */
+    private static void startWithPd(String usbKey) throws Exception {
         final LoginJobs jobs = ProgrammingDeviceJobsTest.bluetoothOnAndActivated(Files.createTempDirectory("standin"));
         try {
             final HomeActivity home = LoginJobs.logInToDashboard(LoginJobs.PASSWORD).get();
             ProgrammingDeviceJobsTest.runDeviceService();
             LoginJobs.runStartedServices(CylindersIntentService.class, KeysIntentService.class);
-            final StandInBluetoothPd pd = BluetoothStack.inReach(new StandInBluetoothPd("AA:BB:CC:DD:EE:01", "1.4.2"));
-            pd.insert(new StandInKey(42, "STANDINA", 1, 1001, "A-001"));
-            BluetoothStack.select(pd);
+            final String marking;
+            if (usbKey != null) {
+                plugUsbPd(usbKey);
+                marking = usbKey.split(":")[4];
+            } else {
+                final StandInBluetoothPd pd = BluetoothStack.inReach(new StandInBluetoothPd("AA:BB:CC:DD:EE:01", "1.4.2"));
+                pd.insert(new StandInKey(42, "STANDINA", 1, 1001, "A-001"));
+                BluetoothStack.select(pd);
+                marking = "A-001";
+            }
             final List<String> texts = new ArrayList<>();
             ProgrammingDeviceJobsTest.waitFor(() -> {
                 texts.clear();
                 visibleTexts(home.getWindow().getDecorView(), texts);
-                return texts.contains("A-001");
+                return texts.contains(marking);
             });
             screenshot(home);
         } finally {
@@ -105,6 +116,21 @@ public class StartApp {
         final Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /**
+     * {@code -Dstart.usbPd=42:STANDINA:1:1002:A-002} (AA code, system, group, uid and marking of one of the
+     * stand-in server's keys): the user plugs a stand-in USB PD holding that key into the phone and allows
+     * the app to use it. The app opens it and identifies the PD and the key.
+     */
+    public static StandInKey plugUsbPd(String key) {
+        final String[] part = key.split(":");
+        final StandInKey inserted = new StandInKey(Integer.parseInt(part[0]), part[1], Integer.parseInt(part[2]),
+                Integer.parseInt(part[3]), part[4]);
+        final UsbPdStandIn pd = new UsbPdStandIn("/dev/bus/usb/001/002", "PD-USB-0001");
+        pd.insert(inserted);
+        PhoneUsb.plugIn(pd);
+        return inserted;
     }
 
     /** Writes the screen at 1080x1920 to target/screenshots/&lt;activity&gt;.png and its visible texts. */

@@ -1,5 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.main.home
 
+import android.os.Handler
+import android.os.Looper
 import androidx.annotation.MainThread
 import androidx.annotation.Nullable
 import androidx.lifecycle.MutableLiveData
@@ -64,6 +66,10 @@ class PdPanelViewModel internal constructor(
 
     private val logger =
         Logger(this, TAG)
+
+    // The registers call on their caller's thread, the device services' listener thread too; the
+    // panel's state is built and set on the main thread.
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     @Nullable
     private fun getCliqKey(@Nullable blePeripheral: BlePeripheral?): CliqKey? {
@@ -368,15 +374,17 @@ class PdPanelViewModel internal constructor(
         refreshCurrentData()
     }
 
-    // status changed; the register calls on its caller's thread (the device services' listener
-    // thread too), so the data is posted to the main thread.
+    // status changed
     override fun onBlePdStatusChanged(macAddress: MacAddress, status: BlePdStatus) {
         logger.debug(String.format("onBlePdStatusChanged(macAddress=[%s], status=[%s])", macAddress, status))
-        viewStateDataLiveData.postValue(getLiveData(macAddress, model.getBlePdStatus(macAddress)))
+        mainHandler.post { viewStateDataLiveData.value = getLiveData(macAddress, model.getBlePdStatus(macAddress)) }
     }
 
-    @MainThread
     override fun onKeyContainerConnected(keyContainerId: KeyContainerId) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post { onKeyContainerConnected(keyContainerId) }
+            return
+        }
         logger.debug(String.format("onKeyContainerConnected(keyContainerId=[%s])", keyContainerId))
 
         // The data is set before visibility, so data observers are notified before the panel turns
@@ -398,8 +406,11 @@ class PdPanelViewModel internal constructor(
         viewStateLiveData.setValue(ViewState.VISIBLE)
     }
 
-    @MainThread
     override fun onKeyContainerDisconnected(keyContainerId: KeyContainerId) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post { onKeyContainerDisconnected(keyContainerId) }
+            return
+        }
         logger.debug(String.format("onKeyContainerDisconnected(keyContainerId=[%s])", keyContainerId))
 
         // The state is rebuilt even on disconnect, so the stored container ID survives hiding. It
@@ -425,7 +436,7 @@ class PdPanelViewModel internal constructor(
     override fun onUsbPdStatusChanged(serialNumber: String, status: UsbPdStatus) {
         logger.debug(String.format("onUsbPdStatusChanged(macAddress=[%s], status=[%s])", serialNumber, status))
         // As with BLE, the status is re-read from the register instead of taken from the argument.
-        viewStateDataLiveData.postValue(getLiveData(serialNumber, model.getUsbPdStatus(serialNumber)))
+        mainHandler.post { viewStateDataLiveData.value = getLiveData(serialNumber, model.getUsbPdStatus(serialNumber)) }
     }
 
     companion object {

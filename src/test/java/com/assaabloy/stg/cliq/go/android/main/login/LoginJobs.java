@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.AsyncDifferConfig;
+
 import com.assaabloy.stg.cliq.go.android.CliqGoApplication;
 import com.assaabloy.stg.cliq.go.android.EventBusProvider;
 import com.assaabloy.stg.cliq.go.android.R;
@@ -63,6 +65,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import client.backend.lookup.DirectoryServiceUrlHolder;
@@ -105,6 +108,11 @@ public final class LoginJobs {
         KeyRepository.INSTANCE.clear();
         CylinderRepository.INSTANCE.clear();
         forgetEarlierScreens();
+        // The list screens' row changes are worked out on AndroidX's shared diff threads, which a
+        // busy machine may leave behind the main looper: here they run on the caller's thread.
+        final Field diffExecutor = AsyncDifferConfig.Builder.class.getDeclaredField("sDiffExecutor");
+        diffExecutor.setAccessible(true);
+        diffExecutor.set(null, (Executor) Runnable::run);
         DirectoryServiceUrlHolder.getInstance().setUrl(standIn.getDirectoryUrl());
         UrlLookupService.getInstance().clearCache();
     }

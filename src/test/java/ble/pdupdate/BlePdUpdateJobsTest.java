@@ -143,13 +143,13 @@ public class BlePdUpdateJobsTest {
         assertNull(pd.indications().get(StandInBluetoothPd.DOWNLOAD_LED));
         assertTrue(KeyRepository.INSTANCE.get(42, "STANDINA", 1, 1002).getValidity().hasPendingJob());
 
-        // Behind the check, a key that refuses the first command: failure dialog, error LED on,
-        // failure buzzer.
+        // Behind the check, a key that refuses the first command: failure dialog (shown once the
+        // operation has let go of the PD), error LED on, failure buzzer.
         final BlePeripheral peripheral = PeripheralManagerProvider.getInstance().getPeripheral(mac);
         carl.refuseWith(StandInKey.CMD_ERR);
         assertTrue(new BehindLicenceCheck(RuntimeEnvironment.getApplication(), peripheral).start());
         assertTrue(dialogTexts(home).toString(), waitFor(() -> Integer.valueOf(5).equals(pd.indications().get(StandInBluetoothPd.BUZZER))
-                && !dialogTexts(home).isEmpty()));
+                && dialogTexts(home).contains("Try again.")));
         assertEquals(Integer.valueOf(1), pd.indications().get(StandInBluetoothPd.ERROR_LED));
         assertFalse(carl.programmingFrames().isEmpty());
         assertFalse(dialogTexts(home).contains("The key is updated."));

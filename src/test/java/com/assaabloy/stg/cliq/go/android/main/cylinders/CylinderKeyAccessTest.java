@@ -1,6 +1,7 @@
 package com.assaabloy.stg.cliq.go.android.main.cylinders;
 
 import com.assaabloy.stg.cliq.go.android.ActivationJobs;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -57,6 +58,8 @@ public class CylinderKeyAccessTest {
         final CylinderEditKeyAccessActivity access = jobs.follow(details, CylinderEditKeyAccessActivity.class).get();
         final View rows = access.findViewById(R.id.recyclerView_fragmentCylinderKeyAccess);
         CylinderKeyEditJobs.idleUntil("the key rows", () -> ActivationJobs.find(rows, "Carl") != null);
+        assertEquals("a key with no block entry shows no note", View.GONE, ((View) ActivationJobs.find(rows, "Carl")
+                .getParent()).findViewById(R.id.textView_listItemEditKeyAccess_loalstate).getVisibility());
         final View save = access.findViewById(R.id.button_buttonbarPositiveNegative_positive);
 
         assertFalse("nothing changed yet", save.isEnabled());

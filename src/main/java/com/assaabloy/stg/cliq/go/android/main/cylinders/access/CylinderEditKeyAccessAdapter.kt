@@ -117,7 +117,7 @@ class CylinderEditKeyAccessAdapter(
                 }
 
                 findViewById<TextView>(R.id.textView_listItemEditKeyAccess_loalstate).showIfElseGone(
-                    unauthorizedKeyEntry == null
+                    unauthorizedKeyEntry != null
                 )
 
                 // Tapping anywhere on the row flips the checkbox, which then runs the listener set

@@ -18,6 +18,7 @@ import app.function.Consumer;
 import app.function.Function2;
 import app.platform.log.Logger2;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -197,8 +198,11 @@ class BleCliqPdConnectionScanner implements BleCliqScanner.ScanListener, BlePeri
             // If the cache has no usable entry, create returns null and nothing is stored for the
             // address.
             connection = BleCliqPdConnectionImpl.create(context, cache, macAddress, handler, deviceLookup.apply(macAddress));
-            if (connection != null)
+            if (connection != null) {
                 connectionsByAddress.put(macAddress, connection);
+                connection.addBackgroundListener(this);
+                postConnectionAdded(connection);
+            }
         }
 
         return connection;
@@ -233,7 +237,9 @@ class BleCliqPdConnectionScanner implements BleCliqScanner.ScanListener, BlePeri
     }
 
     void onBleDisabled() {
-        for (BleCliqPdConnectionImpl connection : connectionsByAddress.values()) {
+        Collection<BleCliqPdConnectionImpl> connections = taskRunner.readFromSupplier(
+                () -> new ArrayList<BleCliqPdConnectionImpl>(connectionsByAddress.values()));
+        for (BleCliqPdConnectionImpl connection : connections) {
             connection.disconnectDevice();
         }
     }

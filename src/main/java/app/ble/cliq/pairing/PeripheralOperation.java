@@ -68,6 +68,8 @@ public abstract class PeripheralOperation {
      * Receiver used to detect if Bluetooth™ has been disabled.
      */
     private final BleStateReceiver bluetoothListener;
+    /** Context the receiver is registered with when the operation starts. */
+    private final Context context;
 
     /** Init. */
     protected PeripheralOperation(Context context, BlePeripheral peripheral) {
@@ -79,10 +81,10 @@ public abstract class PeripheralOperation {
         this.scheduler = peripheral.getScheduler();
         peripheral.getGatt();
         this.notifier = peripheral.getNotifier();
-        // The receiver is registered on construction, not on start. It is unregistered only in
-        // fail or succeed.
+        // The receiver is created on construction and registered on start. It is unregistered
+        // only in fail or succeed.
         this.bluetoothListener = new BluetoothStateListener(this);
-        this.bluetoothListener.register(context);
+        this.context = context;
     }
 
     private Handler getHandler() {
@@ -123,6 +125,7 @@ public abstract class PeripheralOperation {
             return false;
         }
         lock.runWithWriteLock(this::markStarted);
+        bluetoothListener.register(context);
         // Registered before the state check below, so a disconnect between the two is still
         // caught.
         peripheral.addBackgroundListener(stateListener);

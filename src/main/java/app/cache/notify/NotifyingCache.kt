@@ -2,6 +2,7 @@ package app.cache.notify
 
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import app.function.Consumer
 import java.lang.ref.WeakReference
 import java.util.Collections
@@ -126,7 +127,11 @@ open class NotifyingCache<I, L>(private val backgroundThreadHandler: Handler, al
         }
 
         private fun <L> notifyListener(listener: L, notification: Consumer<L>) {
-            notification.accept(listener)
+            try {
+                notification.accept(listener)
+            } catch (e: RuntimeException) {
+                Log.e("NotifyingCache", "Listener failed during notification", e)
+            }
         }
     }
 }

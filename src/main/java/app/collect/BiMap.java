@@ -76,8 +76,8 @@ public class BiMap<K, V> implements Map<K, V> {
         readLock.lock();
         Set<V> set;
         try {
-            // Keys of inverse are exactly the values, so this read-only view avoids copying.
-            set = inverse.keySet();
+            // Keys of inverse are exactly the values, so they are copied while the lock is held.
+            set = new HashSet<>(inverse.keySet());
         }
         finally {
             readLock.unlock();
@@ -175,7 +175,7 @@ public class BiMap<K, V> implements Map<K, V> {
         readLock.lock();
         Set<K> set;
         try {
-            set = forward.keySet();
+            set = new HashSet<>(forward.keySet());
         }
         finally {
             readLock.unlock();

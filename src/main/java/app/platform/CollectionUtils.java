@@ -41,13 +41,22 @@ public final class CollectionUtils {
             return false;
         }
 
-        Set<T> set1 = new HashSet<>(c1);
+        Map<T, Integer> counts = new HashMap<>();
+        for (T item : c1) {
+            counts.put(item, counts.getOrDefault(item, 0) + 1);
+        }
         for (T item : c2) {
-            if (!set1.remove(item)) {
+            Integer count = counts.get(item);
+            if (count == null) {
                 return false;
             }
+            if (count == 1) {
+                counts.remove(item);
+            } else {
+                counts.put(item, count - 1);
+            }
         }
-        return set1.isEmpty();
+        return counts.isEmpty();
     }
 
     public static <T> int unorderedHashCode(Collection<T> collection) {

@@ -45,7 +45,7 @@ public final class MemoryCachingStorage implements Storage {
         try {
             // A null old value, whether never read or known absent, always differs from the new
             // array, so the first put of a key always writes through.
-            final byte[] oldValue = this.cache.put(key, value);
+            final byte[] oldValue = this.cache.put(key, ByteArrays.copy(value));
             // Equal bytes skip the inner write.
             if (!Arrays.equals(oldValue, value)) {
                 this.storage.put(key, value);

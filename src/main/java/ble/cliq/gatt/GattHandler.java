@@ -79,6 +79,7 @@ public class GattHandler {
         logger.debug("closeGatt()");
         if (gatt != null) {
             gatt.close();
+            gatt = null;
         }
     }
 

@@ -190,13 +190,13 @@ public class PdUpdateOperation extends PeripheralOperation {
             logger2.warn("Could not track event as device is null.");
         } else {
             // A key update tracks the given key. Otherwise the device's current URL from getSerial
-            // is tracked.
+            // is tracked, or null if the operation never started.
             boolean isKeyUpdate = key != null;
             EventTracker.trackBlePdKeyUpdateFailure(pairedPeripheral,
                     pairedPeripheral.getFirmwareVersion(),
                     PairingType.NO_PAIRING.getDescription(),
                     isKeyUpdate,
-                    isKeyUpdate ? key : operationHelper.getSerial(),
+                    isKeyUpdate ? key : (operationHelper == null ? null : operationHelper.getSerial()),
                     error,
                     getDuration());
         }

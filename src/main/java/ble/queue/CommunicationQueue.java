@@ -97,7 +97,7 @@ public class CommunicationQueue implements Scheduler {
         // The order sets priority: an announced sync response is read before async data, and a new
         // request starts only when nothing is owed.
         if (ioState == IoState.IDLE) {
-            if (syncState == SyncState.SYNC_RECEIVED) {
+            if (syncState == SyncState.SYNC_RECEIVED || syncState == SyncState.SYNC_RECEIVED_ASYNC_RECEIVED) {
                 readSync();
             } else if (syncState == SyncState.ASYNC_RECEIVED || syncState == SyncState.ASYNC_RECEIVED_AWAITING_SYNC) {
                 readAsync();
@@ -113,11 +113,15 @@ public class CommunicationQueue implements Scheduler {
         if (syncState == SyncState.IDLE) {
             startTimeout();
             syncState = SyncState.ASYNC_RECEIVED;
-        } else if (syncState == SyncState.AWAITING_SYNC || syncState == SyncState.SYNC_RECEIVED) {
-            // The async read goes first, and readAsync then returns to AWAITING_SYNC. Coming from
-            // SYNC_RECEIVED, it also lands in AWAITING_SYNC.
+        } else if (syncState == SyncState.AWAITING_SYNC) {
+            // The async read goes first, and readAsync then returns to AWAITING_SYNC.
             startTimeout();
             syncState = SyncState.ASYNC_RECEIVED_AWAITING_SYNC;
+        } else if (syncState == SyncState.SYNC_RECEIVED) {
+            // The announced sync response is still read first; readSync then leaves the async
+            // read owed.
+            startTimeout();
+            syncState = SyncState.SYNC_RECEIVED_ASYNC_RECEIVED;
         }
         dispatch();
     }
@@ -241,7 +245,7 @@ public class CommunicationQueue implements Scheduler {
     private void readSync() {
         startTimeout();
         ioState = IoState.READING_SYNC;
-        syncState = SyncState.IDLE;
+        syncState = syncState == SyncState.SYNC_RECEIVED_ASYNC_RECEIVED ? SyncState.ASYNC_RECEIVED : SyncState.IDLE;
         if (!transport.requestRead()) {
             log.warn("Could not read sync.");
             onTimeout();
@@ -388,7 +392,11 @@ public class CommunicationQueue implements Scheduler {
         // leaves the rest of reset to the handler thread.
         cancelTimeout();
         pending.clear();
-        handler.post(this::reset);
+        if (handler.getLooper().getThread() == Thread.currentThread()) {
+            reset();
+        } else {
+            handler.post(this::reset);
+        }
     }
 
     /**
@@ -407,6 +415,11 @@ public class CommunicationQueue implements Scheduler {
          * A sync response was announced and is read next.
          */
         SYNC_RECEIVED,
+        /**
+         * A sync response was announced and is read next; async data was announced as well and is
+         * read after it.
+         */
+        SYNC_RECEIVED_ASYNC_RECEIVED,
         /**
          * Async data was announced and no sync response is owed.
          */

@@ -16,7 +16,7 @@ public class DirectoryServiceUrlHolder {
      */
     private final List<UrlListener> listeners = Collections.synchronizedList(new ArrayList<>());
     private final ServerConfig serverConfig = new ServerConfig();
-    private String url;
+    private volatile String url;
 
     private DirectoryServiceUrlHolder() {
         this.url = serverConfig.getServerUrl();

@@ -43,8 +43,8 @@ class ServerConfig {
     }
 
     private void loadProperties() {
-        try {
-            properties.load(openConfigResource("serverconfig.properties"));
+        try (InputStream inputStream = openConfigResource("serverconfig.properties")) {
+            properties.load(inputStream);
         } catch (IOException e) {
             throw new ServerConfigException(e);
         }

@@ -92,7 +92,7 @@ public final class CollectionUtil {
 			 */
 
 			// Case 2: A single rhs element lacks a corresponding lhs element => collections differ
-			final Set<T> relativeComplementOfRhsInLhs = new HashSet<>(lhs);
+			final Collection<T> relativeComplementOfRhsInLhs = new ArrayList<>(lhs);
 
 			for (final T rhsElement : rhs) {
 				if (!relativeComplementOfRhsInLhs.remove(rhsElement)) {

@@ -45,7 +45,9 @@ class LogConfig {
         Properties props = new Properties();
         try {
             // If this throws, properties stays null and the next call tries the load again.
-            props.load(getResourceAsStream("logconfig.properties"));
+            try (InputStream in = getResourceAsStream("logconfig.properties")) {
+                props.load(in);
+            }
         } catch (IOException e) {
             throw new LoggerException("Unable to load logging properties from file.", e);
         }

@@ -29,7 +29,7 @@ final class LoggerDataFormatter {
     static String format(final LoggerData loggerData) {
         return String.format(Locale.ROOT,
                 "%s %s/%s: %s %s%s",
-                loggerData.getTimestamp("yyyy-MM-dd HH:mm:ss.S"), //NOPMD hard coded logging format
+                loggerData.getTimestamp("yyyy-MM-dd HH:mm:ss.SSS"), //NOPMD hard coded logging format
                 getLevelString(loggerData),
                 loggerData.getTag(),
                 getMetaInfo(loggerData),

@@ -21,10 +21,12 @@ object SessionTimeoutInterceptor : Interceptor {
         // The response always passes through unchanged; a 401 only fires the callback, at most
         // once per 50-second window.
         if (response.code == HttpResponseCode.UNAUTHORIZED.code) {
-            if (isNewTimeout(System.currentTimeMillis())) {
+            val now = System.currentTimeMillis()
+            val isNew = synchronized(this) { isNewTimeout(now).also { if (it) lastTimedOutInMillis = now } }
+            if (isNew) {
                 onSessionTimeout?.invoke()
                 // Taken after the callback returns, so the window starts when handling ends.
-                lastTimedOutInMillis = System.currentTimeMillis()
+                synchronized(this) { lastTimedOutInMillis = System.currentTimeMillis() }
             }
         }
         return response

@@ -176,8 +176,10 @@ public class CwmSslCertificateHandler extends AbstractSslCertificateHandler {
                 )
         );
 
-        // Fields are replaced before validation. If the key store cannot be built, the new
-        // credential stays stored and listeners are not notified.
+        // Fields are replaced before validation. If the key store cannot be built, the previous
+        // credential is restored and listeners are not notified.
+        final X509Certificate previousCertificate = this.certificate;
+        final Key previousKey = this.key;
         this.certificate = certificate;
         this.key = key;
 
@@ -194,6 +196,8 @@ public class CwmSslCertificateHandler extends AbstractSslCertificateHandler {
         try {
             newKeyManagerFactory.init(getClientKeyStore(), getClientKeyStorePassword());
         } catch (final NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException | KeyStoreException | IOException e) {
+            this.certificate = previousCertificate;
+            this.key = previousKey;
             final String message = e.getMessage();
             throw new SslCertificateHandlingException(message == null ? "" : message, e);
         }
@@ -223,11 +227,12 @@ public class CwmSslCertificateHandler extends AbstractSslCertificateHandler {
         private static KeyStore getTestClientKeyStore() {
             // A missing resource yields a null stream, and KeyStore.load then creates an empty
             // store rather than failing.
-            final InputStream assetInputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(TEST_CLIENT_CERTIFICATE_FILE);
+            try (final InputStream assetInputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(TEST_CLIENT_CERTIFICATE_FILE)) {
 
-            final KeyStore clientKeyStore = KeyStore.getInstance(CLIENT_CERTIFICATE_TYPE);
-            clientKeyStore.load(assetInputStream, TEST_CLIENT_CERTIFICATE_PASSWORD);
-            return clientKeyStore;
+                final KeyStore clientKeyStore = KeyStore.getInstance(CLIENT_CERTIFICATE_TYPE);
+                clientKeyStore.load(assetInputStream, TEST_CLIENT_CERTIFICATE_PASSWORD);
+                return clientKeyStore;
+            }
         }
     }
 }

@@ -65,7 +65,9 @@ class DirectoryServiceCacheUrlLookup implements UrlLookup {
     void removeEntry(MksId mksId) {
         logger.info(String.format("removeEntry(mksId=[%s])", mksId));
         cliqCache.removeIf((key) ->
-                key.startsWith(KEY_PREFIX + mksId.getAaCode() + ":" + mksId.getMksName())
+                key.equals(createKey(mksId, KEY_SUFFIX_CWM_URL))
+                        || key.equals(createKey(mksId, KEY_SUFFIX_ENROLLMENT_URL))
+                        || key.equals(createKey(mksId, KEY_SUFFIX_REMOTE_URL))
         );
     }
 

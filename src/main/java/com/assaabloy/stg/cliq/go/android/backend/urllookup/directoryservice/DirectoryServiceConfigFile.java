@@ -45,7 +45,11 @@ class DirectoryServiceConfigFile {
         try {
             final InputStream inputStream = getResourceAsStream(FILE_NAME);
 
-            properties.load(inputStream);
+            try {
+                properties.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException e) {
             // The exception is unchecked, so a missing or unreadable file surfaces on first use of
             // DirectoryServiceConfig.

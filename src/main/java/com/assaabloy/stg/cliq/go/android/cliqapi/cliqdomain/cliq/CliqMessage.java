@@ -105,7 +105,7 @@ public class CliqMessage {
         boolean result = true;
 
         if (isBigEnoughToCalculateLength(data) && isTypeCommandOrResponse(data)) {
-			final byte sln = data[SLN_POSITION];
+			final int sln = data[SLN_POSITION] & BYTE_MASK;
 
 			// Responses, local request sequences, and SET_SCHED/CLOSE_SESSION commands carry no
 			// MAC.

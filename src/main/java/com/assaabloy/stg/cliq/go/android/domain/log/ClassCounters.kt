@@ -37,10 +37,8 @@ object ClassCounters {
     @JvmStatic
     fun <T> incrementCount(clazz: Class<T>): Int {
         val className = getClassName(clazz)
-        val counter = COUNTERS[className] ?: AtomicInteger(0)
-
-        synchronized(COUNTERS_LOCK) {
-            COUNTERS[className] = counter
+        val counter = synchronized(COUNTERS_LOCK) {
+            COUNTERS.getOrPut(className) { AtomicInteger(0) }
         }
 
         // Returns the value after incrementing, so the first instance of a class gets 1. That

@@ -16,7 +16,7 @@ object LoggerDataFormatter {
      */
     private val CAUSE_NEW_INDENTED_LINE = String.format("%n    ")
 
-    private const val TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss.S"
+    private const val TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS"
 
     @Volatile
     private var mainThreadId: Long? = null

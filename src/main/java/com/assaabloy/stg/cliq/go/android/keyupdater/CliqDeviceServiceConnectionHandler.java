@@ -17,6 +17,8 @@ public class CliqDeviceServiceConnectionHandler {
 
     private CliqDeviceService service;
 
+    private boolean bindingRegistered;
+
     public static void startService(Context context) {
         Intent cliqDeviceServiceIntent = new Intent(context, CliqDeviceService.class);
         context.startService(cliqDeviceServiceIntent);
@@ -32,15 +34,17 @@ public class CliqDeviceServiceConnectionHandler {
         // BIND_AUTO_CREATE creates the service if needed. The binding completes asynchronously, so
         // isBound() stays false until onServiceConnected runs.
         context.bindService(cliqDeviceServiceIntent, connection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        bindingRegistered = true;
     }
 
     public void unbindService(Context context) {
         Validate.notNull(context);
 
-        // Unbinding is skipped while no service reference is held, for example before
-        // onServiceConnected or after onServiceDisconnected.
-        if (this.service != null) {
+        // Unbinding is skipped only when no binding has been registered, so a binding made
+        // before onServiceConnected or after onServiceDisconnected is still released.
+        if (bindingRegistered) {
             context.unbindService(connection);
+            bindingRegistered = false;
             this.service = null;
         }
     }

@@ -120,11 +120,8 @@ open class BleService private constructor(
     fun onEvent(event: SystemBluetoothEnabled) {
         logger.debug("onEvent(event=[%s])".format(event))
 
-        // Unlike the other start paths, this skips the adapter and permission checks.
-        bleCliqScanner.setScanMode(DESIRED_SCAN_INTENSITY)
-
-        logger.info("Will now enable scanning.")
-        bleCliqScanner.startScan()
+        // Like the other start paths, this goes through the adapter and permission checks.
+        startBleScanningIfBleIsAvailable()
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)

@@ -79,6 +79,11 @@ class LollipopBleScanCallback extends ScanCallback {
             // Device has a name
             String macAddress = device.getAddress();
 
+            if (result.getScanRecord() == null) {
+                logger.verbose(String.format(Locale.ROOT, "Found device with no scan record (device=[%s])", device));
+                return;
+            }
+
             ScanRecord scanRecord = parseScanRecord(result.getScanRecord().getBytes());
 
             final boolean isBlePd = isBlePd(scanRecord);

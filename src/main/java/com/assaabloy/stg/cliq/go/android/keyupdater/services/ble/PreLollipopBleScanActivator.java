@@ -59,6 +59,7 @@ class PreLollipopBleScanActivator implements BleScanActivatable {
         // running must be true before the post, or the first run only stops the scan and never
         // reschedules.
         running = true;
+        handler.removeCallbacks(runnable);
         handler.post(runnable);
     }
 

@@ -146,6 +146,9 @@ class UsbPdHardwareAbstractionLayer {
                 isOpen = true;
 
             } else {
+                connection.releaseInterface(usbInterface);
+                connection.close();
+                connectionOpen = false;
                 throw new PdConnectionRequirementsNotSatisfiedException();
             }
         }
@@ -199,6 +202,7 @@ class UsbPdHardwareAbstractionLayer {
 
         connection.releaseInterface(usbInterface);
         connection.close();
+        connectionOpen = false;
     }
 
     public String getSerialNumber() {

@@ -29,6 +29,7 @@ public class UsbPdManager {
     public void initiateDevice(UsbDevice usbDevice) throws InitializationFailedException {
 
         logger.debug(String.format("initiateDevice(usbDevice=[%s])", usbDevice));
+        stopDevice();
         usbPdHardwareAbstractionLayer = getNewUsbPdHardwareAbstractionLayer(usbDevice);
 
         // If open() returns false, initiation ends with InitializationFailedException and no

@@ -21,7 +21,7 @@ public class UsbPdThreadReader extends Thread {
     private final UsbPdHardwareAbstractionLayer usbPdHardwareAbstractionLayer;
     private final int readSleepInMillis;
 
-    private boolean readThread = true;
+    private volatile boolean readThread = true;
 
     UsbPdThreadReader(String serialNumber, UsbPdHardwareAbstractionLayer usbPdHardwareAbstractionLayer, int readSleepInMillis) {
         this.serialNumber = serialNumber;
@@ -42,9 +42,7 @@ public class UsbPdThreadReader extends Thread {
 
         logger.debug("run()");
 
-        // Because run sets the flag here, a stopRead issued before the thread starts is
-        // overridden.
-        readThread = true;
+        // The flag starts as true, so a stopRead issued before the thread starts is kept.
 
         // Each cycle sleeps readSleepInMillis (100 ms by default) and then reads. With read's 1000
         // ms timeout, an idle cycle takes up to about 1.1 s.
@@ -72,8 +70,8 @@ public class UsbPdThreadReader extends Thread {
     }
 
     /**
-     * Only IllegalArgumentException is caught. Any other exception from read(), such as
-     * PdConnectionNotOpenException, ends the thread.
+     * A PdConnectionNotOpenException (stopDevice closed the connection while this thread slept)
+     * ends the loop.
      */
     private void readAndPostEventWhenThereIsData() {
 
@@ -83,6 +81,8 @@ public class UsbPdThreadReader extends Thread {
 
         } catch (IllegalArgumentException e1) {
             logger.error("Error reading cliq command, cable unplugged?", e1);
+        } catch (UsbPdHardwareAbstractionLayer.PdConnectionNotOpenException e2) {
+            readThread = false;
         }
         // Empty reads post nothing.
         if (readDataBuffer.length > 0) {

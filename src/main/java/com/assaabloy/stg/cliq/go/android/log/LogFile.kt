@@ -60,7 +60,7 @@ constructor(
         // DATA_POS until maxFileLength.
         readIndex()
         // Until the file has wrapped around, the index has to point at its end.
-        return ((index < fileLength && fileLength < maxFileLength)
+        return ((index.toLong() != fileLength && fileLength < maxFileLength)
                 || index < DATA_POS || index >= maxFileLength)
     }
 

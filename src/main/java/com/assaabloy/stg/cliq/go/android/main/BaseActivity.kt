@@ -72,6 +72,8 @@ abstract class BaseActivity : AppCompatActivity(), LocationPermissionManager.Del
 
     private lateinit var appbarLayout: AppBarLayout
 
+    private var searchClickListener: SearchClickListener? = null
+
     private lateinit var contentFrame: ViewGroup
 
     private fun setTitleWithFont(t: String) {
@@ -89,7 +91,7 @@ abstract class BaseActivity : AppCompatActivity(), LocationPermissionManager.Del
         findViewById<ImageView>(R.id.imageView_toolbarActivityBase_search).visibility = View.VISIBLE
 
         findViewById<ImageView>(R.id.imageView_toolbarActivityBase_search).setOnClickListener(
-                SearchClickListener())
+                SearchClickListener().also { searchClickListener = it })
 
         findViewById<ExpandableSearchView>(R.id.expandableSearchView_toolbarActivityBase).searchQueryLiveData
                 .observe(this, callback)
@@ -236,13 +238,14 @@ abstract class BaseActivity : AppCompatActivity(), LocationPermissionManager.Del
         // unchanged. The search view is closed before the bar reappears.
         if (isToolbarHidden()) {
             hideSearchView()
+            searchClickListener?.shouldShow = false
             // Resolve the theme's action bar height attribute to pixels
             val typedValue = TypedValue()
             theme.resolveAttribute(android.R.attr.actionBarSize, typedValue, true)
             // For example, an attribute of 56dp on a screen with density 3.0 gives 168 px.
             val actionBarSize = TypedValue.complexToDimensionPixelSize(typedValue.data, resources.displayMetrics)
             (appbarLayout.layoutParams as CoordinatorLayout.LayoutParams).height = actionBarSize
-            appbarLayout.layoutParams.height = actionBarSize
+            appbarLayout.layoutParams = appbarLayout.layoutParams
 
             appbarLayout.setBackgroundColor(ContextCompat.getColor(this, backgroundColor))
         }

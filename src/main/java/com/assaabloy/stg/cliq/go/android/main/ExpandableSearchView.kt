@@ -41,9 +41,10 @@ constructor(
         }
     // region Deferred Initialization Members
     private lateinit var job: Job
+    private var searchJob: Job? = null
     // endregion
     // region Lazy Initialization Members
-    private val viewScope by lazy { CoroutineScope(job + Dispatchers.Main) }
+    private val viewScope: CoroutineScope get() = CoroutineScope(job + Dispatchers.Main)
     // endregion
 
     // region Construction
@@ -86,11 +87,13 @@ constructor(
     fun showWithAnimation() {
         // The query reaches searchQueryLiveData only after typing pauses for 250 ms. Collection
         // runs until viewScope is cancelled on detach.
-        editText_expandableSearchView.addAfterTextChangedListenerFlow()
-            .debounce(250)
-            .onEach {
-                searchQueryLiveData.value = it
-            }.launchIn(viewScope)
+        if (searchJob?.isActive != true) {
+            searchJob = editText_expandableSearchView.addAfterTextChangedListenerFlow()
+                .debounce(250)
+                .onEach {
+                    searchQueryLiveData.value = it
+                }.launchIn(viewScope)
+        }
         parentView?.let {
             // Grows the parent from its recorded height by the pixel size of that dimension.
             AnimatorUtil.animateHeight(

@@ -212,8 +212,8 @@ open class ActivationIntentService : IntentService(TAG) {
 
     private fun handleOtpAuthenticationException(e: RestException) {
         // BAD_REQUEST means tries remain, FORBIDDEN means none remain, and PRECONDITION_FAILED
-        // means the enrollment step timed out or came out of order. Any other code is only logged
-        // and posts no event.
+        // means the enrollment step timed out or came out of order. Any other code is logged and
+        // posts AuthenticationFailed so the waiting screen learns the request ended.
         when (e.httpResponseCode) {
             HttpResponseCode.BAD_REQUEST -> {
                 logger.warning("Wrong OTP. Still tries left.", e)
@@ -227,7 +227,10 @@ open class ActivationIntentService : IntentService(TAG) {
                 logger.warning("Enrollment precondition failed (timeout or request out of order).", e)
                 EventBusProvider.post(ActivationPreconditionFailed())
             }
-            else -> logger.error(e.message)
+            else -> {
+                logger.error(e.message)
+                EventBusProvider.post(AuthenticationFailed())
+            }
         }
     }
 

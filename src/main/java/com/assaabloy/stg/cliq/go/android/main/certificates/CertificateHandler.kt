@@ -316,7 +316,7 @@ object CertificateHandler {
     private fun getPropertyFromSubjectName(certificate: X509Certificate, property: String): String? {
         val subjectX500Principal = certificate.subjectX500Principal
         val name = subjectX500Principal.name
-        val parts = name.split(",".toRegex()).toTypedArray()
+        val parts = splitOnUnescapedCommas(name)
         for (part in parts) {
             val matchIndex = part.indexOf(property + "=")
             if (matchIndex >= 0) {
@@ -324,6 +324,23 @@ object CertificateHandler {
             }
         }
         return null
+    }
+
+    /** Splits an RFC 2253 name on its unescaped commas and drops the escaping backslashes. */
+    private fun splitOnUnescapedCommas(name: String): List<String> {
+        val parts = ArrayList<String>()
+        val part = StringBuilder()
+        var i = 0
+        while (i < name.length) {
+            when (name[i]) {
+                '\\' -> if (i + 1 < name.length) part.append(name[++i])
+                ',' -> { parts.add(part.toString()); part.setLength(0) }
+                else -> part.append(name[i])
+            }
+            i++
+        }
+        parts.add(part.toString())
+        return parts
     }
 
     @Throws(CertificateException::class)

@@ -22,7 +22,7 @@ class CylinderStateComparator : Comparator<CylinderDto>, Serializable {
     override fun compare(lhs: CylinderDto, rhs: CylinderDto): Int {
         // Cylinders in the same state are equal here, leaving the tie to later comparators in a
         // chain.
-        if (lhs.isSameState(rhs)) {
+        if (lhs.isSameState(rhs) || (!lhs.isInstalled && !rhs.isInstalled)) {
             return EQUAL
         } else if (lhs.isInstalled) {
             return LESS

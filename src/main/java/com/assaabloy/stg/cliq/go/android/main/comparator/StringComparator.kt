@@ -15,10 +15,14 @@ class StringComparator : Comparator<String>, Serializable {
         } else {
             val lhsCharPatternMatch = getCharPatternMatch(lhs)
             val rhsCharPatternMatch = getCharPatternMatch(rhs)
-            if(lhsCharPatternMatch == rhsCharPatternMatch) {
+            val prefixOrder = String.CASE_INSENSITIVE_ORDER.compare(lhsCharPatternMatch, rhsCharPatternMatch)
+            if(prefixOrder == 0) {
                 val lhsNumPatternMatch = getNumPatternMatch(lhs)
                 val rhsNumPatternMatch = getNumPatternMatch(rhs)
-                if(lhsNumPatternMatch == rhsNumPatternMatch) {
+                if(lhsNumPatternMatch == rhsNumPatternMatch && lhsNumPatternMatch == -1) {
+                    // No digits: both strings are their prefixes and differ only in case.
+                    0
+                } else if(lhsNumPatternMatch == rhsNumPatternMatch) {
                     // Prefix and number are equal, so both are stripped and the remainders are
                     // compared the same way. For example, "A1B2" versus "A1B3" goes on to "B2"
                     // versus "B3".
@@ -29,7 +33,7 @@ class StringComparator : Comparator<String>, Serializable {
                     lhsNumPatternMatch - rhsNumPatternMatch
                 }
             } else {
-                String.CASE_INSENSITIVE_ORDER.compare(lhsCharPatternMatch, rhsCharPatternMatch)
+                prefixOrder
             }
         }
 

@@ -109,7 +109,7 @@ public class AccessibleKeyRowSearchableAdapter extends AbstractSearchableAdapter
 
         if (checkedIds != null) {
             CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.fragment_cylinder_edit_key_access_checkbox);
-            checkBox.setChecked(true);
+            checkBox.setChecked(checkedIds.contains(key.getUuid()));
         }
     }
 

@@ -161,7 +161,7 @@ public class CylinderFragment extends Fragment implements SwipeRefreshLayout.OnR
         listView.setAreHeadersSticky(false);
 
         listView.setOnItemClickListener(this);
-        listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         listView.addFooterView(inflater.inflate(R.layout.list_footer, container, false));
 
@@ -317,7 +317,7 @@ public class CylinderFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         logger.debug(String.format(Locale.ROOT, "onItemClick(adapterView=[%s], view=[%s], position=[%d], id=[%d])", adapterView, view, position, id));
 
-        if (position > POSITION_WHEN_NOTHING_SELECTED) {
+        if (position > POSITION_WHEN_NOTHING_SELECTED && adapterView.getAdapter().getItem(position) != null) {
             listView.setItemChecked(position, true);
 
             CylinderDto item = (CylinderDto) adapterView.getAdapter().getItem(position);
@@ -444,7 +444,7 @@ public class CylinderFragment extends Fragment implements SwipeRefreshLayout.OnR
             for (int i = 0; i < cylinderRowSearchableAdapter.getCount(); i++) {
                 CylinderDto cylinder = cylinderRowSearchableAdapter.getItem(i);
                 if (cylinder.getUuid().equals(activeCylinderUuid)) {
-                    activatedItemPosition = i;
+                    activatedItemPosition = i + listView.getHeaderViewsCount();
                 }
             }
 

@@ -238,6 +238,7 @@ public class LeDeviceListAdapter extends BaseAdapter implements StickyListHeader
         viewHolder.buttonContainerParent = rowView.findViewById(R.id.container);
         // One listener serves every row. The row is identified through its tag, not its position.
         viewHolder.buttonContainerParent.setOnClickListener(this);
+        viewHolder.buttonContainerParent.setTag(viewHolder);
         viewHolder.buttonContainerParent.setEnabled(true);
         viewHolder.buttonIcon = (TextView) rowView.findViewById(R.id.button_icon);
         viewHolder.buttonIcon.setTextColor(getColor(R.color.white));

@@ -155,7 +155,18 @@ class DialogHandler private constructor() : ActivityForegroundCallbacks() {
                 // This is launched on the main dispatcher, so the show runs on a later main-thread
                 // pass rather than inside this call.
                 foregroundActivity!!.lifecycleScope.launch(Dispatchers.Main) {
-                    dialogFragment.show(fragmentManager, currentlyShownDialogEvent!!.tag)
+                    if (currentlyShownDialogEvent === dialogEvent) {
+                        if (isActivityInForeground) {
+                            dialogFragment.show(fragmentManager, dialogEvent.tag)
+                        } else {
+                            // Shown on resume unless a dismissal or another show was queued meanwhile.
+                            if (!dialogShouldBeDismissed && !hasDialogToBeShown()) {
+                                dialogToBeShown = dialogEvent
+                            }
+                            dialogShouldBeDismissed = false
+                            unsetShownDialog()
+                        }
+                    }
                 }
             }
             if (needsExplicitAutoClose(dialogEvent)) {
@@ -187,12 +198,15 @@ class DialogHandler private constructor() : ActivityForegroundCallbacks() {
 
     fun destroyInstance() {
         EventBusProvider.unregister(internalInstance!!)
+        registeredApplication?.unregisterActivityLifecycleCallbacks(internalInstance!!)
+        registeredApplication = null
         internalInstance = null
     }
 
     companion object {
         private const val TAG = "DialogHandler"
         private var internalInstance: DialogHandler? = null
+        private var registeredApplication: Application? = null
 
         fun getInstance(): DialogHandler {
             if (null == internalInstance) {
@@ -204,6 +218,7 @@ class DialogHandler private constructor() : ActivityForegroundCallbacks() {
 
         @JvmStatic
         fun init(application: Application) {
+            registeredApplication = application
             application.registerActivityLifecycleCallbacks(getInstance())
         }
     }

@@ -129,7 +129,7 @@ class BleCliqPdConnectionSelectionListAdapter(private val selectionListener: Sel
                 throw IllegalStateException(String.format("BLE PD [%s] has already been selected!", mac))
             }
             itemView.findViewById<TextView>(R.id.textView_listitemBlePdSingleSelectionAdd_name).setText(R.string.generic_mpd_short)
-            itemView.findViewById<TextView>(R.id.textView_listitemBlePdSingleSelectionAdd_name).setText(mac.toString())
+            itemView.findViewById<TextView>(R.id.textView_listitemBlePdSingleSelectionAdd_marking).setText(mac.toString())
             itemView.findViewById<ImageView>(R.id.imageView_listitemBlePdSingleSelectionAdd_signalStrength).setImageDrawable(getDrawable(SignalStrengthUtil.getSignalStrengthResId(item.pdConnection)))
             (itemView.findViewById<View>(R.id.radioButton_listitemBlePdSingleSelectionAdd) as RadioButton).isChecked = isSelected
             // Peripherals rejected by the selectable predicate are drawn greyed out. They also get

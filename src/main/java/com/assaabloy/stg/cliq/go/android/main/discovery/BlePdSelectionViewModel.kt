@@ -236,7 +236,8 @@ class BlePdSelectionViewModel(
         val index = getIndexOf(connection)
         // Unknown devices are ignored, and the listener is removed either way.
         if (index != -1) {
-            replaceConnectionInstance(connection, index)
+            list.removeAt(index)
+            postScanStatusLiveData()
         }
 
         connection.removeUiListener(this)

@@ -195,8 +195,9 @@ public class EnrollmentIntentService extends IntentService {
             logger.warning("Wrong OTP. Still tries left.", backendException);
             EventBusProvider.post(new AuthenticationFailed());
         } else {
-            // Any other response code is only logged; no message is posted.
+            // Any other response code is logged and reported as a failed attempt.
             logger.error(backendException.getMessage());
+            EventBusProvider.post(new AuthenticationFailed());
         }
     }
 

@@ -134,14 +134,14 @@ public abstract class HardwareRowSearchableAdapter<T extends HardwareEntity> ext
 
     @Override
     public int getSectionForPosition(int position) {
-        // Only a row that starts a section maps to its own index. Every other row maps to 0.
+        // A row maps to the last section that starts at or before it, or to 0 if there is none.
         int sectionIndex = 0;
         for (int i = 0; i < mSectionsArray.size(); i++) {
             Section section = mSectionsArray.get(i);
-            if (section.mPosition == position) {
-                sectionIndex = i;
+            if (section.mPosition > position) {
                 break;
             }
+            sectionIndex = i;
         }
 
         return sectionIndex;

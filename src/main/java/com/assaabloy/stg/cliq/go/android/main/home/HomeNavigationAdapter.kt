@@ -48,6 +48,7 @@ class HomeNavigationAdapter : RecyclerView.Adapter<HomeNavigationAdapter.HomeNav
 
         fun bindHomeNavigationItem(item: HomeNavigationItem) {
             itemView.findViewById<TextView>(R.id.textView_listItemHomeGrid_title).setText(item.title)
+            itemView.findViewById<TextView>(R.id.textView_listItemHomeGrid_description).visibility = View.GONE
             itemView.findViewById<ImageView>(R.id.imageView_listItemHomeGrid_icon).setImageResource(item.iconId)
 
             // Rebinding replaces the listener, so a recycled view always opens the item it

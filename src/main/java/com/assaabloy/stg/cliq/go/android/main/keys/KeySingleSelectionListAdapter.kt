@@ -102,6 +102,7 @@ class KeySingleSelectionListAdapter(private val onItemClickListener: OnItemClick
             return
         }
         selectedItemUUid = uuid
+        lastItemClickedIndex = -1
         notifyDataSetChanged()
     }
 

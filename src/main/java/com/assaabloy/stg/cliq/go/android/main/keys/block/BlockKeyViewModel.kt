@@ -111,14 +111,14 @@ class BlockKeyViewModel : ViewModel(), ConnectedDeviceRegister.KeyListener {
         // main thread. The two refreshes run one after the other in this coroutine.
         viewModelScope.launch(Dispatchers.IO) {
             refreshPossibleKeysToBlock()
-            refreshUpdaterKeyList()
+            if (hasKeyToBlock) refreshUpdaterKeyList()
         }
     }
 
     override fun onKeyDisconnected(keyId: CliqIdentity) {
         viewModelScope.launch(Dispatchers.IO) {
             refreshPossibleKeysToBlock()
-            refreshUpdaterKeyList()
+            if (hasKeyToBlock) refreshUpdaterKeyList()
         }
     }
 

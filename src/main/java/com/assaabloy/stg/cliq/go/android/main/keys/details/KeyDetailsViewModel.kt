@@ -138,9 +138,9 @@ class KeyDetailsViewModel: ViewModel(), KeyContainerStatusRegister.Listener {
         val validCylinders = mutableSetOf<CylinderDto>()
 
         loalEntries.forEach {
-            // getValue throws NoSuchElementException if an authorization names a cylinder that is
-            // not in the map. The caller only checks that at least one of them is present.
-            val cylinder = allCylinders.getValue(it.cylinderUuid)
+            // An authorization that names a cylinder not in the map is skipped. The caller only
+            // checks that at least one of them is present.
+            val cylinder = allCylinders[it.cylinderUuid] ?: return@forEach
             validCylinders += cylinder
             pairs += CylinderLoalEntryPair(cylinder, loalEntry = it)
         }

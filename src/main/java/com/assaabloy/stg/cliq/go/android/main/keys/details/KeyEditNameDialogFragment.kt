@@ -34,8 +34,8 @@ class KeyEditNameDialogFragment : DialogFragment() {
 
     lateinit var rootView: View
     /**
-     * Assigned only in the show listener. The text watcher reads it, so the watcher must not fire
-     * before the dialog is shown.
+     * Assigned only in the show listener. The text watcher reads it and skips it until the dialog
+     * is shown.
      */
     lateinit var saveButton: Button
     private var listener: NameChangeListener? = null
@@ -88,7 +88,7 @@ class KeyEditNameDialogFragment : DialogFragment() {
                 val newName = editable.toString()
                 // A hand out may keep the current name, but a rename must change it. With keyName
                 // "Front", typing "Front" enables save only when isHandout.
-                saveButton.isEnabled = when {
+                if (this@KeyEditNameDialogFragment::saveButton.isInitialized) saveButton.isEnabled = when {
                     isHandout -> newName.isNotEmpty()
 
                     else -> keyName != newName && newName.isNotEmpty()

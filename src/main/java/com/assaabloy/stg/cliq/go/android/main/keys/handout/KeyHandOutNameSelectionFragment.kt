@@ -153,12 +153,11 @@ class KeyHandOutNameSelectionFragment :
     override val stepTitleResourceId = R.string.generic_key_name
 
     /**
-     * Next is enabled only for lengths 1 to 99; a name of exactly NAME_MAX_LENGTH characters keeps
-     * it disabled even though the counter reads "100 / 100".
+     * Next is enabled only for lengths 1 to NAME_MAX_LENGTH, matching the counter.
      */
     override fun isStepReadyForNext() =
         requireView().findViewById<EditText>(R.id.editText_fragmentHandoutName_dialogKeyEditName).length() > 0
-        && requireView().findViewById<EditText>(R.id.editText_fragmentHandoutName_dialogKeyEditName).length() < NAME_MAX_LENGTH
+        && requireView().findViewById<EditText>(R.id.editText_fragmentHandoutName_dialogKeyEditName).length() <= NAME_MAX_LENGTH
 
     companion object {
         const val TAG = "KeyHandOutNameSelection"

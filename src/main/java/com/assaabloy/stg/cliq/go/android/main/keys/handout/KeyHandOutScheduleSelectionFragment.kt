@@ -141,7 +141,11 @@ class KeyHandOutScheduleSelectionFragment : WizardStepFragment(TAG, R.layout.fra
             }
 
             REQUEST_EDIT_TIME_PERIOD -> {
-                val oldTimeInterval = data!!.getSerializableExtra(
+                if (resultCode != Activity.RESULT_OK || data == null) {
+                    logger.debug(String.format(Locale.ROOT, "Did not edit time period (result = %d)", resultCode))
+                    return
+                }
+                val oldTimeInterval = data.getSerializableExtra(
                     "TimeIntervalDialogFragm.EXTRA_OLD_TIME_INTERVAL"
                 ) as TimeInterval
                 val newTimeInterval = data.getSerializableExtra(

@@ -26,7 +26,8 @@ class KeyHandOutValiditySelectionFragment
             validityPickerFragment.isValidityOk()
 
     private val validityPickerFragment: ValidityPickerFragment by lazy {
-        ValidityPickerFragment()
+        childFragmentManager.findFragmentById(R.id.frameLayout_fragmentHandoutKeyValidity_content)
+                as? ValidityPickerFragment ?: ValidityPickerFragment()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,18 +74,20 @@ class KeyHandOutValiditySelectionFragment
 
         // A validity already stored in the view model takes priority. Otherwise the picker is
         // given only the key UUID.
-        if (viewModel.hasValidity) {
-            validityPickerFragment.setArgumentValidity(viewModel.validity)
-        } else {
-            val uuid = viewModel.keyToHandOut.uuid
-            validityPickerFragment.setArgumentKeyUuid(uuid)
-        }
+        if (!validityPickerFragment.isAdded) {
+            if (viewModel.hasValidity) {
+                validityPickerFragment.setArgumentValidity(viewModel.validity)
+            } else {
+                val uuid = viewModel.keyToHandOut.uuid
+                validityPickerFragment.setArgumentKeyUuid(uuid)
+            }
 
         // Arguments are set before the transaction so they are in place when the picker is
         // attached.
-        childFragmentManager.beginTransaction()
-            .add(R.id.frameLayout_fragmentHandoutKeyValidity_content, validityPickerFragment)
-            .commit()
+            childFragmentManager.beginTransaction()
+                .add(R.id.frameLayout_fragmentHandoutKeyValidity_content, validityPickerFragment)
+                .commit()
+        }
 
         // commit() runs asynchronously, so the listener is set before the picker is attached.
         validityPickerFragment.setOnChangeListener(this)

@@ -141,7 +141,7 @@ public class KeyFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         listView = (StickyListHeadersListView) rootView.findViewById(android.R.id.list);
         listView.setAreHeadersSticky(false);
         listView.setOnItemClickListener(this);
-        listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         View listFooter = inflater.inflate(R.layout.list_footer, container, false);
         listView.addFooterView(listFooter);
@@ -297,7 +297,7 @@ public class KeyFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
         // Position 0 is the header row added in onViewCreated. A tap there clears the selection
         // and forgets the active key, while any higher position opens that key.
-        if (position > POSITION_WHEN_NOTHING_SELECTED) {
+        if (position > POSITION_WHEN_NOTHING_SELECTED && adapterView.getAdapter().getItem(position) != null) {
             listView.setItemChecked(position, true);
             KeyDto item = (KeyDto) adapterView.getAdapter().getItem(position);
             listener.onKeyClicked(item);
@@ -453,7 +453,7 @@ public class KeyFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             for (int i = 0; i < keyRowSearchableAdapter.getCount(); i++) {
                 final KeyDto k = keyRowSearchableAdapter.getItem(i);
                 if (k.getUuid().equals(activeKeyUuid)) {
-                    activatedItemPosition = i;
+                    activatedItemPosition = i + listView.getHeaderViewsCount();
                 }
             }
             if (activatedItemPosition != -1) {

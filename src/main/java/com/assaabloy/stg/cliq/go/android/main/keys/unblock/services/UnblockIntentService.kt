@@ -94,8 +94,8 @@ class UnblockIntentService private constructor(private val affectedCylindersCalc
 
             // The calculator gets the key after its state was changed to "IN_STOCK".
             val affectedCylinders = affectedCylindersCalculator.isAnyAffectedCylindersForUnblocking(keyToUnblock)
-            // The assign extra alone selects the assignment path.
-            if (intent.hasExtra(EXTRA_UNBLOCK_KEY_ASSIGN_KEY_UUID)) {
+            // The assign extra selects the assignment path only when cylinders are affected.
+            if (intent.hasExtra(EXTRA_UNBLOCK_KEY_ASSIGN_KEY_UUID) && affectedCylinders) {
                 // The key is already saved as unblocked at this point. IllegalStateException is
                 // not caught by the handler below.
                 if (!affectedCylinders) {

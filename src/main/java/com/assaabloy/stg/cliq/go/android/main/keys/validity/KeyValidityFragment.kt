@@ -89,13 +89,16 @@ class KeyValidityFragment : Fragment(), View.OnClickListener, ValidityPickerFrag
         // This is the baseline the picker's value is compared against to decide whether saving is
         // allowed; it is read once, when the fragment is created.
         oldValidity = key.validity
-        validityPickerFragment = ValidityPickerFragment().apply {
+        val restoredPicker = childFragmentManager.findFragmentById(R.id.fragment_container) as? ValidityPickerFragment
+        validityPickerFragment = restoredPicker ?: ValidityPickerFragment().apply {
             setArgumentKeyUuid(keyUuid)
         }
 
-        val transaction = childFragmentManager.beginTransaction()
-        transaction.add(R.id.fragment_container, validityPickerFragment)
-        transaction.commit()
+        if (restoredPicker == null) {
+            val transaction = childFragmentManager.beginTransaction()
+            transaction.add(R.id.fragment_container, validityPickerFragment)
+            transaction.commit()
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

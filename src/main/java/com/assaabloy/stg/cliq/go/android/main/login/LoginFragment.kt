@@ -73,10 +73,10 @@ internal class LoginFragment : Fragment(R.layout.fragment_login) {
             val intent = result.data!!
             val extraName = "CertificateListFragment.EXTRA_CERTIFICATE"
             viewModel.setSelectedCertificate(intent.getParcelableExtra(extraName)!!)
-            // This clears the error on the edit text. The text watcher in onViewCreated clears the
-            // error on the enclosing layout.
+            // This clears the error on the edit text and on the enclosing layout.
             requireView().findViewById<TextInputEditText>(R.id.editText_loginFragment_password).error =
                 null // Remove any previously shown password errors.
+            requireView().findViewById<TextInputLayout>(R.id.textInputLayout_loginFragment_passwordGroup).error = null
         }
     }
 
@@ -179,6 +179,7 @@ internal class LoginFragment : Fragment(R.layout.fragment_login) {
             val intent = requireActivity().intent
             intent.extras?.let { extras ->
                 if (extras.getBoolean("LoginActivity.EXTRA_SHOW_EXPIRATION_DIALOG")) {
+                    intent.removeExtra("LoginActivity.EXTRA_SHOW_EXPIRATION_DIALOG")
                     showFailureDialog(ErrorCode.UNAUTHORIZED, false)
                 }
             }
@@ -308,7 +309,7 @@ internal class LoginFragment : Fragment(R.layout.fragment_login) {
 
         setUpLiveDataListeners()
         // Called after the observers are set up.
-        showExpirationDialogIfNeeded(view)
+        if (savedInstanceState == null) showExpirationDialogIfNeeded(view)
     }
 
     fun redirectToEnrollmentFromForgotPasswordDialog() {

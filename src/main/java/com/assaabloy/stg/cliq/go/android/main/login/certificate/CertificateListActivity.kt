@@ -13,7 +13,9 @@ class CertificateListActivity : BaseActivity() {
         logger.debug(String.format("onCreate(savedInstanceState=[%s])", savedInstanceState))
         // The list UI lives in CertificateListFragment. This activity only hosts it, adds the back
         // button and sets the title.
-        setFragment(CertificateListFragment(), "CertificateListFragment")
+        if (savedInstanceState == null) {
+            setFragment(CertificateListFragment(), "CertificateListFragment")
+        }
         enableBackButton()
         setTitle(getString(R.string.activation_header))
     }

@@ -8,7 +8,6 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.setFragmentResultListener
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.RecyclerView
 import com.assaabloy.stg.cliq.go.android.R
@@ -30,9 +29,16 @@ class CertificateListFragment : Fragment(R.layout.fragment_certificate_list) {
     private val adapter = CertificateListAdapter()
     private val viewModel by viewModels<CertificateListViewModel>()
 
+    /**
+     * Alias of the certificate whose delete action opened the remove dialog. Kept across
+     * recreation so that a confirmation from a restored dialog still deletes that certificate.
+     */
+    private var pendingRemovalAlias: String? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         logger.debug(String.format("onCreate(savedInstanceState=[%s])", savedInstanceState))
         super.onCreate(savedInstanceState)
+        pendingRemovalAlias = savedInstanceState?.getString(STATE_PENDING_REMOVAL_ALIAS)
         // Without this, onCreateOptionsMenu is never called and the edit and done actions never
         // appear.
         setHasOptionsMenu(true)
@@ -81,6 +87,11 @@ class CertificateListFragment : Fragment(R.layout.fragment_certificate_list) {
         BehaviourTracker.trackScreen("Activation List")
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(STATE_PENDING_REMOVAL_ALIAS, pendingRemovalAlias)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -119,17 +130,19 @@ class CertificateListFragment : Fragment(R.layout.fragment_certificate_list) {
             activity.finish()
         }
 
+        // The pending alias is this row's, so confirming deletes only the certificate whose delete
+        // action opened the dialog. Cancelling sends no result, so nothing is deleted.
+        parentFragmentManager.setFragmentResultListener(REQUEST_KEY_CERTIFICATE_REMOVAL, viewLifecycleOwner) { requestKey, _ ->
+            if (requestKey == REQUEST_KEY_CERTIFICATE_REMOVAL) {
+                pendingRemovalAlias?.let { viewModel.deleteCertificate(it) }
+                pendingRemovalAlias = null
+            }
+        }
+
         adapter.deleteListener = { item ->
+            pendingRemovalAlias = item.keyStoreAlias
             val dialog = CertificateRemoveDialogFragment()
             dialog.show(parentFragmentManager, CertificateRemoveDialogFragment.TAG)
-            // The lambda captures this row's item, so confirming deletes only the certificate
-            // whose delete action opened the dialog. Cancelling sends no result, so nothing is
-            // deleted.
-            dialog.setFragmentResultListener(REQUEST_KEY_CERTIFICATE_REMOVAL) { requestKey, result ->
-                if (requestKey == REQUEST_KEY_CERTIFICATE_REMOVAL) {
-                    viewModel.deleteCertificate(item.keyStoreAlias)
-                }
-            }
         }
 
         viewModel.adapterItemsLiveData.observe(
@@ -143,5 +156,6 @@ class CertificateListFragment : Fragment(R.layout.fragment_certificate_list) {
         const val TAG = "CertificateListFragment"
         const val REQUEST_KEY_CERTIFICATE_REMOVAL = "requestKeyCertificateRemoval"
         const val EXTRA_CERTIFICATE = "CertificateListFragment.EXTRA_CERTIFICATE"
+        private const val STATE_PENDING_REMOVAL_ALIAS = "CertificateListFragment.STATE_PENDING_REMOVAL_ALIAS"
     }
 }

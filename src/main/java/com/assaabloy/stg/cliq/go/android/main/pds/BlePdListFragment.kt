@@ -40,6 +40,7 @@ class BlePdListFragment : Fragment(R.layout.fragment_programming_devices) {
         BlePdRepositoryFactory.getSelectionRepository()
     lateinit var activityResultCallback: ActivityResultCallback<ActivityResult>
     private val listAdapter = BlePdListAdapter()
+    private var dataObserver: RecyclerView.AdapterDataObserver? = null
     private val viewModel: BlePdListViewModel by viewModels()
     private lateinit var blePdAddLauncher: ActivityResultLauncher<Intent>
     lateinit var tapTargetPrompt: MaterialTapTargetPrompt
@@ -124,6 +125,12 @@ class BlePdListFragment : Fragment(R.layout.fragment_programming_devices) {
         viewModel.registerListeners()
     }
 
+    override fun onDestroyView() {
+        dataObserver?.let { listAdapter.unregisterAdapterDataObserver(it) }
+        dataObserver = null
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         logger.debug(
@@ -136,10 +143,12 @@ class BlePdListFragment : Fragment(R.layout.fragment_programming_devices) {
             .setOnClickListener { onAddPdClicked() }
         // Must run before the adapter is attached and the observer is registered below, because
         // setHasStableIds throws once the adapter has observers.
-        listAdapter.setHasStableIds(true)
+        if (!listAdapter.hasStableIds()) {
+            listAdapter.setHasStableIds(true)
+        }
         requireView().findViewById<RecyclerView>(R.id.recyclerView_fragmentProgrammingDevices).apply {
             adapter = listAdapter
-            listAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            dataObserver = object : RecyclerView.AdapterDataObserver() {
                 override fun onChanged() {
                     super.onChanged()
                     refreshView()
@@ -157,7 +166,8 @@ class BlePdListFragment : Fragment(R.layout.fragment_programming_devices) {
                     super.onItemRangeRemoved(positionStart, itemCount)
                     refreshView()
                 }
-            })
+            }
+            listAdapter.registerAdapterDataObserver(dataObserver!!)
         }
         // Must run before the LiveData observer and refresh below, because refreshView and the
         // result callback read the lateinit tapTargetPrompt, which throws if unset.

@@ -132,7 +132,9 @@ class TaskRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
                 // the selection of the cylinder that row showed before.
                 checkBox_listItemCylinderMultipleSelection.setOnCheckedChangeListener { _, _ ->
                     if (checkBox_listItemCylinderMultipleSelection.isChecked) {
-                        selectedCylinderUuidsToAssign.add(cylinder.uuid)
+                        if (!selectedCylinderUuidsToAssign.contains(cylinder.uuid)) {
+                            selectedCylinderUuidsToAssign.add(cylinder.uuid)
+                        }
                     } else {
                         selectedCylinderUuidsToAssign.remove(cylinder.uuid)
                     }

@@ -38,9 +38,8 @@ open class AffectedCylindersCalculator {
     }
 
     open fun getNumberOfAffectedCylindersForBlocking(keyToBlock: KeyDto): Int {
-        // Counts matching authorization entries directly, without the uuid set or the repository
-        // lookup that the list version uses.
-        val numberOfAffectedCylinders = IterableUtils.countMatches(keyToBlock.authorizations, IsProgrammedLoalEntry())
+        // Counts the cylinders returned by the list version.
+        val numberOfAffectedCylinders = IterableUtils.size(getAffectedCylindersForBlocking(keyToBlock))
         return numberOfAffectedCylinders.toInt()
     }
 
@@ -63,8 +62,8 @@ open class AffectedCylindersCalculator {
     }
 
     open fun isAnyAffectedCylindersForBlocking(keyToBlock: KeyDto): Boolean {
-        // Same test as the count being above zero, but stops at the first match.
-        return IterableUtils.matchesAny(keyToBlock.authorizations, IsProgrammedLoalEntry())
+        // Agrees with the count above: only entries whose cylinder the repository holds.
+        return !IterableUtils.isEmpty(getAffectedCylindersForBlocking(keyToBlock))
     }
 
     open fun isAnyAffectedCylindersForUnblocking(keyToUnblock: KeyDto): Boolean {

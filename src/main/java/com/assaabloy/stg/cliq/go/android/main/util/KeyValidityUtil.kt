@@ -100,9 +100,9 @@ object KeyValidityUtil {
             false
         } else {
             val validityEnd = validityTuple.programmedRangeEndDate
-            // This compares against midnight at the start of the end day, so the key counts as
-            // expired as soon as its end day begins.
-            formatIsoDate(validityEnd).time < timeMillis
+            // This compares against midnight at the close of the end day, so the key counts as
+            // expired only once its end day is over.
+            formatIsoDate(validityEnd).time + TimeUnit.DAYS.toMillis(1) <= timeMillis
         }
     }
 

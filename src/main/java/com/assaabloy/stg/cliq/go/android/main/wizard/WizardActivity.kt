@@ -131,14 +131,18 @@ abstract class WizardActivity protected constructor() : BaseActivity(), WizardHa
         findViewById<ExpandableSearchView>(R.id.expandableSearchView_wizardActivity).showWithAnimation()
     }
 
+    private var searchCallback: Observer<String>? = null
+
     /**
-     * Each call adds another observer to searchQueryLiveData; observers are tied to this
+     * Each call replaces the previous observer on searchQueryLiveData; observers are tied to this
      * activity's lifecycle.
      */
     override fun enableSearch(callback: Observer<String>) {
         findViewById<ImageView>(R.id.imageView_wizardActivity_search).setImageResource(R.drawable.ic_search)
         findViewById<ImageView>(R.id.imageView_wizardActivity_search).setOnClickListener(SearchClickListener())
         findViewById<ImageView>(R.id.imageView_wizardActivity_search).visible()
+        searchCallback?.let { findViewById<ExpandableSearchView>(R.id.expandableSearchView_wizardActivity).searchQueryLiveData.removeObserver(it) }
+        searchCallback = callback
         findViewById<ExpandableSearchView>(R.id.expandableSearchView_wizardActivity).searchQueryLiveData.observe(this, callback)
     }
 

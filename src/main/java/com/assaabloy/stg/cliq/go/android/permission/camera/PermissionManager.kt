@@ -1,6 +1,5 @@
 package com.assaabloy.stg.cliq.go.android.permission.camera
 
-import android.Manifest
 import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
@@ -55,7 +54,7 @@ class PermissionManager(val activity: ComponentActivity, val permission: String)
             }
             // A rationale takes precedence, and in that case no dialog is launched.
             ActivityCompat.shouldShowRequestPermissionRationale(this.activity,
-                Manifest.permission.CAMERA) -> {
+                permission) -> {
 
                 // Provide an additional rationale to the user.
                 this.onShowRationale()

@@ -66,9 +66,11 @@ class UsbPdManager implements
         // Any detach of a supported device disconnects every known PD, because several PDs are not
         // told apart here. Entries stay in the map so a re-attach reuses them.
         logger.warn("Detaching all USB PDs (multiple PDs not supported)...");
-        for (UsbConnection pd : devicesBySerial.values()) {
-            pd.forceDisconnect();
-        }
+        executor.runWithReadLock(() -> {
+            for (UsbConnection pd : devicesBySerial.values()) {
+                pd.forceDisconnect();
+            }
+        });
     }
 
     @Override

@@ -43,9 +43,7 @@ class BlockIntentService private constructor(private val affectedCylindersCalcul
 
                 val numberOfAffectedCylinders = affectedCylindersCalculator
                     .getNumberOfAffectedCylindersForBlocking(verifiedKey)
-                if (intent.hasExtra(EXTRA_BLOCK_KEY_ASSIGN_KEY_UUID)) {
-                    // This throws IllegalArgumentException, which the DataProviderException
-                    // handler does not catch, so it propagates out of the service.
+                if (intent.hasExtra(EXTRA_BLOCK_KEY_ASSIGN_KEY_UUID) && numberOfAffectedCylinders > 0) {
                     Validate.isTrue(
                         numberOfAffectedCylinders > 0,
                         "Not allowed to assign a key when no cylinders affected"

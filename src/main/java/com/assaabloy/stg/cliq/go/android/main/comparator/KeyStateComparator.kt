@@ -20,7 +20,7 @@ class KeyStateComparator : Comparator<KeyDto>, Serializable {
     override fun compare(lhs: KeyDto, rhs: KeyDto): Int {
         // Keys in the same state always compare equal, leaving the tie to later comparators in a
         // chain.
-        if (lhs.isSameState(rhs)) {
+        if (lhs.isSameState(rhs) || (!lhs.isHandedOut && !lhs.isBlocked && !rhs.isHandedOut && !rhs.isBlocked)) {
             return EQUAL
         }
         return if (!lhs.isHandedOut && !rhs.isBlocked) GREATER else LESS

@@ -77,9 +77,9 @@ class LogFile {
             invalid = true;
         } else {
             readIndex();
-            // A file shorter than maxFileLength has not wrapped yet, so its index must not lie
-            // before the end. In every case the index must be in [4, maxFileLength).
-            if ((currentFileLength < maxFileLength && index < currentFileLength)
+            // A file shorter than maxFileLength has not wrapped yet, so its index must point at
+            // its end. In every case the index must be in [4, maxFileLength).
+            if ((currentFileLength < maxFileLength && index != currentFileLength)
                     || index < 4 || index >= maxFileLength) {
                 invalid = true;
             }

@@ -123,6 +123,7 @@ class WrappedUsbDevice {
             }
         }
         if (_inEndpoint == null || _outEndpoint == null) {
+            close2();
             return false;
         }
         outEndpoint = _outEndpoint;

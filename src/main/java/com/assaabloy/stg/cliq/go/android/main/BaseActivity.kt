@@ -85,6 +85,8 @@ abstract class BaseActivity : AppCompatActivity(), LocationPermissionManager.Del
         backButton.setOnClickListener { onBackPressed() }
     }
 
+    private var searchCallback: Observer<String>? = null
+
     open fun enableSearch(callback: Observer<String>) {
         logger.debug("enableSearch(callback=[%s])".format(callback))
 
@@ -93,6 +95,8 @@ abstract class BaseActivity : AppCompatActivity(), LocationPermissionManager.Del
         findViewById<ImageView>(R.id.imageView_toolbarActivityBase_search).setOnClickListener(
                 SearchClickListener().also { searchClickListener = it })
 
+        searchCallback?.let { findViewById<ExpandableSearchView>(R.id.expandableSearchView_toolbarActivityBase).searchQueryLiveData.removeObserver(it) }
+        searchCallback = callback
         findViewById<ExpandableSearchView>(R.id.expandableSearchView_toolbarActivityBase).searchQueryLiveData
                 .observe(this, callback)
     }

@@ -109,6 +109,9 @@ public class KeyNeedsUpdateTest {
         otherAaCode.setValidityDesired(Validity.NEVER);
         KeyDto otherMks = key(6, SESSION_AA_CODE, "XYZ");
         otherMks.setValidityDesired(Validity.NEVER);
+        KeyDto repeatedInterval = key(7, SESSION_AA_CODE, SESSION_MKS);
+        repeatedInterval.getSchedule().setProgrammedIntervals(Arrays.asList(WEEKDAYS, WEEKDAYS));
+        repeatedInterval.setScheduleDesiredIntervals(Arrays.asList(WEEKDAYS, WEEKDAYS));
 
         Map<String, KeyDto> cases = new LinkedHashMap<>();
         cases.put("up to date", upToDate);
@@ -117,6 +120,7 @@ public class KeyNeedsUpdateTest {
         cases.put("authorization added", newAuthorization);
         cases.put("other AA code, validity changed", otherAaCode);
         cases.put("other MKS, validity changed", otherMks);
+        cases.put("same interval twice, up to date", repeatedInterval);
         KeyRepository.INSTANCE.setCwmConnection(new ServedKeysCwmConnection(new ArrayList<>(cases.values())));
         KeyRepository.INSTANCE.refreshAll();
 

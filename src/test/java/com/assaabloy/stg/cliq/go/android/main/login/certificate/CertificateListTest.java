@@ -84,6 +84,12 @@ public class CertificateListTest {
         follow(list, ActivationActivity.class);
     }
 
+    @Test
+    public void accountNameWithCommaShowsWhole() throws Exception {
+        storeCertificate("42:STANDINB", "bob", "CN=Reseller\\, Bob,O=42", 365);
+        assertEquals(List.of("Reseller, Bob"), rowNames(openList(launchController())));
+    }
+
     /** Taps the account field; the list comes over the login screen, which stops. */
     private static Activity openList(ActivityController<? extends Activity> login) {
         click(login.get(), R.id.editText_loginFragment_loginAccount);

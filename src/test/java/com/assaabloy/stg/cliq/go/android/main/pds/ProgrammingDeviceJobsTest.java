@@ -145,7 +145,8 @@ public class ProgrammingDeviceJobsTest {
         BluetoothStack.advertise(pd, -60);
         final View rows = selection.findViewById(R.id.recyclerView_fragmentAddBlePds);
         assertTrue("no PD listed", waitFor(() -> texts(rows).size() > 0));
-        assertTrue(texts(rows).toString(), texts(rows).contains("AA:BB:CC:DD:EE:01"));
+        assertTrue(texts(rows).toString(), texts(rows).containsAll(
+                List.of(selection.getString(R.string.generic_mpd_short), "AA:BB:CC:DD:EE:01")));
 
         // The only device found is selected; the user confirms it and is back at the list.
         selection.findViewById(R.id.button_buttonbarPositiveNegative_positive).performClick();

@@ -48,7 +48,7 @@ import standin.device.StandInBluetoothPd;
 import standin.device.StandInKey;
 
 /**
- * J32: Carl's key (validity and schedule changes pending) sits in a selected stand-in Bluetooth PD.
+ * Carl's key (validity and schedule changes pending) sits in a selected stand-in Bluetooth PD.
  * The app starts the update at once and its licence check (TrustedSourceChecker, whose stand-in
  * never trusts) stops it: nothing reaches the PD's LEDs or the key. Behind the check, the
  * operation's own chain from the step after it (remote-programming check, LEDs, buzzer, remote

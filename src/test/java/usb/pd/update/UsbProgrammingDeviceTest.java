@@ -48,7 +48,7 @@ import d.a.a.a.e.usb.UsbPdConnection;
 import standin.device.StandInKey;
 
 /**
- * J33: Alice plugs a USB programming device holding Carl's key (changes wait on the server) into
+ * Alice plugs a USB programming device holding Carl's key (changes wait on the server) into
  * the phone and allows the app to use it: the app opens the PD, identifies it and the key, and the
  * key list shows the key as connected. The app starts the key's update, which its licence check
  * stops: nothing reaches the key. Behind the check (the operation's own steps from the one after

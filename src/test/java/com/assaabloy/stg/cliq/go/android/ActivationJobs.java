@@ -40,8 +40,8 @@ import client.backend.lookup.DirectoryServiceUrlHolder;
 import standin.StandIn;
 
 /**
- * Shared by the tests of jobs J2, J3, J6 and J8 (login screen states, activation wizard, certificate
- * list): the stand-in servers on free ports, the launcher, the app's services run as Android runs them,
+ * Shared by the tests of the login screen states, the activation wizard and the certificate
+ * list: the stand-in servers on free ports, the launcher, the app's services run as Android runs them,
  * and certificates stored through the app's CertificateHandler.
  */
 public final class ActivationJobs {

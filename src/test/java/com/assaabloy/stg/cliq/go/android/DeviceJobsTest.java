@@ -54,7 +54,7 @@ import standin.StandIn;
 import standin.device.CameraStandIn;
 
 /**
- * J4 and J5, the activation steps that use device parts, driven from the launcher through the
+ * The activation steps that use device parts, driven from the launcher through the
  * activation wizard's own screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class DeviceJobsTest {
         CameraPreview.frame = null;
     }
 
-    /** J4: "Scan QR code" asks for the camera, then fills the code field from the QR code in view. */
+    /** "Scan QR code" asks for the camera, then fills the code field from the QR code in view. */
     @Test
     public void scanQrFillsTheActivationCode() throws Exception {
         if (!cameraConfigured) {
@@ -119,7 +119,7 @@ public class DeviceJobsTest {
         assertTrue(activation.findViewById(R.id.button_buttonbarPositiveNegative_positive).isEnabled());
     }
 
-    /** J4: a refused camera shows the dialog whose "Go to settings" opens the app's settings page. */
+    /** A refused camera shows the dialog whose "Go to settings" opens the app's settings page. */
     @Test
     public void refusedCameraLeadsToSettings() throws Exception {
         final Activity activation = activationCodePage();
@@ -141,7 +141,7 @@ public class DeviceJobsTest {
     }
 
     /**
-     * J5: on the one-time-code page for PHONE the app asks Play services for SMS consent; the SMS
+     * On the one-time-code page for PHONE the app asks Play services for SMS consent; the SMS
      * arrives (Play services' SMS_RETRIEVED broadcast with its consent intent), the user allows it
      * on the consent sheet, and the message fills the code field.
      */

@@ -180,8 +180,8 @@ public class StandInServersTest {
 
     /**
      * The live key-update path's remote-programming client (app.remote, as ble/pdupdate and
-     * usb/pd/update call it): E18, a session whose command frames the key answers EXECUTED (E19,
-     * E20), the key then programmed in administration, and 204 once nothing is left to program.
+     * usb/pd/update call it): a session whose command frames the key answers EXECUTED, the key then
+     * programmed in administration, and 204 once nothing is left to program.
      */
     @Test
     public void programsAPendingKeyThroughTheRemoteProgrammingClient() throws Exception {
@@ -231,7 +231,7 @@ public class StandInServersTest {
     }
 
     /**
-     * Enrollment E2, E3, E4, E6 and login as the app's activation and login services do them.
+     * Enrollment and login as the app's activation and login services do them.
      */
     private CwmConnection enrollAndLogIn() throws Exception {
         final EnrollmentConnection enrollment = EnrollmentConnectionFactory.create();

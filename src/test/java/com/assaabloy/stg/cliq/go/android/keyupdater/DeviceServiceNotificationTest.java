@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J34: after login the device service the dashboard starts runs in the foreground with a quiet,
+ * After login the device service the dashboard starts runs in the foreground with a quiet,
  * ongoing notification "Programming devices / Connected to programming devices"; its "Stop" action
  * ends the service and takes the notification away.
  */

@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandIn;
 
 /**
- * Shared by the cylinder and key editing tests (jobs J21, J22, J24, J25, J26): Alice (system
+ * Shared by the cylinder and key editing tests: Alice (system
  * STANDINA) logged in to the dashboard with keys and cylinders loaded, screens followed as the app
  * starts them, and the stand-in administration server's stored keys and cylinders read back.
  */

@@ -40,9 +40,9 @@ import java.io.InputStream;
 import client.backend.lookup.DirectoryServiceUrlHolder;
 
 /**
- * J36: the info icon of the login screen opens About (version, licence agreement, privacy policy,
- * third-party licences). J38: three taps on the About label open the developer options, where the
- * directory-service environment is switched. J37: "Send diagnostic" offers the log to a mail app.
+ * The info icon of the login screen opens About (version, licence agreement, privacy policy,
+ * third-party licences). Three taps on the About label open the developer options, where the
+ * directory-service environment is switched. "Send diagnostic" offers the log to a mail app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobsTest {

@@ -45,8 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandIn;
 
 /**
- * J3: the activation wizard from the login screen's Activate button against the stand-in servers, and
- * J8: "Forgot password" on the login screen leads into the same wizard; both survive a turn of the phone.
+ * The activation wizard from the login screen's Activate button against the stand-in servers, and
+ * "Forgot password" on the login screen leads into the same wizard; both survive a turn of the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationWizardTest {

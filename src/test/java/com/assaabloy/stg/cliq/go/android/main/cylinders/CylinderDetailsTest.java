@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J25: from the cylinder list the in-stock cylinder C-003 is opened, installed under a name,
- * renamed and put back in stock; each change is saved on the administration server (E16).
+ * From the cylinder list the in-stock cylinder C-003 is opened, installed under a name,
+ * renamed and put back in stock; each change is saved on the administration server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp") // a tall screen shows every row

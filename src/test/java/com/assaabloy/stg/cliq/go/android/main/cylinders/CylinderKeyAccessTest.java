@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J26: from Server room's details the user opens which keys open it, ticks Carl's key (it opens
+ * From Server room's details the user opens which keys open it, ticks Carl's key (it opens
  * only Front door) and saves; the server's Carl key then lists Server room, and the screen closes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J24: the dashboard's cylinder tile opens the list of system STANDINA's cylinders (Front door
+ * The dashboard's cylinder tile opens the list of system STANDINA's cylinders (Front door
  * and Server room installed, C-003 in stock); the title spinner filters it and the search narrows it.
  */
 @RunWith(RobolectricTestRunner.class)

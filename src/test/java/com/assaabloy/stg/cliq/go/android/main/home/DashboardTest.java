@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J9: after login the dashboard refreshes keys and cylinders from the server (KeysIntentService,
+ * After login the dashboard refreshes keys and cylinders from the server (KeysIntentService,
  * CylindersIntentService) and shows their counts and how many need updating (seed data of system
  * STANDINA: 6 keys, Carl's and Dana's pending; 3 cylinders, Front door's unauthorized key and Server
  * room's audit-trail request pending). A certificate ending within 30 days brings the expiry warning,

@@ -31,8 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J10: "Log out" in the dashboard's menu and Back on the dashboard log out on the server and return
- * to the login screen. J11: a server that has ended the session (401) restarts the app at the login
+ * "Log out" in the dashboard's menu and Back on the dashboard log out on the server and return
+ * to the login screen. A server that has ended the session (401) restarts the app at the login
  * screen with the session-expired dialog.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class LogoutTest {
         assertEquals(LoginService.ACTION_LOGOUT, logout.getAction());
         LoginJobs.runIntentService(logout);
         assertTrue(home.isFinishing());
-        // J34: the device service (and so its notification) ends with the session.
+        // The device service (and so its notification) ends with the session.
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
                 .contains(CliqGoApplication.CLIQ_DEVICE_SERVICE));
         assertEquals(CliqDeviceService.class.getName(),

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * J18: from the dashboard's "Block key" tile the wizard blocks Alice's key A-001 (select the key,
+ * From the dashboard's "Block key" tile the wizard blocks Alice's key A-001 (select the key,
  * see the affected cylinders, no updater key, summary); the server then holds the key as blocked.
  */
 @RunWith(RobolectricTestRunner.class)

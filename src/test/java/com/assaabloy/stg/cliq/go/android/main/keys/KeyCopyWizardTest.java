@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * J20: Carl's key A-002, opened from the dashboard's key list, has its settings copied to Dana's
+ * Carl's key A-002, opened from the dashboard's key list, has its settings copied to Dana's
  * key A-003 with the details menu's "Copy key" wizard (options, target keys, confirm); the server
  * then holds Carl's desired validity on Dana's key.
  */

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J21: from Carl's key details (his key opens Front door only) the user opens the cylinder
+ * From Carl's key details (his key opens Front door only) the user opens the cylinder
  * access, ticks Server room and saves; the server's Carl key then lists Server room.
  */
 @RunWith(RobolectricTestRunner.class)

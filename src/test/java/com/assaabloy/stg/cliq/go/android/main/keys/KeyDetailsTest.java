@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J13: a row of the key list opens the key's details: Carl's handed-out key with a new validity
+ * A row of the key list opens the key's details: Carl's handed-out key with a new validity
  * and a new schedule waiting to be written to the key; the in-stock key offers to be handed out.
  */
 @RunWith(RobolectricTestRunner.class)

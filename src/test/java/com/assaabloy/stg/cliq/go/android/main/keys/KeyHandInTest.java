@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * J16: "Hand in" in the key-details menu asks whether to reset the key's settings. Carl's key is
+ * "Hand in" in the key-details menu asks whether to reset the key's settings. Carl's key is
  * handed in keeping them (his pending working-days schedule stays desired); Alice's is reset
- * (never valid, no cylinders). Both are saved to the server (E13) as in-stock keys without name
+ * (never valid, no cylinders). Both are saved to the server as in-stock keys without name
  * and the details then offer to hand the key out.
  */
 @RunWith(RobolectricTestRunner.class)

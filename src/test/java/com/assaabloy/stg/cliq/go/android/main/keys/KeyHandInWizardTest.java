@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * J17: from the dashboard's "Hand in key" tile the wizard hands in Alice's key A-001 (select the
+ * From the dashboard's "Hand in key" tile the wizard hands in Alice's key A-001 (select the
  * key, reset option, summary); the server then holds the key in stock without a name.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * J15: from the dashboard's "Hand out key" tile the wizard hands out the in-stock key A-004 under a
+ * From the dashboard's "Hand out key" tile the wizard hands out the in-stock key A-004 under a
  * new name (key, name, validity, schedule, cylinder access, summary); the server then holds the key
  * as handed out under that name, and the wizard shows its success.
  */

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Shared by the key tests (jobs J12, J13, J14, J16, J23): from the dashboard into the key list
+ * Shared by the key tests: from the dashboard into the key list
  * and a key's details, as the user taps through them.
  */
 public final class KeyJobs {

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J12: the dashboard's keys tile opens the key list with the six keys of system STANDINA; the
+ * The dashboard's keys tile opens the key list with the six keys of system STANDINA; the
  * toolbar filter narrows it to handed-out, in-stock or blocked keys, and the search to the keys
  * whose name matches.
  */

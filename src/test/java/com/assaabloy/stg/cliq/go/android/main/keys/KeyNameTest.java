@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * J14: the primary button of an in-stock key hands it out under the name typed in the name dialog;
- * a tap on a handed-out key's name renames it. The key with no cylinder access says so (J13). Both are saved to the server (E13) and shown.
+ * The primary button of an in-stock key hands it out under the name typed in the name dialog;
+ * a tap on a handed-out key's name renames it. The key with no cylinder access says so. Both are saved to the server and shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyNameTest {

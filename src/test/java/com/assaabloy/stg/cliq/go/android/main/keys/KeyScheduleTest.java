@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J22: from Carl's key details (desired schedule: five weekday periods) the user opens the
+ * From Carl's key details (desired schedule: five weekday periods) the user opens the
  * schedule, adds a Saturday period from the menu and saves; the server's Carl key then holds six.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * J23: a tap on the validity section of Alice's always-valid key opens the validity screen; the
+ * A tap on the validity section of Alice's always-valid key opens the validity screen; the
  * user picks "active between" (the offered dates) and saves: the new validity is stored on the
- * server (E13), the screen closes with RESULT_OK and the details show it as the new validity.
+ * server, the screen closes with RESULT_OK and the details show it as the new validity.
  * Cancel with nothing changed closes the screen at once.
  */
 @RunWith(RobolectricTestRunner.class)

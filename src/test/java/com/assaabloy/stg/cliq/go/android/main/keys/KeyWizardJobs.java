@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Shared by the key wizard tests (jobs J15, J17, J18, J19, J20): the dashboard reached through
+ * Shared by the key wizard tests: the dashboard reached through
  * LoginJobs, its tiles tapped, the wizard's screens driven by tapping rows and the Next button, and
  * the server's record of a key read back through the app's own administration connection.
  */
@@ -105,7 +105,7 @@ public final class KeyWizardJobs {
         }
     }
 
-    /** Stores the key on the server (E13 through the app's connection), as another administrator would. */
+    /** Stores the key on the server (through the app's connection), as another administrator would. */
     public static void serverUpdate(KeyDto key) throws Exception {
         final Exception[] failure = new Exception[1];
         final Thread thread = new Thread(() -> {
@@ -122,7 +122,7 @@ public final class KeyWizardJobs {
         }
     }
 
-    /** The key as the server holds it now (E12 through the app's connection with the session). */
+    /** The key as the server holds it now (through the app's connection with the session). */
     public static KeyDto serverKey(String uuid) throws Exception {
         final KeyDto[] key = new KeyDto[1];
         final Exception[] failure = new Exception[1];

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * J19: the blocked key A-006, opened from the dashboard's key list, is unblocked with its details'
+ * The blocked key A-006, opened from the dashboard's key list, is unblocked with its details'
  * primary button through the unblock wizard; the server then holds the key in stock.
  */
 @RunWith(RobolectricTestRunner.class)

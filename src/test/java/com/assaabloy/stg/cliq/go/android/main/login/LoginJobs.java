@@ -72,7 +72,7 @@ import client.backend.lookup.DirectoryServiceUrlHolder;
 import standin.StandIn;
 
 /**
- * Shared by the login, dashboard and logout tests (jobs J7, J9, J10, J11): the stand-in servers on
+ * Shared by the login, dashboard and logout tests: the stand-in servers on
  * free ports trusted by this JVM, an account activated on the device the way the app activates it
  * (ActivationIntentService against the stand-in enrollment, the certificate stored by the app's
  * CertificateHandler), the app's IntentServices run as Android runs them (on their own worker
@@ -245,8 +245,8 @@ public final class LoginJobs {
 
     /**
      * Activates the code on the device as the activation wizard does, through the app's
-     * ActivationIntentService: code (E1, E2), EMAIL method (E3), the one-time code (E4), password
-     * and the signed certificate stored by CertificateHandler (E6). Returns the account id.
+     * ActivationIntentService: code, EMAIL method, the one-time code, password
+     * and the signed certificate stored by CertificateHandler. Returns the account id.
      */
     public String activate(String activationCode, String password) throws Exception {
         final Application application = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2: at every start the login screen decides, from the account certificates on the device, between
+ * At every start the login screen decides, from the account certificates on the device, between
  * Activate (none), Reactivate (the certificate has ended) and the login form (a valid certificate; one that
  * ends within 30 days adds a warning and a secondary Reactivate button).
  */

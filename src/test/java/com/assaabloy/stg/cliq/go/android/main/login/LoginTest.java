@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J7: log in with the password from the login screen against the stand-in servers. The reseller
+ * Log in with the password from the login screen against the stand-in servers. The reseller
  * account (two systems) gets the system picker; a wrong password shows the login error; picking a
  * system logs in and the dashboard starts.
  */

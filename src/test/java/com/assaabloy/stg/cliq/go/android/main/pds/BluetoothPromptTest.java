@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J35: Bluetooth housekeeping on the dashboard.
+ * Bluetooth housekeeping on the dashboard.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.assaabloy.stg.cliq.go.android.promptsandbox") // a sandbox of its own: the device service's singletons stay out of other tests
@@ -57,7 +57,7 @@ public class BluetoothPromptTest {
 
 
     /**
-     * J35: with a programming device chosen in an earlier session, the user turns Bluetooth off
+     * With a programming device chosen in an earlier session, the user turns Bluetooth off
      * while on the dashboard: the app asks to turn it on again, and "Turn on" asks the system.
      */
     @Test

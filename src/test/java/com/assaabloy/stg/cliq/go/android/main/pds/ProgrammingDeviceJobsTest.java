@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J30/J31: programming devices screen of a logged-in user (Bluetooth on, location granted). The
+ * Programming devices screen of a logged-in user (Bluetooth on, location granted). The
  * dashboard starts the device service, which scans; a stand-in programming device in reach
  * advertises (manufacturer 302, 'M'); the user confirms it, sees it listed, the PD connects at once
  * and identifies, the dashboard's panel and the key list show its key; the user removes it
@@ -169,7 +169,7 @@ public class ProgrammingDeviceJobsTest {
         assertEquals(R.drawable.ic_pd_key_bluetooth, shadowOf(((android.widget.ImageView) alice.findViewById(
                 R.id.imageView_listItemKeyItem_leftIcon)).getDrawable()).getCreatedFromResId());
 
-        // J31: the row's remove button asks first; confirming removes the device from the list.
+        // The row's remove button asks first; confirming removes the device from the list.
         list.findViewById(R.id.imageButton_listitemAddedDevices_remove).performClick();
         ShadowLooper.idleMainLooper();
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

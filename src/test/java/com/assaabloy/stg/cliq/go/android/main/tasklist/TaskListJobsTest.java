@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J29: the task list (dashboard tile) groups the cylinders with pending tasks by the carrier key
+ * The task list (dashboard tile) groups the cylinders with pending tasks by the carrier key
  * they are assigned to; selected cylinders are assigned to a key chosen in the assign step, and a
  * key's cylinders are unassigned with its button. Each change is written to the server.
  */

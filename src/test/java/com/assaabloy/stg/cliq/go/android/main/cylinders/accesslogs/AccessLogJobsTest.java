@@ -34,8 +34,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J27: a cylinder's audit trail (from the cylinder details' access-log section) lists the rows
- * the administration server holds for that cylinder. J28: the dashboard's "Request access log"
+ * A cylinder's audit trail (from the cylinder details' access-log section) lists the rows
+ * the administration server holds for that cylinder. The dashboard's "Request access log"
  * wizard (cylinder, check, carrier key, summary) asks the server for the cylinder's audit trail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J6: the account (certificate) list from the login screen's account field: pick an account, delete one
+ * The account (certificate) list from the login screen's account field: pick an account, delete one
  * after the confirm dialog, "+" starts activation.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ class BlePdListFragment : Fragment(R.layout.fragment_programming_devices) {
         val tapTargetPromptBuilder = MaterialTapTargetPrompt.Builder(this)
             .setSecondaryText(null)
             .setBackgroundColour(ContextCompat.getColor(requireContext(), R.color.assa_abloy_blue_90_alpha_10))
-            .setTarget(2131362081)
+            .setTarget(R.id.floatingActionButton_fragmentProgrammingDevices_add)
             .setPrimaryText(R.string.add_device_programming_device_title)
         // Fails at view creation when the builder reports no target, instead of later when the
         // prompt is shown.

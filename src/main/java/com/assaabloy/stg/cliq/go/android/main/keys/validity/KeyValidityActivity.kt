@@ -29,8 +29,7 @@ class KeyValidityActivity : BaseActivity() {
     override fun onBackPressed() {
         logger.debug("onBackPressed()")
 
-        // Positive button of the positive/negative button bar
-        val saveButton = findViewById<View>(2131361910)
+        val saveButton = findViewById<View>(R.id.button_fragmentOptionsSelection_save)
         // An enabled save button asks for confirmation before leaving. Otherwise the screen closes
         // at once.
         if (saveButton.isEnabled) {

@@ -3,7 +3,7 @@ package app.cache.notify;
 import android.os.Handler;
 
 /**
- * Each listener serves as both key and value, so the three notify methods differ only in which put
+ * Each listener serves as both key and value, so the three add methods differ only in which put
  * variant they call.
  */
 public final class BackgroundListenerRegistry<L> extends NotifyingCache<L, L> {
@@ -15,15 +15,15 @@ public final class BackgroundListenerRegistry<L> extends NotifyingCache<L, L> {
     super(backgroundThreadHandler, true);
   }
 
-  public final void notifyComplete(L listener) {
+  public final void addQueued(L listener) {
     putQueued(listener, listener);
   }
 
-  public final void notifyError(L listener) {
+  public final void addImmediate(L listener) {
     putImmediate(listener, listener);
   }
 
-  public final void notifyCancel(L listener) {
+  public final void addWeak(L listener) {
     putWeak(listener, listener);
   }
 }

@@ -224,12 +224,12 @@ class BleCliqPdConnectionImpl extends BlePeripheral implements PeripheralCallbac
 
     @Override
     public void addListener(BlePeripheralListener listener) {
-        listeners.notifyComplete(listener);
+        listeners.addQueued(listener);
     }
 
     @Override
     protected void addBackgroundListener(BlePeripheralListener listener) {
-        listeners.notifyError(listener);
+        listeners.addImmediate(listener);
     }
 
     @Override
@@ -260,7 +260,7 @@ class BleCliqPdConnectionImpl extends BlePeripheral implements PeripheralCallbac
 
     @Override
     public void addUiListener(final BlePeripheralListener listener) {
-        listeners.notifyCancel(listener);
+        listeners.addWeak(listener);
     }
 
     @Override

@@ -118,12 +118,12 @@ final class BleCliqPdConnectionSet implements PeripheralManager, BleCliqPdConnec
 
     @Override
     public void registerBackgroundListener(ManagerListener listener) {
-        listeners.notifyComplete(listener);
+        listeners.addQueued(listener);
     }
 
     @Override
     public void registerUiListener(ManagerListener listener) {
-        listeners.notifyCancel(listener);
+        listeners.addWeak(listener);
     }
 
     @Override

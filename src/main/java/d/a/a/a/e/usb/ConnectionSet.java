@@ -49,7 +49,7 @@ final class ConnectionSet implements ConnectionRegistry, UsbPdManager.UsbPdListe
 
     @Override
     public void addListener(ConnectionRegistry.Listener listener) {
-        listeners.notifyComplete(listener);
+        listeners.addQueued(listener);
     }
 
     @Override

@@ -111,12 +111,12 @@ class UsbConnection extends UsbPdConnection implements d.a.a.a.e.usb.ConnectionL
 
     @Override
     public void addListener(UsbPdConnection.ConnectionListener listener) {
-        listeners.notifyComplete(listener);
+        listeners.addQueued(listener);
     }
 
     @Override
     protected void notifyListenerAdded(UsbPdConnection.ConnectionListener listener) {
-        listeners.notifyError(listener);
+        listeners.addImmediate(listener);
     }
 
     @Override

@@ -9,7 +9,7 @@ import client.backend.BackendError;
 import client.backend.HttpResponseCode;
 import client.backend.UserAgentInterceptor;
 import client.backend.lookup.UrlLookupService2;
-import client.backend.lookup.UrlRetriever2;
+import client.backend.lookup.UrlRetriever;
 import app.chain.ble.ResponseFrame;
 import app.key.CliqIdentity;
 import app.key.CliqKey;
@@ -240,7 +240,7 @@ public class RpConnection {
     urlResolver.resolve(cliqKey.toMksId(),
         new UrlLookupService2.LookupHandler<RpResponse, RpException>() {
           @Override
-          public void lookup(final UrlRetriever2 retryHandler,
+          public void lookup(final UrlRetriever retryHandler,
               final UrlLookupService2.LookupCallback<RpResponse, RpException> callback) {
             // This runs on every lookup attempt, so after a retry currentUrl names the URL being
             // tried.
@@ -304,7 +304,7 @@ public class RpConnection {
     urlResolver.resolve(mksId,
         new UrlLookupService2.LookupHandler<RpDiscovery, RpException>() {
           @Override
-          public void lookup(final UrlRetriever2 retryHandler,
+          public void lookup(final UrlRetriever retryHandler,
               final UrlLookupService2.LookupCallback<RpDiscovery, RpException> callback) {
             currentUrl = retryHandler.getUrl();
             requestVersionsAsync(handler, currentUrl, callback);
@@ -367,7 +367,7 @@ public class RpConnection {
         key.toMksId(),
         new UrlLookupService2.LookupHandler<RpResponse, RpException>() {
           @Override
-          public void lookup(final UrlRetriever2 retryHandler,
+          public void lookup(final UrlRetriever retryHandler,
               final UrlLookupService2.LookupCallback<RpResponse, RpException> callback) {
             currentUrl = retryHandler.getUrl();
             // Unlike the other lookup paths, this one passes true to resolve.

@@ -9,10 +9,10 @@ import client.backend.RestException;
  */
 class ResolverCallback<R, E extends RestException> implements UrlLookupService2.LookupCallback<R, E> {
 
-  private final UrlRetriever2 retryHandler;
+  private final UrlRetriever retryHandler;
   private final UrlLookupService2.LookupHandler<R, E> callback;
 
-  ResolverCallback(UrlRetriever2 retryHandler, UrlLookupService2.LookupHandler<R, E> callback) {
+  ResolverCallback(UrlRetriever retryHandler, UrlLookupService2.LookupHandler<R, E> callback) {
     this.retryHandler = retryHandler;
     this.callback = callback;
   }

@@ -34,8 +34,8 @@ public class UrlLookupService2 {
         urlHolder.addListener(this::onDirectoryServiceUrlUpdated2);
     }
 
-    private UrlRetriever2 createRetriever(final MksId mksId, boolean metricsEnabled) {
-        return new UrlRetriever2(cache, appInfoProvider, mksId, metricsEnabled);
+    private UrlRetriever createRetriever(final MksId mksId, boolean metricsEnabled) {
+        return new UrlRetriever(cache, appInfoProvider, mksId, metricsEnabled);
     }
 
     private void onDirectoryServiceUrlUpdated2(final String url) {
@@ -69,7 +69,7 @@ public class UrlLookupService2 {
      * receives onError and lookup is never called.
      */
     public <R, E extends RestException> void resolve(final MksId mksId, final LookupHandler<R, E> lookupHandler, final boolean metricsEnabled) {
-        final UrlRetriever2 retriever = createRetriever(mksId, metricsEnabled);
+        final UrlRetriever retriever = createRetriever(mksId, metricsEnabled);
         try {
             retriever.fetchUrls();
             final ResolverCallback<R, E> resolverCallback = new ResolverCallback<>(retriever, lookupHandler);
@@ -90,7 +90,7 @@ public class UrlLookupService2 {
      * outcome.
      */
     public interface LookupHandler<R, E extends RestException> {
-        void lookup(final UrlRetriever2 urlRetriever, final LookupCallback<R, E> serviceCallback);
+        void lookup(final UrlRetriever urlRetriever, final LookupCallback<R, E> serviceCallback);
 
         void onSuccess(final R result);
 

@@ -13,7 +13,7 @@ import client.backend.HttpResponseCode;
  * live fetch. Calling fetch again means the current URLs failed: cached URLs fall back to a live
  * fetch, and live URLs fail for good. close records success; afterwards every call throws.
  */
-public class UrlRetriever2 {
+public class UrlRetriever {
 
     private final Logger2 logger = new Logger2(this, "UrlRetriever");
     private final DirectoryServiceCache cache;
@@ -23,7 +23,7 @@ public class UrlRetriever2 {
     private UrlEntry2 urls;
     private final boolean metricsEnabled;
 
-    UrlRetriever2(final DirectoryServiceCache cache,
+    UrlRetriever(final DirectoryServiceCache cache,
                   final DirectoryService appInfoProvider,
                   final MksId mksId, boolean metricsEnabled) {
         this.cache = cache;

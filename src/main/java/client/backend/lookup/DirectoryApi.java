@@ -17,5 +17,5 @@ interface DirectoryApi {
    */
   @Headers("Accept-Encoding: none")
   @GET("directory/consumer/cliq/{aaCode}/{mksName}")
-  Call<UrlEntry2> fetchEntry(@Path("aaCode") int aaCode, @Path("mksName") MksName mksName);
+  Call<UrlEntry> fetchEntry(@Path("aaCode") int aaCode, @Path("mksName") MksName mksName);
 }

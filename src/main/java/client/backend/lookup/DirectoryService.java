@@ -91,14 +91,14 @@ class DirectoryService {
    * @return The entry retrieved via the URL lookup for the given {@link MksId}.
    * @throws UrlLookupException if the request failed or the server did not return a successful entry.
    */
-  public UrlEntry2 getEntry2(MksId mksId) throws UrlLookupException {
+  public UrlEntry getEntry2(MksId mksId) throws UrlLookupException {
     // The request runs on the calling thread and returns only when the response arrives.
     logger.debug(String.format("getEntry(mksId=[%s])", mksId));
     try {
-      Response<UrlEntry2> response = api
+      Response<UrlEntry> response = api
           .fetchEntry(mksId.getAaCode(), mksId.getMksName())
           .execute();
-      UrlEntry2 entry2 = response.body();
+      UrlEntry entry2 = response.body();
       // A success status with an empty body is still treated as a failure, so this method never
       // returns null.
       if (!response.isSuccessful() || entry2 == null) {

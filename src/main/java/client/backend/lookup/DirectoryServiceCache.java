@@ -29,7 +29,7 @@ class DirectoryServiceCache {
         return key.startsWith("ds_cache.");
     }
 
-    public UrlEntry2 getEntry(final MksId mksId) throws EntryNotFoundException {
+    public UrlEntry getEntry(final MksId mksId) throws EntryNotFoundException {
         logger.debug(String.format("getEntry(mksId=[%s])", mksId));
 
         final String cwmUrl = store.getValue(buildKey(mksId, "cwmUrl"));
@@ -41,7 +41,7 @@ class DirectoryServiceCache {
             throw new EntryNotFoundException(String.format(Locale.ROOT, "Entry for %s was not found.", mksId));
         }
 
-        return new UrlEntry2(cwmUrl, enrollmentUrl, remoteUrl);
+        return new UrlEntry(cwmUrl, enrollmentUrl, remoteUrl);
     }
 
     void clear() {
@@ -50,7 +50,7 @@ class DirectoryServiceCache {
         store.removeIf(DirectoryServiceCache::isCacheKey);
     }
 
-    void putEntry(final MksId mksId, final UrlEntry2 entry) {
+    void putEntry(final MksId mksId, final UrlEntry entry) {
         logger.info(String.format("putEntry(mksId=[%s], entry=[%s])", mksId, entry));
 
         store.putValue(buildKey(mksId, "cwmUrl"), entry.getCwmUrl());

@@ -20,7 +20,7 @@ public class UrlRetriever {
     private final DirectoryService appInfoProvider;
     private final MksId mksId;
     private RetrieverState state;
-    private UrlEntry2 urls;
+    private UrlEntry urls;
     private final boolean metricsEnabled;
 
     UrlRetriever(final DirectoryServiceCache cache,

@@ -8,7 +8,7 @@ import java.util.Objects;
  * This class is filled from JSON through the no-argument constructor. primaryUrl and secondaryUrl
  * have no getters, but they still take part in equals, hashCode and toString.
  */
-class UrlEntry2 {
+class UrlEntry {
 
   @SerializedName("remoteServerUrlPrimary")
   private String primaryUrl;
@@ -25,7 +25,7 @@ class UrlEntry2 {
   @SerializedName("publicRemoteServerUrl")
   private String publicUrl;
 
-  UrlEntry2() {
+  UrlEntry() {
     // Needed for GSON.
   }
 
@@ -33,7 +33,7 @@ class UrlEntry2 {
    * This leaves primaryUrl and secondaryUrl null, so the entry equals a parsed one only if that
    * entry also lacks both.
    */
-  UrlEntry2(String cwmUrl, String enrollmentUrl, String publicUrl) {
+  UrlEntry(String cwmUrl, String enrollmentUrl, String publicUrl) {
     this.cwmUrl = cwmUrl;
     this.enrollmentUrl = enrollmentUrl;
     this.publicUrl = publicUrl;
@@ -56,10 +56,10 @@ class UrlEntry2 {
     if (this == o) {
       return true;
     }
-    if (o == null || UrlEntry2.class != o.getClass()) {
+    if (o == null || UrlEntry.class != o.getClass()) {
       return false;
     }
-    UrlEntry2 urlEntry = (UrlEntry2) o;
+    UrlEntry urlEntry = (UrlEntry) o;
     return Objects.equals(enrollmentUrl, urlEntry.enrollmentUrl)
         && Objects.equals(cwmUrl, urlEntry.cwmUrl)
         && Objects.equals(publicUrl, urlEntry.publicUrl)

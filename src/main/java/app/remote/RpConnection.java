@@ -8,7 +8,7 @@ import client.backend.AppVersionProvider;
 import client.backend.BackendError;
 import client.backend.HttpResponseCode;
 import client.backend.UserAgentInterceptor;
-import client.backend.lookup.UrlLookupService2;
+import client.backend.lookup.UrlLookupService;
 import client.backend.lookup.UrlRetriever;
 import app.chain.ble.ResponseFrame;
 import app.key.CliqIdentity;
@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class RpConnection {
 
-  private final UrlLookupService2 urlResolver;
+  private final UrlLookupService urlResolver;
   /**
    * This holds the user agent from AppVersionProvider, not a server address. Every client passes
    * it to UserAgentInterceptor.
@@ -64,7 +64,7 @@ public class RpConnection {
    * @param context Android context.
    */
   protected RpConnection(Context context) {
-    this.urlResolver = UrlLookupService2.getInstance(context);
+    this.urlResolver = UrlLookupService.getInstance(context);
     this.serverUrl = new AppVersionProvider(context).getUserAgent();
     this.assets = context.getAssets();
   }
@@ -74,10 +74,10 @@ public class RpConnection {
    * failure is reported as OVERRIDE_URL_FAILED, with the server's code kept as the secondary code
    * and the original exception added as suppressed.
    */
-  private static <R> UrlLookupService2.LookupCallback<R, RpException> wrapCallbacks(
+  private static <R> UrlLookupService.LookupCallback<R, RpException> wrapCallbacks(
       final Consumer<R> successCallback, final Consumer<BackendError> failureCallback) {
 
-    return new UrlLookupService2.LookupCallback<R, RpException>() {
+    return new UrlLookupService.LookupCallback<R, RpException>() {
       @Override
       public void finish(R result) {
         successCallback.accept(result);
@@ -112,7 +112,7 @@ public class RpConnection {
   }
 
   private void startRemoteConversation(Handler handler, CliqKey cliqKey, String url,
-      final UrlLookupService2.LookupCallback<RpResponse, RpException> callback) {
+      final UrlLookupService.LookupCallback<RpResponse, RpException> callback) {
     logger.info("Starting conversation with remote (async)");
     currentUrl = url;
     RemoteApi api = getOrCreateClient(url, handler);
@@ -130,7 +130,7 @@ public class RpConnection {
   }
 
   private void sendDataAsync(Handler handler, CliqKey cliqKey, String sessionId, Collection<ResponseFrame> data,
-      String url, final UrlLookupService2.LookupCallback<RpResponse, RpException> callback) {
+      String url, final UrlLookupService.LookupCallback<RpResponse, RpException> callback) {
     logger.info(String.format("Sending data to remote: %s (async)", data));
     currentUrl = url;
 
@@ -142,7 +142,7 @@ public class RpConnection {
   }
 
   private void requestVersionsAsync(final Handler handler, String url,
-      final UrlLookupService2.LookupCallback<RpDiscovery, RpException> callback) {
+      final UrlLookupService.LookupCallback<RpDiscovery, RpException> callback) {
     logger.info("Getting supported versions from remote (async)");
     currentUrl = url;
     RemoteApi client = getOrCreateClient(url, handler);
@@ -238,10 +238,10 @@ public class RpConnection {
     validateNonNull(data);
 
     urlResolver.resolve(cliqKey.toMksId(),
-        new UrlLookupService2.LookupHandler<RpResponse, RpException>() {
+        new UrlLookupService.LookupHandler<RpResponse, RpException>() {
           @Override
           public void lookup(final UrlRetriever retryHandler,
-              final UrlLookupService2.LookupCallback<RpResponse, RpException> callback) {
+              final UrlLookupService.LookupCallback<RpResponse, RpException> callback) {
             // This runs on every lookup attempt, so after a retry currentUrl names the URL being
             // tried.
             currentUrl = retryHandler.getUrl();
@@ -302,10 +302,10 @@ public class RpConnection {
         + "failureCallback=[%s])", handler, mksId, successCallback, failureCallback));
 
     urlResolver.resolve(mksId,
-        new UrlLookupService2.LookupHandler<RpDiscovery, RpException>() {
+        new UrlLookupService.LookupHandler<RpDiscovery, RpException>() {
           @Override
           public void lookup(final UrlRetriever retryHandler,
-              final UrlLookupService2.LookupCallback<RpDiscovery, RpException> callback) {
+              final UrlLookupService.LookupCallback<RpDiscovery, RpException> callback) {
             currentUrl = retryHandler.getUrl();
             requestVersionsAsync(handler, currentUrl, callback);
           }
@@ -365,10 +365,10 @@ public class RpConnection {
 
     urlResolver.resolve(
         key.toMksId(),
-        new UrlLookupService2.LookupHandler<RpResponse, RpException>() {
+        new UrlLookupService.LookupHandler<RpResponse, RpException>() {
           @Override
           public void lookup(final UrlRetriever retryHandler,
-              final UrlLookupService2.LookupCallback<RpResponse, RpException> callback) {
+              final UrlLookupService.LookupCallback<RpResponse, RpException> callback) {
             currentUrl = retryHandler.getUrl();
             // Unlike the other lookup paths, this one passes true to resolve.
             startRemoteConversation(handler, key, currentUrl, callback);

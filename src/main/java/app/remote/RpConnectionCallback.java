@@ -1,7 +1,7 @@
 package app.remote;
 
 import client.backend.HttpResponseCode;
-import client.backend.lookup.UrlLookupService2;
+import client.backend.lookup.UrlLookupService;
 import app.platform.log.Logger2;
 
 import retrofit2.Call;
@@ -11,9 +11,9 @@ import retrofit2.Response;
 class RpConnectionCallback implements Callback<RpResponse> {
 
   private final Logger2 logger = new Logger2(this, "RpConnectionRetrofitCal");
-  private final UrlLookupService2.LookupCallback<RpResponse, RpException> callback;
+  private final UrlLookupService.LookupCallback<RpResponse, RpException> callback;
 
-  RpConnectionCallback(UrlLookupService2.LookupCallback<RpResponse, RpException> callback) {
+  RpConnectionCallback(UrlLookupService.LookupCallback<RpResponse, RpException> callback) {
     this.callback = callback;
   }
 

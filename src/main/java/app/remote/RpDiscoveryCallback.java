@@ -1,7 +1,7 @@
 package app.remote;
 
 import client.backend.HttpResponseCode;
-import client.backend.lookup.UrlLookupService2;
+import client.backend.lookup.UrlLookupService;
 import app.platform.log.Logger2;
 
 import retrofit2.Call;
@@ -11,9 +11,9 @@ import retrofit2.Response;
 class RpDiscoveryCallback implements Callback<RpDiscovery> {
 
   private final Logger2 logger = new Logger2(this, "RpDiscoveryConnectionRe");
-  private final UrlLookupService2.LookupCallback<RpDiscovery, RpException> callback;
+  private final UrlLookupService.LookupCallback<RpDiscovery, RpException> callback;
 
-  RpDiscoveryCallback(UrlLookupService2.LookupCallback<RpDiscovery, RpException> callback) {
+  RpDiscoveryCallback(UrlLookupService.LookupCallback<RpDiscovery, RpException> callback) {
     this.callback = callback;
   }
 

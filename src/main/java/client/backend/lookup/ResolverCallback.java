@@ -7,12 +7,12 @@ import client.backend.RestException;
 /**
  * A callback which will either try the lookup again (in case of a connection failure) or finish with an error.
  */
-class ResolverCallback<R, E extends RestException> implements UrlLookupService2.LookupCallback<R, E> {
+class ResolverCallback<R, E extends RestException> implements UrlLookupService.LookupCallback<R, E> {
 
   private final UrlRetriever retryHandler;
-  private final UrlLookupService2.LookupHandler<R, E> callback;
+  private final UrlLookupService.LookupHandler<R, E> callback;
 
-  ResolverCallback(UrlRetriever retryHandler, UrlLookupService2.LookupHandler<R, E> callback) {
+  ResolverCallback(UrlRetriever retryHandler, UrlLookupService.LookupHandler<R, E> callback) {
     this.retryHandler = retryHandler;
     this.callback = callback;
   }

@@ -13,18 +13,18 @@ import client.backend.RestException;
  * Process-wide singleton. Every lookup shares one cache and one directory service, and the cache
  * is dropped whenever the directory URL changes.
  */
-public class UrlLookupService2 {
+public class UrlLookupService {
 
     private final Logger2 logger = new Logger2(this, "UrlLookupService");
-    private static volatile UrlLookupService2 instance;
+    private static volatile UrlLookupService instance;
     private final DirectoryServiceCache cache;
     private final DirectoryService appInfoProvider;
 
-    private UrlLookupService2(final Context context) {
+    private UrlLookupService(final Context context) {
         this(new DirectoryServiceCache(), new DirectoryService(context), DirectoryServiceUrlHolder.getInstance());
     }
 
-    private UrlLookupService2(final DirectoryServiceCache cache,
+    private UrlLookupService(final DirectoryServiceCache cache,
                               final DirectoryService appInfoProvider,
                               final DirectoryServiceUrlHolder urlHolder) {
         this.cache = cache;
@@ -51,13 +51,13 @@ public class UrlLookupService2 {
      * Double-checked locking. The volatile field makes the fully built instance visible to other
      * threads. context is used only by the first call.
      */
-    public static UrlLookupService2 getInstance(final Context context) {
-        UrlLookupService2 lookupService = instance;
+    public static UrlLookupService getInstance(final Context context) {
+        UrlLookupService lookupService = instance;
         if (null == lookupService) {
-            synchronized (UrlLookupService2.class) {
+            synchronized (UrlLookupService.class) {
                 lookupService = instance;
                 if (null == lookupService) {
-                    instance = lookupService = new UrlLookupService2(context);
+                    instance = lookupService = new UrlLookupService(context);
                 }
             }
         }

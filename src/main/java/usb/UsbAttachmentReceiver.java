@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import java.util.Objects;
 
@@ -29,7 +29,7 @@ public class UsbAttachmentReceiver extends BroadcastReceiver {
     }
 
     public UsbAttachmentReceiver(AttachmentListener listener) {
-        new Logger2(this, "UsbAttachmentBroadcastR");
+        new Logger(this, "UsbAttachmentBroadcastR");
         Runnable noop = () -> doNothing();
         this.listener = listener;
     }

@@ -8,13 +8,13 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import java.util.Objects;
 
 public class UsbPermissionReceiver extends BroadcastReceiver {
     private static final String ACTION_USB_PERMISSION = "UsbPermissionBroadcastR.ACTION_USB_PERMISSION";
-    private final Logger2 log = new Logger2(this, "UsbPermissionBroadcastR");
+    private final Logger log = new Logger(this, "UsbPermissionBroadcastR");
     private final PermissionListener listener;
 
     static private IntentFilter createFilter() {

@@ -1,6 +1,6 @@
 package app.remote;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import client.backend.CertificateLoader;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -19,7 +19,7 @@ class CliqRemoteCertificateHandler extends CertificateLoader {
                 localInstance = instance;
                 if (localInstance == null) {
                     instance = localInstance = new CliqRemoteCertificateHandler();
-                    Logger2.debug("RpSslCertificateHandler", String.format("New instance created: " +
+                    Logger.debug("RpSslCertificateHandler", String.format("New instance created: " +
                             "[%s])", localInstance));
                 }
             }

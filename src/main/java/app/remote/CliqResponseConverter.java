@@ -1,6 +1,6 @@
 package app.remote;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 import retrofit2.Converter;
@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 class CliqResponseConverter implements Converter<ResponseBody, RpResponse> {
     private final static Pattern SEMICOLON_PATTERN = Pattern.compile(";");
     private final Charset charset;
-    private final Logger2 logger = new Logger2(this, "RpResponseBodyConverter");
+    private final Logger logger = new Logger(this, "RpResponseBodyConverter");
 
     CliqResponseConverter(Charset charset) {
         this.charset = charset;
@@ -137,7 +137,7 @@ class CliqResponseConverter implements Converter<ResponseBody, RpResponse> {
                 // A frame that cannot be parsed is logged and dropped, so the list can be shorter
                 // than the number of entries.
                 if (commandFrame == null) {
-                    Logger2.warn("RpResponseBodyConverter",
+                    Logger.warn("RpResponseBodyConverter",
                             "Unable to parse command " + command);
                 } else {
                     commandFrames.add(commandFrame);

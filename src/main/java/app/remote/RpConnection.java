@@ -16,7 +16,7 @@ import app.key.CliqKey;
 import app.key.MksId;
 import app.cache.notify.HandlerExecutor;
 import app.function.Consumer;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import com.google.gson.GsonBuilder;
 
@@ -47,7 +47,7 @@ public class RpConnection {
    */
   private final String serverUrl;
   private final AssetManager assets;
-  private final Logger2 logger = new Logger2(this, "RpConnection");
+  private final Logger logger = new Logger(this, "RpConnection");
   /**
    * The map is keyed by handler thread id and base URL, as built in getOrCreateClient.
    */

@@ -2,7 +2,7 @@ package app.remote;
 
 import client.backend.HttpResponseCode;
 import client.backend.lookup.UrlLookupService;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -10,7 +10,7 @@ import retrofit2.Response;
 
 class RpConnectionCallback implements Callback<RpResponse> {
 
-  private final Logger2 logger = new Logger2(this, "RpConnectionRetrofitCal");
+  private final Logger logger = new Logger(this, "RpConnectionRetrofitCal");
   private final UrlLookupService.LookupCallback<RpResponse, RpException> callback;
 
   RpConnectionCallback(UrlLookupService.LookupCallback<RpResponse, RpException> callback) {

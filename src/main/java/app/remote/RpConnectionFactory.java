@@ -2,7 +2,7 @@ package app.remote;
 
 import android.content.Context;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 /**
  * Creates the single {@link RpConnection} instance.
@@ -30,7 +30,7 @@ public final class RpConnectionFactory {
       if (instance == null) {
         result = new RpConnection(context);
         instance = result;
-        Logger2.info("RpConnectionFactory", String.format("New instance created: [%s])", instance));
+        Logger.info("RpConnectionFactory", String.format("New instance created: [%s])", instance));
       } else {
         result = instance;
       }

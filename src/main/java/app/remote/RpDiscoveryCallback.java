@@ -2,7 +2,7 @@ package app.remote;
 
 import client.backend.HttpResponseCode;
 import client.backend.lookup.UrlLookupService;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -10,7 +10,7 @@ import retrofit2.Response;
 
 class RpDiscoveryCallback implements Callback<RpDiscovery> {
 
-  private final Logger2 logger = new Logger2(this, "RpDiscoveryConnectionRe");
+  private final Logger logger = new Logger(this, "RpDiscoveryConnectionRe");
   private final UrlLookupService.LookupCallback<RpDiscovery, RpException> callback;
 
   RpDiscoveryCallback(UrlLookupService.LookupCallback<RpDiscovery, RpException> callback) {

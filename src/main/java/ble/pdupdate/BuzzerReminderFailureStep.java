@@ -3,7 +3,7 @@ package ble.pdupdate;
 import app.ble.cliq.pairing.OperationStep;
 import app.chain.ble.BleResponse;
 import app.chain.ble.ResponseCode;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import ble.pdupdate.PdUpdateOperation.OperationHelper;
 
 /**
@@ -13,7 +13,7 @@ import ble.pdupdate.PdUpdateOperation.OperationHelper;
  */
 class BuzzerReminderFailureStep extends OperationStep<PdUpdateError, OperationHelper> {
 
-    private final Logger2 logger3 = new Logger2(this, "BuzzerReminderFailureSt");
+    private final Logger logger3 = new Logger(this, "BuzzerReminderFailureSt");
 
     BuzzerReminderFailureStep(OperationHelper operationHelper) {
         super(operationHelper);

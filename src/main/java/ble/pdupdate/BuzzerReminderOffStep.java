@@ -3,7 +3,7 @@ package ble.pdupdate;
 import app.ble.cliq.pairing.OperationStep;
 import app.chain.ble.BleResponse;
 import app.chain.ble.ResponseCode;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import ble.pdupdate.PdUpdateOperation.OperationHelper;
 
 /**
@@ -12,7 +12,7 @@ import ble.pdupdate.PdUpdateOperation.OperationHelper;
  */
 class BuzzerReminderOffStep extends OperationStep<PdUpdateError, OperationHelper> {
 
-    private final Logger2 logger4 = new Logger2(this, "BuzzerReminderOffStep");
+    private final Logger logger4 = new Logger(this, "BuzzerReminderOffStep");
 
     BuzzerReminderOffStep(OperationHelper operationHelper) {
         super(operationHelper);

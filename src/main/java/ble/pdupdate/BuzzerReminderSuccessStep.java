@@ -3,7 +3,7 @@ package ble.pdupdate;
 import app.ble.cliq.pairing.OperationStep;
 import app.chain.ble.BleResponse;
 import app.chain.ble.ResponseCode;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import ble.pdupdate.PdUpdateOperation.OperationHelper;
 
 /**
@@ -12,7 +12,7 @@ import ble.pdupdate.PdUpdateOperation.OperationHelper;
  */
 class BuzzerReminderSuccessStep extends OperationStep<PdUpdateError, OperationHelper> {
 
-    private final Logger2 logger5 = new Logger2(this, "BuzzerReminderSuccessSt");
+    private final Logger logger5 = new Logger(this, "BuzzerReminderSuccessSt");
 
     BuzzerReminderSuccessStep(OperationHelper operationHelper) {
         super(operationHelper);

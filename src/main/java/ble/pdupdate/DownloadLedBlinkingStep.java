@@ -3,7 +3,7 @@ package ble.pdupdate;
 import app.ble.cliq.pairing.OperationStep;
 import app.chain.ble.BleResponse;
 import app.chain.ble.ResponseCode;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import ble.pdupdate.PdUpdateOperation.OperationHelper;
 
 /**
@@ -12,7 +12,7 @@ import ble.pdupdate.PdUpdateOperation.OperationHelper;
  */
 class DownloadLedBlinkingStep extends OperationStep<PdUpdateError, OperationHelper> {
 
-    private final Logger2 logger6 = new Logger2(this, "DownloadLedBlinkingStep");
+    private final Logger logger6 = new Logger(this, "DownloadLedBlinkingStep");
 
     DownloadLedBlinkingStep(OperationHelper operationHelper) {
         super(operationHelper);

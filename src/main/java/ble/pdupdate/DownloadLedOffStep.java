@@ -3,7 +3,7 @@ package ble.pdupdate;
 import app.ble.cliq.pairing.OperationStep;
 import app.chain.ble.BleResponse;
 import app.chain.ble.ResponseCode;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import ble.pdupdate.PdUpdateOperation.OperationHelper;
 
 /**
@@ -12,7 +12,7 @@ import ble.pdupdate.PdUpdateOperation.OperationHelper;
  */
 class DownloadLedOffStep extends OperationStep<PdUpdateError, OperationHelper> {
 
-    private final Logger2 logger7 = new Logger2(this, "DownloadLedOffStep");
+    private final Logger logger7 = new Logger(this, "DownloadLedOffStep");
 
     DownloadLedOffStep(OperationHelper operationHelper) {
         super(operationHelper);

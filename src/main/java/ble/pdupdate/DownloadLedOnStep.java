@@ -3,7 +3,7 @@ package ble.pdupdate;
 import app.ble.cliq.pairing.OperationStep;
 import app.chain.ble.BleResponse;
 import app.chain.ble.ResponseCode;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import ble.pdupdate.PdUpdateOperation.OperationHelper;
 
 /**
@@ -12,7 +12,7 @@ import ble.pdupdate.PdUpdateOperation.OperationHelper;
  */
 class DownloadLedOnStep extends OperationStep<PdUpdateError, OperationHelper> {
 
-    private final Logger2 logger8 = new Logger2(this, "DownloadLedOnStep");
+    private final Logger logger8 = new Logger(this, "DownloadLedOnStep");
 
     DownloadLedOnStep(OperationHelper operationHelper) {
         super(operationHelper);

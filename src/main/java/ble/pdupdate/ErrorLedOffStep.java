@@ -3,7 +3,7 @@ package ble.pdupdate;
 import app.ble.cliq.pairing.OperationStep;
 import app.chain.ble.BleResponse;
 import app.chain.ble.ResponseCode;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import ble.pdupdate.PdUpdateOperation.OperationHelper;
 
 /**
@@ -12,7 +12,7 @@ import ble.pdupdate.PdUpdateOperation.OperationHelper;
  */
 class ErrorLedOffStep extends OperationStep<PdUpdateError, OperationHelper> {
 
-    private final Logger2 logger9 = new Logger2(this, "ErrorLedOffStep");
+    private final Logger logger9 = new Logger(this, "ErrorLedOffStep");
 
     ErrorLedOffStep(OperationHelper operationHelper) {
         super(operationHelper);

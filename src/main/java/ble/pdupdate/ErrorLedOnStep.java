@@ -3,7 +3,7 @@ package ble.pdupdate;
 import app.ble.cliq.pairing.OperationStep;
 import app.chain.ble.BleResponse;
 import app.chain.ble.ResponseCode;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import ble.pdupdate.PdUpdateOperation.OperationHelper;
 
 /**
@@ -12,7 +12,7 @@ import ble.pdupdate.PdUpdateOperation.OperationHelper;
  */
 class ErrorLedOnStep extends OperationStep<PdUpdateError, OperationHelper> {
 
-    private final Logger2 logger10 = new Logger2(this, "ErrorLedOnStep");
+    private final Logger logger10 = new Logger(this, "ErrorLedOnStep");
 
     ErrorLedOnStep(OperationHelper operationHelper) {
         super(operationHelper);

@@ -7,7 +7,7 @@ import app.ble.cliq.pairing.BlePeripheral;
 import app.ble.cliq.pairing.PairedPeripheral;
 import app.ble.cliq.pairing.PeripheralOperation;
 import app.chain.CallbackChain;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import app.remote.RpConnection;
 import app.remote.RpConnectionFactory;
 import d.a.a.a.c.tracking.EventTracker;
@@ -19,7 +19,7 @@ import d.a.a.a.c.tracking.EventTracker;
  */
 public class PdUpdateOperation extends PeripheralOperation {
 
-    private final Logger2 logger2 = new Logger2(this, "BleCliqPdUpdateOperatio");
+    private final Logger logger2 = new Logger(this, "BleCliqPdUpdateOperatio");
 
     private final Context context;
     private final UpdateListener listener;

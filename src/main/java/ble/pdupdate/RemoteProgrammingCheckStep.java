@@ -4,7 +4,7 @@ import app.ble.cliq.pairing.OperationStep;
 import app.function.Consumer;
 import app.key.CliqKey;
 import app.key.MksId;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import app.remote.RpDiscovery;
 import ble.pdupdate.PdUpdateOperation.OperationHelper;
 import client.backend.BackendError;
@@ -15,7 +15,7 @@ import client.backend.BackendError;
  */
 class RemoteProgrammingCheckStep extends OperationStep<PdUpdateError, OperationHelper> {
 
-    private final Logger2 logger12 = new Logger2(this, "RemoteProgrammingStep");
+    private final Logger logger12 = new Logger(this, "RemoteProgrammingStep");
 
     RemoteProgrammingCheckStep(OperationHelper operationHelper) {
         super(operationHelper);

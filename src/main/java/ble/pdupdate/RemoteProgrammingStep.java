@@ -7,7 +7,7 @@ import app.chain.ble.CommandFrame;
 import app.chain.ble.ResponseFrame;
 import app.function.Consumer;
 import app.key.CliqKey;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import app.remote.RpConnection;
 import app.remote.RpException;
 import app.remote.RpResponse;
@@ -29,7 +29,7 @@ import java.util.Queue;
  */
 class RemoteProgrammingStep extends OperationStep<PdUpdateError, OperationHelper> {
 
-    private final Logger2 logger11 = new Logger2(this, "RemoteProgrammingStep");
+    private final Logger logger11 = new Logger(this, "RemoteProgrammingStep");
 
     private final Handler handler;
 

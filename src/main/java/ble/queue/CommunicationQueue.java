@@ -9,7 +9,7 @@ import app.chain.ble.BleCommand;
 import app.chain.ble.BleResponse;
 import app.chain.ble.CommandFrame;
 import app.chain.ble.ResponseFrame;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import app.ble.schedule.Scheduler;
 
 import java.util.Queue;
@@ -81,7 +81,7 @@ public class CommunicationQueue implements Scheduler {
      * Request currently being sent; a {@link NullRequest} before any request has been started.
      */
     private Request currentRequest = noopRequest;
-    private final Logger2 log = new Logger2(this, "BleCliqCommunicationQue");
+    private final Logger log = new Logger(this, "BleCliqCommunicationQue");
 
     public CommunicationQueue(Handler handler, Transport transport, Consumer<BleCommand> syncCallback, Consumer<BleResponse> asyncCallback) {
         this.handler = handler;

@@ -4,7 +4,7 @@ import static java.lang.String.format;
 
 import android.content.res.AssetManager;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import okhttp3.OkHttpClient;
 
@@ -37,7 +37,7 @@ import javax.net.ssl.X509TrustManager;
  */
 public abstract class CertificateLoader {
 
-    private final Logger2 logger = new Logger2(this, "AbstractSslCHandler");
+    private final Logger logger = new Logger(this, "AbstractSslCHandler");
 
     protected CertificateLoader() {
     }

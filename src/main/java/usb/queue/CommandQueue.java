@@ -2,7 +2,7 @@ package usb.queue;
 
 import android.os.Handler;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import app.cache.notify.ByteString;
 import app.function.Consumer;
 import app.chain.ble.CommandFrame;
@@ -21,7 +21,7 @@ public class CommandQueue {
      * whether it may send.
      */
     private static final QueuedCommand idleCommand = new IdleCommand();
-    private final Logger2 log = new Logger2(this, "UsbCliqCommunicationQue");
+    private final Logger log = new Logger(this, "UsbCliqCommunicationQue");
     private final CommandWriter writer;
     private final Runnable timeoutTask = new Runnable() {
         @Override

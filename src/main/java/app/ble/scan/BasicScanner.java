@@ -9,7 +9,7 @@ import android.bluetooth.le.ScanSettings;
 import android.os.Build;
 import android.os.Handler;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,8 +34,8 @@ class BasicScanner implements ScanController {
     private static final ScanSettings LOW_SETTINGS =
             buildSettings(ScanSettings.SCAN_MODE_LOW_POWER);
 
-    private final Logger2 logger =
-            new Logger2(this, "BasicScanner");
+    private final Logger logger =
+            new Logger(this, "BasicScanner");
 
     private final Handler handler;
 

@@ -12,7 +12,7 @@ import app.cache.notify.BackgroundThreadHandler;
 import app.cache.notify.MacAddress;
 import d.a.a.a.c.util.ReadWriteLockHelper;
 import app.function.Function2;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -38,7 +38,7 @@ class BleCliqScannerImpl {
      */
     private final Set<String> pauseReasons = new HashSet<>();
 
-    private final Logger2 logger = new Logger2(this, "BleCliqScannerImpl");
+    private final Logger logger = new Logger(this, "BleCliqScannerImpl");
 
     private ScanMode scanMode = ScanMode.MEDIUM;
 

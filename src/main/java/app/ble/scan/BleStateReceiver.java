@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 /**
  * Turns adapter state broadcasts into on/off callbacks. Every state except STATE_ON counts as off,
@@ -14,8 +14,8 @@ import app.platform.log.Logger2;
  */
 public abstract class BleStateReceiver extends BroadcastReceiver {
 
-    private final Logger2 logger =
-            new Logger2(this, "BleStateReceiver");
+    private final Logger logger =
+            new Logger(this, "BleStateReceiver");
 
     /**
      * Starts as a no-op, so unregisterSafely before register does nothing. Volatile so other

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -15,8 +15,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 abstract class ScanPauseReceiver extends BroadcastReceiver {
 
-    private final Logger2 logger =
-            new Logger2(this, "ScanPauseReceiver");
+    private final Logger logger =
+            new Logger(this, "ScanPauseReceiver");
 
     private volatile Runnable unregisterAction;
 

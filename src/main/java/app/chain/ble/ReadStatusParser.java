@@ -7,7 +7,7 @@ import app.key.CliqIdentity;
 import app.key.FunctionCode;
 import app.key.KeyStatus;
 import app.key.PaddedMksName;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -18,7 +18,7 @@ public final class ReadStatusParser {
     /**
      * Bytes are read at fixed offsets in the response; the offsets are listed beside each getter.
      */
-    private final Logger2 logger = new Logger2(this, "ReadStatusParser");
+    private final Logger logger = new Logger(this, "ReadStatusParser");
     private final ResponseFrame reader;
     private final long timeOffset;
 

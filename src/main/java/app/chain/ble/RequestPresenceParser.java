@@ -3,14 +3,14 @@ package app.chain.ble;
 import app.key.CliqIdentity;
 import app.key.FunctionCode;
 import app.key.PaddedMksName;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 /**
  * Reads a presence response into a CliqIdentity. Byte 0 is a sequence, bytes 1-15 a padded name,
  * byte 16 a code, and bytes 17-18 and 19-20 are two-byte values.
  */
 public final class RequestPresenceParser {
-    private final Logger2 logger = new Logger2(this, "ReqPresParser");
+    private final Logger logger = new Logger(this, "ReqPresParser");
     private final ResponseFrame reader;
 
     private int getSequence() {

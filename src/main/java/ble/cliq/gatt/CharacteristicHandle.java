@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import app.cache.notify.ByteString;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import java.util.Objects;
 import java.util.UUID;
@@ -15,7 +15,7 @@ import java.util.UUID;
  * call resolves it again against the given BluetoothGatt.
  */
 public class CharacteristicHandle {
-    private final Logger2 logger = new Logger2(this, "CharacteristicHandle");
+    private final Logger logger = new Logger(this, "CharacteristicHandle");
     private final UUID uuid;
     private final ServiceHandle service;
 

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import app.cache.notify.ByteString;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import java.util.Objects;
 import java.util.UUID;
@@ -15,7 +15,7 @@ import java.util.UUID;
  * on every call.
  */
 public class DescriptorHandle {
-    private final Logger2 logger = new Logger2(this, "DescriptorHandle");
+    private final Logger logger = new Logger(this, "DescriptorHandle");
 
     private final CharacteristicHandle characteristicHandle;
     private final UUID uuid;

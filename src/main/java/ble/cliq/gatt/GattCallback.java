@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothGattService;
 import app.ble.GattResult;
 import app.ble.scan.GattStatus;
 import app.cache.notify.ByteString;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.Locale;
  */
 public class GattCallback extends BluetoothGattCallback {
     private final GattListener listener;
-    private final Logger2 log = new Logger2(this, "BleCliqBluetoothGattCal");
+    private final Logger log = new Logger(this, "BleCliqBluetoothGattCal");
 
     public GattCallback(GattListener listener) {
         this.listener = listener;

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.os.Build;
 
 import app.cache.notify.ByteString;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 /**
  * Holds at most one BluetoothGatt for a single device. Operations return false instead of throwing
@@ -18,7 +18,7 @@ public class GattHandler {
     private BluetoothGatt gatt;
     private final BluetoothDevice device;
 
-    private final Logger2 logger = new Logger2(this, "BleCliqGattHandler");
+    private final Logger logger = new Logger(this, "BleCliqGattHandler");
 
 
     public GattHandler(BluetoothDevice device) {
@@ -43,7 +43,7 @@ public class GattHandler {
             Thread.sleep(timeMs);
         }
         catch (InterruptedException e) {
-            Logger2.error("BleCliqGattHandler", "Sleep was interrupted", e);
+            Logger.error("BleCliqGattHandler", "Sleep was interrupted", e);
             // Restores the interrupt flag so callers up the stack still see the interruption.
             Thread.currentThread().interrupt();
         }

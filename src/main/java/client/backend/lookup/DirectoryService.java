@@ -7,7 +7,7 @@ import client.backend.HttpResponseCode;
 import client.backend.StringConverterFactory;
 import client.backend.UserAgentInterceptor;
 import app.key.MksId;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  */
 class DirectoryService {
 
-  private final Logger2 logger = new Logger2(this, "DirectoryServiceLiveUrl");
+  private final Logger logger = new Logger(this, "DirectoryServiceLiveUrl");
   /**
    * The builder is kept so that updateServerUrl can rebuild the API for a new base URL with the
    * same client and converters.

@@ -4,7 +4,7 @@ import app.cache.CliqCache;
 
 import app.key.MksId;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import client.backend.HttpResponseCode;
 
@@ -12,7 +12,7 @@ import java.util.Locale;
 
 class DirectoryServiceCache {
 
-    private final Logger2 logger = new Logger2(this, "DirectoryServiceCacheUr");
+    private final Logger logger = new Logger(this, "DirectoryServiceCacheUr");
     private final CliqCache store = CliqCache.getInstance();
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.key.MksId;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import client.backend.BackendError;
 import client.backend.RestException;
@@ -15,7 +15,7 @@ import client.backend.RestException;
  */
 public class UrlLookupService {
 
-    private final Logger2 logger = new Logger2(this, "UrlLookupService");
+    private final Logger logger = new Logger(this, "UrlLookupService");
     private static volatile UrlLookupService instance;
     private final DirectoryServiceCache cache;
     private final DirectoryService appInfoProvider;

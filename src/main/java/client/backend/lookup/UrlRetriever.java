@@ -2,7 +2,7 @@ package client.backend.lookup;
 
 import app.key.MksId;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import d.a.a.a.c.tracking.EventTracker;
 
@@ -15,7 +15,7 @@ import client.backend.HttpResponseCode;
  */
 public class UrlRetriever {
 
-    private final Logger2 logger = new Logger2(this, "UrlRetriever");
+    private final Logger logger = new Logger(this, "UrlRetriever");
     private final DirectoryServiceCache cache;
     private final DirectoryService appInfoProvider;
     private final MksId mksId;

@@ -6,7 +6,7 @@ import app.key.CliqKey;
 import app.key.MksId;
 import d.a.a.a.e.usb.ErrorReportingStep;
 import usb.pd.update.UsbPdUpdateError.ErrorType;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import app.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 class ReadKeyInfoStep extends ErrorReportingStep<UsbPdUpdateError, UsbPdUpdateOperation.OperationHelper> {
 
     @NotNull
-    private final Logger2 logger = new Logger2(this, "RemoteProgrammingStep");
+    private final Logger logger = new Logger(this, "RemoteProgrammingStep");
 
     ReadKeyInfoStep(@NotNull final UsbPdUpdateOperation.OperationHelper helper) {
         super(helper);

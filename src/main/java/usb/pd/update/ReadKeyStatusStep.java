@@ -8,7 +8,7 @@ import app.key.CliqKey;
 import d.a.a.a.e.usb.ErrorReportingStep;
 import d.a.a.a.e.usb.UsbCliqPd;
 import usb.pd.update.UsbPdUpdateError.ErrorType;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
 class ReadKeyStatusStep extends ErrorReportingStep<UsbPdUpdateError, UsbPdUpdateOperation.OperationHelper> {
 
     @NotNull
-    private final Logger2 logger = new Logger2(this, "RemoteProgrammingStep");
+    private final Logger logger = new Logger(this, "RemoteProgrammingStep");
 
     @NotNull
     private final SystemClock clock;

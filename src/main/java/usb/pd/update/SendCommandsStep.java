@@ -14,7 +14,7 @@ import app.chain.ble.ResponseFrame;
 import app.key.CliqKey;
 import d.a.a.a.e.usb.ErrorReportingStep;
 import usb.pd.update.UsbPdUpdateError.ErrorType;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import app.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
@@ -34,7 +34,7 @@ import java.util.Queue;
 class SendCommandsStep extends ErrorReportingStep<UsbPdUpdateError, UsbPdUpdateOperation.OperationHelper> {
 
     @NotNull
-    private final Logger2 logger = new Logger2(this, "RemoteProgrammingStep");
+    private final Logger logger = new Logger(this, "RemoteProgrammingStep");
 
     @NotNull
     private final Handler handler;

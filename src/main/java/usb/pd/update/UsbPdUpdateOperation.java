@@ -13,7 +13,7 @@ import d.a.a.a.e.usb.ConnectionOperation;
 import d.a.a.a.e.usb.UsbCliqPd;
 import d.a.a.a.e.usb.UsbPdConnection;
 import usb.pd.update.UsbPdUpdateError.ErrorType;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -25,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
 public class UsbPdUpdateOperation extends ConnectionOperation {
 
     @NotNull
-    private final Logger2 logger = new Logger2(this, "UsbCliqPdUpdateOperatio");
+    private final Logger logger = new Logger(this, "UsbCliqPdUpdateOperatio");
 
     @NotNull
     private final Context context;

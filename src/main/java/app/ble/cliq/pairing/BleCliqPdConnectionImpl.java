@@ -12,7 +12,7 @@ import app.cache.CliqCache;
 import d.a.a.a.c.tracking.EventTracker;
 import app.cache.notify.BackgroundListenerRegistry;
 import app.cache.notify.MacAddress;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 /**
  * A single Cliq peripheral known by its MAC address. Name, RSSI and in-range state live in
@@ -63,7 +63,7 @@ class BleCliqPdConnectionImpl extends BlePeripheral implements PeripheralCallbac
             return new BleCliqPdConnectionImpl(context, cache, macAddress, handler, device);
         }
         catch (IllegalStateException exc) {
-            Logger2.error("BleCliqPdConnectionImpl", "Could not retrieve connection data from cache.", exc);
+            Logger.error("BleCliqPdConnectionImpl", "Could not retrieve connection data from cache.", exc);
             return null;
         }
     }

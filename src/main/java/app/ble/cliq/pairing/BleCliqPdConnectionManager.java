@@ -15,7 +15,7 @@ import app.cache.notify.BackgroundThreadHandler;
 import app.cache.notify.MacAddress;
 import app.function.Function2;
 import app.function.Predicate;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import java.util.Objects;
 
@@ -27,7 +27,7 @@ class BleCliqPdConnectionManager {
 
     private final BleCliqPdConnectionScanner scanner;
     private final Function2<MacAddress, BluetoothDevice> deviceLookup;
-    private final Logger2 logger = new Logger2(this, "BleCliqPdConnectionMana");
+    private final Logger logger = new Logger(this, "BleCliqPdConnectionMana");
 
     /**
      * @param bleScanner The BLE scanner instance that senses devices in range.

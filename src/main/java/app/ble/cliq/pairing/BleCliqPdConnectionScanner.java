@@ -16,7 +16,7 @@ import d.a.a.a.c.util.ReadWriteLockHelper;
 import app.cache.notify.MacAddress;
 import app.function.Consumer;
 import app.function.Function2;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,7 +34,7 @@ import java.util.WeakHashMap;
  */
 class BleCliqPdConnectionScanner implements BleCliqScanner.ScanListener, BlePeripheral.BlePeripheralListener {
 
-    private final Logger2 logger = new Logger2(this, "BleCliqPdConnectionUniv");
+    private final Logger logger = new Logger(this, "BleCliqPdConnectionUniv");
 
     private final BluetoothAdapter bluetoothAdapter;
     private final Context context;

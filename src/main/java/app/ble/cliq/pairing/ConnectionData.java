@@ -3,7 +3,7 @@ package app.ble.cliq.pairing;
 import app.cache.CliqCache;
 import d.a.a.a.c.util.ReadWriteLockHelper;
 import app.cache.notify.MacAddress;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ class ConnectionData {
     private boolean inRange;
     private final Runnable callback;
 
-    private final Logger2 logger = new Logger2(this, "ConnectionData");
+    private final Logger logger = new Logger(this, "ConnectionData");
 
     ConnectionData(CliqCache cache, MacAddress macAddress, String bleName, int rssi, Runnable callback) {
         this(cache, macAddress, bleName, rssi, true, callback);

@@ -15,7 +15,7 @@ import app.cache.notify.ByteString;
 import app.cache.notify.MacAddress;
 import app.cache.notify.Version;
 import app.function.Consumer;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import ble.queue.CommunicationQueue;
 import ble.queue.Transport;
 import ble.cliq.gatt.CharacteristicHandle;
@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Locale;
 
 class GattCoordinator implements Transport, GattCallback.GattListener {
-  private final Logger2 log = new Logger2(this, "GattCoordinator");
+  private final Logger log = new Logger(this, "GattCoordinator");
 
   private final GattHandler bleDevice;
   private final Handler handler;

@@ -1,7 +1,7 @@
 package app.ble.cliq.pairing;
 
 import app.chain.CallbackChain;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 /**
  * A simple wrapper for steps that are part of an operation.
@@ -12,7 +12,7 @@ public abstract class OperationStep<E, D extends PeripheralOperation.OperationCo
     /**
      * For writing log messages.
      */
-    private final Logger2 logger = new Logger2(this, "BleCliqPdOperationStep");
+    private final Logger logger = new Logger(this, "BleCliqPdOperationStep");
     /**
      * Context used to set values.
      */

@@ -17,14 +17,14 @@ import d.a.a.a.c.util.ReadWriteLockHelper;
 import app.function.Consumer;
 import app.key.CliqKey;
 import app.key.CliqPd;
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 
 /**
  * For executing sequences of BLE calls.
  */
 public abstract class PeripheralOperation {
     /** For writing log messages. */
-    private final Logger2 logger = new Logger2(this, "BleCliqPdOperation");
+    private final Logger logger = new Logger(this, "BleCliqPdOperation");
     /** When this operation began. */
     private long startTime = 0;
     /** When this operation ended. */

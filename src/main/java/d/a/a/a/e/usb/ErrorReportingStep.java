@@ -1,10 +1,10 @@
 package d.a.a.a.e.usb;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import app.chain.CallbackChain;
 
 public abstract class ErrorReportingStep<E, D extends ConnectionOperation.OperationContext<E>> extends CallbackChain {
-    private final Logger2 log = new Logger2(this, "UsbCliqPdOperationStep");
+    private final Logger log = new Logger(this, "UsbCliqPdOperationStep");
     protected final D operation;
 
     protected ErrorReportingStep(D operation) {

@@ -2,7 +2,7 @@ package d.a.a.a.e.usb;
 
 import android.os.Handler;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import app.cache.notify.ByteString;
 import app.cache.notify.Version;
 import app.function.Consumer;
@@ -32,7 +32,7 @@ import java.util.Objects;
 class UsbPdCoordinator implements CommandWriter {
 
     private final Handler handler;
-    private final Logger2 logger;
+    private final Logger logger;
     private final ConnectionListener callbacks;
     private final RepeatingTask pollTimer;
     private final Runnable reidentifyRunnable;
@@ -51,7 +51,7 @@ class UsbPdCoordinator implements CommandWriter {
     private boolean identified;
 
     UsbPdCoordinator(Handler handler, WrappedUsbDevice usbDevice, ConnectionListener callbacks) {
-        this.logger = new Logger2(this, "UsbCoordinator");
+        this.logger = new Logger(this, "UsbCoordinator");
         this.state = ConnectionState.DISCONNECTED;
         this.stateLock = new ReadWriteLockHelper();
         this.pdRecord = new ConnectionBuilder();

@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import app.function.Consumer;
 import usb.UsbAttachmentReceiver;
 import usb.UsbPermissionReceiver;
@@ -32,7 +32,7 @@ class UsbPdManager implements
         void onConnection(UsbConnection pd);
     }
 
-    private final Logger2 logger;
+    private final Logger logger;
 
     private final Map<String, UsbConnection> devicesBySerial;
     private final Set<UsbPdListener> listeners;
@@ -45,7 +45,7 @@ class UsbPdManager implements
     private Context context;
 
     UsbPdManager(Handler handler, UsbManager usbManager) {
-        this.logger = new Logger2(this, "UsbCliqPdConnectionUniv");
+        this.logger = new Logger(this, "UsbCliqPdConnectionUniv");
         this.usbManager = usbManager;
         this.handler = handler;
         this.devicesBySerial = new HashMap<>();

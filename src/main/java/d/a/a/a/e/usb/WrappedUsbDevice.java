@@ -7,7 +7,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import app.platform.log.Logger2;
+import app.platform.log.Logger;
 import app.cache.notify.ByteString;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ class WrappedUsbDevice {
     private static final int TIMEOUT = 300;
     private static final int BUFFER_SIZE = 4096;
 
-    private final Logger2 logger;
+    private final Logger logger;
     private final UsbManager usbManager;
     private final UsbDevice usbDevice;
     private final UsbInterface usbInterface;
@@ -38,7 +38,7 @@ class WrappedUsbDevice {
     private UsbEndpoint inEndpoint;
 
     WrappedUsbDevice(UsbManager usbManager, UsbDevice device) {
-        this.logger = new Logger2(this, "WrappedUsbDevice");
+        this.logger = new Logger(this, "WrappedUsbDevice");
         // Interface 1 is used, so at least two interfaces are required.
         if (device.getInterfaceCount() <= 1) {
             throw new IllegalArgumentException("Invalid USB device!");

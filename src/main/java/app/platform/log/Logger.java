@@ -6,11 +6,11 @@ import android.util.Log;
  * Per-object tagged logger of the lower layer. Each message is prefixed with the simple class name and
  * the identity hash of the object that owns the logger, so lines of two instances can be told apart.
  */
-public final class Logger2 {
+public final class Logger {
     private final String tag;
     private final String prefix;
 
-    public Logger2(Object owner, String tag) {
+    public Logger(Object owner, String tag) {
         this.tag = tag;
         this.prefix = "[" + owner.getClass().getSimpleName() + "@"
                 + Integer.toHexString(System.identityHashCode(owner)) + "] ";

@@ -11,7 +11,7 @@ import android.os.Handler;
 import app.cache.notify.BackgroundThreadHandler;
 import app.cache.notify.MacAddress;
 import d.a.a.a.c.util.ReadWriteLockHelper;
-import app.function.Function2;
+import app.function.Function;
 import app.platform.log.Logger;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -29,7 +29,7 @@ class BleCliqScannerImpl {
 
     private final ScanController scanner;
 
-    private final Function2<MacAddress, BluetoothDevice> deviceResolver;
+    private final Function<MacAddress, BluetoothDevice> deviceResolver;
 
     private final Map<String, BleCliqScanner.ScanListener> listeners = new HashMap<>();
 

@@ -13,7 +13,7 @@ import app.ble.scan.BleStateReceiver;
 import app.chain.SystemClock;
 import app.cache.notify.BackgroundThreadHandler;
 import app.cache.notify.MacAddress;
-import app.function.Function2;
+import app.function.Function;
 import app.function.Predicate;
 import app.platform.log.Logger;
 
@@ -26,7 +26,7 @@ import java.util.Objects;
 class BleCliqPdConnectionManager {
 
     private final BleCliqPdConnectionScanner scanner;
-    private final Function2<MacAddress, BluetoothDevice> deviceLookup;
+    private final Function<MacAddress, BluetoothDevice> deviceLookup;
     private final Logger logger = new Logger(this, "BleCliqPdConnectionMana");
 
     /**

@@ -15,7 +15,7 @@ import app.cache.CliqCache;
 import d.a.a.a.c.util.ReadWriteLockHelper;
 import app.cache.notify.MacAddress;
 import app.function.Consumer;
-import app.function.Function2;
+import app.function.Function;
 import app.platform.log.Logger;
 
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ class BleCliqPdConnectionScanner implements BleCliqScanner.ScanListener, BlePeri
      * @param macAddress A value that will be sought by the scanner / cache.
      * @return The connection for the MAC address, or null if it could not be restored.
      */
-    private BlePeripheral newConnection(MacAddress macAddress, Function2<MacAddress, BluetoothDevice> deviceLookup) {
+    private BlePeripheral newConnection(MacAddress macAddress, Function<MacAddress, BluetoothDevice> deviceLookup) {
         return getOrCreateConnection(macAddress, deviceLookup);
     }
 
@@ -189,7 +189,7 @@ class BleCliqPdConnectionScanner implements BleCliqScanner.ScanListener, BlePeri
      *
      * @return the connection, or null if none could be restored.
      */
-    private BlePeripheral getOrCreateConnection(MacAddress macAddress, Function2<MacAddress, BluetoothDevice> deviceLookup) {
+    private BlePeripheral getOrCreateConnection(MacAddress macAddress, Function<MacAddress, BluetoothDevice> deviceLookup) {
         // Looked up again under the write lock, because another thread may have added the address
         // after findOrCreateConnection's read-locked check.
         BleCliqPdConnectionImpl connection = connectionsByAddress.get(macAddress);
@@ -257,7 +257,7 @@ class BleCliqPdConnectionScanner implements BleCliqScanner.ScanListener, BlePeri
     /**
      * @return the connection to a Cliq device, or null if none could be restored.
      */
-    BlePeripheral findOrCreateConnection(MacAddress macAddress, Function2<MacAddress, BluetoothDevice> deviceLookup) {
+    BlePeripheral findOrCreateConnection(MacAddress macAddress, Function<MacAddress, BluetoothDevice> deviceLookup) {
         // Fast path under the read lock. Only a miss takes the write lock.
         BleCliqPdConnectionImpl connection = taskRunner.readFromSupplier(() -> this.getConnection(macAddress));
         if (connection != null)

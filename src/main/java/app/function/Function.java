@@ -8,7 +8,7 @@ package app.function;
  */
 @Deprecated
 @FunctionalInterface
-public interface Function2<T, R> {
+public interface Function<T, R> {
     /**
      * Applies this function to the given argument.
      *

@@ -40,7 +40,7 @@ public final class AppContext {
         return context;
     }
 
-    public static AssetManager getAssets2() {
+    public static AssetManager getAssets() {
         return getContext().getAssets();
     }
 
@@ -51,7 +51,7 @@ public final class AppContext {
      *
      * @see Context#getCacheDir()
      */
-    public static File getCacheDir2() {
+    public static File getCacheDir() {
         return getContext().getCacheDir();
     }
 
@@ -60,8 +60,8 @@ public final class AppContext {
      *
      * @return the current device configuration.
      */
-    public static Configuration getConfiguration2() {
-        return getResources2().getConfiguration();
+    public static Configuration getConfiguration() {
+        return getResources().getConfiguration();
     }
 
     /**
@@ -78,7 +78,7 @@ public final class AppContext {
      *
      * @see Context#getFilesDir()
      */
-    public static File getFilesDir2() {
+    public static File getFilesDir() {
         return getContext().getFilesDir();
     }
 
@@ -86,7 +86,7 @@ public final class AppContext {
         return android.text.format.DateFormat.getMediumDateFormat(getContext());
     }
 
-    public static PackageManager getPackageManager2() {
+    public static PackageManager getPackageManager() {
         return getContext().getPackageManager();
     }
 
@@ -95,15 +95,15 @@ public final class AppContext {
      *
      * @return the application package name.
      */
-    public static String getPackageName3() {
+    public static String getPackageName() {
         return getContext().getPackageName();
     }
 
     /**
      * quantity picks the plural form, and formatArgs fill its placeholders.
      */
-    public static String getQuantityString2(int id, int quantity, Object... formatArgs) {
-        return getResources2().getQuantityString(id, quantity, formatArgs);
+    public static String getQuantityString(int id, int quantity, Object... formatArgs) {
+        return getResources().getQuantityString(id, quantity, formatArgs);
     }
 
     /**
@@ -111,11 +111,11 @@ public final class AppContext {
      *
      * @return the resources instance.
      */
-    private static Resources getResources2() {
+    private static Resources getResources() {
         return getContext().getResources();
     }
 
-    public static SharedPreferences getSharedPreferences2(String name, int mode) {
+    public static SharedPreferences getSharedPreferences(String name, int mode) {
         return getContext().getSharedPreferences(name, mode);
     }
 
@@ -126,12 +126,12 @@ public final class AppContext {
      *
      * @return the string data associated with the resource.
      */
-    public static String getString2(int id) {
+    public static String getString(int id) {
         return getContext().getString(id);
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> T getSystemService2(String name) {
+    public static <T> T getSystemService(String name) {
         return (T)getContext().getSystemService(name);
     }
 

@@ -80,11 +80,11 @@ public final class SystemInfo {
     }
 
     public static String getAppVersion() {
-        PackageManager manager = AppContext.getPackageManager2();
+        PackageManager manager = AppContext.getPackageManager();
 
         PackageInfo info;
         try {
-            info = manager.getPackageInfo(AppContext.getPackageName3(), 0);
+            info = manager.getPackageInfo(AppContext.getPackageName(), 0);
         }
         catch (PackageManager.NameNotFoundException e) {
             return "Unknown";
@@ -121,7 +121,7 @@ public final class SystemInfo {
 
     public static Point getScreenSize() {
         // Needs an initialized AppContext. The size is in pixels.
-        WindowManager wm = AppContext.getSystemService2(Context.WINDOW_SERVICE);
+        WindowManager wm = AppContext.getSystemService(Context.WINDOW_SERVICE);
         Point screenSize = new Point();
         wm.getDefaultDisplay().getSize(screenSize);
         return screenSize;

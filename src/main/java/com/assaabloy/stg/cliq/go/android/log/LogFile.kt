@@ -25,7 +25,7 @@ open class LogFile
 constructor(
     private val logName: String,
     file: File = File(
-        AppContext.getFilesDir2(),
+        AppContext.getFilesDir(),
         FilenameUtils.getName(logName + EXTENSION_INTERNAL)),
     private val maxFileLength: Int = DEFAULT_MAX_FILE_LENGTH) {
 
@@ -173,7 +173,7 @@ constructor(
 
         private val sharedFolder: File
             get() {
-                val sharedFolder = File(AppContext.getCacheDir2(), "shared")
+                val sharedFolder = File(AppContext.getCacheDir(), "shared")
                 if (!sharedFolder.exists() && !sharedFolder.mkdir()) {
                     throw LoggerException("Unable to create shared folder for passing log file to e-mail app.")
                 }

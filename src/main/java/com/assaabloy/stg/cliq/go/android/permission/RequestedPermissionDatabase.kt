@@ -14,7 +14,7 @@ open class RequestedPermissionDatabase {
      * Fetched on each access from a private preferences file; each key is a permission name.
      */
     private val sharedPreferences: SharedPreferences
-        get() = AppContext.getSharedPreferences2(
+        get() = AppContext.getSharedPreferences(
             REQUESTED_PERMISSION_DATABASE_FILE_NAME, Context.MODE_PRIVATE
         )
 

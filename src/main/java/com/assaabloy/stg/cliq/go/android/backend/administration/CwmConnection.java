@@ -92,7 +92,7 @@ public class CwmConnection implements CwmSslCertificateHandler.Listener {
         this(
                 CwmSslCertificateHandler.getInstance(),
                 UrlLookupService.getInstance(),
-                Objects.requireNonNull(AppContext.getAssets2())
+                Objects.requireNonNull(AppContext.getAssets())
         );
     }
 

@@ -64,7 +64,7 @@ public class EnrollmentConnection {
     private final Map<String, Retrofit> retrofits = new ConcurrentHashMap<>(); //Key: base url
 
     EnrollmentConnection() {
-        this(UrlLookupService.getInstance(), Objects.requireNonNull(AppContext.getAssets2()));
+        this(UrlLookupService.getInstance(), Objects.requireNonNull(AppContext.getAssets()));
     }
 
     private EnrollmentConnection(

@@ -38,7 +38,7 @@ abstract class PersistedUrlLookup implements UrlLookup {
     }
 
     PersistedUrlLookup(String tag, String preferencesFilename) {
-        this(tag, AppContext.getSharedPreferences2(preferencesFilename, Context.MODE_PRIVATE));
+        this(tag, AppContext.getSharedPreferences(preferencesFilename, Context.MODE_PRIVATE));
     }
 
     /**

@@ -332,14 +332,14 @@ class TaskRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
         private fun getTaskStatusText(tasks: List<TaskDto>): CharSequence =
             Joiner(System.getProperty("line.separator")).apply {
                 if (tasks.numStarted > 0) {
-                    val assignedLongString = AppContext.getQuantityString2(
+                    val assignedLongString = AppContext.getQuantityString(
                         R.plurals.task_list_assigned_status_started,
                         tasks.numStarted
                     )
                     this.appendText(assignedLongString)
                 } else if (tasks.numPendingRemoved > 0) {
                     val assignedLongString =
-                        AppContext.getQuantityString2(
+                        AppContext.getQuantityString(
                             R.plurals.task_list_assigned_status_pending_removed,
                             tasks.numPendingRemoved
                         )
@@ -348,7 +348,7 @@ class TaskRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
 
                 if (tasks.numPendingAdded > 0) {
                     val assignedLongString =
-                        AppContext.getQuantityString2(
+                        AppContext.getQuantityString(
                             R.plurals.task_list_assigned_status_pending_added,
                             tasks.numPendingAdded
                         )

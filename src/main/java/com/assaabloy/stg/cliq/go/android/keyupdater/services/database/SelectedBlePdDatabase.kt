@@ -21,7 +21,7 @@ private constructor(private val preferences: SharedPreferences) : Database<Strin
     /**
      * Default constructor, backed by the app's private shared preferences.
      */
-    constructor() : this(AppContext.getSharedPreferences2(NAME, Context.MODE_PRIVATE))
+    constructor() : this(AppContext.getSharedPreferences(NAME, Context.MODE_PRIVATE))
 
     override operator fun contains(macAddress: String): Boolean {
         logger.verbose(String.format("contains(macAddress=[%s])", macAddress))

@@ -140,10 +140,10 @@ class AccessibleLoalEntryRowListAdapterTest :
             // The first matching state wins, so an entry flagged as both added and current reads
             // as added.
             return when {
-                loukEntryDto.isAddedState -> AppContext.getString2(R.string.key_access_blocked_added)
-                loukEntryDto.isRemovedState -> AppContext.getString2(R.string.key_access_blocked_removed)
-                loukEntryDto.isCurrentState -> AppContext.getString2(R.string.key_access_blocked_current)
-                else -> AppContext.getString2(R.string.generic_unknown)
+                loukEntryDto.isAddedState -> AppContext.getString(R.string.key_access_blocked_added)
+                loukEntryDto.isRemovedState -> AppContext.getString(R.string.key_access_blocked_removed)
+                loukEntryDto.isCurrentState -> AppContext.getString(R.string.key_access_blocked_current)
+                else -> AppContext.getString(R.string.generic_unknown)
             }
         }
     }

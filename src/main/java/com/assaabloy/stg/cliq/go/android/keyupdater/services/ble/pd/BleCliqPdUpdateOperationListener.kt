@@ -97,7 +97,7 @@ class BleCliqPdUpdateOperationListener(
                 PdUpdateError.ErrorType.BLE_DISCONNECTED,
                 PdUpdateError.ErrorType.BLE_TIMEOUT -> onBleError(
                     macAddress,
-                    AppContext.getString2(R.string.com_ble_error_communication) + AppContext.getString2(R.string.error_key_update_should_retry),
+                    AppContext.getString(R.string.com_ble_error_communication) + AppContext.getString(R.string.error_key_update_should_retry),
                     formattedErrorMessage
                 )
                 else -> throw IllegalStateException("Unhandled error type: " + error.type)
@@ -123,7 +123,7 @@ class BleCliqPdUpdateOperationListener(
      * as errorCode.
      */
     private fun onBleError(macAddress: MacAddress, errorMessageId: Int, errorMessage: String) {
-        onBleError(macAddress, AppContext.getString2(errorMessageId), errorMessage)
+        onBleError(macAddress, AppContext.getString(errorMessageId), errorMessage)
     }
 
     private fun onBleError(macAddress: MacAddress, errorMessage: String, errorCode: String) {

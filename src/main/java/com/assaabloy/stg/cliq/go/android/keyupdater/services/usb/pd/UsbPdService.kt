@@ -196,7 +196,7 @@ open class UsbPdService private constructor(
             UsbPdStatus.UPDATING -> {
                 toPost = DialogEventBuilder()
                     .withKeyId(serialNumber)
-                    .withText(String.format("%s...", AppContext.getString2(R.string.generic_updating)))
+                    .withText(String.format("%s...", AppContext.getString(R.string.generic_updating)))
                     .buildProgress()
             }
 

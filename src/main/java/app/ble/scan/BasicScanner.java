@@ -22,7 +22,7 @@ import java.util.List;
 class BasicScanner implements ScanController {
 
     /**
-     * Built once, so startScan2 can detect a mode change by comparing them with the current
+     * Built once, so startScan can detect a mode change by comparing them with the current
      * settings.
      */
     private static final ScanSettings HIGH_SETTINGS =
@@ -92,7 +92,7 @@ class BasicScanner implements ScanController {
 
 
     @Override
-    public void setScanFilters2(Collection<ScanFilter> filters) {
+    public void setScanFilters(Collection<ScanFilter> filters) {
         logger.debug("setScanFilters(" + filters + ")");
         // Replacing the filters restarts a running scan with the new list. If the restart fails
         // while scanning, the scanner drops to stopped and reports onStop.
@@ -140,7 +140,7 @@ class BasicScanner implements ScanController {
 
 
     @Override
-    public void startScan2(ScanMode mode) {
+    public void startScan(ScanMode mode) {
         logger.debug("startScan(" + mode + ")");
         ScanSettings current = settings;
         ScanSettings requested;
@@ -180,7 +180,7 @@ class BasicScanner implements ScanController {
 
 
     @Override
-    public void stopScan2() {
+    public void stopScan() {
         logger.debug("stopScan()");
         // Does nothing when already stopped. onStop is reported even if the native stop fails,
         // because scanning is already false.

@@ -91,7 +91,7 @@ class BleCliqScannerImpl {
         for ( BleCliqScanner.ScanListener listener : listeners.values() ) {
             filters.addAll(listener.getScanFilters());
         }
-        scanner.setScanFilters2(filters);
+        scanner.setScanFilters(filters);
     }
 
 
@@ -100,9 +100,9 @@ class BleCliqScannerImpl {
         // Example: Bluetooth on and a scan requested, but pause reason "x" active, sends a stop.
         boolean shouldScan = bluetoothOn && scanRequested && pauseReasons.isEmpty();
         if ( shouldScan ) {
-            scanner.startScan2(scanMode);
+            scanner.startScan(scanMode);
         } else {
-            scanner.stopScan2();
+            scanner.stopScan();
         }
     }
 

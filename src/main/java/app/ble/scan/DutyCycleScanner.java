@@ -35,14 +35,14 @@ class DutyCycleScanner implements ScanController {
     private class DutyCycleTask implements Runnable {
         @Override
         public void run() {
-            // Removing itself first leaves one pending cycle, so a repeated startScan2 restarts
+            // Removing itself first leaves one pending cycle, so a repeated startScan restarts
             // the timing instead of running two cycles.
             handler.removeCallbacks(this);
             if ( toggle.getAndSet() ) {
-                downstream.startScan2(mode);
+                downstream.startScan(mode);
                 handler.postDelayed(this, 25013); //25 sec
             } else {
-                downstream.stopScan2();
+                downstream.stopScan();
                 handler.postDelayed(this, 811); //~1 sec
             }
         }
@@ -54,23 +54,23 @@ class DutyCycleScanner implements ScanController {
      */
     private void stopNow() {
         handler.removeCallbacks(cycleTask);
-        downstream.stopScan2();
+        downstream.stopScan();
     }
 
 
     private void forwardFilters(Collection<ScanFilter> filters) {
-        downstream.setScanFilters2(filters);
+        downstream.setScanFilters(filters);
     }
 
 
     @Override
-    public void stopScan2() {
+    public void stopScan() {
         handler.post(this::stopNow);
     }
 
 
     @Override
-    public void startScan2(ScanMode mode) {
+    public void startScan(ScanMode mode) {
         this.mode = mode;
         toggle.set(true);
         handler.post(cycleTask);
@@ -78,7 +78,7 @@ class DutyCycleScanner implements ScanController {
 
 
     @Override
-    public void setScanFilters2(Collection<ScanFilter> filters) {
+    public void setScanFilters(Collection<ScanFilter> filters) {
         handler.post(() -> forwardFilters(filters));
     }
 }

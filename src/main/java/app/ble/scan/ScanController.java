@@ -9,9 +9,9 @@ import java.util.Collection;
  */
 interface ScanController {
 
-    void stopScan2();
+    void stopScan();
 
-    void startScan2(ScanMode mode);
+    void startScan(ScanMode mode);
 
-    void setScanFilters2(Collection<ScanFilter> filters);
+    void setScanFilters(Collection<ScanFilter> filters);
 }

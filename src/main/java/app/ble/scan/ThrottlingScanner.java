@@ -25,9 +25,9 @@ class ThrottlingScanner implements ScanController {
             lastUpdate = System.currentTimeMillis();
             handler.removeCallbacks(this);
             if ( pending ) {
-                downstream.startScan2(mode);
+                downstream.startScan(mode);
             } else {
-                downstream.stopScan2();
+                downstream.stopScan();
             }
         }
     };
@@ -58,14 +58,14 @@ class ThrottlingScanner implements ScanController {
 
 
     @Override
-    public void stopScan2() {
+    public void stopScan() {
         pending = false;
         scheduleFlush();
     }
 
 
     @Override
-    public void startScan2(ScanMode mode) {
+    public void startScan(ScanMode mode) {
         this.mode = mode;
         pending = true;
         scheduleFlush();
@@ -73,12 +73,12 @@ class ThrottlingScanner implements ScanController {
 
 
     private void forwardFilters(Collection<ScanFilter> filters) {
-        downstream.setScanFilters2(filters);
+        downstream.setScanFilters(filters);
     }
 
 
     @Override
-    public void setScanFilters2(Collection<ScanFilter> filters) {
+    public void setScanFilters(Collection<ScanFilter> filters) {
         // Filters bypass the throttle and are forwarded on the next handler turn.
         handler.post(() -> forwardFilters(filters));
     }

@@ -44,7 +44,7 @@ public class GattCallback extends BluetoothGattCallback {
         // A failed read is only logged, so the listener hears nothing and must rely on its own
         // timeout.
         if (result == GattResult.GATT_SUCCESS) {
-            listener.onCharacteristicRead2(characteristicHandle, value);
+            listener.onCharacteristicRead(characteristicHandle, value);
         } else {
             log.warn(String.format("Unexpected status %s. Ignoring...", result));
         }
@@ -104,7 +104,7 @@ public class GattCallback extends BluetoothGattCallback {
         log.debug(String.format(Locale.ROOT, "onMtuChanged(gatt=%s, mtu=%d, status=%s)", gatt, mtu, statusResult));
         // A failed MTU change is treated as a GATT error.
         if (statusResult == GattResult.GATT_SUCCESS) {
-            listener.onMtuChanged2(mtu);
+            listener.onMtuChanged(mtu);
         } else {
             log.warn("Invalid gatt status.");
             listener.onGattError();
@@ -195,11 +195,11 @@ public class GattCallback extends BluetoothGattCallback {
         /**
          * Called only for reads with GATT_SUCCESS.
          */
-        void onCharacteristicRead2(CharacteristicHandle characteristicHandle, ByteString value);
+        void onCharacteristicRead(CharacteristicHandle characteristicHandle, ByteString value);
 
         /**
          * Called only when the MTU change succeeded.
          */
-        void onMtuChanged2(int mtuSize);
+        void onMtuChanged(int mtuSize);
     }
 }

@@ -334,7 +334,7 @@ class GattCoordinator implements Transport, GattCallback.GattListener {
    * thread; that path itself only posts its follow-up command.
    */
   @Override
-  public void onCharacteristicRead2(CharacteristicHandle characteristic, ByteString value) {
+  public void onCharacteristicRead(CharacteristicHandle characteristic, ByteString value) {
     log.info("Read: " + value.toHexString());
     if (GattHandles.cliqAsyncHandle.equals(characteristic)) {
       handler.post(() -> onReadValue(value));
@@ -420,7 +420,7 @@ class GattCoordinator implements Transport, GattCallback.GattListener {
   }
 
   @Override
-  public void onMtuChanged2(int mtu) {
+  public void onMtuChanged(int mtu) {
     log.info(String.format(Locale.ROOT, "MTU changed to %d.", mtu));
     enableClipNotifications();
   }

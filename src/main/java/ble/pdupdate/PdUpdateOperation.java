@@ -184,7 +184,7 @@ public class PdUpdateOperation extends PeripheralOperation {
         // operationHelper is null if the failure came before performOperation, and getResult would
         // then throw. UNKNOWN_ERROR also covers a run where no error was recorded.
         PdUpdateError error = firstNonNull(operationHelper == null ? null : getResult(), PdUpdateError.UNKNOWN_ERROR);
-        post2(() -> notifyFailure(peripheral, error));
+        post(() -> notifyFailure(peripheral, error));
         PairedPeripheral pairedPeripheral = peripheral.getActiveDevice();
         if (pairedPeripheral == null) {
             logger2.warn("Could not track event as device is null.");
@@ -204,7 +204,7 @@ public class PdUpdateOperation extends PeripheralOperation {
 
     @Override
     protected void onSucceeded(BlePeripheral peripheral) {
-        post2(() -> notifySuccess(peripheral));
+        post(() -> notifySuccess(peripheral));
         PairedPeripheral pairedPeripheral = peripheral.getActiveDevice();
         if (pairedPeripheral == null) {
             logger2.warn("Could not track event as device is null.");

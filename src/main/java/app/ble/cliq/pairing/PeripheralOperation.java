@@ -188,7 +188,7 @@ public abstract class PeripheralOperation {
     /**
      * Posts the runnable to the handler for this operation.
      */
-    protected void post2(Runnable runnable) {
+    protected void post(Runnable runnable) {
         // Posts to operationHandler, which starts as the peripheral's handler.
         getHandler().post(runnable);
     }

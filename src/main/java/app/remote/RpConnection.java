@@ -151,7 +151,7 @@ public class RpConnection {
   }
 
   private void applySecurity(OkHttpClient.Builder httpClient, CliqRemoteCertificateHandler cliqRemoteCertificateHandler) {
-    cliqRemoteCertificateHandler.addTrustedCas2(httpClient, assets);
+    cliqRemoteCertificateHandler.addTrustedCas(httpClient, assets);
   }
 
   // Clients are cached per handler thread and base URL.

@@ -202,7 +202,7 @@ public abstract class CertificateLoader {
      * Each step consumes the previous step's result. Throws CertificateLoadException when the
      * folder is empty, a file is unreadable, or TLS setup fails.
      */
-    public void addTrustedCas2(final OkHttpClient.Builder httpClientBuilder, final AssetManager assetManager) {
+    public void addTrustedCas(final OkHttpClient.Builder httpClientBuilder, final AssetManager assetManager) {
         logger.debug(format("addTrustedCas(httpClientBuilder=[%s], assetManager=[%s])", httpClientBuilder, assetManager));
 
         final KeyStore keyStore = loadKeyStore(assetManager);

@@ -219,7 +219,7 @@ public class RpConnection {
     }
 
     private void addTrustedCasToHttpClient(final OkHttpClient.Builder clientBuilder, final RpSslCertificateHandler certificateHandler) {
-        certificateHandler.addTrustedCas2(clientBuilder, assetManager);
+        certificateHandler.addTrustedCas(clientBuilder, assetManager);
     }
 
     private static <T> void validateNoNullElements(final Iterable<T> data) {

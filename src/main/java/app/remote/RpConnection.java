@@ -295,7 +295,7 @@ public class RpConnection {
    * @param successCallback The callback which is called on success.
    * @param failureCallback The callback which is called on error.
    */
-  public void getSupportedVersions2(final Handler handler, final MksId mksId,
+  public void getSupportedVersions(final Handler handler, final MksId mksId,
       final Consumer<RpDiscovery> successCallback, final Consumer<BackendError> failureCallback) {
 
     logger.debug(String.format("getSupportedVersions(handler=[%s], mksId=[%s], successCallback=[%s], "
@@ -357,7 +357,7 @@ public class RpConnection {
    * @param successCallback The callback which is called on success.
    * @param failureCallback The callback which is called on error.
    */
-  public void startProgramming2(final Handler handler, final CliqKey key,
+  public void startProgramming(final Handler handler, final CliqKey key,
       final Consumer<RpResponse> successCallback, final Consumer<BackendError> failureCallback) {
 
     logger.debug(String.format("startProgramming(handler=[%s], key=[%s], successCallback=[%s], failureCallback=[%s])",

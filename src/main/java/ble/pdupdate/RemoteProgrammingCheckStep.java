@@ -36,7 +36,7 @@ class RemoteProgrammingCheckStep extends OperationStep<PdUpdateError, OperationH
         String loadedFileUrl = context.getKey();
         // With getKey set, the URL variant is used and the MKS id is not sent.
         if (loadedFileUrl == null) {
-            context.getDevice().getSupportedVersions2(context.getHandler(), mksId, onSuccess, onFailure);
+            context.getDevice().getSupportedVersions(context.getHandler(), mksId, onSuccess, onFailure);
         } else {
             context.getDevice().getSupportedVersionsForUrl(context.getHandler(), loadedFileUrl, onSuccess, onFailure);
         }

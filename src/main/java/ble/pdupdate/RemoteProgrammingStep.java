@@ -77,7 +77,7 @@ class RemoteProgrammingStep extends OperationStep<PdUpdateError, OperationHelper
         String loadedFileUrl = context.getKey();
         RpConnection device = context.getDevice();
         if (loadedFileUrl == null) {
-            device.startProgramming2(handler, key, onSuccess, onFailure);
+            device.startProgramming(handler, key, onSuccess, onFailure);
         } else {
             device.startProgrammingWithUrl(handler, key, loadedFileUrl, onSuccess, onFailure);
         }

@@ -41,7 +41,7 @@ class ReadKeyInfoStep extends ErrorReportingStep<UsbPdUpdateError, UsbPdUpdateOp
         final String urlBarText = operation.getKeyName();
 
         if (urlBarText == null) {
-            operation.getApi().getSupportedVersions2(operation.getHandler(), mksId, onResponse, onError);
+            operation.getApi().getSupportedVersions(operation.getHandler(), mksId, onResponse, onError);
         } else {
             operation.getApi().getSupportedVersionsForUrl(operation.getHandler(), urlBarText, onResponse, onError);
         }

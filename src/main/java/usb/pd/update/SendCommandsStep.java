@@ -86,7 +86,7 @@ class SendCommandsStep extends ErrorReportingStep<UsbPdUpdateError, UsbPdUpdateO
         final UsbPdUpdateOperation.OperationHelper operation = this.operation;
 
         if (key == null) {
-            operation.getApi().startProgramming2(handler, deviceConfig, onResponse, onError);
+            operation.getApi().startProgramming(handler, deviceConfig, onResponse, onError);
         } else {
             operation.getApi().startProgrammingWithUrl(handler, deviceConfig, key, onResponse, onError);
         }

@@ -193,8 +193,8 @@ public class StandInServersTest {
         final RpConnection rp = RpConnectionFactory.getInstance(RuntimeEnvironment.getApplication());
         final Handler handler = BackgroundThreadHandler.getOrCreateInstance();
 
-        assertNotNull(this.<RpDiscovery>await((ok, failed) -> rp.getSupportedVersions2(handler, key.toMksId(), ok, failed)));
-        final RpResponse session = await((ok, failed) -> rp.startProgramming2(handler, key, ok, failed));
+        assertNotNull(this.<RpDiscovery>await((ok, failed) -> rp.getSupportedVersions(handler, key.toMksId(), ok, failed)));
+        final RpResponse session = await((ok, failed) -> rp.startProgramming(handler, key, ok, failed));
         assertEquals(HttpResponseCode.OK, session.getHttpResponseCode());
         assertEquals(2, session.getCliqCommands().size());
         final List<ResponseFrame> answers = new ArrayList<>();
@@ -212,7 +212,7 @@ public class StandInServersTest {
         assertEquals(pending.getValidityDesired(), programmed.getValidity().getProgrammed());
         assertEquals(pending.getSchedule().getDesiredIntervals(), programmed.getSchedule().getProgrammedIntervals());
         assertEquals(HttpResponseCode.NO_CONTENT,
-                this.<RpResponse>await((ok, failed) -> rp.startProgramming2(handler, key, ok, failed)).getHttpResponseCode());
+                this.<RpResponse>await((ok, failed) -> rp.startProgramming(handler, key, ok, failed)).getHttpResponseCode());
     }
 
     @Test

@@ -100,7 +100,7 @@ class UsbPdCoordinator implements CommandWriter {
             setStateSafe(ConnectionState.DISCONNECTED);
             return;
         }
-        if (!usbDevice.open2()) {
+        if (!usbDevice.open()) {
             logger.fatal("Initialization failed!");
             callbacks.onError(new UsbPdConnectionError(UsbPdConnectionError.ErrorType.OPEN_FAILED));
             setStateSafe(ConnectionState.DISCONNECTED);
@@ -244,7 +244,7 @@ class UsbPdCoordinator implements CommandWriter {
         ConnectionState previous = stateLock.writeFromSupplier(this::takeStateAndDisconnect);
         commandSender.resetAsync();
         pollTimer.stop();
-        usbDevice.close2();
+        usbDevice.close();
         cancelPolling();
         if (previous != ConnectionState.DISCONNECTED) {
             callbacks.onStateChanged(previous, ConnectionState.DISCONNECTED);
@@ -302,7 +302,7 @@ class UsbPdCoordinator implements CommandWriter {
 
     @Override
     public boolean write(ByteString command) {
-        return usbDevice.write2(command);
+        return usbDevice.write(command);
     }
 
     private boolean isReadyToReidentify() {

@@ -60,7 +60,7 @@ class WrappedUsbDevice {
         return result;
     }
 
-    void close2() {
+    void close() {
         logger.debug("close()");
         // Does nothing when the device is not open, so calls after the first are no-ops.
         if (connection != null) {
@@ -72,7 +72,7 @@ class WrappedUsbDevice {
         }
     }
 
-    boolean write2(ByteString data) {
+    boolean write(ByteString data) {
         logger.debug(String.format("write(data=%s)", data));
         if (connection == null || outEndpoint == null) {
             logger.warn("Tried to write before opening connection.");
@@ -96,7 +96,7 @@ class WrappedUsbDevice {
         return usbManager.hasPermission(usbDevice);
     }
 
-    boolean open2() {
+    boolean open() {
         logger.debug("open()");
         connection = usbManager.openDevice(usbDevice);
         if (connection == null) {
@@ -123,7 +123,7 @@ class WrappedUsbDevice {
             }
         }
         if (_inEndpoint == null || _outEndpoint == null) {
-            close2();
+            close();
             return false;
         }
         outEndpoint = _outEndpoint;

@@ -71,7 +71,7 @@ class UsbConnection extends UsbPdConnection implements d.a.a.a.e.usb.ConnectionL
     @Override
     public boolean connect() {
         EventTracker.checkInitialized();
-        return controller.connect2();
+        return controller.connect();
     }
 
     @Override

@@ -66,7 +66,7 @@ class UsbPdCoordinator implements CommandWriter {
         this.commandSender = new CommandQueue(handler, this);
     }
 
-    boolean connect2() {
+    boolean connect() {
         logger.debug("connect()");
 
         // Only a DISCONNECTED coordinator can start. A second connect while connecting or

@@ -91,7 +91,7 @@ class DirectoryService {
    * @return The entry retrieved via the URL lookup for the given {@link MksId}.
    * @throws UrlLookupException if the request failed or the server did not return a successful entry.
    */
-  public UrlEntry getEntry2(MksId mksId) throws UrlLookupException {
+  public UrlEntry getEntry(MksId mksId) throws UrlLookupException {
     // The request runs on the calling thread and returns only when the response arrives.
     logger.debug(String.format("getEntry(mksId=[%s])", mksId));
     try {
@@ -115,7 +115,7 @@ class DirectoryService {
   }
 
   /**
-   * Any getEntry2 call that has already read the old api finishes against the old URL.
+   * Any getEntry call that has already read the old api finishes against the old URL.
    */
   void updateServerUrl(String url) {
     api = createApi(url);

@@ -93,7 +93,7 @@ public class UrlRetriever {
                 EventTracker.trackDirectoryCacheLookupFailure(mksId, urls == null ? null : urls.getPublicUrl());
             }
             try {
-                urls = appInfoProvider.getEntry2(mksId);
+                urls = appInfoProvider.getEntry(mksId);
                 state = new DsUrlState();
             } catch (final UrlLookupException e) {
                 if (metricsEnabled) {

@@ -31,14 +31,14 @@ public class UrlLookupService {
         this.appInfoProvider = appInfoProvider;
         // The holder keeps this listener for the process lifetime, matching this object's
         // singleton lifetime.
-        urlHolder.addListener(this::onDirectoryServiceUrlUpdated2);
+        urlHolder.addListener(this::onDirectoryServiceUrlUpdated);
     }
 
     private UrlRetriever createRetriever(final MksId mksId, boolean metricsEnabled) {
         return new UrlRetriever(cache, appInfoProvider, mksId, metricsEnabled);
     }
 
-    private void onDirectoryServiceUrlUpdated2(final String url) {
+    private void onDirectoryServiceUrlUpdated(final String url) {
         logger.info(String.format("onDirectoryServiceUrlUpdated(url=[%s])", url));
 
         appInfoProvider.updateServerUrl(url);

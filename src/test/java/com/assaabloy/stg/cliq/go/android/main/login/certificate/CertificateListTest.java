@@ -84,6 +84,28 @@ public class CertificateListTest {
         follow(list, ActivationActivity.class);
     }
 
+    /** A delete confirmed in the dialog after the phone was turned still deletes that account. */
+    @Test
+    public void deleteConfirmedAfterTurnDeletes() throws Exception {
+        storeCertificate("42:STANDINA", "alice", "CN=Alice Example,OU=STANDINA,O=42", 365);
+        storeCertificate("42:STANDINB", "bob", "CN=Bob Reseller,O=42", 365);
+        final ActivityController<? extends Activity> loginController = launchController();
+        click(loginController.get(), R.id.editText_loginFragment_loginAccount);
+        final ActivityController<CertificateListActivity> listController =
+                follow(loginController.get(), CertificateListActivity.class);
+        shadowOf(listController.get()).clickMenuItem(R.id.action_edit);
+        idle();
+        row(listController.get(), "42:STANDINA").findViewById(R.id.button_listItemCertificate_delete).performClick();
+        idle();
+        listController.recreate();
+        idle();
+        final DialogFragment confirm = (DialogFragment) listController.get().getSupportFragmentManager()
+                .findFragmentByTag(CertificateRemoveDialogFragment.TAG);
+        ((AlertDialog) confirm.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !CertificateHandler.INSTANCE.getAllCertificates().containsKey("42:STANDINA#alice"));
+        assertFalse(CertificateHandler.INSTANCE.getAllCertificates().containsKey("42:STANDINA#alice"));
+    }
+
     @Test
     public void accountNameWithCommaShowsWhole() throws Exception {
         storeCertificate("42:STANDINB", "bob", "CN=Reseller\\, Bob,O=42", 365);

@@ -45,8 +45,17 @@ abstract class WizardActivity protected constructor() : BaseActivity(), WizardHa
      */
     override val wizardStepsHandler: WizardStepsHandler = WizardStepsHandler(this)
 
+    /** Set again on a dialog restored after recreation, so that its confirmation still works. */
+    private val cancelListener = object : CancelDialogFragment.CancelDialogListener {
+        override
+        fun onCancelDialogPositiveClick() {
+            this@WizardActivity.finish()
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        (supportFragmentManager.findFragmentByTag(CancelDialogFragment.TAG) as CancelDialogFragment?)?.setListener(cancelListener)
 
         setContentView(R.layout.activity_wizard)
 
@@ -156,12 +165,7 @@ abstract class WizardActivity protected constructor() : BaseActivity(), WizardHa
      */
     open fun onWizardCancelled() {
         val cancelDialog = CancelDialogFragment()
-        cancelDialog.setListener(object : CancelDialogFragment.CancelDialogListener {
-            override
-            fun onCancelDialogPositiveClick() {
-                this@WizardActivity.finish()
-            }
-        })
+        cancelDialog.setListener(cancelListener)
         cancelDialog.show(this.supportFragmentManager, "CancelDialogFragment")
     }
 

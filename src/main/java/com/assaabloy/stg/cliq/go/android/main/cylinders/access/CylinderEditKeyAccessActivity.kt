@@ -19,8 +19,18 @@ class CylinderEditKeyAccessActivity : BaseActivity() {
         const val ARG_CYLINDER_UUID = "CylinderEditKeyAccessActivity.ARG_CYLINDER_UUID"
     }
 
+    /** Set again on a dialog restored after recreation, so that its confirmation still works. */
+    private val cancelListener = object : CancelDialogFragment.CancelDialogListener {
+        override fun onCancelDialogPositiveClick() {
+            // Only a positive click closes the screen; dismissing the dialog keeps the
+            // edits open.
+            finish()
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        (supportFragmentManager.findFragmentByTag(CancelDialogFragment.TAG) as CancelDialogFragment?)?.setListener(cancelListener)
 
         // Null when the extra is missing; passed on to the fragment unchanged.
         val cylinderUuid = intent.getStringExtra(ARG_CYLINDER_UUID)
@@ -41,13 +51,7 @@ class CylinderEditKeyAccessActivity : BaseActivity() {
         val saveButton: View = findViewById(R.id.button_buttonbarPositiveNegative_positive)
         if (saveButton.isEnabled) {
             val cancelDialog = CancelDialogFragment()
-            cancelDialog.setListener(object : CancelDialogFragment.CancelDialogListener {
-                override fun onCancelDialogPositiveClick() {
-                    // Only a positive click closes the screen; dismissing the dialog keeps the
-                    // edits open.
-                    finish()
-                }
-            })
+            cancelDialog.setListener(cancelListener)
 
             cancelDialog.show(supportFragmentManager, "CancelDialogFragment")
         } else {

@@ -30,11 +30,7 @@ class KeyEditCylinderAccessActivity : BaseActivity() {
         // first asks for confirmation. Only the dialog's positive click finishes the activity.
         if (findViewById<View>(R.id.button_buttonbarPositiveNegative_positive).isEnabled) {
             var cancelDialogFragment = CancelDialogFragment()
-            cancelDialogFragment.setListener(object: CancelDialogFragment.CancelDialogListener {
-                override fun onCancelDialogPositiveClick() {
-                    finish()
-                }
-            })
+            cancelDialogFragment.setListener(cancelListener)
             cancelDialogFragment.show(supportFragmentManager, "CancelDialogFragment")
         } else {
             finish()
@@ -43,8 +39,16 @@ class KeyEditCylinderAccessActivity : BaseActivity() {
 
     // ========================= Overridden protected methods ==============================================
 
+    /** Set again on a dialog restored after recreation, so that its confirmation still works. */
+    private val cancelListener = object: CancelDialogFragment.CancelDialogListener {
+        override fun onCancelDialogPositiveClick() {
+            finish()
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        (supportFragmentManager.findFragmentByTag(CancelDialogFragment.TAG) as CancelDialogFragment?)?.setListener(cancelListener)
 
         // This throws if the key UUID extra is missing. The UUID is set before the fragment is
         // added, so the fragment can read it from the shared view model.

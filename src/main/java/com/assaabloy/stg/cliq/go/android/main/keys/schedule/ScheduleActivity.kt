@@ -30,11 +30,7 @@ class ScheduleActivity : BaseActivity() {
         // leaving; otherwise the screen closes at once.
         if (findViewById<View>(R.id.button_fragmentOptionsSelection_save).isEnabled) {
             val cancelClearSettingsDialogFragment = CancelDialogFragment()
-            cancelClearSettingsDialogFragment.setListener(object : CancelDialogFragment.CancelDialogListener {
-                override fun onCancelDialogPositiveClick() {
-                    cancel()
-                }
-            })
+            cancelClearSettingsDialogFragment.setListener(cancelListener)
             // The confirmation only closes the screen. Declining it keeps the user here with the
             // changes still in place.
             cancelClearSettingsDialogFragment.show(supportFragmentManager, "CancelDialogFragment")
@@ -43,8 +39,16 @@ class ScheduleActivity : BaseActivity() {
         }
     }
 
+    /** Set again on a dialog restored after recreation, so that its confirmation still works. */
+    private val cancelListener = object : CancelDialogFragment.CancelDialogListener {
+        override fun onCancelDialogPositiveClick() {
+            cancel()
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        (supportFragmentManager.findFragmentByTag(CancelDialogFragment.TAG) as CancelDialogFragment?)?.setListener(cancelListener)
         logger.debug("onCreate(savedInstanceState=[%s])".format(savedInstanceState))
 
         title = getString(R.string.key_schedule_header)

@@ -12,8 +12,16 @@ import com.assaabloy.stg.cliq.go.android.main.CancelDialogFragment
 class KeyValidityActivity : BaseActivity() {
     private val logger = Logger(this, "BaseActivity")
 
+    /** Set again on a dialog restored after recreation, so that its confirmation still works. */
+    private val cancelListener = object : CancelDialogFragment.CancelDialogListener {
+        override fun onCancelDialogPositiveClick() {
+            cancel()
+        }
+    }
+
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        (supportFragmentManager.findFragmentByTag(CancelDialogFragment.TAG) as CancelDialogFragment?)?.setListener(cancelListener)
         title = getString(R.string.key_validity_header)
         enableBackButton()
 
@@ -34,11 +42,7 @@ class KeyValidityActivity : BaseActivity() {
         // at once.
         if (saveButton.isEnabled) {
             val cancelDialogFragment = CancelDialogFragment()
-            cancelDialogFragment.setListener(object : CancelDialogFragment.CancelDialogListener {
-                override fun onCancelDialogPositiveClick() {
-                    cancel()
-                }
-            })
+            cancelDialogFragment.setListener(cancelListener)
             cancelDialogFragment.show(supportFragmentManager, "CancelDialogFragment")
         } else {
             cancel()

@@ -2,6 +2,8 @@ package app.ble.cliq.error.pin;
 
 import androidx.annotation.Nullable;
 
+import app.chain.ble.ResponseCode;
+
 /**
  * Contains details about what errors can occur when activating a Cliq key.
  */
@@ -9,6 +11,10 @@ import androidx.annotation.Nullable;
 public class PinActivateError extends PinError {
     public PinActivateError(PinErrorType type) {
         super(type);
+    }
+
+    public PinActivateError(PinErrorType type, @Nullable ResponseCode commandResponse, @Nullable Integer numPinTriesLeft) {
+        super(type, commandResponse, numPinTriesLeft);
     }
 
     /**

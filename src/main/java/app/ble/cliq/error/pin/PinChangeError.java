@@ -2,9 +2,15 @@ package app.ble.cliq.error.pin;
 
 import androidx.annotation.Nullable;
 
+import app.chain.ble.ResponseCode;
+
 public class PinChangeError extends PinError {
     public PinChangeError(PinErrorType type) {
         super(type);
+    }
+
+    public PinChangeError(PinErrorType type, @Nullable ResponseCode commandResponse, @Nullable Integer numPinTriesLeft) {
+        super(type, commandResponse, numPinTriesLeft);
     }
 
     /**

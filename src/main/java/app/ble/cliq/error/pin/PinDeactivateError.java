@@ -1,11 +1,19 @@
 package app.ble.cliq.error.pin;
 
+import androidx.annotation.Nullable;
+
+import app.chain.ble.ResponseCode;
+
 /**
  * Does not override getNumPinTriesLeft, so that value stays package-private for this type.
  */
 public class PinDeactivateError extends PinError {
     public PinDeactivateError(PinErrorType type) {
         super(type);
+    }
+
+    public PinDeactivateError(PinErrorType type, @Nullable ResponseCode commandResponse, @Nullable Integer numPinTriesLeft) {
+        super(type, commandResponse, numPinTriesLeft);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class PinError implements Serializable {
 
     /**
      * Package-private, so only this package creates these errors. It passes no details, so
-     * COMMAND_FAILED and PIN_WRONG always throw through it.
+     * COMMAND_FAILED and PIN_WRONG are made through the constructor below.
      */
     PinError(PinErrorType type) {
         this(type, null, null);
@@ -41,7 +41,7 @@ public class PinError implements Serializable {
      * COMMAND_FAILED needs a command response and PIN_WRONG a tries count. Any other combination
      * is stored as given.
      */
-    private PinError(PinErrorType type, @Nullable ResponseCode commandResponse, @Nullable Integer numPinTriesLeft) {
+    PinError(PinErrorType type, @Nullable ResponseCode commandResponse, @Nullable Integer numPinTriesLeft) {
         if (type == PinErrorType.COMMAND_FAILED && commandResponse == null)
             throw new IllegalArgumentException("Command response must be provided for command failed type");
         if (type == PinErrorType.PIN_WRONG && numPinTriesLeft == null)

@@ -48,6 +48,7 @@ public class ActivationFragment extends WizardStepFragment {
 
     private EditText activationCodeEditText;
     private ActivationCodeDto activationCode;
+    private ActivationSucceeded pendingActivationSucceeded;
 
     public ActivationFragment() {
         super(TAG);
@@ -67,6 +68,11 @@ public class ActivationFragment extends WizardStepFragment {
         logger.debug("onResume()");
 
         showSoftKeyboard(activationCodeEditText);
+        if (pendingActivationSucceeded != null) {
+            final ActivationSucceeded event = pendingActivationSucceeded;
+            pendingActivationSucceeded = null;
+            onEvent(event);
+        }
     }
 
     @Override
@@ -105,6 +111,11 @@ public class ActivationFragment extends WizardStepFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ActivationSucceeded event) {
         logger.debug(String.format("onEvent(event=[%s])", event));
+        // After the state is saved no fragment transaction may run; onResume takes the result then.
+        if (isStateSaved()) {
+            pendingActivationSucceeded = event;
+            return;
+        }
         ActivationResponseDto activationResponse = event.getResponse();
         String accountId = activationResponse.getAccountId();
         List<String> loadedAvailableAuthenticationMethods = activationResponse.getAuthenticationMethods();

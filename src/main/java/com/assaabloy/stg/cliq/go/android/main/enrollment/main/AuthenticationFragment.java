@@ -48,6 +48,7 @@ public class AuthenticationFragment extends WizardStepFragment {
     private String accountId;
     private AuthenticationMethod authenticationMethod;
     private EditText authenticationOtpEditText;
+    private AuthenticationSucceeded pendingAuthenticationSucceeded;
 
     public AuthenticationFragment() {
         super(TAG);
@@ -72,6 +73,11 @@ public class AuthenticationFragment extends WizardStepFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AuthenticationSucceeded event) {
         logger.debug(String.format("onEvent(event=[%s])", event));
+        // After the state is saved no fragment transaction may run; onResume takes the result then.
+        if (isStateSaved()) {
+            pendingAuthenticationSucceeded = event;
+            return;
+        }
         ProgressDialogFragment progressDialog = ProgressDialogFragment.findDialogWithDefaultTag(getFragmentManager());
         progressDialog.dismiss();
         BehaviourTracker.trackEvent(getActivity(), new UserActionEvent(BEHAVIOUR_TRACKER_EVENT_NAME, "result", 1L));
@@ -170,6 +176,11 @@ public class AuthenticationFragment extends WizardStepFragment {
         authenticationOtpEditText.requestFocus();
         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.showSoftInput(authenticationOtpEditText, InputMethodManager.SHOW_IMPLICIT);
+        if (pendingAuthenticationSucceeded != null) {
+            final AuthenticationSucceeded event = pendingAuthenticationSucceeded;
+            pendingAuthenticationSucceeded = null;
+            onEvent(event);
+        }
     }
 
     private void updateNextButton() {

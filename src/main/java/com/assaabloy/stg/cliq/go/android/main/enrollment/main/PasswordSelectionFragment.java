@@ -46,6 +46,7 @@ public class PasswordSelectionFragment extends WizardStepFragment {
     private MksId mksId;
     private EditText passwordEditText;
     private EditText passwordVerificationEditText;
+    private PasswordSelectionAndCertificateGenerationSucceeded pendingSucceeded;
 
     public PasswordSelectionFragment() {
         super(TAG);
@@ -60,6 +61,16 @@ public class PasswordSelectionFragment extends WizardStepFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (pendingSucceeded != null) {
+            final PasswordSelectionAndCertificateGenerationSucceeded event = pendingSucceeded;
+            pendingSucceeded = null;
+            onEvent(event);
+        }
+    }
+
+    @Override
     public void onDestroy() {
         EventBusProvider.unregister(this);
         super.onDestroy();
@@ -68,6 +79,11 @@ public class PasswordSelectionFragment extends WizardStepFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PasswordSelectionAndCertificateGenerationSucceeded event) {
         logger.debug(String.format("onEvent(event=[%s])", event));
+        // After the state is saved no fragment transaction may run; onResume takes the result then.
+        if (isStateSaved()) {
+            pendingSucceeded = event;
+            return;
+        }
 
         // The analytics result value is 1 for success and -1 for failure, as in the other steps.
         BehaviourTracker.trackEvent(getActivity(), new UserActionEvent(BEHAVIOUR_TRACKER_EVENT_NAME, "result", 1L));

@@ -146,6 +146,15 @@ public class PdFragment extends Fragment implements KeyContainerStatusRegister.L
         super.onPause();
     }
 
+    /**
+     * A redraw still pending from setTempState must not run once the views are gone.
+     */
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     @Override
     public void onKeyContainerConnected(final KeyContainerId keyContainerId) {
         // Register callbacks only reach connectedPds and the views through this main-thread hop,

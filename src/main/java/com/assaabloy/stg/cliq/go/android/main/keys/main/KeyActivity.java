@@ -54,8 +54,8 @@ public class KeyActivity extends BaseActivity implements KeyFragment.OnKeyClicke
 
 		}
 
-		// After recreation, the key saved in onSaveInstanceState is reloaded, so its details open
-		// again on resume.
+		// After recreation, a key saved in onSaveInstanceState before its details opened is
+		// reloaded, so they open on resume.
 		if (savedInstanceState != null)
 		{
 			if (savedInstanceState.getString(KEY_UUID) != null)
@@ -81,6 +81,7 @@ public class KeyActivity extends BaseActivity implements KeyFragment.OnKeyClicke
 			final Intent intent = new Intent(this, KeyDetailsActivity.class);
 			intent.putExtra(KeyDetailsActivity.ARG_UUID, keyDto.getUuid());
 			startActivity(intent);
+			keyDto = null;
 			// Pops back-stack entries down to and including the one named "init".
 			getFragmentManager().popBackStack("init", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
@@ -140,7 +141,6 @@ public class KeyActivity extends BaseActivity implements KeyFragment.OnKeyClicke
 	@Override public void onKeyClicked(final KeyDto item)
 	{
 		logger.debug(String.format("onKeyClicked(key=[%s])", item));
-		keyDto = item;
 		replaceKeyDetailsFragment(item);
 	}
 

@@ -30,7 +30,8 @@ abstract class AbstractFilterableAdapter<T>(
      */
     private val filteredItems: MutableList<T> = ArrayList(items!!)
     private val originalItems: MutableList<T> = ArrayList()
-    private var lastFilterPredicate: Predicate<in T> = EMPTY_PREDICATE
+    internal var lastFilterPredicate: Predicate<in T> = EMPTY_PREDICATE
+        private set
     private var lastSortComparator: Comparator<in T>? = null
 
     private val resources: Resources

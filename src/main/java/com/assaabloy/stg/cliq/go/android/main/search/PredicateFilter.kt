@@ -20,11 +20,13 @@ class PredicateFilter<T>(
         }
 
     /**
-     * Runs on the UI thread. values holds the Collection<T> built in performFiltering.
+     * Runs on the UI thread. values holds the Collection<T> built in performFiltering. A result of
+     * a predicate that a newer filter or a reset has replaced is dropped.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun publishResults(constraint: CharSequence, results: FilterResults) =
-        adapter.setFilteredItems(results.values as Collection<T>)
+    override fun publishResults(constraint: CharSequence, results: FilterResults) {
+        if (predicate === adapter.lastFilterPredicate) adapter.setFilteredItems(results.values as Collection<T>)
+    }
 
     companion object {
         private fun <T> getNewFilteredList(
